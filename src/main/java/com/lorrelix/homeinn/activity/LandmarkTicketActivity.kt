@@ -1,0 +1,137 @@
+package com.lorrelix.homeinn.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import com.an.xrecyclerview.view.XRecyclerView
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.adapter.ScenicProductAdapter
+import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.base.BaseActivity
+import com.lorrelix.homeinn.model.ApiResponse
+import com.lorrelix.homeinn.model.ScenicProduct
+import com.lorrelix.homeinn.util.AppPreferences
+import kotlinx.android.synthetic.main.activity_landmark_ticket.*
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class LandmarkTicketActivity : BaseActivity() {
+    private lateinit var adapter: ScenicProductAdapter
+    /**
+     * Zero-based page index. A search resets it to 0, and load-more increments it before fetching.
+     */
+    private var page = 0
+    private var name = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_landmark_ticket)
+
+        rv_scenic.setPullLoadMoreEnable(true)
+        rv_scenic.setPullRefreshEnable(false)
+        rv_scenic.setLayoutManager(LinearLayoutManager(this))
+        adapter = ScenicProductAdapter(this,
+                { product ->
+                    val intent = Intent(this, ScenicProductInfoActivity::class.java)
+                    intent.putExtra("product_id", product.product_id)
+                    intent.putExtra("product_img", product.img)
+                    intent.putExtra("product_name", product.product_name)
+                    intent.putExtra("product_address", product.address)
+                    startActivityForResult(intent, requestCodeScenic)
+                },
+                { name ->
+                    adapter.products = arrayOf()
+                    adapter.notifyDataSetChanged()
+                    page = 0
+                    this.name = name
+                    val cityCode = AppPreferences.getHistoryCityCode()
+                    loadProducts(cityCode, name)
+                }
+        )
+        rv_scenic.setAdapter(adapter)
+        rv_scenic.setPullRefreshListener(object : XRecyclerView.b_2 {
+            override fun a() {
+
+            }
+
+            // Fetches the next page with the current search name.
+            override fun b() {
+                page++
+                val cityCode = AppPreferences.getHistoryCityCode()
+                loadProducts(cityCode, name)
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val cityCode = AppPreferences.getHistoryCityCode()
+        // Loads with no name filter and the current page, appending to whatever is already listed.
+        loadProducts(cityCode, "")
+    }
+
+    private fun loadProducts(cityCode: String, name: String) {
+        showState(BaseActivity.STATE_LOADING)
+        val service = ServiceFactory.getOrderService()
+        val urlParams = hashMapOf("city_code" to cityCode, "page" to page.toString())
+        // The name parameter is sent only when non-empty; an empty name lists every product for
+        // the city.
+        if (name.isNotEmpty()) {
+            urlParams["name"] = name
+        }
+        val call = service.getScenicProductList(urlParams)
+        call.enqueue(object : Callback<ApiResponse<Array<ScenicProduct>>> {
+            override fun onFailure(call: Call<ApiResponse<Array<ScenicProduct>>>, t: Throwable) {
+                showState(BaseActivity.stateNoResponse)
+            }
+
+            override fun onResponse(call: Call<ApiResponse<Array<ScenicProduct>>>, resp: Response<ApiResponse<Array<ScenicProduct>>>) {
+                // Any HTTP response counts as content. For an error status Retrofit's body() is
+                // null, so nothing is appended.
+                showState(BaseActivity.stateContent)
+                val products = resp.body()?.data
+                rv_scenic.s()
+                if (products != null && products.isNotEmpty()) {
+                    val newProducts = adapter.products.plus(products)
+                    adapter.products = newProducts
+                    adapter.notifyDataSetChanged()
+                } else {
+                    // An empty or missing page turns off load-more.
+                    rv_scenic.setPullLoadMoreEnable(false)
+                }
+            }
+        })
+    }
+
+    /**
+     * Retry repeats the last request with the same page and name.
+     */
+    override fun onRetry() {
+        val cityCode = AppPreferences.getHistoryCityCode()
+        loadProducts(cityCode, name)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == requestCodeScenic) {
+            when (resultCode) {
+                // A successful result from the product screen is passed on to this activity's
+                // caller, and this screen closes.
+                Activity.RESULT_OK -> {
+                    this.log("RESULT_OK > ${data.toString()}")
+                    this.setResult(resultCode, data)
+                    this.finish()
+                }
+                Activity.RESULT_CANCELED -> {
+                    this.log("RESULT_CANCELED > ${data.toString()}")
+                }
+            }
+        }
+    }
+
+    companion object {
+        private var requestCodeScenic = 65535
+    }
+}

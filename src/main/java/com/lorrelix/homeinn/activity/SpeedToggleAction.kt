@@ -1,0 +1,16 @@
+package com.lorrelix.homeinn.activity
+
+/**
+ * Speed dialog confirmation: flips the speed-up state on the adapter,
+ * notifies the price change and refreshes the list.
+ */
+internal class SpeedToggleAction(private val activity: OrderSubmitActivity, private val value: Boolean) : () -> Unit {
+    override fun invoke() {
+        val adapter = OrderSubmitActivity.getAdapter(activity)
+        // Stores the opposite of the state shown in the dialog.
+        adapter.isSpeedEnabled = !value
+        // The price callback runs before the list redraws with the new state.
+        adapter.onPriceChanged.invoke()
+        adapter.notifyDataSetChanged()
+    }
+}

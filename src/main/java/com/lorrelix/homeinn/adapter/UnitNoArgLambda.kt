@@ -1,0 +1,6 @@
+package com.lorrelix.homeinn.adapter
+
+/**
+ * 空方法
+ */
+private val UnitNoArgLambda = {}
