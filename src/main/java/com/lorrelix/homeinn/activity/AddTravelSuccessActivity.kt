@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.AddTravelAdapter
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.model.AddTravel
+import com.lorrelix.homeinn.model.RecommendationGroup as AddTravel
 import kotlinx.android.synthetic.main.activity_add_travel_success.*
 
 class AddTravelSuccessActivity : BaseActivity() {

@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
-import com.lorrelix.homeinn.model.Agenda
+import com.lorrelix.homeinn.model.AgendasDetail as Agenda
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.util.PreferenceManager
 import kotlinx.android.synthetic.main.activity_agendas_detail.*

@@ -9,7 +9,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.model.Coupon
+import com.lorrelix.homeinn.model.Ticket as Coupon
 import com.lorrelix.homeinn.util.AppPreferences
 import kotlinx.android.synthetic.main.activity_coupon_detail.*
 

@@ -9,7 +9,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.CouponDateAdapter
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.model.Coupon
+import com.lorrelix.homeinn.model.Ticket as Coupon
 import kotlinx.android.synthetic.main.activity_coupon_sel.*
 
 class CouponSelActivity : BaseActivity() {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.CouponAdapter2
 import com.lorrelix.homeinn.base.BaseActivity
-import com.lorrelix.homeinn.model.Coupon
+import com.lorrelix.homeinn.model.Ticket as Coupon
 import kotlinx.android.synthetic.main.activity_coupon_use.*
 import java.util.Arrays
 

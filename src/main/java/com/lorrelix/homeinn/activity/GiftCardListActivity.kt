@@ -49,7 +49,7 @@ class GiftCardListActivity : BaseActivity() {
                     if (data.cards.isNotEmpty()) {
                         list?.visibility = View.VISIBLE
                         // The elvis fallback keeps the adapter from receiving a null array.
-                        adapter.cards = data.cards ?: ArrayList<ApiResponse.GiftCardItem>().toTypedArray()
+                        adapter.cards = data.cards ?: ArrayList<ApiResponse.CardInfo>().toTypedArray()
                         adapter.type = type
                         adapter.notifyDataSetChanged()
                     }

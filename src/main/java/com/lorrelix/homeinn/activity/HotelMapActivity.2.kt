@@ -43,7 +43,7 @@ import com.lorrelix.homeinn.dialog.DateChoiceDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BrandInfo
 import com.lorrelix.homeinn.model.City
-import com.lorrelix.homeinn.model.Filter
+import com.lorrelix.homeinn.model.FilterItem as Filter
 import com.lorrelix.homeinn.model.Hotel
 import com.lorrelix.homeinn.model.HotelList
 import com.lorrelix.homeinn.model.HotelSearchResult

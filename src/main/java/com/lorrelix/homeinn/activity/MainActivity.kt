@@ -553,12 +553,12 @@ class MainActivity : BaseActivity() {
 
     }
 
-    val notificationCallback = object : Callback<ApiResponse<ApiResponse.Notification>> {
-        override fun onFailure(call: Call<ApiResponse<ApiResponse.Notification>>?, t: Throwable?) {
+    val notificationCallback = object : Callback<ApiResponse<ApiResponse.NotificationSetting>> {
+        override fun onFailure(call: Call<ApiResponse<ApiResponse.NotificationSetting>>?, t: Throwable?) {
             setTravelNotify(false)
         }
 
-        override fun onResponse(call: Call<ApiResponse<ApiResponse.Notification>>?, response: Response<ApiResponse<ApiResponse.Notification>>?) {
+        override fun onResponse(call: Call<ApiResponse<ApiResponse.NotificationSetting>>?, response: Response<ApiResponse<ApiResponse.NotificationSetting>>?) {
             // The travel tab shows the notify icon only when the server says so. Every other
             // outcome resets it to the plain icon.
             if(response != null && response.isSuccessful && response.body()?.data != null) {

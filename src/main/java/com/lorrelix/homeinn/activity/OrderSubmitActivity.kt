@@ -33,7 +33,7 @@ import com.lorrelix.homeinn.model.InvoiceInfo
 import com.lorrelix.homeinn.model.OrderCode
 import com.lorrelix.homeinn.model.RoomInfo
 import com.lorrelix.homeinn.model.Ticket
-import com.lorrelix.homeinn.model.UserInfo
+import com.lorrelix.homeinn.model.MemberInfo as UserInfo
 import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.util.DateRange
 import com.lorrelix.homeinn.util.HotelUtils

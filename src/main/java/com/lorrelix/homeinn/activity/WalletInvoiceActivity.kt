@@ -28,7 +28,7 @@ import com.lorrelix.homeinn.model.CnDistrict
 import com.lorrelix.homeinn.model.CnProvince
 import com.lorrelix.homeinn.model.InvoiceInfo2
 import com.lorrelix.homeinn.model.MemberInfo
-import com.lorrelix.homeinn.model.TradeData
+import com.lorrelix.homeinn.model.BillRecord as TradeData
 import com.lorrelix.homeinn.util.LocalDataStore
 import com.lorrelix.homeinn.util.PreferenceManager
 import retrofit2.Call

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.Hotel
-import com.lorrelix.homeinn.model.Hotel.HotelTagWithColourModel
+import com.lorrelix.homeinn.model.Hotel.HotelTag as HotelTagWithColourModel
 import com.lorrelix.homeinn.util.HotelUtils
 import com.lorrelix.homeinn.util.LocalDataStore
 import com.lorrelix.homeinn.view.RoundImageView

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.bumptech.glide.g_2
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.WebViewActivity
-import com.lorrelix.homeinn.model.Comment
+import com.lorrelix.homeinn.model.HotelComment as Comment
 import com.lorrelix.homeinn.model.HotelInfo
 import com.lorrelix.homeinn.model2.Point2
 import com.lorrelix.homeinn.util.HotelUtils

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.model.WeatherInfo
+import com.lorrelix.homeinn.model.Weather as WeatherInfo
 
 /**
  * One row per weatherItems entry. Assigning the field does not refresh the list, so notify the

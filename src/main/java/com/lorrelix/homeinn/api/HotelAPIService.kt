@@ -9,7 +9,7 @@ import com.lorrelix.homeinn.model.HotelInfo
 import com.lorrelix.homeinn.model.HotelResult
 import com.lorrelix.homeinn.model.HotelSearchResult
 import com.lorrelix.homeinn.model.Order3
-import com.lorrelix.homeinn.model.PoiResult
+import com.lorrelix.homeinn.model.POIResult as PoiResult
 import com.lorrelix.homeinn.model.RoomDetail
 import com.lorrelix.homeinn.model.RoomInfo
 import retrofit2.Call

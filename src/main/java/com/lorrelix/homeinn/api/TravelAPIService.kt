@@ -1,7 +1,7 @@
 package com.lorrelix.homeinn.api
 
 import com.google.gson.JsonObject
-import com.lorrelix.homeinn.model.Agenda
+import com.lorrelix.homeinn.model.AgendasDetail as Agenda
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.City
 import com.lorrelix.homeinn.model.Destination

@@ -15,7 +15,7 @@ import com.lorrelix.homeinn.api.TravelAPIService
 import com.lorrelix.homeinn.base.toast.BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Channel
-import com.lorrelix.homeinn.model.WeatherInfo
+import com.lorrelix.homeinn.model.Weather as WeatherInfo
 import com.lorrelix.homeinn.util.PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback

@@ -28,7 +28,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.OptionsDialog
 import com.lorrelix.homeinn.dialog.TellDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.model.HomeOption
+import com.lorrelix.homeinn.model.Channel as HomeOption
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.Promotion
 import com.lorrelix.homeinn.model.UserPrefs

@@ -45,7 +45,7 @@ import com.lorrelix.homeinn.model.BrandInfo
 import com.lorrelix.homeinn.model.City2
 import com.lorrelix.homeinn.model.Filter
 import com.lorrelix.homeinn.model.Hotel
-import com.lorrelix.homeinn.model.HotelHistoryConverter
+import com.lorrelix.homeinn.model.toHistory
 import com.lorrelix.homeinn.model.HotelList
 import com.lorrelix.homeinn.model.HotelSearchResult
 import com.lorrelix.homeinn.util.DateRange
@@ -387,7 +387,7 @@ class HotelListFragment : BaseFragment() {
             }
             MobclickAgent.onEvent(activity, "book_hotel_list_item")
 
-            LocalDataStore.saveHotelHistory(activity, HotelHistoryConverter.toHistory(hotel))
+            LocalDataStore.saveHotelHistory(activity, toHistory(hotel))
 
             when (hotelType) {
                 WindowFlags.Flags.FLAG_NONE -> {

@@ -65,7 +65,7 @@ class ApiResponse<T> {
     }
 
     class ListHolder {
-        var list = arrayOf<ListItem>()
+        var list = arrayOf<com.lorrelix.homeinn.model.CardInfo>()
     }
 
     class PriceHolder {

@@ -18,7 +18,7 @@ fun toHistory(info: Hotel): HotelHistory {
     history.tags = info.tags!!
     // When tags_with_colour is null, history keeps its existing colour-tag list.
     info.tags_with_colour?.forEach {
-        val tag = com.lorrelix.homeinn.model.HotelHistoryTag()
+        val tag = history.HotelHistoryTag()
         tag.content = it.content
         tag.colour = it.colour
         history.tags_with_colour += tag
