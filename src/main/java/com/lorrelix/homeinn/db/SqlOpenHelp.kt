@@ -13,6 +13,7 @@ import com.lorrelix.homeinn.model.CnProvince
 import com.lorrelix.homeinn.model.FilterItem
 import com.lorrelix.homeinn.model.HotelHistory
 import com.lorrelix.homeinn.model.Message2
+import com.lorrelix.homeinn.model.Room
 import com.lorrelix.homeinn.model.SearchHistory
 import com.lorrelix.homeinn.model.Service
 import com.lorrelix.homeinn.model.TrafficCity
@@ -38,6 +39,7 @@ class SqlOpenHelp(private val context: Context) : OrmLiteSqliteOpenHelper(contex
             TableUtils.createTableIfNotExists(connectionSource, HotelHistory::class.java)
             TableUtils.createTableIfNotExists(connectionSource, SearchHistory::class.java)
             TableUtils.createTableIfNotExists(connectionSource, TrafficCity::class.java)
+            TableUtils.createTableIfNotExists(connectionSource, Room::class.java)
         } catch (e: SQLException) {
             e.printStackTrace()
         }

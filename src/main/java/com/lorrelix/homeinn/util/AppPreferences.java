@@ -560,6 +560,13 @@ public final class AppPreferences {
      * Clears every key, including the stored version, so the next initOnVersionChange treats the
      * app as upgraded. prefs and editor are fetched again afterwards.
      */
+    /**
+     * Writes out any edit that is only staged, such as the removal getAuthToken stages.
+     */
+    public static void destroy() {
+        editor.commit();
+    }
+
     public static void resetPreferences(Context c) {
         editor.clear();
         editor.commit();

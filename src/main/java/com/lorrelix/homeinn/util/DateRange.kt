@@ -9,7 +9,8 @@ object DateRange {
     /**
      * 存放今日和承住时间
      */
-    private var range = buildRange()
+    @JvmField
+    var range = buildRange()
 
     fun setRange(first: Calendar, last: Calendar) {
         range[1] = first

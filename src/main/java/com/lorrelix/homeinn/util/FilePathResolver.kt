@@ -21,7 +21,7 @@ object FilePathResolver {
             /**
              * 针对miui的特殊处理，需要把file://xxx转化成MediaStore.Images.Media类型的uri
              */
-            if (MiuiDetector.isMiui() && sdk > Build.VERSION_CODES.KITKAT) {
+            if (MiuiDetector.isMiui && sdk > Build.VERSION_CODES.KITKAT) {
                 val encodedPath = intent.data!!.encodedPath
                 if (null != encodedPath) {
                     val filePath = Uri.decode(encodedPath)

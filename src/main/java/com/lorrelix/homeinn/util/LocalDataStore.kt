@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.j256.ormlite.table.TableUtils
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.db.CityDao
+import com.lorrelix.homeinn.db.CityInsertCallable
 import com.lorrelix.homeinn.db.SqlOpenHelp
 import com.lorrelix.homeinn.model.BrandData
 import com.lorrelix.homeinn.model.BrandInfo
@@ -115,7 +116,7 @@ object LocalDataStore {
     fun saveCities(context: Context, cities: List<City2>) {
         val cityDao = CityDao.getInstance(context)
         try {
-            cityDao.helper.getDao(City2::class.java).callBatchTasks(CityDao.CityInsertCallable(cityDao,
+            cityDao.helper.getDao(City2::class.java).callBatchTasks(CityInsertCallable(cityDao,
                     cities))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -304,7 +305,7 @@ object LocalDataStore {
 
             val reader = InputStreamReader(context.assets.open("service"))
             val temp = gson.fromJson<JsonObject>(reader, JsonObject::class.java)
-            AppPreferences.homeData = temp.toString()
+            AppPreferences.setHomeData(temp.toString())
         } catch (e: Exception) {
             e.message
         }
