@@ -22,16 +22,16 @@ open class BaseActivity : AppCompatActivity() {
          * The state codes are all distinct, so showState runs exactly one branch. Any other value
          * leaves the views unchanged.
          */
-        protected var STATE_CONTENT = 0x0010_0085     // 显示内容
-        protected var STATE_LOADING = 0x0010_0086     // 显示呼吸灯
-        protected var STATE_NO_RESPONSE = 0x0010_0087
-        protected var STATE_EMPTY_CUSTOM = 0x0010_0088
-        protected var STATE_EMPTY = 0x0010_0089
-        protected var CODE_FIRST = 0x0000_02B1
-        protected var CODE_SECOND = 0x0000_02B3
-        protected var CODE_THIRD = 0x0000_02B4
-        protected var CODE_FOURTH = 0x0000_02B5
-        protected var CODE_FIFTH = 0x0000_02B6
+        var STATE_CONTENT = 0x0010_0085     // 显示内容
+        var STATE_LOADING = 0x0010_0086     // 显示呼吸灯
+        var STATE_NO_RESPONSE = 0x0010_0087
+        var STATE_EMPTY_CUSTOM = 0x0010_0088
+        var STATE_EMPTY = 0x0010_0089
+        var CODE_FIRST = 0x0000_02B1
+        var CODE_SECOND = 0x0000_02B3
+        var CODE_THIRD = 0x0000_02B4
+        var CODE_FOURTH = 0x0000_02B5
+        var CODE_FIFTH = 0x0000_02B6
 
         // 90dp converted to pixels
         @JvmStatic
@@ -162,7 +162,7 @@ open class BaseActivity : AppCompatActivity() {
      * STATE_EMPTY_CUSTOM, as the retry button's visibility. STATE_NO_RESPONSE always uses the
      * fixed no-response text and icon.
      */
-    fun showState(state: Int, iconRes: Int = R.drawable.no_network_icon, tip: String = "", visible: Int = View.GONE) {
+    fun showState(state: Int, iconRes: Int = R.drawable.no_network_icon, tip: String? = "", visible: Int = View.GONE) {
         when (state) {
             STATE_CONTENT -> {
                 (findCachedView(R.id.no_data_layout) as ProgressLayout?)?.visibility = View.GONE

@@ -20,11 +20,11 @@ open class BaseFragment : Fragment() {
          * These are the same codes as in BaseActivity, so a state value means the same screen in
          * both.
          */
-        protected var STATE_CONTENT = 0x0010_0085     // 显示内容
-        protected var STATE_LOADING = 0x0010_0086     // 显示呼吸灯
-        protected var STATE_NO_RESPONSE = 0x0010_0087
-        protected var STATE_EMPTY_CUSTOM = 0x0010_0088
-        private var STATE_EMPTY = 0x0010_0089
+        var STATE_CONTENT = 0x0010_0085     // 显示内容
+        var STATE_LOADING = 0x0010_0086     // 显示呼吸灯
+        var STATE_NO_RESPONSE = 0x0010_0087
+        var STATE_EMPTY_CUSTOM = 0x0010_0088
+        var STATE_EMPTY = 0x0010_0089
 
     }
 
@@ -94,7 +94,7 @@ open class BaseFragment : Fragment() {
      * There is no visibility parameter here, so STATE_EMPTY_CUSTOM always hides the retry button.
      * iconRes and tip apply only to the two empty states.
      */
-    fun showState(state: Int, iconRes: Int = R.drawable.no_network_icon, tip: String = "") {
+    fun showState(state: Int, iconRes: Int = R.drawable.no_network_icon, tip: String? = "") {
         when (state) {
             STATE_CONTENT -> {
                 (findCachedView(R.id.no_data_layout) as ProgressLayout?) ?. visibility = View.GONE
