@@ -11,8 +11,8 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.UrlContent
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.activity_activation_input.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -112,10 +112,10 @@ class ActivationInputActivity : BaseActivity() {
             showState(STATE_LOADING)
             val utdid = Utils.getUtdid(this)
             userApi.postActivation(
-                    Utils.getPubPar(utdid),
+                    Utils.rsaEncrypt(utdid),
                     codeSuffix,
                     codePrefix,
-                    PreferenceManager.getUserToken(),
+                    PreferenceManager.getAuthToken(),
                     "android").enqueue(callback)
             // The input is cleared as soon as the request is queued, so after a failure the user
             // must type the code again.

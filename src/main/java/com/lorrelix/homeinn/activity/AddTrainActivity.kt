@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.SingleDateDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.util.HashMap
 import retrofit2.Call
 import retrofit2.Callback
@@ -69,7 +69,7 @@ class AddTrainActivity : BaseActivity() {
                 // The page is bumped before the request. trainListCallback steps it back if the
                 // load fails or comes back empty.
                 page++
-                travelApi.getTraffics(PreferenceManager.getUserToken(),
+                travelApi.getTraffics(PreferenceManager.getAuthToken(),
                         startCode,
                         endCode,
                         date,
@@ -104,7 +104,7 @@ class AddTrainActivity : BaseActivity() {
                 trip["city_code"] = city
 
                 progress.show()
-                travelApi.postTraffic(PreferenceManager.getUserToken(),
+                travelApi.postTraffic(PreferenceManager.getAuthToken(),
                         2,
                         date,
                         trip)
@@ -134,7 +134,7 @@ class AddTrainActivity : BaseActivity() {
             // The add button stays hidden until the selection listener reports a pick in the new
             // results.
             findViewById<TextView>(R.id.add_train_btn)?.visibility = View.GONE
-            travelApi.getTraffics(PreferenceManager.getUserToken(),
+            travelApi.getTraffics(PreferenceManager.getAuthToken(),
                     startCode,
                     endCode,
                     date,

@@ -14,7 +14,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.AgendasDetail as Agenda
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_agendas_detail.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -86,7 +86,7 @@ class AgendasDetailActivity : BaseActivity() {
                         progress.show()
                         // The delete request sends the del_id extra, not the id used to load the
                         // detail.
-                        travelApi.postDeleteAgendas(PreferenceManager.getUserToken(), delId).enqueue(deleteCallback)
+                        travelApi.postDeleteAgendas(PreferenceManager.getAuthToken(), delId).enqueue(deleteCallback)
                     })
                     .setFirstButton(R.string.label_cancel,null)
                     .show()

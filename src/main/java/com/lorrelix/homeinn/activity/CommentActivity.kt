@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelBooking
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import java.text.DecimalFormat
 
@@ -130,7 +130,7 @@ class CommentActivity : BaseActivity() {
                     // The token, hotel code, dates and booking number all come from the booking
                     // passed in. aimTag is "" when no purpose tab is chosen, and that empty value
                     // is sent as is.
-                    userApi.postComment(PreferenceManager.getUserToken(),
+                    userApi.postComment(PreferenceManager.getAuthToken(),
                             commentItem!!.hotel_code,
                             commentItem!!.arr_date,
                             commentItem!!.dep_date,

@@ -83,7 +83,7 @@ class CouponDetailActivity : BaseActivity() {
             val uri = ServiceFactory.appBaseUrl + ruleUrlFormat
             // %1$s takes the auth token and %2$s the type number, so token "abc" and type 12 give
             // "...rule?auth_token=abc&type_number=12".
-            val url = String.format(uri, AppPreferences.authToken, coupon.type_number)
+            val url = String.format(uri, AppPreferences.getAuthToken(), coupon.type_number)
             webView?.loadUrl(url)
         }
     }

@@ -14,8 +14,8 @@ import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.CardInfo
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.activity_card_list.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -95,11 +95,11 @@ class GiftCardListActivity : BaseActivity() {
             progressDialog.show()
             // Card number and password are each passed through encodePubPar and then getPubPar
             // before being sent.
-            userApi.recharge(PreferenceManager.getUserToken(), Utils.getPubPar(Utils.encodePubPar(it.card_no)), Utils.getPubPar(Utils.encodePubPar(it.pass))).enqueue(rechargeCallback)
+            userApi.recharge(PreferenceManager.getAuthToken(), Utils.rsaEncrypt(Utils.rsaDecrypt(it.card_no)), Utils.rsaEncrypt(Utils.rsaDecrypt(it.pass))).enqueue(rechargeCallback)
         }
         rv.setAdapter(adapter)
         showState(stateContent = BaseActivity.stateLoading)
-        userApi.getDecode(PreferenceManager.getUserToken(), orderNo).enqueue(decodeCallback)
+        userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
     }
 
     /**
@@ -120,7 +120,7 @@ class GiftCardListActivity : BaseActivity() {
                     // decodeCallback, so the list reflects the card state after the recharge.
                     toast.showMessage(response.body()!!.data!!.amt.toString() + response.body()!!.result, listener = {
                         showState(stateContent = BaseActivity.stateLoading)
-                        userApi.getDecode(PreferenceManager.getUserToken(), orderNo).enqueue(decodeCallback)
+                        userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
                     })
 
                 } else {

@@ -15,7 +15,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order
 import com.lorrelix.homeinn.model.OrderList
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -66,14 +66,14 @@ class GiftCardOrderListActivity : BaseActivity() {
                 // response starts a fresh list.
                 page = 0
                 orders = emptyArray()
-                orderApi.getGiftCardOrderList(PreferenceManager.getUserToken(), page).enqueue(callback)
+                orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
             }
 
             override fun b() {
                 // The counter is moved forward before the request. The callback reads it to tell a
                 // later page from page 0 and steps it back if that page fails.
                 page++
-                orderApi.getGiftCardOrderList(PreferenceManager.getUserToken(), page).enqueue(callback)
+                orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
             }
         })
     }
@@ -83,7 +83,7 @@ class GiftCardOrderListActivity : BaseActivity() {
         findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
         // Clearing the orders here keeps the response from appending to a stale list.
         orders = emptyArray()
-        orderApi.getGiftCardOrderList(PreferenceManager.getUserToken(), page).enqueue(callback)
+        orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
     }
 
     override fun onResume() {

@@ -16,8 +16,8 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.CardInfo
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 
 import kotlinx.android.synthetic.main.activity_giftcard_receive.*
 
@@ -83,9 +83,9 @@ class GiftCardReceiveActivity : BaseActivity() {
             progressDialog.show()
             // Both fields are overwritten on every tap, so they always hold the values sent in the
             // latest request.
-            cardNum = Utils.getPubPar(card_num.text.toString())
-            cardPwd = Utils.getPubPar(card_pwd.text.toString())
-            userApi.recharge(PreferenceManager.getUserToken(), cardNum, cardPwd)
+            cardNum = Utils.rsaEncrypt(card_num.text.toString())
+            cardPwd = Utils.rsaEncrypt(card_pwd.text.toString())
+            userApi.recharge(PreferenceManager.getAuthToken(), cardNum, cardPwd)
                     .enqueue(object : Callback<ApiResponse<CardInfo>> {
                         override fun onResponse(call: Call<ApiResponse<CardInfo>>?, response: Response<ApiResponse<CardInfo>>?) {
                             // Dismissed before any branching so the spinner closes whatever the

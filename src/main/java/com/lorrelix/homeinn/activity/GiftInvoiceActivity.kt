@@ -23,7 +23,7 @@ import com.lorrelix.homeinn.model.CnCity
 import com.lorrelix.homeinn.model.CnDistrict
 import com.lorrelix.homeinn.model.CnProvince
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_wallet_invoice.*
 import retrofit2.Call
@@ -150,7 +150,7 @@ class GiftInvoiceActivity : BaseActivity() {
                 // "ABC12 Road".
                 val addr = "$province$city$county$address"
                 progressDialog.show()
-                userApi.supplementInvoice(PreferenceManager.getUserToken(), orderNo, invoiceType, invoiceHeader, taxCode, name, mobile, addr, price)
+                userApi.supplementInvoice(PreferenceManager.getAuthToken(), orderNo, invoiceType, invoiceHeader, taxCode, name, mobile, addr, price)
                         .enqueue(responseCallback)
             } else {
                 // Mirrors isFormValid: a missing header is reported first, then a missing tax code

@@ -24,7 +24,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.Order
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -74,7 +74,7 @@ class GiftOrderPayActivity : BaseActivity() {
         // The content stays hidden until the order loads, so stale values are not shown during a
         // retry.
         if (findViewById<LinearLayout>(R.id.main_content) != null) findViewById<LinearLayout>(R.id.main_content)!!.visibility = View.GONE
-        val token = PreferenceManager.getUserToken()
+        val token = PreferenceManager.getAuthToken()
         orderApi.getGiftCardShowOrder(token, orderNo).enqueue(orderCallback)
     }
 
@@ -177,7 +177,7 @@ class GiftOrderPayActivity : BaseActivity() {
                 activity.progressDialog.show()
                 // The amount sent is the loaded order's total_amt. The server replies with the pay
                 // info string in result and the charged price in data.
-                activity.userApi.giftcardPay(PreferenceManager.getUserToken(), activity.orderNo, activity.order.total_amt)
+                activity.userApi.giftcardPay(PreferenceManager.getAuthToken(), activity.orderNo, activity.order.total_amt)
                         .enqueue(activity.paymentCallback)
             } else {
                 activity.toast.showMessageRes(R.string.warning_install_alipay)
@@ -200,7 +200,7 @@ class GiftOrderPayActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<MemberInfo>>?, response: Response<ApiResponse<MemberInfo>>?) {
             if (response != null && response.isSuccessful() && response.body()?.data != null) {
                 val userInfo = response.body()?.data
-                val authToken = PreferenceManager.getUserToken()
+                val authToken = PreferenceManager.getAuthToken()
                 // If the returned member has an empty auth_token, the stored token is reused.
                 // Otherwise the saved user data would lose it, and the data is only saved when a
                 // token is present.
@@ -262,7 +262,7 @@ class GiftOrderPayActivity : BaseActivity() {
                             // callback; whatever that request returns, GiftPayCallback still opens
                             // the success screen.
                             activity.toast.showMessage("支付成功") {
-                                val token = PreferenceManager.getUserToken()
+                                val token = PreferenceManager.getAuthToken()
                                 activity.userApi.getUserInfo(token).enqueue(activity.giftCallback)
                             }
                             return

@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
@@ -173,7 +173,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
             // The address parts are joined with no separator.
             val address = province + city + district + invoiceAddress
             // The last argument is unitPrice × quantity without the invoice fee of 10.
-            userApi.buyGiftCard(PreferenceManager.getUserToken(), unitPrice, quantity, invoiceType,
+            userApi.buyGiftCard(PreferenceManager.getAuthToken(), unitPrice, quantity, invoiceType,
                     invoiceTitle, taxCode, invoiceName, invoiceTel, address, unitPrice * quantity)
                     .enqueue(orderCallback)
         }

@@ -14,7 +14,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.CardInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -59,7 +59,7 @@ class GiftRecordActivity : BaseActivity() {
                 // loaded. Failure or empty results step it back, so the next pull asks for the
                 // same page again.
                 page++
-                userApi.getUserList(PreferenceManager.getUserToken(), page)
+                userApi.getUserList(PreferenceManager.getAuthToken(), page)
                         .enqueue(callback)
             }
         })
@@ -72,7 +72,7 @@ class GiftRecordActivity : BaseActivity() {
         cards = emptyArray()
         showState(STATE_LOADING)
         findViewById<XRecyclerView>(R.id.user_list).visibility = View.GONE
-        userApi.getUserList(PreferenceManager.getUserToken(), page)
+        userApi.getUserList(PreferenceManager.getAuthToken(), page)
                 .enqueue(callback)
     }
 

@@ -28,7 +28,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.UserPrefs
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.UserPreferences
+import com.lorrelix.homeinn.util.AppPreferences as UserPreferences
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.activity_login.*
 import retrofit2.Call
@@ -130,7 +130,7 @@ class LoginActivity : BaseActivity() {
         login_confirm_btn.setOnClickListener(LoginClickListener())
         register_btn.setOnClickListener(RegisterClickListener())
         find_pwd_btn.setOnClickListener(FindPasswordClickListener())
-        val lastLogin = UserPreferences.lastLoginId
+        val lastLogin = UserPreferences.getLoginHistory()
         // setText fires IdWatcher, so idValid and the clear button already match the prefilled id.
         login_id_input.setText(lastLogin)
         // Puts the caret after the prefilled id.
@@ -325,16 +325,16 @@ class LoginActivity : BaseActivity() {
                         }
                         // The user is stored only with a non-empty token.
                         if (userData.auth_token.isNotEmpty()) {
-                            UserPreferences.userData = HotelUtils.copyMemberFields(UserPreferences.userData, userData, 0)
+                            UserPreferences.setUserData(HotelUtils.copyMemberFields(UserPreferences.getUserData(), userData, 0))
                         }
                         val pushAgent = PushAgent.getInstance(this@LoginActivity)
                         // Runs after the user is stored because the thread reads
-                        // UserPreferences.userData to get the alias code.
+                        // UserPreferences.getUserData() to get the alias code.
                         AliasAddThread(pushAgent).start()
                         if (authToken != null && !TextUtils.isEmpty(authToken)) {
                             val lastLoginId = idInput.text.toString()
                             // Saved trimmed; onCreate prefills this id on the next visit.
-                            UserPreferences.lastLoginId = lastLoginId.trim()
+                            UserPreferences.setLoginHistory(lastLoginId.trim())
                             userApi.getUserTag(authToken!!).enqueue(userTagCallback)
                         }
                     } else {
@@ -371,7 +371,7 @@ class LoginActivity : BaseActivity() {
             Thread() {
         override fun run() {
             try {
-                val user = UserPreferences.userData
+                val user = UserPreferences.getUserData()
                 if (user != null)
                     // The alias type must match the one used in AliasDeleteThread for the removal
                     // to reach the same alias.
@@ -393,7 +393,7 @@ class LoginActivity : BaseActivity() {
             Thread() {
         override fun run() {
             try {
-                val user = UserPreferences.userData
+                val user = UserPreferences.getUserData()
                 if (user != null)
                     agent.deleteAlias(user.code, "homeinns", AliasDeleteCallback)
             } catch (e: Exception) {

@@ -25,7 +25,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.Order2
 import com.lorrelix.homeinn.model2.PoiInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.util.HotelUtils
 import com.lorrelix.homeinn.util.ScreenShotManager
 import kotlinx.android.synthetic.main.activity_order_detail.*
@@ -91,7 +91,7 @@ class OrderDetailActivity : BaseActivity() {
                         .setFirstButton(R.string.label_x, View.OnClickListener { })
                         .setSecondButton(R.string.label_o, View.OnClickListener {
                             progressDialog.show()
-                            orderApi.postCancelOrder(ord.order_code, ord.hotel_code, PreferenceManager.getUserToken(), "android")
+                            orderApi.postCancelOrder(ord.order_code, ord.hotel_code, PreferenceManager.getAuthToken(), "android")
                                     .enqueue(cancelCallback)
                         }).show()
             }
@@ -149,7 +149,7 @@ class OrderDetailActivity : BaseActivity() {
      */
     override fun onRetry() {
         showState(STATE_LOADING)
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken())
+        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken())
                 .enqueue(detailCallback)
     }
 
@@ -265,7 +265,7 @@ class OrderDetailActivity : BaseActivity() {
         orderCode = intent.getStringExtra("order_code")
         if (orderCode.isNullOrEmpty()) onBackPressed()
         showState(STATE_LOADING)
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken())
+        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken())
                 .enqueue(detailCallback)
     }
 
@@ -318,7 +318,7 @@ class OrderDetailActivity : BaseActivity() {
                         // or not the profile refresh below succeeds.
                         PreferenceManager.decrementNotCheckIn()
                         // Refresh the cached member info after the order was cancelled
-                        userApi.getUserInfo(PreferenceManager.getUserToken())
+                        userApi.getUserInfo(PreferenceManager.getAuthToken())
                                 .enqueue(object : Callback<ApiResponse<MemberInfo>> {
                                     // The cancel itself already succeeded. A failed profile
                                     // refresh therefore still reports success and closes with
@@ -341,7 +341,7 @@ class OrderDetailActivity : BaseActivity() {
                                                 var mb: MemberInfo? = null
                                                 if (bf1?.data != null) {
                                                     mb = bf1.data
-                                                    val token = PreferenceManager.getUserToken()
+                                                    val token = PreferenceManager.getAuthToken()
                                                     // An empty auth_token in the response is replaced by
                                                     // the stored token. This keeps the saved member data
                                                     // logged in.

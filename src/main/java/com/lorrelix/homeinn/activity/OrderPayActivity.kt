@@ -30,8 +30,8 @@ import com.lorrelix.homeinn.model.BankCard
 import com.lorrelix.homeinn.model.BankCardList
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -143,7 +143,7 @@ class OrderPayActivity: BaseActivity() {
             intent.putExtra("order_code", it.order_code)
             startActivity(intent)
         }.onWalletRuleClick { url ->
-            descDialog.title("钱包使用说明").desc(Utils.html(url)).show()
+            descDialog.title("钱包使用说明").desc(Utils.fromHtml(url)).show()
         }
 
         findViewById<XRecyclerView>(R.id.pay_rv).layoutManager = LinearLayoutManager(this)
@@ -166,12 +166,12 @@ class OrderPayActivity: BaseActivity() {
                        walletPaying = true
                        // Checks the wallet password state first. Because walletPaying is true, a
                        // normal outcome here leads to the password dialog.
-                       userApi.checkWalletPwd(PreferenceManager.getUserToken()).enqueue(walletPayCallback)
+                       userApi.checkWalletPwd(PreferenceManager.getAuthToken()).enqueue(walletPayCallback)
                    } else {
                        MobclickAgent.onEvent(this@OrderPayActivity, "book_pay_confirm")
                        progressDialog.show()
                        paying = true
-                       orderApi.getOrderDetail(order!!.order_code, PreferenceManager.getUserToken())
+                       orderApi.getOrderDetail(order!!.order_code, PreferenceManager.getAuthToken())
                                .enqueue(orderDetailCallback)
                    }
                 }
@@ -186,7 +186,7 @@ class OrderPayActivity: BaseActivity() {
                         paying = true
                         // Fetches the order again just before paying, so pendingPay and orderItem
                         // are current rather than the copy loaded when the screen opened.
-                        orderApi.getOrderDetail(order!!.order_code, PreferenceManager.getUserToken())
+                        orderApi.getOrderDetail(order!!.order_code, PreferenceManager.getAuthToken())
                                 .enqueue(orderDetailCallback)
                     }
                 }
@@ -219,7 +219,7 @@ class OrderPayActivity: BaseActivity() {
         showState(STATE_LOADING)
         paying = true
         findViewById<LinearLayout>(R.id.layout_price).visibility = View.INVISIBLE
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken())
+        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken())
                 .enqueue(orderLoadCallback)
     }
 
@@ -410,7 +410,7 @@ class OrderPayActivity: BaseActivity() {
                         // false routes walletPayCallback to WalletPayActivity, because the wallet
                         // is paying the whole order rather than one part of it.
                         walletPaying = false
-                        userApi.checkWalletPwd(PreferenceManager.getUserToken()).enqueue(walletPayCallback)
+                        userApi.checkWalletPwd(PreferenceManager.getAuthToken()).enqueue(walletPayCallback)
                     }
 
                     adapter.selectedType == PayMethodAdapter.alipayPayType -> {
@@ -428,7 +428,7 @@ class OrderPayActivity: BaseActivity() {
                     adapter.selectedType == PayMethodAdapter.unionPayType -> {
                         // The progress dialog and paying are cleared in unionInfoCallback, not
                         // here.
-                        orderApi.getUnionInfo(PreferenceManager.getUserToken()).enqueue(unionInfoCallback)
+                        orderApi.getUnionInfo(PreferenceManager.getAuthToken()).enqueue(unionInfoCallback)
                     }
                     else -> {
                         progressDialog.dismiss()
@@ -513,7 +513,7 @@ class OrderPayActivity: BaseActivity() {
                                     // unionInfoCallback sends orderItem, so it must point at this
                                     // order before the call is made.
                                     orderItem = order
-                                    orderApi.getUnionInfo(PreferenceManager.getUserToken()).enqueue(unionInfoCallback)
+                                    orderApi.getUnionInfo(PreferenceManager.getAuthToken()).enqueue(unionInfoCallback)
                                 }
                                 else -> {
                                     paying = false
@@ -542,7 +542,7 @@ class OrderPayActivity: BaseActivity() {
                 // 0 means the wallet payment went through. The user info is refreshed next so the
                 // stored balance is updated.
                 if (response.body()?.result_code == 0) {
-                    userApi.getUserInfo(PreferenceManager.getUserToken()).enqueue(userInfoCallback)
+                    userApi.getUserInfo(PreferenceManager.getAuthToken()).enqueue(userInfoCallback)
                 } else if (response.body()?.result_code == 1022) {
                     progressDialog.dismiss()
                     pwdDialog.dismiss()
@@ -587,7 +587,7 @@ class OrderPayActivity: BaseActivity() {
             pwdDialog.dismiss()
             if (response.isSuccessful && response.body()?.result_code == 0 && response.body()?.data != null) {
                 val userInfo = response.body()?.data
-                val token = PreferenceManager.getUserToken()
+                val token = PreferenceManager.getAuthToken()
                 // A profile returned without a token keeps the stored token. It is saved only when
                 // a token is present, so the stored login is not replaced by one without a token.
                 if (userInfo != null && token != null && userInfo.auth_token.isEmpty()) {

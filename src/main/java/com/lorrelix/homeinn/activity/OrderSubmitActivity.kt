@@ -233,9 +233,9 @@ class OrderSubmitActivity : BaseActivity() {
         // Coupons are auto-selected only when the booking has coupons and is_btg is false.
         // Otherwise the coupon fields in the adapter keep their defaults.
         if (roomInfo.coupons.isNotEmpty() && !roomInfo.is_btg) {
-            val ticketDates = HotelUtils.getTicketDates(roomInfo.coupons)
-            val tickets = HotelUtils.getDateTickets(roomInfo.coupons)
-            val coupons = HotelUtils.getCouponMap(roomInfo.coupons)
+            val ticketDates = HotelUtils.extractDates(roomInfo.coupons)
+            val tickets = HotelUtils.groupTicketNos(roomInfo.coupons)
+            val coupons = HotelUtils.collectTickets(roomInfo.coupons)
             val availableDates = HashMap<String, String>()
             // 满减活动不可与优惠券同用时不自动选券
             if (roomInfo.activity == null || !roomInfo.activity!!.reduce
@@ -453,7 +453,7 @@ class OrderSubmitActivity : BaseActivity() {
         if (adapter.speedEnabled) {
             map["speed_up"] = "1"
         }
-        map["order_source"] = HotelUtils.getMetaValue(adapter.context, "UMENG_CHANNEL")
+        map["order_source"] = HotelUtils.getMetaData(adapter.context, "UMENG_CHANNEL")
         map["purpose"] = adapter.purpose
         // Location fields are sent only when location info exists; a null city, area or street
         // becomes "".

@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_pay_suc.*
 import java.util.Arrays
 import java.util.HashMap
@@ -62,7 +62,7 @@ class PaySuccessActivity : BaseActivity() {
             orderCode = getCode ?: ""
             main_content?.visibility = View.GONE
             showState(STATE_LOADING)
-            orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken()).enqueue(orderCallback)
+            orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken()).enqueue(orderCallback)
         }
 
         // The title depends only on the pay type, so it is set even before the order loads or if
@@ -77,7 +77,7 @@ class PaySuccessActivity : BaseActivity() {
     override fun onRetry() {
         main_content.visibility = View.GONE
         showState(STATE_LOADING)
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken()).enqueue(orderCallback)
+        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken()).enqueue(orderCallback)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_phone_confirm.*
 import retrofit2.Call
 import retrofit2.Response
@@ -82,7 +82,7 @@ class PhoneConfirmActivity : BaseActivity() {
             // trimming is sent.
             if (code.length == 6) {
                 progressDialog.show()
-                userApi.verifyChangeCode(PreferenceManager.getUserToken(), code).enqueue(verifyCallback)
+                userApi.verifyChangeCode(PreferenceManager.getAuthToken(), code).enqueue(verifyCallback)
             } else {
                 toast.showMessageRes(R.string.label_login_need_code)
             }
@@ -101,7 +101,7 @@ class PhoneConfirmActivity : BaseActivity() {
                 progressDialog.show()
                 val dataMap = HashMap< String, String >()
                 dataMap.put("phone", phone)
-                userApi.getChangeCode(PreferenceManager.getUserToken(), "2").enqueue(sendCodeCallback)
+                userApi.getChangeCode(PreferenceManager.getAuthToken(), "2").enqueue(sendCodeCallback)
             } else {
                 toast.showMessageRes(R.string.label_wrong_tel)
             }

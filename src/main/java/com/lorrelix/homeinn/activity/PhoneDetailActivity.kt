@@ -7,7 +7,7 @@ import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_phone_detail.*
 
 class PhoneDetailActivity : BaseActivity() {

@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HomeConfig
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_user_order.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -313,7 +313,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     // the delete call returns.
                     showState(BaseActivity.STATE_LOADING)
                     loading = true
-                    orderApi.postDelOrder(deleteOrderCode, deleteHotelCode, PreferenceManager.getUserToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
+                    orderApi.postDelOrder(deleteOrderCode, deleteHotelCode, PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
                         override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>?) {
                             showState(BaseActivity.STATE_CONTENT)
                             loading = false
@@ -370,7 +370,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     currentType = usefulType
                     usefulPage = 0
                     orders = emptyArray()
-                    orderApi.getOrders(PreferenceManager.getUserToken(), currentType, usefulPage).enqueue(callback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, usefulPage).enqueue(callback)
                 } else {
                     MobclickAgent.onEvent(this@RailwayTicketOrderListActivity, "order_his")
                     order_list?.setSwipeEnable(true)
@@ -378,7 +378,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     currentType = allType
                     allPage = 0
                     orders = emptyArray()
-                    orderApi.getOrders(PreferenceManager.getUserToken(), currentType, allPage).enqueue(callback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, allPage).enqueue(callback)
                 }
                 // The options menu is rebuilt because it may depend on the selected tab.
                 invalidateOptionsMenu()
@@ -426,14 +426,14 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                         loading = true
                         content_tab_left.isEnabled = false
                         content_tab_right.isEnabled = false
-                        orderApi.getOrders(PreferenceManager.getUserToken(), currentType, allPage).enqueue(callback)
+                        orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, allPage).enqueue(callback)
                     } else if (currentType == usefulType) {
                         usefulPage = 0
                         orders = emptyArray()
                         loading = true
                         content_tab_left.isEnabled = false
                         content_tab_right.isEnabled = false
-                        orderApi.getOrders(PreferenceManager.getUserToken(), currentType, usefulPage).enqueue(callback)
+                        orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, usefulPage).enqueue(callback)
                     }
                 }
             }
@@ -445,7 +445,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     loading = true
                     content_tab_left.isEnabled = false
                     content_tab_right.isEnabled = false
-                    orderApi.getOrders(PreferenceManager.getUserToken(), currentType, page).enqueue(callback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, page).enqueue(callback)
                 }
             }
         })
@@ -464,10 +464,10 @@ class RailwayTicketOrderListActivity : BaseActivity() {
         showState(BaseActivity.STATE_LOADING)
         if (currentType == allType) {
             allPage = 0
-            orderApi.getOrders(PreferenceManager.getUserToken(), currentType, allPage).enqueue(callback)
+            orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, allPage).enqueue(callback)
         } else if (currentType == usefulType) {
             usefulPage = 0
-            orderApi.getOrders(PreferenceManager.getUserToken(), currentType, usefulPage).enqueue(callback)
+            orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, usefulPage).enqueue(callback)
         }
     }
 
@@ -503,11 +503,11 @@ class RailwayTicketOrderListActivity : BaseActivity() {
             if (currentType == allType) {
                 allPage = 0
                 orders = emptyArray()
-                orderApi.getOrders(PreferenceManager.getUserToken(), currentType, allPage).enqueue(callback)
+                orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, allPage).enqueue(callback)
             } else if (currentType == usefulType) {
                 usefulPage = 0
                 orders = emptyArray()
-                orderApi.getOrders(PreferenceManager.getUserToken(), currentType, usefulPage).enqueue(callback)
+                orderApi.getOrders(PreferenceManager.getAuthToken(), currentType, usefulPage).enqueue(callback)
             }
         }
     }

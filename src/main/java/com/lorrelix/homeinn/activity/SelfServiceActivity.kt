@@ -169,7 +169,7 @@ class SelfServiceActivity : BaseActivity() {
         findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
         findViewById<FrameLayout>(R.id.weather_layout).visibility = View.GONE
         showState(STATE_LOADING)
-        hotelApi.getServiceInfo(orderCode, AppPreferences.getUserToken()).enqueue(orderInfoCallback)
+        hotelApi.getServiceInfo(orderCode, AppPreferences.getAuthToken()).enqueue(orderInfoCallback)
     }
 
     private fun refreshOrderView() {

@@ -13,7 +13,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order4
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.activity_store_order.*
 import retrofit2.Call
@@ -43,10 +43,10 @@ class StoreOrderActivity : BaseActivity() {
         showState(STATE_LOADING)
         if (currentType == scoreType) {
             scorePage = 0
-            orderApi.getScoreList(PreferenceManager.getUserToken(), scorePage).enqueue(scoreCallback)
+            orderApi.getScoreList(PreferenceManager.getAuthToken(), scorePage).enqueue(scoreCallback)
         } else if (currentType == youxunType) {
             youxunPage = 0
-            orderApi.getYouxunList(PreferenceManager.getUserToken(), youxunPage).enqueue(youxunCallback)
+            orderApi.getYouxunList(PreferenceManager.getAuthToken(), youxunPage).enqueue(youxunCallback)
         }
 
     }
@@ -93,14 +93,14 @@ class StoreOrderActivity : BaseActivity() {
                     currentType = youxunType
                     youxunPage = 0
                     orders = arrayOf()
-                    orderApi.getYouxunList(PreferenceManager.getUserToken(), youxunPage).enqueue(youxunCallback)
+                    orderApi.getYouxunList(PreferenceManager.getAuthToken(), youxunPage).enqueue(youxunCallback)
                 } else {
                     MobclickAgent.onEvent(this, "store_order_score")
                     order_list?.setPullLoadMoreEnable(true)
                     currentType = scoreType
                     scorePage = 0
                     orders = arrayOf()
-                    orderApi.getScoreList(PreferenceManager.getUserToken(), scorePage).enqueue(scoreCallback)
+                    orderApi.getScoreList(PreferenceManager.getAuthToken(), scorePage).enqueue(scoreCallback)
                 }
                 StringBuilder("data type check = ").append(currentType).append(" check id = ").append(i)
                 invalidateOptionsMenu()
@@ -118,11 +118,11 @@ class StoreOrderActivity : BaseActivity() {
                 if (currentType == scoreType) {
                     scorePage = 0
                     orders = arrayOf()
-                    orderApi.getScoreList(PreferenceManager.getUserToken(), scorePage).enqueue(scoreCallback)
+                    orderApi.getScoreList(PreferenceManager.getAuthToken(), scorePage).enqueue(scoreCallback)
                 } else if (currentType == youxunType) {
                     youxunPage = 0
                     orders = arrayOf()
-                    orderApi.getYouxunList(PreferenceManager.getUserToken(), youxunPage).enqueue(youxunCallback)
+                    orderApi.getYouxunList(PreferenceManager.getAuthToken(), youxunPage).enqueue(youxunCallback)
                 }
             }
 
@@ -131,10 +131,10 @@ class StoreOrderActivity : BaseActivity() {
                     // The page is advanced before the request. The response handlers step it back
                     // if that page fails or is empty.
                     youxunPage++
-                    orderApi.getYouxunList(PreferenceManager.getUserToken(), youxunPage).enqueue(youxunCallback)
+                    orderApi.getYouxunList(PreferenceManager.getAuthToken(), youxunPage).enqueue(youxunCallback)
                 } else {
                     scorePage++
-                    orderApi.getScoreList(PreferenceManager.getUserToken(), scorePage).enqueue(scoreCallback)
+                    orderApi.getScoreList(PreferenceManager.getAuthToken(), scorePage).enqueue(scoreCallback)
                 }
             }
 
@@ -164,11 +164,11 @@ class StoreOrderActivity : BaseActivity() {
             if (currentType == scoreType) {
                 scorePage = 0
                 orders = arrayOf()
-                orderApi.getScoreList(PreferenceManager.getUserToken(), scorePage).enqueue(scoreCallback)
+                orderApi.getScoreList(PreferenceManager.getAuthToken(), scorePage).enqueue(scoreCallback)
             } else if (currentType == youxunType) {
                 youxunPage = 0
                 orders = arrayOf()
-                orderApi.getYouxunList(PreferenceManager.getUserToken(), youxunPage).enqueue(youxunCallback)
+                orderApi.getYouxunList(PreferenceManager.getAuthToken(), youxunPage).enqueue(youxunCallback)
             }
         }
 

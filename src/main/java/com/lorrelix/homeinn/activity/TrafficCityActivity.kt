@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.db.KindDao
 import com.lorrelix.homeinn.db.KindSaveCallable
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.TrafficCity
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.view.ListSideBar
 import kotlinx.android.synthetic.main.activity_traffic_city.*
 import retrofit2.Call
@@ -69,7 +69,7 @@ class TrafficCityActivity : BaseActivity() {
         if (cities.isEmpty()) {
             showState(BaseActivity.STATE_LOADING)
         }
-        travelApi.getTrafficCities(token = PreferenceManager.getUserToken(), kind = kind, version = version)
+        travelApi.getTrafficCities(token = PreferenceManager.getAuthToken(), kind = kind, version = version)
                 .enqueue(cityCallback)
     }
 

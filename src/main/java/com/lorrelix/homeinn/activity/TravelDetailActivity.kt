@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelTravel
 import com.lorrelix.homeinn.model.Schedule
 import com.lorrelix.homeinn.model.TvService
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_travel_detail.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -73,7 +73,7 @@ class TravelDetailActivity: BaseActivity() {
                     .setSecondButton(R.string.label_yes, View.OnClickListener {
                         // The progress dialog is dismissed by both paths of deleteCallback.
                         progress.show()
-                        travelApi.postDeleteAgendas(PreferenceManager.getUserToken(), travelId!!)
+                        travelApi.postDeleteAgendas(PreferenceManager.getAuthToken(), travelId!!)
                                 .enqueue(deleteCallback)
                     })
                     .setFirstButton(R.string.label_cancel, null)
@@ -98,12 +98,12 @@ class TravelDetailActivity: BaseActivity() {
         if (travelKind == "hotel") {
             del_btn.visibility = View.GONE
             order_detail_btn.visibility = View.VISIBLE
-            travelApi.getScheduleOrder(travelId!!, PreferenceManager.getUserToken())
+            travelApi.getScheduleOrder(travelId!!, PreferenceManager.getAuthToken())
                     .enqueue(scheduleCallback)
         } else {
             order_detail_btn.visibility = View.GONE
             del_btn.visibility = View.VISIBLE
-            travelApi.getSchedule(travelId!!, PreferenceManager.getUserToken())
+            travelApi.getSchedule(travelId!!, PreferenceManager.getAuthToken())
                     .enqueue(scheduleCallback)
         }
     }

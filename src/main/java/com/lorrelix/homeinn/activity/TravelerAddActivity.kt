@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.base.toast.BaseDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.CredentialsTypeSelDialog
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_traveler_add.*
 
 class TravelerAddActivity : BaseActivity() {

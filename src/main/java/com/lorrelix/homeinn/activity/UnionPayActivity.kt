@@ -27,7 +27,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BankCard
 import com.lorrelix.homeinn.model.BankCardList
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.util.HotelUtils
 
 import java.util.HashMap
@@ -154,7 +154,7 @@ class UnionPayActivity : BaseActivity() {
             val map = HashMap<String, Any>()
             map["acc_no"] = bankCards!![selectedIndex].bankNo
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
-            unionApi.getPromo(PreferenceManager.getUserToken(), text).enqueue(promoCallback)
+            unionApi.getPromo(PreferenceManager.getAuthToken(), text).enqueue(promoCallback)
         }
         cardSelDialog.setContentViews(dialogView)
         if (orderItem != null) {
@@ -186,7 +186,7 @@ class UnionPayActivity : BaseActivity() {
                 // The request map goes to JSON and then through HotelUtils.rsaEncrypt before it is
                 // sent as the request body.
                 val text = HotelUtils.rsaEncrypt(gson.toJson(map))
-                unionApi.postPay(PreferenceManager.getUserToken(), text).enqueue(payCallback)
+                unionApi.postPay(PreferenceManager.getAuthToken(), text).enqueue(payCallback)
             } else {
                 toast.showMessageRes(R.string.label_need_verify_code)
             }
@@ -205,7 +205,7 @@ class UnionPayActivity : BaseActivity() {
             map["price"] = orderPrice
             map["order_code"] = orderItem!!.order_code
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
-            unionApi.postSendCode(PreferenceManager.getUserToken(), text).enqueue(sendCodeCallback)
+            unionApi.postSendCode(PreferenceManager.getAuthToken(), text).enqueue(sendCodeCallback)
         }
     }
 
@@ -238,7 +238,7 @@ class UnionPayActivity : BaseActivity() {
             val map = HashMap<String, Any>()
             map["acc_no"] = bankCards!![selectedIndex].bankNo
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
-            unionApi.getPromo(PreferenceManager.getUserToken(), text).enqueue(promoCallback)
+            unionApi.getPromo(PreferenceManager.getAuthToken(), text).enqueue(promoCallback)
         }
     }
 

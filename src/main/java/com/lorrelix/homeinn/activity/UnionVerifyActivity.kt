@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order2
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_union_verify.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -145,7 +145,7 @@ class UnionVerifyActivity : BaseActivity() {
                 // The payload is the JSON object with key acc_no, passed through
                 // HotelUtils.rsaEncrypt.
                 val secret = HotelUtils.rsaEncrypt(Gson().toJson(map))
-                apiService.postCodeVerify(PreferenceManager.getUserToken(), secret).enqueue(callback)
+                apiService.postCodeVerify(PreferenceManager.getAuthToken(), secret).enqueue(callback)
             }
         }
     }

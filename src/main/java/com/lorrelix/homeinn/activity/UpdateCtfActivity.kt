@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_update_ctf.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -84,7 +84,7 @@ class UpdateCtfActivity : BaseActivity() {
             MobclickAgent.onEvent(this, "complete_ctf_confirm")
             progressDialog.show()
             // The text is sent exactly as typed, with no trimming.
-            userApi.postUpdateUserCode(PreferenceManager.getUserToken(), ctf_input.text.toString()).enqueue(callback)
+            userApi.postUpdateUserCode(PreferenceManager.getAuthToken(), ctf_input.text.toString()).enqueue(callback)
         }
     }
 

@@ -14,7 +14,7 @@ import com.lorrelix.homeinn.model.HotelBooking
 import com.lorrelix.homeinn.adapter.CommentAdapter
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 
@@ -146,7 +146,7 @@ class UserCommentActivity : BaseActivity() {
 
         if (!loading) {
             loading = true
-            val token = PreferenceManager.getUserToken()
+            val token = PreferenceManager.getAuthToken()
             // The 1 here matches the 1 passed to setComments in the callback.
             userApi.getUserComment(token, 1).enqueue(callback)
         }

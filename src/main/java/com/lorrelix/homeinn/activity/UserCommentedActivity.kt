@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.model.HotelBooking
 import com.lorrelix.homeinn.adapter.CommentAdapter
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
@@ -132,7 +132,7 @@ class UserCommentedActivity : BaseActivity() {
 
         if (!loading) {
             loading = true
-            val token = PreferenceManager.getUserToken()
+            val token = PreferenceManager.getAuthToken()
             // The 2 here matches the 2 passed to setComments in the callback.
             userApi.getUserComment(token, 2).enqueue(callback)
         }

@@ -17,7 +17,7 @@ import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.util.AppPreferences
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 
 import kotlinx.android.synthetic.main.activity_user_detail.*
 
@@ -108,7 +108,7 @@ class UserDetailActivity : BaseActivity() {
         user_detail_name_text?.text = userInfo!!.name
         // 电话
         if (!userInfo!!.phone.isNullOrEmpty()) {
-            user_tel_text.text = Utils.shadeString(3, 8, userInfo!!.phone)
+            user_tel_text.text = Utils.maskRange(3, 8, userInfo!!.phone)
         } else {
             user_tel_text.text = "去设置"
         }
@@ -118,7 +118,7 @@ class UserDetailActivity : BaseActivity() {
         } else {
             // Only values containing "@" are shaded; anything else is shown as stored.
             if (userInfo!!.email.contains("@")) {
-                user_email_text.text = Utils.shadeString(2, 5, userInfo!!.email)
+                user_email_text.text = Utils.maskRange(2, 5, userInfo!!.email)
             } else {
                 user_email_text.text = userInfo!!.email
             }
@@ -127,7 +127,7 @@ class UserDetailActivity : BaseActivity() {
         user_card_text.text = if (userInfo!!.ctf_code.isNullOrEmpty()) {
             getString(R.string.label_no_content)
         } else {
-            Utils.shadeString(3, 15, userInfo!!.ctf_code)
+            Utils.maskRange(3, 15, userInfo!!.ctf_code)
         }
         cancel_user_btn.setOnClickListener(LogoutClickListener())
         user_name_layout.setOnClickListener(NameClickListener())

@@ -13,7 +13,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Hotel
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_user_favorite.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -37,7 +37,7 @@ class UserFavoriteActivity : BaseActivity() {
 
     private fun setupFestivalProgress() {
         showState(BaseActivity.STATE_LOADING)
-        userApi.getFavoriteHotels(PreferenceManager.getUserToken(), page)
+        userApi.getFavoriteHotels(PreferenceManager.getAuthToken(), page)
                 .enqueue(listCallback)
     }
 
@@ -162,7 +162,7 @@ class UserFavoriteActivity : BaseActivity() {
                     MobclickAgent.onEvent(this@UserFavoriteActivity, "favorite_del")
                     // The progress state stays until deleteCallback switches back to content.
                     showState(BaseActivity.STATE_PROGRESS)
-                    userApi.postDelFavoriteHotel(PreferenceManager.getUserToken(), adapter.getHotel(position)!!.hotel_code)
+                    userApi.postDelFavoriteHotel(PreferenceManager.getAuthToken(), adapter.getHotel(position)!!.hotel_code)
                             .enqueue(deleteCallback)
                 }
             }

@@ -20,7 +20,7 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.InvoiceInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -111,7 +111,7 @@ class UserInvoiceActivity : BaseActivity() {
                         // blocked. Every callback path of both requests enables them again.
                         addEnabled = false
                         findViewById<TextView>(R.id.no_invoice_btn).isEnabled = false
-                        userApi.getInvoice(PreferenceManager.getUserToken()).enqueue(invoiceListCallback)
+                        userApi.getInvoice(PreferenceManager.getAuthToken()).enqueue(invoiceListCallback)
                     }
                 } else {
                     toast.showMessage(response.body()?.result)
@@ -172,9 +172,9 @@ class UserInvoiceActivity : BaseActivity() {
         rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
             override fun onRefresh() {
                 if (supportSpecial) {
-                    userApi.getInvoice(PreferenceManager.getUserToken()).enqueue(invoiceListCallback)
+                    userApi.getInvoice(PreferenceManager.getAuthToken()).enqueue(invoiceListCallback)
                 } else {
-                    userApi.getInvoice(PreferenceManager.getUserToken(), 1).enqueue(invoiceListCallback)
+                    userApi.getInvoice(PreferenceManager.getAuthToken(), 1).enqueue(invoiceListCallback)
                 }
 
             }
@@ -208,7 +208,7 @@ class UserInvoiceActivity : BaseActivity() {
             showState(STATE_LOADING)
             addEnabled = false
             findViewById<TextView>(R.id.no_invoice_btn).isEnabled = false
-            userApi.postDelInvoice(invoice?.invoice_id ?: "", PreferenceManager.getUserToken()).enqueue(deleteCallback)
+            userApi.postDelInvoice(invoice?.invoice_id ?: "", PreferenceManager.getAuthToken()).enqueue(deleteCallback)
         }
         findViewById<TextView>(R.id.add_btn).setOnClickListener {
             // Ignored while a list or delete request is running.
@@ -258,9 +258,9 @@ class UserInvoiceActivity : BaseActivity() {
         findViewById<TextView>(R.id.no_invoice_btn).isEnabled = false
 
         if (supportSpecial) {
-            userApi.getInvoice(PreferenceManager.getUserToken()).enqueue(invoiceListCallback)
+            userApi.getInvoice(PreferenceManager.getAuthToken()).enqueue(invoiceListCallback)
         } else {
-            userApi.getInvoice(PreferenceManager.getUserToken(), 1).enqueue(invoiceListCallback)
+            userApi.getInvoice(PreferenceManager.getAuthToken(), 1).enqueue(invoiceListCallback)
         }
     }
 }

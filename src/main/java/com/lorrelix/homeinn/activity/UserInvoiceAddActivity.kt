@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import kotlinx.android.synthetic.main.activity_user_invoice_add.*
 
@@ -92,7 +92,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                         // Disabled until InvoiceResultCallback runs, so a second tap cannot send
                         // another request while one is pending; both callback paths re-enable it.
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, invoiceType.value,
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, invoiceType.value,
                                 taxNum, bankName, bankCode, bankAddress, phoneNumber).enqueue(callback)
                     } else
                         toast.showMessageRes(R.string.warning_not_complete_input)
@@ -103,7 +103,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     if (headText.isNotEmpty() && taxNum.isNotEmpty()) {
                         showState(getStateLoading())
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, taxNum, invoiceType.value)
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, taxNum, invoiceType.value)
                                 .enqueue(callback)
                     } else
                         toast.showMessageRes(R.string.warning_not_complete_input)
@@ -115,7 +115,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     else {
                         showState(getStateLoading())
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, invoiceType.value)
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, invoiceType.value)
                                 .enqueue(callback)
                     }
                 }

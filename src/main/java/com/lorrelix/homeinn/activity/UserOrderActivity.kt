@@ -21,7 +21,7 @@ import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HomeConfig
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_user_order.*
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -315,7 +315,7 @@ class UserOrderActivity : BaseActivity() {
                     // its reply.
                     showState(getStateLoading())
                     loading = true
-                    orderApi.postDelOrder(orderCode, hotelCode, PreferenceManager.getUserToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
+                    orderApi.postDelOrder(orderCode, hotelCode, PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
                         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
                             showState(getStateContent())
                             loading = false
@@ -370,7 +370,7 @@ class UserOrderActivity : BaseActivity() {
                     dataType = usefulType
                     usefulPage = 0
                     orders = arrayOf()
-                    orderApi.getOrders(PreferenceManager.getUserToken(), dataType, usefulPage).enqueue(orderCallback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, usefulPage).enqueue(orderCallback)
                 } else {
                     MobclickAgent.onEvent(this@UserOrderActivity, "order_his")
                     order_list?.setSwipeEnable(true)
@@ -378,7 +378,7 @@ class UserOrderActivity : BaseActivity() {
                     dataType = allType
                     allPage = 0
                     orders = arrayOf()
-                    orderApi.getOrders(PreferenceManager.getUserToken(), dataType, allPage).enqueue(orderCallback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, allPage).enqueue(orderCallback)
                 }
                 invalidateOptionsMenu()
             }
@@ -425,7 +425,7 @@ class UserOrderActivity : BaseActivity() {
                     loading = true
                     content_tab_left.isEnabled = false
                     content_tab_right.isEnabled = false
-                    orderApi.getOrders(PreferenceManager.getUserToken(), dataType, page).enqueue(orderCallback)
+                    orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, page).enqueue(orderCallback)
                 }
             }
 
@@ -439,14 +439,14 @@ class UserOrderActivity : BaseActivity() {
                         loading = true
                         content_tab_left.isEnabled = false
                         content_tab_right.isEnabled = false
-                        orderApi.getOrders(PreferenceManager.getUserToken(), dataType, allPage).enqueue(orderCallback)
+                        orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, allPage).enqueue(orderCallback)
                     } else if (dataType == usefulType) {
                         usefulPage = 0
                         orders = arrayOf()
                         loading = true
                         content_tab_left.isEnabled = false
                         content_tab_right.isEnabled = false
-                        orderApi.getOrders(PreferenceManager.getUserToken(), dataType, usefulPage).enqueue(orderCallback)
+                        orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, usefulPage).enqueue(orderCallback)
                     }
                 }
             }
@@ -466,10 +466,10 @@ class UserOrderActivity : BaseActivity() {
         showState(STATE_LOADING)
         if (dataType == allType) {
             allPage = 0
-            orderApi.getOrders(PreferenceManager.getUserToken(), dataType, allPage).enqueue(orderCallback)
+            orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, allPage).enqueue(orderCallback)
         } else if (dataType == usefulType) {
             usefulPage = 0
-            orderApi.getOrders(PreferenceManager.getUserToken(), dataType, usefulPage).enqueue(orderCallback)
+            orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, usefulPage).enqueue(orderCallback)
         }
     }
 
@@ -511,11 +511,11 @@ class UserOrderActivity : BaseActivity() {
             if (dataType == allType) {
                 allPage = 0
                 orders = arrayOf()
-                orderApi.getOrders(PreferenceManager.getUserToken(), dataType, allPage).enqueue(orderCallback)
+                orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, allPage).enqueue(orderCallback)
             } else if (dataType == usefulType) {
                 usefulPage = 0
                 orders = arrayOf()
-                orderApi.getOrders(PreferenceManager.getUserToken(), dataType, usefulPage).enqueue(orderCallback)
+                orderApi.getOrders(PreferenceManager.getAuthToken(), dataType, usefulPage).enqueue(orderCallback)
             }
         }
     }

@@ -17,7 +17,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.PointsRecord
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -280,7 +280,7 @@ class UserScoreDetailActivity : BaseActivity() {
             // visible again.
             list.visibility = View.GONE
         }
-        val auth = PreferenceManager.getUserToken()
+        val auth = PreferenceManager.getAuthToken()
         // "a" and "b" ask for the matching points kind. Every other type requests carbon points.
         when (type) {
             "a" -> userApi.getUserScore("A", auth, page).enqueue(callback)

@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BankCard
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_user_union.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -82,7 +82,7 @@ class UserUnionActivity : BaseActivity() {
                 // it is sent as the unbind key.
                 val key = HotelUtils.rsaEncrypt(parser.toJson(map))
                 showState(STATE_LOADING)
-                userApi.postUnBind(PreferenceManager.getUserToken(), key).enqueue(unbindCallback);
+                userApi.postUnBind(PreferenceManager.getAuthToken(), key).enqueue(unbindCallback);
             }
 
         })
@@ -125,7 +125,7 @@ class UserUnionActivity : BaseActivity() {
         union_list.visibility = View.GONE
         union_add_btn.visibility = View.GONE
         listLoaded = false
-        userApi.getUnionInfo(PreferenceManager.getUserToken()).enqueue(unionInfoCallback)
+        userApi.getUnionInfo(PreferenceManager.getAuthToken()).enqueue(unionInfoCallback)
     }
     private val unionInfoCallback = object  : Callback<ApiResponse<Array<BankCard>?>> {
         override fun onFailure(call: Call<ApiResponse<Array<BankCard>?>>?, t: Throwable?) {
@@ -196,7 +196,7 @@ class UserUnionActivity : BaseActivity() {
                         union_list?.visibility = View.GONE
                         union_add_btn?.visibility = View.GONE
                         listLoaded = false
-                        userApi.getUnionInfo(PreferenceManager.getUserToken()).enqueue(unionInfoCallback)
+                        userApi.getUnionInfo(PreferenceManager.getAuthToken()).enqueue(unionInfoCallback)
                     })
                 } else {
                     showState(STATE_CONTENT)

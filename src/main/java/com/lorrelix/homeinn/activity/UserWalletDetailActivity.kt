@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BillRecord
 import com.lorrelix.homeinn.model.MemberInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -150,7 +150,7 @@ class UserWalletDetailActivity : BaseActivity() {
         } else {
             0
         }
-        userApi.getUserTransRecord(PreferenceManager.getUserToken(), "", detailType, page).enqueue(
+        userApi.getUserTransRecord(PreferenceManager.getAuthToken(), "", detailType, page).enqueue(
                 object : Callback<ApiResponse<Array<BillRecord>>>{
                     override fun onFailure(call: Call<ApiResponse<Array<BillRecord>>>?, t: Throwable?) {
                         loading = false

@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_wallet_add.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -102,7 +102,7 @@ class WalletAddActivity : BaseActivity() {
                     progressDialog.show()
                     // The server creates the order first; the string it returns is what PayHelper
                     // is given.
-                    userApi.postAddBalance(PreferenceManager.getUserToken(), "android", amount).enqueue(payOrderCallback)
+                    userApi.postAddBalance(PreferenceManager.getAuthToken(), "android", amount).enqueue(payOrderCallback)
                 }
             }
         })
@@ -203,7 +203,7 @@ class WalletAddActivity : BaseActivity() {
             if (response != null && response.isSuccessful
                     && response.body()?.data != null) {
                 val newUser = response.body()?.data
-                val cachedToken = PreferenceManager.getUserToken()
+                val cachedToken = PreferenceManager.getAuthToken()
                 // The response may carry an empty token; the cached one is reused so the stored
                 // user keeps a token.
                 if (newUser != null && cachedToken != null && newUser.auth_token.isEmpty()) {
@@ -241,7 +241,7 @@ class WalletAddActivity : BaseActivity() {
                             toast.showMessage("支付成功") {
                                 // The member refresh is passed to the toast as its callback rather
                                 // than being started directly.
-                                userApi.getUserInfo(PreferenceManager.getUserToken()).enqueue(addBalanceCallback)
+                                userApi.getUserInfo(PreferenceManager.getAuthToken()).enqueue(addBalanceCallback)
                             }
                         } else {
                             if (resultInfo != null && resultInfo != "") {

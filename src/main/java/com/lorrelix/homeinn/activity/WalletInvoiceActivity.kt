@@ -30,7 +30,7 @@ import com.lorrelix.homeinn.model.InvoiceInfo2
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.model.BillRecord as TradeData
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -146,7 +146,7 @@ class WalletInvoiceActivity : BaseActivity() {
                         map.put("tax_code", delivery.tax_code)
                     }
                     map.put("invoice_content", delivery.invoice_content)
-                    map.put("auth_token", PreferenceManager.getUserToken())
+                    map.put("auth_token", PreferenceManager.getAuthToken())
 
                     // The form is hidden while the request runs. Every callback path restores it.
                     showState(getStateLoading())
@@ -204,7 +204,7 @@ class WalletInvoiceActivity : BaseActivity() {
         // success or failure.
         showState(STATE_LOADING)
         findViewById<ScrollView>(R.id.invoice_content_layout).visibility = View.GONE
-        userApi.getDelivery(PreferenceManager.getUserToken()).enqueue(deliveryCallback)
+        userApi.getDelivery(PreferenceManager.getAuthToken()).enqueue(deliveryCallback)
     }
 
     /**
@@ -488,7 +488,7 @@ class WalletInvoiceActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             if (response?.isSuccessful ?: false && response!!.body() != null && response.body()!!.result_code == 0) {
                 val map = HashMap<String, String>()
-                map.put("auth_token", PreferenceManager.getUserToken())
+                map.put("auth_token", PreferenceManager.getAuthToken())
                 map.put("name", delivery.name)
                 map.put("mobile", delivery.mobile)
                 map.put("province", delivery.province)

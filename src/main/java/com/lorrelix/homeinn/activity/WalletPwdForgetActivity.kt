@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.util.HotelUtils
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import kotlinx.android.synthetic.main.activity_wallet_pwd_rest.*
 
@@ -255,7 +255,7 @@ class WalletPwdForgetActivity : BaseActivity() {
 
 
             progressDialog.show()
-            userApi.getWalletPwdCode(PreferenceManager.getUserToken(), id, phone).enqueue(
+            userApi.getWalletPwdCode(PreferenceManager.getAuthToken(), id, phone).enqueue(
                 resetCallback
             )
         }
@@ -278,7 +278,7 @@ class WalletPwdForgetActivity : BaseActivity() {
             }
 
             progressDialog.show()
-            userApi.validWalletPwdCode(PreferenceManager.getUserToken(), code).enqueue(codeCallback)
+            userApi.validWalletPwdCode(PreferenceManager.getAuthToken(), code).enqueue(codeCallback)
         }
 
     }

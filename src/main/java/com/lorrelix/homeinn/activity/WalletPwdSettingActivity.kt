@@ -21,8 +21,8 @@ import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -195,7 +195,7 @@ class WalletPwdSettingActivity : BaseActivity() {
                         return@setOnClickListener
                     }
                     progressDialog.show()
-                    userApi.resetWalletPwd(PreferenceManager.getUserToken(), ctfId, changeCode, Utils.getPubPar(pwd)).enqueue(callback)
+                    userApi.resetWalletPwd(PreferenceManager.getAuthToken(), ctfId, changeCode, Utils.rsaEncrypt(pwd)).enqueue(callback)
                     return@setOnClickListener
                 }
                 if (pwd.length < 6) {
@@ -203,7 +203,7 @@ class WalletPwdSettingActivity : BaseActivity() {
                     return@setOnClickListener
                 }
                 progressDialog.show()
-                userApi.setWalletPwd(PreferenceManager.getUserToken(), Utils.getPubPar(pwd)).enqueue(callback)
+                userApi.setWalletPwd(PreferenceManager.getAuthToken(), Utils.rsaEncrypt(pwd)).enqueue(callback)
                 return@setOnClickListener
             }
             if (pwd.length < 6) {
@@ -215,7 +215,7 @@ class WalletPwdSettingActivity : BaseActivity() {
                 return@setOnClickListener
             }
             progressDialog.show()
-            userApi.changeWalletPwd(PreferenceManager.getUserToken(), Utils.getPubPar(oldPwd), Utils.getPubPar(pwd)).enqueue(callback)
+            userApi.changeWalletPwd(PreferenceManager.getAuthToken(), Utils.rsaEncrypt(oldPwd), Utils.rsaEncrypt(pwd)).enqueue(callback)
         }
         findViewById<TextView>(R.id.find_pwd_btn).setOnClickListener {
             MobclickAgent.onEvent(this, "wallet_forget_pwd")

@@ -51,7 +51,7 @@ import com.lorrelix.homeinn.dialog.PermissionDialog
 import com.lorrelix.homeinn.dialog.WebMoreDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.util.FilePathResolver
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.io.File
 import java.util.Arrays
 import retrofit2.Call
@@ -235,9 +235,9 @@ class WebViewActivity : BaseActivity() {
             warView.visibility = View.GONE
             if (intent.getBooleanExtra("need_token", false) && !tokenLoaded) {
                 progressBar.visibility = View.VISIBLE
-                if (PreferenceManager.getUserToken() != null) {
+                if (PreferenceManager.getAuthToken() != null) {
                     progressBar.progress = 10
-                    userApi.getAccessToken(PreferenceManager.getUserToken()!!).enqueue(tokenCallback)
+                    userApi.getAccessToken(PreferenceManager.getAuthToken()!!).enqueue(tokenCallback)
                     progressBar.progress = 30
                 } else {
                     loginAlert.show()
@@ -447,10 +447,10 @@ class WebViewActivity : BaseActivity() {
         if (!pageFinished) {
             if (intent.getBooleanExtra("need_token", false)) {
                 progressBar.visibility = View.VISIBLE
-                if (!PreferenceManager.getUserToken().isNullOrEmpty()) {
+                if (!PreferenceManager.getAuthToken().isNullOrEmpty()) {
                     progressBar.progress = 10
                     userApi.getAccessToken(PreferenceManager.
-                            getUserToken()!!).
+                            getAuthToken()!!).
                             enqueue(tokenCallback)
                     progressBar.progress = 30
                 } else {

@@ -14,8 +14,8 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -99,11 +99,11 @@ class AliCreditValidActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.valid_name_text).text = userName
         // Without a code, the verify button is disabled and a prompt is shown. With a code, it is
-        // displayed masked through Utils.shadeString(3, 15, ...).
+        // displayed masked through Utils.maskRange(3, 15, ...).
         var validCodeString = if (userCode != null && userCode != "") {
             findViewById<TextView>(R.id.valid_code_text).setOnClickListener(null)
             findViewById<Button>(R.id.valid_btn).isEnabled = true
-            Utils.shadeString(3, 15, userCode)
+            Utils.maskRange(3, 15, userCode)
         } else {
             findViewById<Button>(R.id.valid_btn).isEnabled = false
             getString(R.string.label_complete_user_code)
@@ -117,7 +117,7 @@ class AliCreditValidActivity : BaseActivity() {
                 showState(stateLoading)
                 orderApi.postValidAli(userName,
                         intent.getIntExtra("price", 0),
-                        PreferenceManager.getUserToken(),
+                        PreferenceManager.getAuthToken(),
                         "android").enqueue(validCallback)
             }
         }

@@ -12,7 +12,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.toast.BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Contact
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -120,7 +120,7 @@ class ContactChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_
         // Invisible rather than gone, so the list keeps its layout space while the progress view
         // shows.
         view.findViewById<View>(com.bthhotels.rulv.R.id.contact_item_list).visibility = View.INVISIBLE
-        userApi.getContact(PreferenceManager.getUserToken()).enqueue(contactCallBack)
+        userApi.getContact(PreferenceManager.getAuthToken()).enqueue(contactCallBack)
     }
 
     fun setOnContactSelect(lis: (Contact) -> Unit) {

@@ -16,7 +16,7 @@ import com.lorrelix.homeinn.base.toast.BaseDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Channel
 import com.lorrelix.homeinn.model.Weather as WeatherInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -55,7 +55,7 @@ class WeatherDialog(context: Context, theme: Int = R.style.AppDialog_Trans,
 
     // This only enqueues the request. The views fill in later, when weatherCallBack runs.
     fun city(city:String): WeatherDialog {
-        travel.getWeathers(city, PreferenceManager.getUserToken())
+        travel.getWeathers(city, PreferenceManager.getAuthToken())
                 .enqueue(weatherCallBack)
         return this;
     }

@@ -35,7 +35,7 @@ import com.lorrelix.homeinn.model.UserPrefs
 import com.lorrelix.homeinn.util.DateRange
 import com.lorrelix.homeinn.util.HotelUtils
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.fragment_home.*
 import retrofit2.Call
 import retrofit2.Callback

@@ -50,8 +50,8 @@ import com.lorrelix.homeinn.model.HotelList
 import com.lorrelix.homeinn.model.HotelSearchResult
 import com.lorrelix.homeinn.util.DateRange
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.fragment_hotel_list.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -204,7 +204,7 @@ class HotelListFragment : BaseFragment() {
         // set by whether the located city is the shown city.
         sortKey = activity.intent.getStringExtra("fav_sort") ?: "dis"
         defaultSort = sortKey
-        sortKey = if (Utils.isSameCity(locCityItem, cityItem)) "dis" else "rec"
+        sortKey = if (Utils.isSameHotel(locCityItem, cityItem)) "dis" else "rec"
         addressText = activity.intent.getStringExtra("address_text") ?: ""
         isPoiSearch = activity.intent.getBooleanExtra("is_poi_search", false)
         latitude = activity.intent.getDoubleExtra("lat", 0.0)
@@ -294,14 +294,14 @@ class HotelListFragment : BaseFragment() {
         } else {
             "all"
         }
-        isNearby = Utils.isSameCity(locCityItem, cityItem)
+        isNearby = Utils.isSameHotel(locCityItem, cityItem)
         hotelApi = ServiceFactory.getHotelApi()
         toast = ToastDialog(activity)
         // A POI search keeps the intent coordinates. Otherwise the located city's coordinates are
         // used when it is the shown city; if not, the shown city's, and failing that the current
         // values.
         if (!isPoiSearch) {
-            if (locCityItem != null && Utils.isSameCity(locCityItem, cityItem)) {
+            if (locCityItem != null && Utils.isSameHotel(locCityItem, cityItem)) {
                 latitude = locCityItem!!.gaode_lat
                 longitude = locCityItem!!.gaode_lng
             } else {
@@ -710,10 +710,10 @@ class HotelListFragment : BaseFragment() {
         /**
          * 自动定位时支持开启附近的酒店
          */
-        if (Utils.isSameCity(locCityItem, cityItem) || isPoiSearch) {
+        if (Utils.isSameHotel(locCityItem, cityItem) || isPoiSearch) {
             setSortDistanceVisible(true)
             // With no known location, -1.0 is passed so distance-based ordering stays off.
-            val loc = if (isPoiSearch) null else PreferenceManager.getCurrentLocation()
+            val loc = if (isPoiSearch) null else PreferenceManager.getLocationInfo()
 
             hotelItemAdapter.setSearchParams(!isPoiSearch,
                     if (isPoiSearch) latitude else loc?.latitude ?: -1.0,
@@ -729,7 +729,7 @@ class HotelListFragment : BaseFragment() {
         }
         // This overrides the choice above: sortKey ends as "dis" only when the located city is the
         // shown city.
-        if (Utils.isSameCity(locCityItem, cityItem)) {
+        if (Utils.isSameHotel(locCityItem, cityItem)) {
             sortKey = "dis"
             downMenu.setFirstTabText(R.string.label_sort_dis)
         } else {
@@ -918,7 +918,7 @@ class HotelListFragment : BaseFragment() {
 
         if (requestCode == CITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                PreferenceManager.setFestivalVersion(data.getStringExtra("city_code"))
+                PreferenceManager.setHistoryCityCode(data.getStringExtra("city_code"))
                 // cityItem is loaded from the history city code.
                 cityItem = LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
                 (activity as MainActivity?)?.apply {
@@ -998,7 +998,7 @@ class HotelListFragment : BaseFragment() {
             calendar.time = it.time
             selfSel.add(calendar)
         }
-        val equal = Utils.isSameDates(dates, selfSel.toTypedArray())
+        val equal = Utils.sameDates(dates, selfSel.toTypedArray())
         if (!equal) {
             isRec = 0
             page = 0
@@ -1010,13 +1010,13 @@ class HotelListFragment : BaseFragment() {
             val date = dates
             // Indexes 1 and 2 are the check-in and check-out dates, the same ones requestHotelList
             // sends.
-            date_up_text?.setText(formatColoredText(R.string.hotel_date_in_format, Utils.getDateString(date!![1], "MM-dd")))
-            date_down_text?.setText(formatColoredText(R.string.hotel_date_out_format, Utils.getDateString(date!![2], "MM-dd")))
+            date_up_text?.setText(formatColoredText(R.string.hotel_date_in_format, Utils.formatDate(date!![1], "MM-dd")))
+            date_down_text?.setText(formatColoredText(R.string.hotel_date_out_format, Utils.formatDate(date!![2], "MM-dd")))
             date_tag?.visibility = View.VISIBLE
             date_layout?.setOnClickListener { dateChoiceDialog.show() }
         } else { // 默认是一天
             val defaultDates = DateRange.getDefaultDates()
-            date_up_text?.setText(Utils.getDateString(defaultDates[1], "MM月dd日"))
+            date_up_text?.setText(Utils.formatDate(defaultDates[1], "MM月dd日"))
             date_down_text?.setTextColor(ResourcesCompat.getColor(resources, R.color.origin_text_color, activity.theme))
             date_down_text?.setText(getString(R.string.label_one_day))
             date_tag?.visibility = View.GONE
@@ -1070,12 +1070,12 @@ class HotelListFragment : BaseFragment() {
         /**
          * 自动定位时支持开启附近的酒店
          */
-        if (Utils.isSameCity(locCityItem, cityItem) || isPoiSearch) {
+        if (Utils.isSameHotel(locCityItem, cityItem) || isPoiSearch) {
             setSortDistanceVisible(true)
             if (isPoiSearch) {
                 hotelItemAdapter.setSearchParams(false, latitude, longitude)
             } else {
-                val loc = PreferenceManager.getCurrentLocation()
+                val loc = PreferenceManager.getLocationInfo()
                 hotelItemAdapter.setSearchParams(true, loc.latitude, loc.longitude)
             }
             // Overwritten below, where sortKey follows only the same-city check.
@@ -1087,7 +1087,7 @@ class HotelListFragment : BaseFragment() {
             setSortDistanceVisible(false)
         }
 
-        if (Utils.isSameCity(locCityItem, cityItem)) {
+        if (Utils.isSameHotel(locCityItem, cityItem)) {
             sortKey = "dis"
             downMenu.setFirstTabText(R.string.label_sort_dis)
         } else {
@@ -1204,8 +1204,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
                     // Builds a comma list from the key set's text form. For example, keys a and b
@@ -1226,8 +1226,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["region"] = keyword ?: ""
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
@@ -1246,8 +1246,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["landmark"] = keyword ?: ""
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
