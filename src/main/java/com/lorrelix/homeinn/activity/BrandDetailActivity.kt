@@ -86,7 +86,7 @@ class BrandDetailActivity : BaseActivity() {
         if (!isFinishing && brand != null) {
             Glide.with(this).load(brand!!.icon).into(img_title)
         }
-        initApi = ServiceFactory.getInitService()
+        initApi = ServiceFactory.initService
         hotelApi = ServiceFactory.getHotelService()
         inflater = LayoutInflater.from(this)
         adapter = InfoAdapter(this)

@@ -191,7 +191,7 @@ class CityChoiceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_city_choice)
-        initApi = ServiceFactory.getInitService()
+        initApi = ServiceFactory.initService
         gson = Gson()
         val startIntent = intent
         dialogOpen = startIntent.getBooleanExtra("dialog_open", false)
@@ -287,12 +287,12 @@ class CityChoiceActivity : BaseActivity() {
             if (brandSearch.isNullOrEmpty()) {
                 CityLoadTask().execute()
             } else {
-                ServiceFactory.getInitService().getBrandCities(brandSearch).enqueue(cityListCallback)
+                ServiceFactory.initService.getBrandCities(brandSearch).enqueue(cityListCallback)
             }
         } else if (hourRoom == WindowFlags.Flags.FLAG_MASK_HIGH) {
-            ServiceFactory.getInitService().getHourCities().enqueue(cityListCallback)
+            ServiceFactory.initService.getHourCities().enqueue(cityListCallback)
         } else if (hourRoom == WindowFlags.Flags.FLAG_MASK_LOW) {
-            ServiceFactory.getInitService().getLimitCities().enqueue(cityListCallback)
+            ServiceFactory.initService.getLimitCities().enqueue(cityListCallback)
         } else {
             CityLoadTask().execute()
         }

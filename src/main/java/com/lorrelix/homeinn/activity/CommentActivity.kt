@@ -47,7 +47,7 @@ class CommentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment)
-        userApi = ServiceFactory.userApi()
+        userApi = ServiceFactory.getUserService()
         // Created before any send, since onOptionsItemSelected and the callback both use it with
         // !!.
         loadingDialog = ProgressDialog(this).makeCancelable()

@@ -47,7 +47,7 @@ class GiftCardActivity : BaseActivity() {
                 } else {
                     // The escaped \$ keeps Kotlin from reading a template, so the %1$s placeholder
                     // reaches WebViewActivity unformatted, together with need_token.
-                    val url = ServiceFactory.getAppBaseUrl() + "static/redirect/gift_card_buy?auth_code=%1\$s"
+                    val url = ServiceFactory.appBaseUrl + "static/redirect/gift_card_buy?auth_code=%1\$s"
                     val intent = Intent(this@GiftCardActivity, WebViewActivity::class.java)
                     intent.putExtra("url_data", url)
                     intent.putExtra("need_token", true)
@@ -86,7 +86,7 @@ class GiftCardActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@GiftCardActivity, "gift_question", map)
                 val intent = Intent(this@GiftCardActivity, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.text_gift_problem_1))
-                intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "/api/v4/static_pages/gift_answer#invoice")
+                intent.putExtra("url_data", ServiceFactory.appBaseUrl + "/api/v4/static_pages/gift_answer#invoice")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
             }
@@ -100,7 +100,7 @@ class GiftCardActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@GiftCardActivity, "gift_question", map)
                 val intent = Intent(this@GiftCardActivity, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.text_gift_problem_2))
-                intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "/api/v4/static_pages/gift_answer#transfer")
+                intent.putExtra("url_data", ServiceFactory.appBaseUrl + "/api/v4/static_pages/gift_answer#transfer")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
             }
@@ -114,7 +114,7 @@ class GiftCardActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@GiftCardActivity, "gift_question", map)
                 val intent = Intent(this@GiftCardActivity, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.text_gift_problem_3))
-                intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "/api/v4/static_pages/gift_answer#refund")
+                intent.putExtra("url_data", ServiceFactory.appBaseUrl + "/api/v4/static_pages/gift_answer#refund")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
             }

@@ -334,7 +334,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
                 putExtra("web_title", getString(R.string.text_normal_problem))
                 putExtra(
                     "url_data",
-                    ServiceFactory.getAppBaseUrl() + "/api/v4/static_pages/gift_answer"
+                    ServiceFactory.appBaseUrl + "/api/v4/static_pages/gift_answer"
                 )
                 putExtra("show_more", false)
             })

@@ -52,8 +52,8 @@ class GiftOrderPayActivity : BaseActivity() {
         toast = ToastDialog(this)
         progressDialog.makeCancelable()
 
-        userApi = ServiceFactory.userService
-        orderApi = ServiceFactory.orderService
+        userApi = ServiceFactory.getUserService()
+        orderApi = ServiceFactory.getOrderService()
 
         val orderNo = intent.getStringExtra("order_no")
         // newOrder is read before the order_no check so that the early exit below still routes

@@ -76,7 +76,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        userApi = ServiceFactory.userService
+        userApi = ServiceFactory.getUserService()
         toast = ToastDialog(this)
         progressDialog = ProgressDialog(this)
         setContentView(R.layout.activity_login)

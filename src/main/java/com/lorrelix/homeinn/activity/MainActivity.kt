@@ -140,7 +140,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         cityHelper = CityDao.getInstance(this)
 
-        initApi = ServiceFactory.getInitService()
+        initApi = ServiceFactory.initService
         userApi = ServiceFactory.getUserService()
 
         updateDialog = UpdateDialog(this)

@@ -123,7 +123,7 @@ class SelfServiceActivity : BaseActivity() {
         taxiDialog = TaxiDialog(this)
         tellDialog = TellDialog(this)
         inflater = LayoutInflater.from(this)
-        hotelApi = ServiceFactory.hotelService
+        hotelApi = ServiceFactory.getHotelService()
         findViewById<ImageButton>(R.id.self_tell_btn).setOnClickListener {
             tellDialog.setHotelTell(orderInfo!!.tel)
             tellDialog.show()

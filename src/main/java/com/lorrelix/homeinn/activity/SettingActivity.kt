@@ -158,7 +158,7 @@ class SettingActivity : BaseActivity() {
             MobclickAgent.onEvent(this@SettingActivity, "user_setting_update")
             progressDialog.show()
             // The channel comes from the UMENG_CHANNEL meta-data.
-            val call = ServiceFactory.getInitService().getAppVersion("Android", "100",
+            val call = ServiceFactory.initService.getAppVersion("Android", "100",
                     HotelUtils.getMetaData(this@SettingActivity, "UMENG_CHANNEL"))
             call.enqueue(versionCallback)
         }

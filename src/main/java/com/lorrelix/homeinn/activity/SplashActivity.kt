@@ -290,7 +290,7 @@ class SplashActivity : Activity() {
 
     private fun loadData() {
         userApi = ServiceFactory.getUserService()
-        initApi = ServiceFactory.getInitService()
+        initApi = ServiceFactory.initService
         landing = AppPreferences.getLandingData()
         if (!LocalDataStore.hasCities(this)
                 || LocalDataStore.getAllBrands(this).isEmpty()

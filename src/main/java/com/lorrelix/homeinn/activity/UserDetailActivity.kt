@@ -281,7 +281,7 @@ class UserDetailActivity : BaseActivity() {
             intent.putExtra("web_title", getString(R.string.label_user_member_info))
             intent.putExtra("show_more", false)
             // This page is sent without need_token, unlike the name and ID pages.
-            intent.putExtra("url_data", ServiceFactory.getMobileBaseUrl() + "users/v6_member_regulations")
+            intent.putExtra("url_data", ServiceFactory.mobileBaseUrl + "users/v6_member_regulations")
             startActivity(intent)
         }
 

@@ -206,7 +206,7 @@ class UserScoreDetailActivity : BaseActivity() {
                     intent.putExtra("web_title", getString(R.string.label_score_user))
                     // The backslash keeps a literal dollar sign, so the URL carries the
                     // placeholder %1$s rather than a Kotlin string template.
-                    intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
+                    intent.putExtra("url_data", ServiceFactory.appBaseUrl + "static/redirect/score_exchange?auth_code=%1\$s")
                     intent.putExtra("need_token", true)
                     startActivity(intent)
                 }
@@ -230,7 +230,7 @@ class UserScoreDetailActivity : BaseActivity() {
                     MobclickAgent.onEvent(this@UserScoreDetailActivity, "score_use")
                     val intent = Intent(this@UserScoreDetailActivity, WebViewActivity::class.java)
                     intent.putExtra("web_title", getString(R.string.label_score_user))
-                    intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "static/redirect/score_exchange?auth_code=%1\$s")
+                    intent.putExtra("url_data", ServiceFactory.appBaseUrl + "static/redirect/score_exchange?auth_code=%1\$s")
                     intent.putExtra("need_token", true)
                     startActivity(intent)
                 }

@@ -76,7 +76,7 @@ class UserWalletActivity: BaseActivity() {
         walletInfo = AppPreferences.getUserData()
         userApi = ServiceFactory.getUserService()
         pkgDialog = WebViewDialog(this).title(getString(R.string.label_wallet_red_desp))
-                .url(ServiceFactory.getAppBaseUrl() + "api/v4/static_pages/about_red_packet")
+                .url(ServiceFactory.appBaseUrl + "api/v4/static_pages/about_red_packet")
         findViewById<ImageButton>(R.id.promo_desp_btn).setOnClickListener {
             MobclickAgent.onEvent(this, "wallet_pkg_info")
             pkgDialog.show()

@@ -120,7 +120,7 @@ class WalletAddActivity : BaseActivity() {
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra("web_title", getString(R.string.label_wallet_add_des))
                 intent.putExtra("url_data",
-                        ServiceFactory.getAppBaseUrl() + "api/v4/static_pages/wallet")
+                        ServiceFactory.appBaseUrl + "api/v4/static_pages/wallet")
                 intent.putExtra("show_more", false)
                 startActivity(intent)
                 true

@@ -48,8 +48,8 @@ class WalletPayActivity : BaseActivity() {
             // Without an order, the screen just shows an error and finishes once it is dismissed.
             setContentView(R.layout.activity_homeinn_pay)
 
-            orderApi = ServiceFactory.orderService
-            userApi = ServiceFactory.userService
+            orderApi = ServiceFactory.getOrderService()
+            userApi = ServiceFactory.getUserService()
 
             val userInfo = AppPreferences.getUserData()
 

@@ -293,7 +293,7 @@ class PropertyAdapter(private val context: Context)
                     putExtra("show_more", false)
                     // This URL reads the stored user data at click time, not accountInfo. With no
                     // user, account_level is sent as an empty value.
-                    putExtra("url_data", "${ServiceFactory.getMobileBaseUrl()}users/v6_member_level_explain?account_level=${AppPreferences.getUserData()?.account_level ?: ""}&client_info=mobile")
+                    putExtra("url_data", "${ServiceFactory.mobileBaseUrl}users/v6_member_level_explain?account_level=${AppPreferences.getUserData()?.account_level ?: ""}&client_info=mobile")
                 })
             }
         }

@@ -75,7 +75,7 @@ class AliCreditValidActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ali_valid)
         toast = ToastDialog(this)
-        orderApi = ServiceFactory.orderService
+        orderApi = ServiceFactory.getOrderService()
         userCode = intent.getStringExtra("code")
         userName = intent.getStringExtra("name")
 

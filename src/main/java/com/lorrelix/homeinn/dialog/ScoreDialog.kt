@@ -28,7 +28,7 @@ class ScoreDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom) 
             val intent = Intent(context, WebViewActivity::class.java)
             // The \$ keeps %1$s as a literal format slot for auth_code. The URL is passed without
             // being formatted here.
-            val url = "${ServiceFactory.getDanCheBaseUrl()}rujia?auth_code=%1\$s&client_info=android"
+            val url = "${ServiceFactory.bikeShareBaseUrl}rujia?auth_code=%1\$s&client_info=android"
             intent.putExtra("web_title", context.getString(R.string.label_film))
             intent.putExtra("url_data", url)
             // need_token is set to true so that WebViewActivity receives the flag with the
@@ -42,7 +42,7 @@ class ScoreDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom) 
         view.findViewById<View>(R.id.match_layout).setOnClickListener {
             MobclickAgent.onEvent(context, "danche_match")
             val intent = Intent(context, WebViewActivity::class.java)
-            val url = "${ServiceFactory.getDanCheBaseUrl()}rujia/yanchu?auth_code=%1\$s&client_info=android"
+            val url = "${ServiceFactory.bikeShareBaseUrl}rujia/yanchu?auth_code=%1\$s&client_info=android"
             intent.putExtra("web_title", context.getString(R.string.label_match))
             intent.putExtra("url_data", url)
             intent.putExtra("need_token", true)

@@ -66,7 +66,7 @@ class HomeFragment : BaseFragment() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		userApi = ServiceFactory.userService
+		userApi = ServiceFactory.getUserService()
 		tellDialog = TellDialog(activity!!)
 		toast = ToastDialog(activity!!)
 		options = OptionsDialog(activity!!) { ac ->

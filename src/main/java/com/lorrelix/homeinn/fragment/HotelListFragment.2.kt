@@ -295,7 +295,7 @@ class HotelListFragment : BaseFragment() {
             "all"
         }
         isNearby = Utils.isSameHotel(locCityItem, cityItem)
-        hotelApi = ServiceFactory.getHotelApi()
+        hotelApi = ServiceFactory.getHotelService()
         toast = ToastDialog(activity)
         // A POI search keeps the intent coordinates. Otherwise the located city's coordinates are
         // used when it is the shown city; if not, the shown city's, and failing that the current

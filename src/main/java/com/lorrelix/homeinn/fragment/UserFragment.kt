@@ -422,7 +422,7 @@ class UserFragment : BaseFragment() {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("web_title", getString(R.string.label_invite_homeinn))
             // Same %1$s auth_code slot as the service page. sp_share is passed only here.
-            intent.putExtra("url_data", ServiceFactory.getIdeaBaseUrl() + "event/invitation_event?version=7.0.0&auth_code=%1\$s&client_info=Android")
+            intent.putExtra("url_data", ServiceFactory.ideaBaseUrl + "event/invitation_event?version=7.0.0&auth_code=%1\$s&client_info=Android")
             intent.putExtra("need_token", true)
             intent.putExtra("sp_share", true)
             startActivity(intent)
@@ -436,7 +436,7 @@ class UserFragment : BaseFragment() {
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("web_title", getString(R.string.label_about_homeinn))
             // No token slot and no need_token, so this page is requested without user data.
-            intent.putExtra("url_data", ServiceFactory.getAppBaseUrl() + "api/v4/static_pages/about_homeinns?version=7.0.0&client_info=Android")
+            intent.putExtra("url_data", ServiceFactory.appBaseUrl + "api/v4/static_pages/about_homeinns?version=7.0.0&client_info=Android")
             intent.putExtra("show_more", false)
             startActivity(intent)
         }
