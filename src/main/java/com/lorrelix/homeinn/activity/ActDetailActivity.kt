@@ -98,14 +98,14 @@ class ActDetailActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<Banner2>>?, t: Throwable?) {
             content_main.visibility = View.GONE
             event_goto.visibility = View.GONE
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<Banner2>>?, response: Response<ApiResponse<Banner2>>?) {
             // Content stays hidden unless the body has result_code 0 and non-null data.
             content_main.visibility = View.GONE
             event_goto.visibility = View.GONE
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if(response != null && response.isSuccessful){
                 if (response.body()?.result_code == 0 && response.body()?.data != null){
                     event = response.body()?.data
@@ -115,13 +115,13 @@ class ActDetailActivity : BaseActivity() {
                     // A blank server message falls back to the generic no-response state.
                     // Otherwise the message itself is shown.
                     if (response.body()?.result.isNullOrEmpty()){
-                        showState(getStateNoResponse())
+                        showState(STATE_NO_RESPONSE)
                     } else {
-                        showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result, 0)
+                        showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                     }
                 }
             } else {
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
             }
         }
     }

@@ -65,7 +65,7 @@ class ActListActivity : BaseActivity() {
             // Each failure path also clears the adapter so stale events are not left behind the
             // error state.
             act_rv.visibility = View.INVISIBLE
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
             adapter.setEvents(null)
         }
 
@@ -73,24 +73,24 @@ class ActListActivity : BaseActivity() {
             // The list stays hidden unless the response is successful with result_code 0 and a
             // non-empty data array.
             act_rv.visibility = View.INVISIBLE
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if(response != null && response.isSuccessful){
                 if (response.body()?.result_code == 0){
                     if (response.body()?.data.isNullOrEmpty()){
                         // A successful response with no events shows the empty state. A null
                         // message becomes "".
-                        showState(getStateEmpty(), R.drawable.no_data_icon, response.body()?.result ?: "")
+                        showState(STATE_EMPTY, R.drawable.no_data_icon, response.body()?.result ?: "")
                         adapter.setEvents(null)
                     } else {
                         act_rv.visibility = View.VISIBLE
                         adapter.setEvents(response.body()?.data!!)
                     }
                 } else {
-                    showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result ?: "")
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result ?: "")
                     adapter.setEvents(null)
                 }
             } else {
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
                 adapter.setEvents(null)
             }
         }

@@ -165,7 +165,7 @@ class AddPlaneActivity : BaseActivity() {
     private val trafficCallback = object : Callback<ApiResponse<JsonObject>> {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>?) {
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
-                showState(BaseActivity.stateContent)
+                showState(BaseActivity.STATE_CONTENT)
                 if (response.body()?.data?.has("trips") == true &&
                         response.body()?.data?.get("trips")!=null &&
                         response.body()?.data?.get("trips")?.isJsonArray == true &&
@@ -189,18 +189,18 @@ class AddPlaneActivity : BaseActivity() {
                     // next pull requests 2. The clamp keeps a failed first load at 0.
                     page -= 1
                     if (page < 0) page = 0
-                    showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon,
+                    showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon,
                             getString(R.string.label_no_result), 8)
                 }
             } else {
                 page -= 1
                 if (page < 0) page = 0
-                showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon, response?.body()?.result ?: "", 0)
+                showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response?.body()?.result ?: "", 0)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
-            showState(BaseActivity.stateNoResponse)
+            showState(BaseActivity.STATE_NO_RESPONSE)
             page -= 1
             if (page < 0) page = 0
         }

@@ -187,7 +187,7 @@ class AddTrainActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
-                showState(stateContent)
+                showState(STATE_CONTENT)
 
                 if (response.body()?.data?.has("trips") == true
                         && response.body()?.data?.get("trips")?.isJsonArray == true) {
@@ -212,7 +212,7 @@ class AddTrainActivity : BaseActivity() {
                 // no-result state is shown.
                 page--
                 if (page < 0) page = 0
-                showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_result), View.GONE)
+                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_result), View.GONE)
                 return
             }
 
@@ -220,11 +220,11 @@ class AddTrainActivity : BaseActivity() {
             if (page < 0) page = 0
             // The request failed or result_code was not 0, so the server's message is shown if
             // there is one.
-            showState(stateEmptyCustom, R.drawable.no_data_icon, response?.body()?.result ?: "", View.VISIBLE)
+            showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response?.body()?.result ?: "", View.VISIBLE)
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
             page--
             if (page < 0) page = 0
         }
@@ -237,7 +237,7 @@ class AddTrainActivity : BaseActivity() {
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
                 // The activity finishes only once the success toast is dismissed.
-                toast.showMessage(response.body()?.result, dismissAction = {
+                toast.showMessage(response.body()?.result, unit = {
                     finish()
                 })
                 return

@@ -115,12 +115,12 @@ class AgendasDetailActivity : BaseActivity() {
     private inner class DetailCallback : Callback<ApiResponse<Agenda>> {
         override fun onFailure(call: Call<ApiResponse<Agenda>>?, t: Throwable?) {
             agendas_rv.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<Agenda>>?, response: Response<ApiResponse<Agenda>>?) {
             // Content state is set first; the error branches below replace it.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             agendas_rv.visibility = View.VISIBLE
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
@@ -201,11 +201,11 @@ class AgendasDetailActivity : BaseActivity() {
                 } else{
                     agendas_rv.visibility = View.GONE
                     // The server's result text becomes the empty-state message.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 agendas_rv.visibility = View.GONE
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 

@@ -61,7 +61,7 @@ class BrandDetailActivity : BaseActivity() {
         val code = intent.getStringExtra("brand_code")
         // Either brand_id or brand_code is required; when both are present, brand_id wins.
         if (idStr.isNullOrEmpty() && code.isNullOrEmpty()) {
-            toast.showMessage("品牌信息错误", onDismiss = { finish() })
+            toast.showMessage("品牌信息错误", unit = { finish() })
             return
         }
         // The brand must be found in local data, otherwise the screen shows an error and finishes
@@ -70,13 +70,13 @@ class BrandDetailActivity : BaseActivity() {
             brandId = idStr
             brand = LocalDataStore.findBrandById(this, brandId)
             if (brand == null) {
-                toast.showMessage("品牌信息错误", onDismiss = { finish() })
+                toast.showMessage("品牌信息错误", unit = { finish() })
                 return
             }
         } else {
             brand = LocalDataStore.findBrandByCode(this, code)
             if (brand == null) {
-                toast.showMessage("品牌信息错误", onDismiss = { finish() })
+                toast.showMessage("品牌信息错误", unit = { finish() })
                 return
             }
             // From here brandId is always non-empty; onRetry sends it to the brand detail request.
@@ -115,7 +115,7 @@ class BrandDetailActivity : BaseActivity() {
     private val brandInfoCallback = object : Callback<ApiResponse<FeatureGroup>> {
         override fun onFailure(call: Call<ApiResponse<FeatureGroup>>?, t: Throwable?) {
             brand_list?.visibility = View.GONE
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<FeatureGroup>>?, response: Response<ApiResponse<FeatureGroup>>?) {
@@ -141,7 +141,7 @@ class BrandDetailActivity : BaseActivity() {
                 hotelApi.getHotelList(searchParams).enqueue(hotelListCallback)
             } else {
                 brand_list?.visibility = View.GONE
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
             }
         }
     }
@@ -150,7 +150,7 @@ class BrandDetailActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<HotelSearchResult>>?, t: Throwable?) {
             // A failed hotel search still shows the content, with the brand pager visible and the
             // hotel section left hidden.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
         }
 
         override fun onResponse(call: Call<ApiResponse<HotelSearchResult>>?, response: Response<ApiResponse<HotelSearchResult>>?) {
@@ -163,7 +163,7 @@ class BrandDetailActivity : BaseActivity() {
             }
             // The content state is shown whatever the result; a non-zero result_code leaves the
             // hotel section hidden.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
         }
     }
 

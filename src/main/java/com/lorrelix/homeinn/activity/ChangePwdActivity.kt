@@ -48,7 +48,7 @@ class ChangePwdActivity : BaseActivity() {
 
                 // The stored user is cleared and the app returns to the main user tab only in the
                 // success toast's exec callback.
-                activity.toast.showMessageRes(R.string.warning_change_pwd_success, exec = {
+                activity.toast.showMessageRes(R.string.warning_change_pwd_success, unit = {
                     AppPreferences.clearUser(activity)
 
                     val intent = Intent(activity, MainActivity::class.java)

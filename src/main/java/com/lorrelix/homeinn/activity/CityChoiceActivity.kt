@@ -407,7 +407,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                                    BaseActivity.REQUEST_CODE_RECORD_AUDIO)
+                                    BaseActivity.CODE_SECOND)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -421,7 +421,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                                    BaseActivity.REQUEST_CODE_RECORD_AUDIO)
+                                    BaseActivity.CODE_SECOND)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -442,7 +442,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                                    BaseActivity.REQUEST_CODE_LOCATION)
+                                    BaseActivity.CODE_FIRST)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -456,7 +456,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                                    BaseActivity.REQUEST_CODE_LOCATION)
+                                    BaseActivity.CODE_FIRST)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -477,10 +477,10 @@ class CityChoiceActivity : BaseActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            BaseActivity.REQUEST_CODE_RECORD_AUDIO -> {
+            BaseActivity.CODE_SECOND -> {
                 recognizerDialog.show()
             }
-            BaseActivity.REQUEST_CODE_LOCATION -> {
+            BaseActivity.CODE_FIRST -> {
                 setupFestivalProgress()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

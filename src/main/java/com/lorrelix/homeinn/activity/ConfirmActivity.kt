@@ -236,7 +236,7 @@ class ConfirmActivity : BaseActivity() {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     // Navigation is deferred to the dialog's click action, so the screen stays
                     // until the message is acknowledged.
-                    toast.showMessage(if (response.body()?.result.isNullOrEmpty()) getString(R.string.title_regist_success) else response.body()?.result, onClickAction = RegisterSuccessAction(response))
+                    toast.showMessage(if (response.body()?.result.isNullOrEmpty()) getString(R.string.title_regist_success) else response.body()?.result, unit = RegisterSuccessAction(response))
                 } else {
                     toast.showMessageRes(R.string.warning_reg_failed)
                 }
@@ -297,7 +297,7 @@ class ConfirmActivity : BaseActivity() {
                 // result_code 0 means success. Otherwise the server's result text is shown, or a
                 // default failure message when that text is empty.
                 if (response.body()?.result_code == 0) {
-                    toast.showMessageRes(R.string.warning_rest_pwd_success, onClickAction = ResetPwdSuccessAction())
+                    toast.showMessageRes(R.string.warning_rest_pwd_success, unit = ResetPwdSuccessAction())
                 } else {
                     if (response.body()?.result.isNullOrEmpty()) {
                         toast.showMessageRes(R.string.warning_rest_pwd_failed)

@@ -36,19 +36,19 @@ class CouponDetailActivity : BaseActivity() {
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                this@CouponDetailActivity.showState(BaseActivity.stateContent)
+                this@CouponDetailActivity.showState(BaseActivity.STATE_CONTENT)
                 (findViewById(R.id.detail_web) as WebView).visibility = View.VISIBLE
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 super.onPageFinished(view, url)
-                this@CouponDetailActivity.showState(BaseActivity.stateLoading)
+                this@CouponDetailActivity.showState(BaseActivity.STATE_LOADING)
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                this@CouponDetailActivity.showState(BaseActivity.stateNoResponse)
+                this@CouponDetailActivity.showState(BaseActivity.STATE_NO_RESPONSE)
             }
         }
         // The first load goes through onRetry, the same path used for a retry from the error

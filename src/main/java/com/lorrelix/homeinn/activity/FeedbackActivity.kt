@@ -230,7 +230,7 @@ class FeedbackActivity : BaseActivity() {
                 val body = response.body()
                 if (body != null && body.result_code == 0) {
                     // The screen closes only through the toast action, after the success message.
-                    toast.showMessageRes(R.string.label_send_success, action = {
+                    toast.showMessageRes(R.string.label_send_success, unit = {
                         finish()
                     })
                     return

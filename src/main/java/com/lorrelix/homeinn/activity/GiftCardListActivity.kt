@@ -34,14 +34,14 @@ class GiftCardListActivity : BaseActivity() {
     private val decodeCallback = object : Callback<ApiResponse<ApiResponse.CardsHolder>> {
         override fun onFailure(call: Call<ApiResponse<ApiResponse.CardsHolder>>?, t: Throwable?) {
             list?.visibility = View.GONE
-            showState(stateContent = BaseActivity.stateEmptyCustom)
+            showState(state = BaseActivity.STATE_EMPTY_CUSTOM)
         }
 
         override fun onResponse(call: Call<ApiResponse<ApiResponse.CardsHolder>>?, response: Response<ApiResponse<ApiResponse.CardsHolder>>?) {
             // Every response starts with the list hidden; it is shown again only when cards
             // arrive, so an empty card array leaves the content state with no list.
             list?.visibility = View.GONE
-            showState(stateContent = BaseActivity.stateContent)
+            showState(state = BaseActivity.STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
                     val data = response.body()!!.data!!
@@ -56,12 +56,12 @@ class GiftCardListActivity : BaseActivity() {
 
                 } else {
                     list?.visibility = View.GONE
-                    showState(BaseActivity.stateEmpty, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(BaseActivity.STATE_EMPTY, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
 
             } else {
                 list?.visibility = View.GONE
-                showState(stateContent = BaseActivity.stateEmptyCustom)
+                showState(state = BaseActivity.STATE_EMPTY_CUSTOM)
             }
         }
 
@@ -98,7 +98,7 @@ class GiftCardListActivity : BaseActivity() {
             userApi.recharge(PreferenceManager.getAuthToken(), Utils.rsaEncrypt(Utils.rsaDecrypt(it.card_no)), Utils.rsaEncrypt(Utils.rsaDecrypt(it.pass))).enqueue(rechargeCallback)
         }
         rv.setAdapter(adapter)
-        showState(stateContent = BaseActivity.stateLoading)
+        showState(state = BaseActivity.STATE_LOADING)
         userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
     }
 
@@ -118,8 +118,8 @@ class GiftCardListActivity : BaseActivity() {
                 if (response.body()!!.result_code == 0) {
                     // On success the toast's dismiss listener reloads the cards through the same
                     // decodeCallback, so the list reflects the card state after the recharge.
-                    toast.showMessage(response.body()!!.data!!.amt.toString() + response.body()!!.result, listener = {
-                        showState(stateContent = BaseActivity.stateLoading)
+                    toast.showMessage(response.body()!!.data!!.amt.toString() + response.body()!!.result, unit = {
+                        showState(state = BaseActivity.STATE_LOADING)
                         userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
                     })
 

@@ -112,17 +112,17 @@ class GiftCardOrderDetailActivity : BaseActivity() {
                 } else {
                     // A non-zero result code shows the server's own result message as the
                     // empty-state text.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
-                showState(stateEmptyCustom)
+                showState(STATE_EMPTY_CUSTOM)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<ApiResponse.OrderWrapper>>?, t: Throwable?) {
             main_content?.visibility = View.GONE
             clearLoading()
-            showState(stateEmptyCustom)
+            showState(STATE_EMPTY_CUSTOM)
         }
 
     }

@@ -113,10 +113,10 @@ class GiftCardOrderListActivity : BaseActivity() {
                 if (orders.isNotEmpty()) {
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
                     adapter.setOrders(orders)
-                    showState(stateContent)
+                    showState(STATE_CONTENT)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                 } else {
-                    showState(stateNoResponse)
+                    showState(STATE_NO_RESPONSE)
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                     adapter.setOrders(null)
                 }
@@ -124,7 +124,7 @@ class GiftCardOrderListActivity : BaseActivity() {
                 // A failed later page leaves the orders already shown in place. The page number
                 // steps back so the next load-more asks for the same page again.
                 findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 // the requested page was not loaded, so step back to the previous one
                 page--
             }
@@ -148,27 +148,27 @@ class GiftCardOrderListActivity : BaseActivity() {
                         // them before asking for page 0.
                         orders += response.body()!!.data!!.list
                         adapter.setOrders(orders)
-                        showState(stateContent)
+                        showState(STATE_CONTENT)
                         findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     } else {
                         if (orders.isNotEmpty()) {
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response.body()?.data!!.list.size >= 10)
                             adapter.setOrders(orders)
-                            showState(stateContent)
+                            showState(STATE_CONTENT)
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                         } else if (response.body()!!.result_code == 0) {
                             findViewById<XRecyclerView>(R.id.order_list)?.visibility=View.GONE
-                            showState(stateEmptyCustom,R.drawable.no_data_icon,getString(R.string.label_no_gift_card),View.GONE)
+                            showState(STATE_EMPTY_CUSTOM,R.drawable.no_data_icon,getString(R.string.label_no_gift_card),View.GONE)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                             adapter.setOrders(null)
                         } else {
-                            showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()!!.result, View.VISIBLE)
+                            showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()!!.result, View.VISIBLE)
                             findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(false)
                             adapter.setOrders(null)
                         }
                     }
                 } else {
-                    showState(stateContent)
+                    showState(STATE_CONTENT)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     // Later pages are appended only when the result code is 0. Otherwise the page
                     // number steps back and the current list stays.
@@ -192,14 +192,14 @@ class GiftCardOrderListActivity : BaseActivity() {
                     if (orders.isNotEmpty()) {
                         findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(response!!.body()?.data!!.list.size >= 10)
                         adapter.setOrders(orders)
-                        showState(stateContent)
+                        showState(STATE_CONTENT)
                         findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     } else {
-                        showState(stateNoResponse)
+                        showState(STATE_NO_RESPONSE)
                         adapter.setOrders(null)
                     }
                 } else {
-                    showState(stateContent)
+                    showState(STATE_CONTENT)
                     findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.VISIBLE
                     page--
                 }

@@ -280,7 +280,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<ApiResponse.OrderNo>>?, t: Throwable?) {
             progressDialog.dismiss()
-            showState(stateContent)
+            showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
         }
     }

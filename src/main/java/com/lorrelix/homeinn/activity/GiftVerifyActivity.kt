@@ -165,7 +165,7 @@ class GiftVerifyActivity : BaseActivity() {
 
     private val sendCodeCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             progressDialog.dismiss()
             if (response.isSuccessful) {
                 // Only a result_code of 0 starts the 60-second wait. Any other code shows the
@@ -185,7 +185,7 @@ class GiftVerifyActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
             getCodeBtn.isEnabled = true

@@ -103,7 +103,7 @@ class HotelDetailActivity : BaseActivity() {
         if (info != null) {
             hotelInfo = info as HotelInfo
         } else {
-            toast.showMessage("酒店信息错误", action = { finish() })
+            toast.showMessage("酒店信息错误", unit = { finish() })
             return
         }
 

@@ -84,13 +84,13 @@ class LandmarkTicketActivity : BaseActivity() {
         val call = service.getScenicProductList(urlParams)
         call.enqueue(object : Callback<ApiResponse<Array<ScenicProduct>>> {
             override fun onFailure(call: Call<ApiResponse<Array<ScenicProduct>>>, t: Throwable) {
-                showState(BaseActivity.stateNoResponse)
+                showState(BaseActivity.STATE_NO_RESPONSE)
             }
 
             override fun onResponse(call: Call<ApiResponse<Array<ScenicProduct>>>, resp: Response<ApiResponse<Array<ScenicProduct>>>) {
                 // Any HTTP response counts as content. For an error status Retrofit's body() is
                 // null, so nothing is appended.
-                showState(BaseActivity.stateContent)
+                showState(BaseActivity.STATE_CONTENT)
                 val products = resp.body()?.data
                 rv_scenic.s()
                 if (products != null && products.isNotEmpty()) {

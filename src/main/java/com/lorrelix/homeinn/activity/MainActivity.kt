@@ -424,7 +424,7 @@ class MainActivity : BaseActivity() {
                 dialog.setTitles(R.string.label_permission_location_title)
                 dialog.setContent(R.string.label_permission_location_rationale)
                 dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
-                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), BaseActivity.locationPermissionCode)
+                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), BaseActivity.CODE_FIRST)
                 })
                 dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                     locationDone = true
@@ -438,7 +438,7 @@ class MainActivity : BaseActivity() {
                 dialog.setTitles(R.string.label_permission_location_title)
                 dialog.setContent(R.string.label_permission_location_rationale)
                 dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
-                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), BaseActivity.locationPermissionCode)
+                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), BaseActivity.CODE_FIRST)
                 })
                 dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                     locationDone = true
@@ -503,11 +503,11 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == BaseActivity.REQUEST_CODE_LOCATION) {
+        if (requestCode == BaseActivity.CODE_FIRST) {
             // Re-running the setup re-checks the permission. If it is still denied, the dialog is
             // shown again.
             setupFestivalProgress()
-        } else if (requestCode == BaseActivity.REQUEST_CODE_CAMERA) {
+        } else if (requestCode == BaseActivity.CODE_THIRD) {
             if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 startActivity(Intent(this, QRCodeScanActivity::class.java))
             }

@@ -41,7 +41,7 @@ class MessageActivity : BaseActivity() {
     private val messageCallback: Callback<ApiResponse<Array<Message2>>> =
             object : Callback<ApiResponse<Array<Message2>>> {
         override fun onFailure(call: Call<ApiResponse<Array<Message2>>>?, t: Throwable?) {
-            showState(BaseActivity.STATE_DONE)
+            showState(BaseActivity.STATE_CONTENT)
             showTab(com.bthhotels.rulv.R.id.content_tab_right)
             findViewById<RadioButton>(R.id.content_tab_left)?.isEnabled = true
             findViewById<RadioButton>(R.id.content_tab_right)?.isEnabled = true
@@ -49,7 +49,7 @@ class MessageActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Array<Message2>>>?,
                                 response: Response<ApiResponse<Array<Message2>>>?) {
-            showState(BaseActivity.STATE_DONE)
+            showState(BaseActivity.STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.data != null) {
                     var msgs = response.body()?.data
@@ -187,7 +187,7 @@ class MessageActivity : BaseActivity() {
                     redirectType = 1
                     // A logged-out user gets the login prompt instead of a request.
                     if (currentUser == null) {
-                        showState(BaseActivity.STATE_DONE)
+                        showState(BaseActivity.STATE_CONTENT)
                         findViewById<XRecyclerView>(R.id.message_list).visibility = View.GONE
                         findViewById<LinearLayout>(R.id.login_layout).visibility = View.VISIBLE
                     } else {

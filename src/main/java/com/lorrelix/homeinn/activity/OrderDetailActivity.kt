@@ -326,7 +326,7 @@ class OrderDetailActivity : BaseActivity() {
                                     override fun onFailure(call: Call<ApiResponse<MemberInfo>>?, t: Throwable?) {
                                         activity.apply {
                                             progressDialog.dismiss()
-                                            toast.showMessageRes(R.string.warning_order_cancel_success, clicked = {
+                                            toast.showMessageRes(R.string.warning_order_cancel_success, unit = {
                                                 setResult(Activity.RESULT_OK)
                                                 finish()
                                             })
@@ -359,7 +359,7 @@ class OrderDetailActivity : BaseActivity() {
                                             }
                                             // Success is shown after any refresh response,
                                             // including an unsuccessful one or one without data.
-                                            toast.showMessageRes(R.string.warning_order_cancel_success, clicked = {
+                                            toast.showMessageRes(R.string.warning_order_cancel_success, unit = {
                                                 setResult(Activity.RESULT_OK)
                                                 finish()
                                             })

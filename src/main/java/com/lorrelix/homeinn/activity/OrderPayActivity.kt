@@ -455,7 +455,7 @@ class OrderPayActivity: BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Order2>>, response: Response<ApiResponse<Order2>>) {
             // The normal state is shown first, then replaced if the response is not usable.
-            showState(STATE_NORMAL)
+            showState(STATE_CONTENT)
             if (response.isSuccessful) {
                 if (response.body()?.result_code != 0) {
                     findViewById<LinearLayout>(R.id.main_content)?.visibility = View.GONE

@@ -262,24 +262,24 @@ class PaySuccessActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 // The loading state is cleared before result_code is checked, so both outcomes
                 // start from the content state.
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 if (response.body()?.result_code == 0) {
                     order = response.body()?.data
                     refreshView()
                     main_content?.visibility = View.VISIBLE
                 } else {
                     main_content?.visibility = View.GONE
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
                 }
             } else {
                 main_content?.visibility = View.GONE
-                showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
+                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Order2>>?, t: Throwable?) {
             main_content?.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
 
     }

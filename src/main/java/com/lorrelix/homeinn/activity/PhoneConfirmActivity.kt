@@ -246,7 +246,7 @@ class PhoneConfirmActivity : BaseActivity() {
                    progressDialog.dismiss()
                    // PhoneChangeActivity is opened only from the toast listener, after the success
                    // message.
-                   toast.showMessage(response.body()?.result!!, listener = {
+                   toast.showMessage(response.body()?.result!!, unit = {
                        startActivityForResult(Intent(this@PhoneConfirmActivity, PhoneChangeActivity::class.java), 233)
                    })
                } else {

@@ -127,7 +127,7 @@ class PhoneVerifyActivity : BaseActivity() {
                 // confirmation screen opens only after the user dismisses it.
                 if (response.body()?.result_code == 0) {
                     progressDialog.dismiss()
-                    toast.showMessage(response.body()?.result!!, onDismissListener = {
+                    toast.showMessage(response.body()?.result!!, unit = {
                         val intent = Intent(this@PhoneVerifyActivity, PhoneConfirmActivity::class.java)
                         startActivityForResult(intent, 232)
 

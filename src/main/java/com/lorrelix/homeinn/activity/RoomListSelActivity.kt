@@ -154,7 +154,7 @@ class RoomListSelActivity : BaseActivity() {
             } else if (selectedRooms.size < selAmount) {
                 tipDialog!!.showMessage(getString(R.string.label_sel_room_not_tips, selAmount - selectedRooms.size))
             } else {
-                showState(STATE_PROGRESS)
+                showState(STATE_LOADING)
                 var roomNumStr = ""
                 var buildingStr = ""
                 var floorStr = ""
@@ -209,7 +209,7 @@ class RoomListSelActivity : BaseActivity() {
                 if (response.body()?.result_code == 0 && response.body()?.data?.isNotEmpty() == true) {
                     // The result screen opens only after the dialog is dismissed. The room numbers
                     // are joined with a trailing space, so "101" and "205" become "101 205 ".
-                    tipDialog!!.showMessage(response.body()?.result, onDismiss = {
+                    tipDialog!!.showMessage(response.body()?.result, unit = {
                         var roomListStr = ""
                         for(str in response.body()?.data!!)
                             roomListStr += str + " "
@@ -244,14 +244,14 @@ class RoomListSelActivity : BaseActivity() {
                     val buildings = HotelUtils.buildRoomList(response.body()?.data)
                     if (buildings.count() <= 0) {
                         main_content.visibility = View.GONE
-                        showState(STATE_EMPTY, resId = R.drawable.no_data_icon, resString = response.body()?.result)
+                        showState(STATE_EMPTY, iconRes = R.drawable.no_data_icon, tip = response.body()?.result)
                     } else {
                         // If fewer entries come back than rooms to choose, the not-enough state is
                         // shown and nothing is saved, so the table stays empty from the drop in
                         // onCreate.
                         if(buildings.count() < selAmount) {
                             main_content.visibility = View.GONE
-                            showState(STATE_EMPTY, resId = R.drawable.no_data_icon, resString = getString(R.string.label_room_sel_not_enough))
+                            showState(STATE_EMPTY, iconRes = R.drawable.no_data_icon, tip = getString(R.string.label_room_sel_not_enough))
                         } else {
                             try {
                                 // All rooms are saved in one batch. A failure here is swallowed,
@@ -270,7 +270,7 @@ class RoomListSelActivity : BaseActivity() {
                     }
                 } else {
                     main_content.visibility = View.GONE
-                    showState(STATE_ERROR, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 main_content.visibility = View.GONE

@@ -33,7 +33,7 @@ class ScenicDetailActivity : BaseActivity() {
         // With no id the layout, service and adapter are never set up, so nothing below may run;
         // the activity only shows the message and then leaves through onBackPressed.
         if (id == null || id.isEmpty()) {
-            toast.showMessage("信息错误", onFinished = {
+            toast.showMessage("信息错误", unit = {
                 onBackPressed()
             })
         } else {
@@ -77,7 +77,7 @@ class ScenicDetailActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
             // The loading state is cleared before branching; the error branches then replace it
             // with their own state.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     detail_rv?.visibility = View.VISIBLE
@@ -133,11 +133,11 @@ class ScenicDetailActivity : BaseActivity() {
                     detail_rv?.visibility = View.GONE
                     // A non-zero result_code or null data shows the empty state with the server's
                     // result text.
-                    showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 detail_rv?.visibility = View.GONE
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
             }
         }
 
@@ -146,7 +146,7 @@ class ScenicDetailActivity : BaseActivity() {
          */
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             detail_rv?.visibility = View.GONE
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
         }
     }
 }

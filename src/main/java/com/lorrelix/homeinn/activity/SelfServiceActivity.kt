@@ -88,14 +88,14 @@ class SelfServiceActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Order3>>?, response: Response<ApiResponse<Order3>>?) {
             // The loading state is cleared first. Each failure branch below then replaces it with
             // its own state.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 // A reply can succeed over HTTP and still fail here: no body, a non-zero
                 // result_code, or no data. Then the server's result text is shown in the empty
                 // state.
                 if (response.body() == null || response.body().result_code != 0 || response.body().data == null) {
                     findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                     return
                 }
                 orderInfo = response.body()?.data
@@ -105,13 +105,13 @@ class SelfServiceActivity : BaseActivity() {
                 refreshOrderView()
             } else {
                 findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Order3>>?, t: Throwable?) {
             findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
     }
 

@@ -84,7 +84,7 @@ class StrategyCityActivity : BaseActivity() {
             // Hidden first; each branch below shows the list again only when there are cities to
             // display.
             strategy_rv?.visibility = View.GONE
-            showState(BaseActivity.stateContent)
+            showState(BaseActivity.STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (page == 0) {
                     if (response.body()!!.result_code == 0) {
@@ -98,7 +98,7 @@ class StrategyCityActivity : BaseActivity() {
                             } else {
                                 //没有数据了
                                 strategy_rv?.visibility = View.GONE
-                                showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_strategy_city), View.GONE)
+                                showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy_city), View.GONE)
                                 strategy_rv?.isPullLoadMoreEnable = false
                                 cityAdapter.setStrategyCities(null)
                             }
@@ -119,7 +119,7 @@ class StrategyCityActivity : BaseActivity() {
                         } else {
                             //没有数据
                             strategy_rv?.visibility = View.GONE
-                            showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_strategy_city), View.GONE)
+                            showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy_city), View.GONE)
                             strategy_rv?.isPullLoadMoreEnable = false
                             cityAdapter.setStrategyCities(null)
                         }
@@ -143,7 +143,7 @@ class StrategyCityActivity : BaseActivity() {
                         toast.showMessage(response.body()?.result)
                     }
                 } else {
-                    showState(BaseActivity.stateNoResponse)
+                    showState(BaseActivity.STATE_NO_RESPONSE)
                 }
             } else {
                 if (page == 0) {
@@ -153,7 +153,7 @@ class StrategyCityActivity : BaseActivity() {
                         strategy_rv?.visibility = View.VISIBLE
 
                     } else {
-                        showState(BaseActivity.stateNoResponse)
+                        showState(BaseActivity.STATE_NO_RESPONSE)
                         strategy_rv?.isPullRefreshEnable = false
                         cityAdapter.setStrategyCities(null)
                     }
@@ -163,7 +163,7 @@ class StrategyCityActivity : BaseActivity() {
                     // be requested again.
                     --page
                 } else {
-                    showState(BaseActivity.stateNoResponse)
+                    showState(BaseActivity.STATE_NO_RESPONSE)
                 }
             }
             strategy_rv?.r()
@@ -173,7 +173,7 @@ class StrategyCityActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<Array<City>>>, t: Throwable) {
             strategy_rv?.visibility = View.GONE
             strategy_rv?.layoutManager?.d(0)
-            showState(BaseActivity.stateContent)
+            showState(BaseActivity.STATE_CONTENT)
             strategy_rv?.r()
             strategy_rv?.s()
             if (page == 0) {
@@ -185,7 +185,7 @@ class StrategyCityActivity : BaseActivity() {
                     strategy_rv?.visibility = View.VISIBLE
 
                 } else {
-                    showState(BaseActivity.stateNoResponse)
+                    showState(BaseActivity.STATE_NO_RESPONSE)
                     strategy_rv?.isPullLoadMoreEnable = false
                 }
             } else if (page > 0) {
@@ -193,14 +193,14 @@ class StrategyCityActivity : BaseActivity() {
                 toast.showMessageRes(R.string.label_api_no_response)
                 --page
             } else {
-                showState(BaseActivity.stateNoResponse)
+                showState(BaseActivity.STATE_NO_RESPONSE)
             }
         }
 
     }
 
     override fun onRetry() {
-        showState(BaseActivity.stateLoading)
+        showState(BaseActivity.STATE_LOADING)
         strategy_rv.visibility = View.GONE
         // Cleared so the response rebuilds the list instead of appending to rows from the previous
         // load.

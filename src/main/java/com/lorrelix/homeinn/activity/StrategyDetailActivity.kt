@@ -43,7 +43,7 @@ class StrategyDetailActivity : BaseActivity() {
 
         val idn = intent.getStringExtra("id")
         // Without an id, a message is shown and the screen closes when it is dismissed.
-        if (idn.isNullOrEmpty()) toast.showMessage("信息错误", onDismiss = { onBackPressed() })
+        if (idn.isNullOrEmpty()) toast.showMessage("信息错误", unit = { onBackPressed() })
         else this.strategyId = idn
 
         back_btn.setOnClickListener { onBackPressed() }
@@ -97,16 +97,16 @@ class StrategyDetailActivity : BaseActivity() {
     private inner class DetailCallback : Callback<ApiResponse<Tour>> {
         override fun onFailure(call: Call<ApiResponse<Tour>>?, t: Throwable?) {
             strategy_rv.visibility = View.GONE
-            showState(BaseActivity.stateNoResponse)
+            showState(BaseActivity.STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<Tour>>?, response: Response<ApiResponse<Tour>>?) {
             // Content state is shown first and replaced by the no-response state below if the HTTP
             // call failed.
-            showState(BaseActivity.stateContent)
+            showState(BaseActivity.STATE_CONTENT)
             strategy_rv.visibility = View.VISIBLE
             if (response == null || !response.isSuccessful) {
-                showState(BaseActivity.stateNoResponse)
+                showState(BaseActivity.STATE_NO_RESPONSE)
                 return
             }
 

@@ -45,7 +45,7 @@ class StrategyListActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Destination>>?, response: Response<ApiResponse<Destination>>?) {
             // Content state is shown first, so the empty or no-response states set below replace
             // it.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0) {
                     destination = response.body()!!.data
@@ -64,14 +64,14 @@ class StrategyListActivity : BaseActivity() {
                             if (strategies.isNotEmpty()) {
                                 toast.showMessageRes(R.string.label_no_more_strategy)
                             } else {
-                                showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
+                                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
                             }
                             strategy_rv?.setPullLoadMoreEnable(false)
                         }
                     } else {
                         strategy_rv.visibility = View.GONE
                         strategy_rv?.setPullLoadMoreEnable(false)
-                        showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
+                        showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
                     }
                     // Reached only when result_code is 0, just after destination was set, so the
                     // destination!! reads in setupViews hold. Its load-more setting runs after the
@@ -80,12 +80,12 @@ class StrategyListActivity : BaseActivity() {
                 } else {
                     strategy_rv.visibility = View.GONE
                     strategy_rv?.setPullLoadMoreEnable(false)
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
                 }
             } else {
                 strategy_rv.visibility = View.GONE
                 strategy_rv?.setPullLoadMoreEnable(false)
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
             strategy_rv?.r()
             strategy_rv?.s()
@@ -103,7 +103,7 @@ class StrategyListActivity : BaseActivity() {
                 strategy_rv?.visibility = View.VISIBLE
                 toast.showMessageRes(R.string.label_api_no_response)
             } else {
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 

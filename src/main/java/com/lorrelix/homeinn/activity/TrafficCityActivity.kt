@@ -140,13 +140,13 @@ class TrafficCityActivity : BaseActivity() {
                     if (filteredCities.isEmpty()) {
                         // An empty result shows the empty state but leaves the adapter's previous
                         // list in place.
-                        showState(stateEmpty, R.drawable.no_data_icon, "没有找到城市", View.GONE)
+                        showState(STATE_EMPTY, R.drawable.no_data_icon, "没有找到城市", View.GONE)
                     } else {
-                        showState(BaseActivity.stateContent)
+                        showState(BaseActivity.STATE_CONTENT)
                         adapter.updateCities(filteredCities)
                     }
                 } else {
-                    showState(BaseActivity.stateContent)
+                    showState(BaseActivity.STATE_CONTENT)
                     adapter.updateCities(cities)
                 }
             }
@@ -160,7 +160,7 @@ class TrafficCityActivity : BaseActivity() {
          * On failure, rows are reloaded from the database only if nothing is in memory.
          */
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            showState(BaseActivity.stateContent)
+            showState(BaseActivity.STATE_CONTENT)
             if (cities.isEmpty()) {
                 cities = cityHelper.getByKind(kind).toTypedArray()
                 adapter.updateCities(cities)
@@ -196,7 +196,7 @@ class TrafficCityActivity : BaseActivity() {
             // A list already shown is left as is. Rows saved above appear only when the database
             // is read again.
             if (cities.isEmpty()) {
-                showState(BaseActivity.stateContent)
+                showState(BaseActivity.STATE_CONTENT)
                 cities = cityHelper.getByKind(kind).toTypedArray()
                 adapter.updateCities(cities)
             }

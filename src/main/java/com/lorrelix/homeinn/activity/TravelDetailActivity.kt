@@ -92,7 +92,7 @@ class TravelDetailActivity: BaseActivity() {
     override fun loadData() {
         // The list stays hidden until a successful load calls initRecyclerView.
         travel_rv.visibility = View.GONE
-        showState(stateLoading)
+        showState(STATE_LOADING)
         // Hotel trips link to their order and cannot be deleted here; plane and train trips can be
         // deleted but have no order screen.
         if (travelKind == "hotel") {
@@ -200,7 +200,7 @@ class TravelDetailActivity: BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
             // The loading state is cleared first; the error branches below then replace it with
             // their own state.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     travelAdapter.apply {
@@ -262,17 +262,17 @@ class TravelDetailActivity: BaseActivity() {
                 } else {
                     travel_rv.visibility = View.GONE
                     // The server's result text is used as the empty-state message.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 travel_rv.visibility = View.GONE
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             travel_rv.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
     }
 

@@ -83,7 +83,7 @@ class UnionBindActivity : BaseActivity() {
                 if (null != response.body() && response.body()!!.result_code == 0) {
                     // The result is returned to the caller only after the message closes. The
                     // caller gets redirect_type 213.
-                    toast.showMessage(response.body()?.result, callback = {
+                    toast.showMessage(response.body()?.result, unit = {
                         setResult(Activity.RESULT_OK, Intent().putExtra("redirect_type", 213))
                         finish()
                     })
@@ -177,7 +177,7 @@ class UnionBindActivity : BaseActivity() {
                     // The price in the response data is what PaySuccessActivity shows, not the
                     // locally shown price.
                     val price = response.body()?.data
-                    toast.showMessage(response.body()?.result, callback = {
+                    toast.showMessage(response.body()?.result, unit = {
                         val intent = Intent(this@UnionBindActivity, PaySuccessActivity::class.java)
                         intent.putExtra("order_code", orderItem!!.order_code)
                         intent.putExtra("price", price)

@@ -292,7 +292,7 @@ class UnionPayActivity : BaseActivity() {
                     val result = response.body()?.result
                     // The success page opens only from the toast's action, carrying the price
                     // returned in data.
-                    toast.showMessage(result, action = {
+                    toast.showMessage(result, unit = {
                         val intent = Intent(this@UnionPayActivity, PaySuccessActivity::class.java)
                         intent.putExtra("order_code", orderItem!!.order_code)
                         intent.putExtra("price", price)

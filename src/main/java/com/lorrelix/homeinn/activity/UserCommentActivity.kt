@@ -48,7 +48,7 @@ class UserCommentActivity : BaseActivity() {
             // The list is hidden and the content state restored first, so each branch below only
             // has to reveal the view it needs.
             comment_list.visibility = View.GONE
-            showState(marker.stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     // A null or empty array shows the empty state instead of a blank list.
@@ -56,15 +56,15 @@ class UserCommentActivity : BaseActivity() {
                         comment_list.visibility = View.VISIBLE
                         adapter.setComments(response.body()?.data, 1)
                     } else {
-                        showState(marker.stateEmpty, R.drawable.no_data_icon,
+                        showState(STATE_EMPTY, R.drawable.no_data_icon,
                                 getString(R.string.label_no_comment_data))
                     }
                 } else {
                     // A non-zero result_code shows the server's result text as the error message.
-                    showState(marker.stateError, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
-                showState(marker.stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 
@@ -72,7 +72,7 @@ class UserCommentActivity : BaseActivity() {
             loading = false
 
             comment_list.visibility = View.GONE
-            showState(marker.stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
     }
 

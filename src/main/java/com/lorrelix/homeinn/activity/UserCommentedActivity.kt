@@ -47,7 +47,7 @@ class UserCommentedActivity : BaseActivity() {
             loading = false
 
             comment_list.visibility = View.GONE
-            showState(marker.stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0) {
                     // Null or empty data falls through to the empty state rather than a blank
@@ -56,15 +56,15 @@ class UserCommentedActivity : BaseActivity() {
                         comment_list.visibility = View.VISIBLE
                         adapter.setComments(response.body()?.data, 2)
                     } else {
-                        showState(marker.stateEmpty, R.drawable.no_data_icon,
+                        showState(STATE_EMPTY, R.drawable.no_data_icon,
                                 getString(R.string.label_no_comment_data))
                     }
                 } else {
                     // A non-zero result_code shows the server's result text.
-                    showState(marker.stateError, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
-                showState(marker.stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 
@@ -72,7 +72,7 @@ class UserCommentedActivity : BaseActivity() {
             loading = false
 
             comment_list.visibility = View.GONE
-            showState(marker.stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
     }
 

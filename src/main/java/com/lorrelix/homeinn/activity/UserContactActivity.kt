@@ -81,7 +81,7 @@ class UserContactActivity : BaseActivity() {
                     if (pos < contacts.size && pos >= 0) contacts[pos] else null
                 } else null
                 MobclickAgent.onEvent(this@UserContactActivity, "contact_del")
-                showState(stateLoading)
+                showState(STATE_LOADING)
                 // The contact is identified to the server by phone and name together.
                 userApi.postDelContact(AppPreferences.getAuthToken(), contact!!.phone, contact.name)
                         .enqueue(deleteCallback)
@@ -110,7 +110,7 @@ class UserContactActivity : BaseActivity() {
     inner class ContactListCallback : Callback<ApiResponse<Array<Contact>>> {
         override fun onFailure(call: Call<ApiResponse<Array<Contact>>>, t: Throwable) {
             contact_item_list.visibility = View.INVISIBLE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
 
             adapter.contacts = null
         }
@@ -120,13 +120,13 @@ class UserContactActivity : BaseActivity() {
             // The list stays hidden unless data is non-empty, where it is made visible below.
             contact_item_list.visibility = View.INVISIBLE
             // The content state is set first. The empty branch below then overrides it.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 val body = response.body()
                 if (body != null && body.result_code == 0) {
                     val contacts = if (response.body()?.data == null
                             || response.body()?.data?.size == 0) {
-                        showState(BaseActivity.stateEmpty, R.drawable.no_data_icon, getString(R.string.label_no_contact))
+                        showState(BaseActivity.STATE_EMPTY, R.drawable.no_data_icon, getString(R.string.label_no_contact))
                         null
                     } else {
                         contact_item_list.visibility = View.VISIBLE
@@ -136,12 +136,12 @@ class UserContactActivity : BaseActivity() {
                     adapter.contacts = contacts
                 } else {
                     // A non-zero result_code shows the same "no contact" message as an empty list.
-                    showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.label_no_contact), 0)
+                    showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_contact), 0)
                     adapter.contacts = null
                 }
                 contact_item_list.isPullLoadMoreEnable = false
             } else {
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
                 adapter.contacts = null
             }
 

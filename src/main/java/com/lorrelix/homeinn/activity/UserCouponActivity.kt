@@ -177,7 +177,7 @@ class UserCouponActivity : BaseActivity() {
             coupon_list?.visibility = View.GONE
             // This resets to the content state first; the branches below may replace it with an
             // empty or error state.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
@@ -204,17 +204,17 @@ class UserCouponActivity : BaseActivity() {
                         coupon_list.visibility = View.VISIBLE
                     } else {
                         coupon_list.visibility = View.GONE
-                        showState(getStateEmpty(), R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
+                        showState(STATE_EMPTY, R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
                     }
 
                 } else {
                     // A non-zero result_code shows the server's own result text in the empty-state
                     // view.
-                    showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
                 }
             } else {
                 couponCount = 0
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
             }
             // The count row reappears in every outcome; failures show 0.
             num_layout?.visibility = View.VISIBLE
@@ -230,7 +230,7 @@ class UserCouponActivity : BaseActivity() {
             breakfast_tab?.isEnabled = true
             couponCount = 0
             loading = false
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
             // On failure the count is 0 and the no-response state is shown.
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = couponCount.toString()
@@ -239,7 +239,7 @@ class UserCouponActivity : BaseActivity() {
 
     private val goodsCallback = object : Callback<ApiResponse<Array<CouponProduct>>> {
         override fun onResponse(call: Call<ApiResponse<Array<CouponProduct>>>?, response: Response<ApiResponse<Array<CouponProduct>>>?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             loading = false
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
@@ -257,14 +257,14 @@ class UserCouponActivity : BaseActivity() {
                         goodsAdapter.coupons = data
                         goodsAdapter.notifyDataSetChanged()
                     } else {
-                        showState(getStateEmpty(), R.drawable.no_data_icon, getString(R.string.warning_no_goods_coupon), View.GONE)
+                        showState(STATE_EMPTY, R.drawable.no_data_icon, getString(R.string.warning_no_goods_coupon), View.GONE)
                     }
                 } else {
-                    showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, View.VISIBLE)
                 }
             } else {
                 goodsCount = 0
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
             }
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = goodsCount.toString()
@@ -280,7 +280,7 @@ class UserCouponActivity : BaseActivity() {
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
             goodsCount = 0
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = goodsCount.toString()
         }
@@ -288,7 +288,7 @@ class UserCouponActivity : BaseActivity() {
 
     private val breakfastCallback = object : Callback<ApiResponse<Array<CouponProduct>>> {
         override fun onResponse(call: Call<ApiResponse<Array<CouponProduct>>>?, response: Response<ApiResponse<Array<CouponProduct>>>?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             loading = false
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
@@ -307,13 +307,13 @@ class UserCouponActivity : BaseActivity() {
                         breakfastAdapter.products = data
                         breakfastAdapter.notifyDataSetChanged()
                     } else {
-                        showState(getStateEmpty(), R.drawable.no_data_icon, getString(R.string.warning_no_breakfast_coupon), View.GONE)
+                        showState(STATE_EMPTY, R.drawable.no_data_icon, getString(R.string.warning_no_breakfast_coupon), View.GONE)
                     }
                 } else {
-                    showState(getStateEmptyCustom(), R.drawable.no_data_icon, response.body()?.result)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result)
                 }
             } else {
-                showState(getStateNoResponse())
+                showState(STATE_NO_RESPONSE)
                 breakfastCount = 0
             }
             num_layout?.visibility = View.VISIBLE
@@ -330,7 +330,7 @@ class UserCouponActivity : BaseActivity() {
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
             breakfastCount = 0
-            showState(getStateNoResponse())
+            showState(STATE_NO_RESPONSE)
             num_layout?.visibility = View.VISIBLE
             coupon_num_text?.text = breakfastCount.toString()
         }

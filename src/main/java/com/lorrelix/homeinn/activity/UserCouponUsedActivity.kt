@@ -65,14 +65,14 @@ class UserCouponUsedActivity : BaseActivity() {
                                     response: Response<ApiResponse<Array<TicketGroup>>>?) {
                 // The list stays hidden until the data is known to be non-empty.
                 content_list?.visibility = View.GONE
-                showState(BaseActivity.stateContent)
+                showState(BaseActivity.STATE_CONTENT)
                 if (response != null && response.isSuccessful) {
                     if (response.body() != null && response.body()?.result_code == 0) {
                         loading = false
                         if (response.body()?.data == null
                                 || response.body()?.data?.size == 0) {
                             content_list?.visibility = View.GONE
-                            showState(BaseActivity.stateEmpty, R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
+                            showState(BaseActivity.STATE_EMPTY, R.drawable.no_data_icon, getString(R.string.warning_no_useful_coupon))
                         } else {
                             val listItem = flattenItems(response.body()?.data
                                     ?: throw NullPointerException())
@@ -86,16 +86,16 @@ class UserCouponUsedActivity : BaseActivity() {
                     } else {
                         // For a non-zero result_code, the server's result text is shown as the
                         // message.
-                        showState(BaseActivity.stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                        showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                     }
                 } else {
-                    showState(BaseActivity.stateNoResponse)
+                    showState(BaseActivity.STATE_NO_RESPONSE)
                 }
             }
 
             override fun onFailure(call: Call<ApiResponse<Array<TicketGroup>>>, t: Throwable) {
                 content_list.visibility = View.GONE
-                showState(BaseActivity.stateNoResponse)
+                showState(BaseActivity.STATE_NO_RESPONSE)
             }
         })
     }

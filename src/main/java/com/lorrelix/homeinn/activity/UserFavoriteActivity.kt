@@ -161,7 +161,7 @@ class UserFavoriteActivity : BaseActivity() {
                 if (menuIndex == 0 && adapter.getHotel(position) != null) {
                     MobclickAgent.onEvent(this@UserFavoriteActivity, "favorite_del")
                     // The progress state stays until deleteCallback switches back to content.
-                    showState(BaseActivity.STATE_PROGRESS)
+                    showState(BaseActivity.STATE_LOADING)
                     userApi.postDelFavoriteHotel(PreferenceManager.getAuthToken(), adapter.getHotel(position)!!.hotel_code)
                             .enqueue(deleteCallback)
                 }

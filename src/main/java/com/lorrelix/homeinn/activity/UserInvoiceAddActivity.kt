@@ -88,7 +88,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val phoneNumber = findViewById<EditText>(R.id.invoice_phone_text).text.toString().trim()
                     if (headText.isNotEmpty() && taxNum.isNotEmpty() && bankName.isNotEmpty() && bankCode.isNotEmpty()
                             && bankAddress.isNotEmpty() && phoneNumber.isNotEmpty()) {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         // Disabled until InvoiceResultCallback runs, so a second tap cannot send
                         // another request while one is pending; both callback paths re-enable it.
                         right_btn.isEnabled = false
@@ -101,7 +101,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val headText = findViewById<EditText>(R.id.invoice_header_text).text.toString().trim { it <= ' ' }
                     val taxNum = findViewById<EditText>(R.id.invoice_tax_text).text.toString().trim()
                     if (headText.isNotEmpty() && taxNum.isNotEmpty()) {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         right_btn.isEnabled = false
                         userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, taxNum, invoiceType.value)
                                 .enqueue(callback)
@@ -113,7 +113,7 @@ class UserInvoiceAddActivity : BaseActivity() {
                     if (headText.isEmpty())
                         toast.showMessageRes(R.string.warning_not_complete_input)
                     else {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         right_btn.isEnabled = false
                         userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, invoiceType.value)
                                 .enqueue(callback)
@@ -242,7 +242,7 @@ class UserInvoiceAddActivity : BaseActivity() {
     inner class InvoiceResultCallback : Callback<ApiResponse<Any>> {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             right_btn.isEnabled = true
             if (response != null && response.isSuccessful)
                 // Success needs both an HTTP success and result_code 0; the screen closes only
@@ -258,7 +258,7 @@ class UserInvoiceAddActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             right_btn.isEnabled = true
             toast.showMessageRes(R.string.label_api_no_response)
         }

@@ -70,7 +70,7 @@ class UserOrderActivity : BaseActivity() {
             var page = if (dataType == usefulType) usefulPage else allPage
             order_list?.visibility = View.GONE
             order_list?.layoutManager?.d(0)
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if (page == 0) {
                 if (dataType == usefulType && orders.isNotEmpty()) {
                     order_list?.setPullRefreshEnable(true)
@@ -79,7 +79,7 @@ class UserOrderActivity : BaseActivity() {
                     adapter.setOrders(orders)
                     order_list?.visibility = View.VISIBLE
                 } else {
-                    showState(getStateNoResponse())
+                    showState(STATE_NO_RESPONSE)
                     order_list?.setPullRefreshEnable(false)
                     order_list?.setPullLoadMoreEnable(false)
                     adapter.setOrders(null)
@@ -110,7 +110,7 @@ class UserOrderActivity : BaseActivity() {
             val data = response?.body()
             val newOrders = data?.data?.orders
             order_list?.visibility = View.GONE
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             if (response == null || !response.isSuccessful) {
                 if (page == 0) {
                     if (dataType == usefulType && orders.isNotEmpty()) {
@@ -119,7 +119,7 @@ class UserOrderActivity : BaseActivity() {
                         adapter.setOrders(orders)
                         order_list?.visibility = View.VISIBLE
                     } else {
-                        showState(getStateNoResponse())
+                        showState(STATE_NO_RESPONSE)
                         order_list?.setPullRefreshEnable(false)
                         adapter.setOrders(null)
                     }
@@ -137,7 +137,7 @@ class UserOrderActivity : BaseActivity() {
                             adapter.setOrders(orders)
                             order_list?.visibility = View.VISIBLE
                         } else {
-                            showState(getStateEmptyCustom(), R.drawable.no_data_icon, getString(R.string.label_order_no_data), 0)
+                            showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 0)
                             order_list?.setPullRefreshEnable(false)
                             order_list?.setPullLoadMoreEnable(false)
                             adapter.setOrders(null)
@@ -161,7 +161,7 @@ class UserOrderActivity : BaseActivity() {
                                 order_list?.visibility = View.VISIBLE
                             } else {
                                 order_list?.visibility = View.GONE
-                                showState(getStateEmptyCustom(), R.drawable.no_data_icon, getString(R.string.label_order_no_data), 8)
+                                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_order_no_data), 8)
                                 order_list?.setPullRefreshEnable(false)
                                 order_list?.setPullLoadMoreEnable(false)
                                 adapter.setOrders(null)
@@ -313,17 +313,17 @@ class UserOrderActivity : BaseActivity() {
                 .setSecondButton(R.string.label_del, View.OnClickListener {
                     // Delete sets loading as well, so tab changes and other list requests wait for
                     // its reply.
-                    showState(getStateLoading())
+                    showState(STATE_LOADING)
                     loading = true
                     orderApi.postDelOrder(orderCode, hotelCode, PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
                         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-                            showState(getStateContent())
+                            showState(STATE_CONTENT)
                             loading = false
                             toast.showMessageRes(R.string.label_api_no_response)
                         }
 
                         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-                            showState(getStateContent())
+                            showState(STATE_CONTENT)
                             loading = false
                             if (response == null || !response.isSuccessful) {
                                 toast.showMessageRes(R.string.label_api_no_response)
@@ -357,7 +357,7 @@ class UserOrderActivity : BaseActivity() {
                 loading = true
                 content_tab_left.isEnabled = false
                 content_tab_right.isEnabled = false
-                showState(getStateLoading())
+                showState(STATE_LOADING)
                 order_list.visibility = View.GONE
                 adapter.setOrders(null)
                 order_list?.layoutManager?.d(0)

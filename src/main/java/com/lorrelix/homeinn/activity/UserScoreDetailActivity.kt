@@ -51,7 +51,7 @@ class UserScoreDetailActivity : BaseActivity() {
      */
     private val callback = object : Callback<ApiResponse<Array<PointsRecord>>> {
         override fun onFailure(call: Call<ApiResponse<Array<PointsRecord>>>, t: Throwable) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             list.s()
             list.r()
             list.setPullRefreshEnable(true)
@@ -69,7 +69,7 @@ class UserScoreDetailActivity : BaseActivity() {
             if (content.isNotEmpty()) {
                 toast.showMessageRes(R.string.label_api_no_response)
             } else {
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
                 list.setPullLoadMoreEnable(false)
             }
         }
@@ -90,7 +90,7 @@ class UserScoreDetailActivity : BaseActivity() {
                 if (body != null && body.result_code == 0) {
                     val data = response.body()?.data
                     if (data != null && data.isNotEmpty()) {
-                        showState(stateContent)
+                        showState(STATE_CONTENT)
                         // Must be cleared before showContent, which does nothing while loading is
                         // true.
                         loading = false
@@ -115,9 +115,9 @@ class UserScoreDetailActivity : BaseActivity() {
                                 loading = false
                                 val result = response.body()?.result
                                 val s = if (result.isNullOrEmpty()) getString(R.string.label_score_log_no_data) else result
-                                showState(stateEmptyCustom, R.drawable.no_data_icon, s, View.GONE)
+                                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, s, View.GONE)
                             } else {
-                                showState(stateContent)
+                                showState(STATE_CONTENT)
                                 loading = false
                                 // Step back so the next load-more asks for the same page again.
                                 if (page > 0) {
@@ -133,7 +133,7 @@ class UserScoreDetailActivity : BaseActivity() {
                                 } else {
                                     val result = response.body()?.result
                                     val s = if (result.isNullOrEmpty()) getString(R.string.label_score_log_no_data) else result
-                                    showState(stateEmptyCustom, R.drawable.no_data_icon, s, View.GONE)
+                                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, s, View.GONE)
                                 }
                                 list.setPullLoadMoreEnable(true)
                             }
@@ -142,14 +142,14 @@ class UserScoreDetailActivity : BaseActivity() {
                 } else {
                     // The server answered but result_code is not 0. Its result text is shown when
                     // present, with the generic no-data string as a fallback.
-                    showState(stateContent)
+                    showState(STATE_CONTENT)
                     val view = findViewById(R.id.content_list) as? XRecyclerView
                     view?.visibility = View.GONE
                     loading = false
                     if (content.isEmpty()) {
                         val result = response.body()?.result
                         val s = if (result.isNullOrEmpty()) getString(R.string.label_score_log_no_data) else result
-                        showState(stateEmptyCustom, R.drawable.no_data_icon, s, View.GONE)
+                        showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, s, View.GONE)
                         list.setPullLoadMoreEnable(false)
                     } else {
                         val result = response.body()?.result
@@ -162,11 +162,11 @@ class UserScoreDetailActivity : BaseActivity() {
                     }
                 }
             } else {
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 loading = false
                 if (content.isEmpty()) {
                     page = 0
-                    showState(stateNoResponse)
+                    showState(STATE_NO_RESPONSE)
                     list.setPullLoadMoreEnable(false)
                 } else {
                     // Items are still shown, so only the page is stepped back and the existing
@@ -275,7 +275,7 @@ class UserScoreDetailActivity : BaseActivity() {
     private fun loadScores(showLoading: Boolean) {
         loading = true
         if (showLoading) {
-            showState(stateLoading)
+            showState(STATE_LOADING)
             // The list stays hidden during the full-screen loading state. showContent makes it
             // visible again.
             list.visibility = View.GONE

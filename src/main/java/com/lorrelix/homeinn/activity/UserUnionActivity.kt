@@ -191,7 +191,7 @@ class UserUnionActivity : BaseActivity() {
                     // After a successful unbind, the list is refetched only when the toast action
                     // runs. This repeats the steps of onRetry, so the list and add button stay
                     // hidden until unionInfoCallback answers.
-                    toast.showMessage(response.body()?.result, action = {
+                    toast.showMessage(response.body()?.result, unit = {
                         showState(STATE_LOADING)
                         union_list?.visibility = View.GONE
                         union_add_btn?.visibility = View.GONE

@@ -300,7 +300,7 @@ class UserWalletDetailActivity : BaseActivity() {
                             } else if (detailType == "sub") {
                                 subPage = 0
                             }
-                            showState(STATE_ERROR)
+                            showState(STATE_NO_RESPONSE)
                             recordList.setPullLoadMoreEnable(false)
                         } else {
                             // Records already exist, so only the page is rolled back and load-more
@@ -337,7 +337,7 @@ class UserWalletDetailActivity : BaseActivity() {
      * flight it stops after making the list visible, so the adapter is not refilled mid-load.
      */
     private fun setupFestivalProgress() {
-        showState(STATE_NORMAL)
+        showState(STATE_CONTENT)
         findViewById<XRecyclerView>(R.id.content_list).visibility = View.VISIBLE
         if (loading) {
             return

@@ -149,7 +149,7 @@ class WalletInvoiceActivity : BaseActivity() {
                     map.put("auth_token", PreferenceManager.getAuthToken())
 
                     // The form is hidden while the request runs. Every callback path restores it.
-                    showState(getStateLoading())
+                    showState(STATE_LOADING)
                     findViewById<ScrollView>(R.id.invoice_content_layout).visibility = View.GONE
                     userApi.postAddDelivery(map).enqueue(invoiceCallback)
                 } else {
@@ -456,7 +456,7 @@ class WalletInvoiceActivity : BaseActivity() {
      */
     private val deliveryCallback = object : Callback<ApiResponse<InvoiceInfo2>> {
         override fun onResponse(call: Call<ApiResponse<InvoiceInfo2>>?, response: Response<ApiResponse<InvoiceInfo2>>?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             // A null response counts as a failure. On failure or an empty body, the blank
             // InvoiceInfo2 from onCreate is kept and the form is still shown.
@@ -467,7 +467,7 @@ class WalletInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<InvoiceInfo2>>?, t: Throwable?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             updateViews()
         }
@@ -480,7 +480,7 @@ class WalletInvoiceActivity : BaseActivity() {
      */
     private val invoiceCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             toast.showMessageRes(R.string.label_api_no_response)
         }
@@ -512,7 +512,7 @@ class WalletInvoiceActivity : BaseActivity() {
                 map.put("log_seq", tradeData!!.log_seq)
                 userApi.postGetInvoice(map).enqueue(resultCallback)
             } else {
-                showState(getStateContent())
+                showState(STATE_CONTENT)
                 findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
                 // The server's own message is shown when present; otherwise a generic no-response
                 // message.
@@ -526,7 +526,7 @@ class WalletInvoiceActivity : BaseActivity() {
 
     private val resultCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             toast.showMessageRes(R.string.label_api_no_response)
         }
@@ -534,7 +534,7 @@ class WalletInvoiceActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             // The form is restored before the result is checked, so it is visible again on both
             // success and error.
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             findViewById<ScrollView>(R.id.invoice_content_layout)?.visibility = View.VISIBLE
             if (response?.isSuccessful ?: false && response!!.body() != null && response.body()!!.result_code == 0) {
                 // The user is sent on only after the success message, through the toast's

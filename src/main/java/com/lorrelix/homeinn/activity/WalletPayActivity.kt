@@ -74,7 +74,7 @@ class WalletPayActivity : BaseActivity() {
             payment_confirm_btn.setOnClickListener(ConfirmClickListener(this, userInfo))
             payment_password.setOnTouchListener(PasswordTouchListener(this))
         } else {
-            toast.showMessage("订单信息错误", onDismiss = { finish() })
+            toast.showMessage("订单信息错误", unit = { finish() })
         }
     }
 
@@ -170,7 +170,7 @@ class WalletPayActivity : BaseActivity() {
                 }
             }
             ToastDialog.run {
-                activity.toast.showMessage("支付成功", onDismiss = {
+                activity.toast.showMessage("支付成功", unit = {
                     MobclickAgent.onEvent(activity, "pay_success", hashMapOf("redirect_type" to "homeinn"))
                     val intent = Intent(activity, PaySuccessActivity::class.java)
                     intent.putExtra("order_code", activity.order!!.order_code)
@@ -184,7 +184,7 @@ class WalletPayActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<MemberInfo>>?, t: Throwable?) {
             activity.progressDialog.dismiss()
             // The payment itself already succeeded; only refreshing the user info failed.
-            activity.toast.showMessage("支付成功", onDismiss = {
+            activity.toast.showMessage("支付成功", unit = {
                 MobclickAgent.onEvent(activity, "pay_success", hashMapOf("redirect_type" to "homeinn"))
                 val intent = Intent(activity, PaySuccessActivity::class.java)
                 intent.putExtra("order_code", activity.order!!.order_code)

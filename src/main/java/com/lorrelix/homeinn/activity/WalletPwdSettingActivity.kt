@@ -242,7 +242,7 @@ class WalletPwdSettingActivity : BaseActivity() {
                 if (response.body()?.result_code == 0) {
                     // The activity closes through onBackPressed only after the user acts on the
                     // success message, and pwdUpdated makes that return RESULT_OK.
-                    toast.showMessage(response.body()?.result, action = {
+                    toast.showMessage(response.body()?.result, unit = {
                         pwdUpdated = true
                         onBackPressed()
                     })

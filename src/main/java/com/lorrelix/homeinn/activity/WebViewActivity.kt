@@ -145,14 +145,14 @@ class WebViewActivity : BaseActivity() {
         }
 
         view.findViewById(R.id.photos_layout).setOnClickListener { view ->
-            if (checkPermissions(this, BaseActivity.getStoragePermissionCode())) {
+            if (checkPermissions(this, BaseActivity.CODE_FOURTH)) {
                 openGallery()
             }
 
         }
 
         view.findViewById(R.id.camera_layout).setOnClickListener { view ->
-            if (checkPermissions(this, BaseActivity.getCameraPermissionCode())) {
+            if (checkPermissions(this, BaseActivity.CODE_FIFTH)) {
                 setupFestivalProgress()
             }
 
@@ -577,11 +577,11 @@ class WebViewActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         "permissions > " + Arrays.toString(permissions) + " , grantResults > " + Arrays.toString(grantResults)
 
-        if (requestCode == BaseActivity.REQUEST_STORAGE_PERMISSION) {
+        if (requestCode == BaseActivity.CODE_FOURTH) {
             if (!choiceDialog.isShowing) {
                 choiceDialog.show()
             }
-        } else if (requestCode == BaseActivity.REQUEST_CAMERA_PERMISSION) {
+        } else if (requestCode == BaseActivity.CODE_FIFTH) {
             setupFestivalProgress()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -601,11 +601,11 @@ class WebViewActivity : BaseActivity() {
             var permissions = arrayOf<String>()
             val simpleime: Int
             val marker: Int
-            if (state == BaseActivity.REQUEST_STORAGE_PERMISSION) {
+            if (state == BaseActivity.CODE_FOURTH) {
                 permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 simpleime = R.string.label_permission_external_storage_title
                 marker = R.string.label_permission_external_storage_rationale
-            } else if (state == BaseActivity.REQUEST_CAMERA_PERMISSION) {
+            } else if (state == BaseActivity.CODE_FIFTH) {
                 permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 simpleime = R.string.label_permission_camera_title
                 marker = R.string.label_permission_camera_for_take_picture

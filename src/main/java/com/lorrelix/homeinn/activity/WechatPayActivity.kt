@@ -46,7 +46,7 @@ class WechatPayActivity : Activity() {
             request.sign = payOrder.sign
             request.extData = "app data"
             if (!activity.wxApi.sendReq(request)) {
-                activity.loadingDialog.showMessageRes(R.string.warning_alipay_failed, onDismiss = {
+                activity.loadingDialog.showMessageRes(R.string.warning_alipay_failed, unit = {
                     activity.finish()
                 })
             }
@@ -60,7 +60,7 @@ class WechatPayActivity : Activity() {
         // pay_ok_text opens PaySuccessActivity. Every result is cleared and the screen finishes,
         // so it is never shown twice.
         if ((application as HomeInnApplication).notifyCount != null) {
-            loadingDialog.showMessageRes((application as HomeInnApplication).notifyCount!!, onDismiss = {
+            loadingDialog.showMessageRes((application as HomeInnApplication).notifyCount!!, unit = {
                 if ((application as HomeInnApplication).notifyCount == R.string.pay_ok_text) {
                     val map = HashMap<String, String>()
                     map["redirect_type"] = "wechat"
@@ -95,12 +95,12 @@ class WechatPayActivity : Activity() {
         loadingDialog = ToastDialog(this)
         setContentView(R.layout.activity_wechat_pay)
         if (!wxApi.isWXAppInstalled) {
-            loadingDialog.showMessage("您还未安装微信,无法完成支付,请先安装微信", onDismiss = {
+            loadingDialog.showMessage("您还未安装微信,无法完成支付,请先安装微信", unit = {
                 finish()
             })
         } else if (wxApi.wxAppSupportAPI < 570425345) {
             // installed WeChat is too old to support payment
-            loadingDialog.showMessage("您的微信暂不支持微信支付功能,请更新后重试", onDismiss = {
+            loadingDialog.showMessage("您的微信暂不支持微信支付功能,请更新后重试", unit = {
                 finish()
             })
         } else {
@@ -125,18 +125,18 @@ class WechatPayActivity : Activity() {
                             return
                         }
                         // A non-zero result_code or missing data shows the server's own message.
-                        loadingDialog.showMessage(response.body()?.result, onDismiss = {
+                        loadingDialog.showMessage(response.body()?.result, unit = {
                             finish()
                         })
                     } else {
-                        loadingDialog.showMessageRes(R.string.warning_alipay_failed, onDismiss = {
+                        loadingDialog.showMessageRes(R.string.warning_alipay_failed, unit = {
                             finish()
                         })
                     }
                 }
 
                 override fun onFailure(call: Call<ApiResponse<ApiResponse.PayOrder>>, t: Throwable?) {
-                    loadingDialog.showMessageRes(R.string.warning_alipay_failed, onDismiss = {
+                    loadingDialog.showMessageRes(R.string.warning_alipay_failed, unit = {
                         finish()
                     })
                 }

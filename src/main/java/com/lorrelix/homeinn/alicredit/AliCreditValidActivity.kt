@@ -36,7 +36,7 @@ class AliCreditValidActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             // Every reply ends the loading state. An HTTP success can still be a rejected check,
             // told apart by result_code 0.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 findViewById<LinearLayout>(R.id.valid_content_layout).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.valid_result_layout).visibility = View.VISIBLE
@@ -65,7 +65,7 @@ class AliCreditValidActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
         }
 
@@ -92,7 +92,7 @@ class AliCreditValidActivity : BaseActivity() {
             } else {
                 findViewById<LinearLayout>(R.id.valid_content_layout).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.valid_result_layout).visibility = View.GONE
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 setTitleResource(R.string.title_ali_valid)
             }
         }
@@ -114,7 +114,7 @@ class AliCreditValidActivity : BaseActivity() {
         findViewById<Button>(R.id.valid_btn).setOnClickListener {
             // The price comes from the "price" extra and defaults to 0 when absent.
             if (userCode != null && userCode != "") {
-                showState(stateLoading)
+                showState(STATE_LOADING)
                 orderApi.postValidAli(userName,
                         intent.getIntExtra("price", 0),
                         PreferenceManager.getAuthToken(),

@@ -171,10 +171,10 @@ class AliCreditWebActivity :BaseActivity(){
                     web_view_layout.visibility = View.GONE
                     orderApi.postAliCredit("homeinns://alicredit",it,price,AppPreferences.getAuthToken(),"android").enqueue(orderCallback)
                 }else{
-                    toast.showMessageRes(R.string.warning_ali_credit_failed,dismissAction = {finish()})
+                    toast.showMessageRes(R.string.warning_ali_credit_failed,unit = {finish()})
                 }
             }
-        }?:toast.showMessageRes(R.string.warning_ali_credit_failed,dismissAction = {finish()})
+        }?:toast.showMessageRes(R.string.warning_ali_credit_failed,unit = {finish()})
     }
 
     override fun onResume() {
@@ -220,7 +220,7 @@ class AliCreditWebActivity :BaseActivity(){
 
     private inner class OrderCreditCallback : Callback<ApiResponse<Any>>{
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             when {
                 response?.isSuccessful == true -> {
                     when(response.body()?.getResult_code()){
@@ -229,16 +229,16 @@ class AliCreditWebActivity :BaseActivity(){
                             webView.loadUrl(response.body()?.result)
                         }
                         else->{
-                            showState(state_empty_custom,R.drawable.no_data_icon,response.body()?.getResult(),0)
+                            showState(STATE_EMPTY_CUSTOM,R.drawable.no_data_icon,response.body()?.getResult(),0)
                         }
                     }
                 }
-                else->showState(stateNoResponse)
+                else->showState(STATE_NO_RESPONSE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
 
     }

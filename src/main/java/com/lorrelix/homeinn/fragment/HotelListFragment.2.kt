@@ -1114,14 +1114,14 @@ class HotelListFragment : BaseFragment() {
         setLoadingState(false)
         var emptyStr: String = error
         if (hotels == null) {
-            setState(BaseFragment.STATE_NO_RESPONSE)
+            showState(BaseFragment.STATE_NO_RESPONSE)
         } else if (hotels.isEmpty()) {
             if (emptyStr.isEmpty()) {
                 emptyStr = getString(R.string.label_no_hotel)
             }
             showState(BaseFragment.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, emptyStr)
         } else {
-            setState(BaseFragment.STATE_CONTENT)
+            showState(BaseFragment.STATE_CONTENT)
         }
 
         hotelItemAdapter.isRec = isRec
@@ -1165,14 +1165,14 @@ class HotelListFragment : BaseFragment() {
             // visible.
             if (page == 0) {
                 hotelList.visibility = View.INVISIBLE
-                setState(BaseFragment.STATE_LOADING)
+                showState(BaseFragment.STATE_LOADING)
             } else {
                 hotelList.visibility = View.VISIBLE
-                setState(BaseFragment.STATE_CONTENT)
+                showState(BaseFragment.STATE_CONTENT)
             }
         } else {
             hotelList.visibility = View.VISIBLE
-            setState(BaseFragment.STATE_CONTENT)
+            showState(BaseFragment.STATE_CONTENT)
         }
     }
 
@@ -1186,7 +1186,7 @@ class HotelListFragment : BaseFragment() {
     fun requestHotelList() {
         // Blocks the area and map buttons until showHotels runs.
         isListReady = false
-        setState(BaseFragment.STATE_CONTENT)
+        showState(BaseFragment.STATE_CONTENT)
         setLoadingState(true)
 
         val sel = DateRange.getSelectedDates()

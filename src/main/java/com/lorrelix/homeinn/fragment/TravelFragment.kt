@@ -302,7 +302,7 @@ class TravelFragment : BaseFragment() {
                     AppPreferences.markFirstTravel()
                     page = 0
                     act_list?.visibility = View.GONE
-                    showState(stateLoading)
+                    showState(STATE_LOADING)
                     val mainActivity = activity as MainActivity?
                     mainActivity?.requestTrip(page)
                 }
@@ -349,7 +349,7 @@ class TravelFragment : BaseFragment() {
                     AppPreferences.markFirstTravel()
                     page = 0
                     act_list?.visibility = View.GONE
-                    showState(stateLoading)
+                    showState(STATE_LOADING)
                     val mainActivity = activity as MainActivity?
                     mainActivity?.requestTrip(page)
                 }

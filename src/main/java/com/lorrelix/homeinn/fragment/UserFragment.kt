@@ -462,7 +462,7 @@ class UserFragment : BaseFragment() {
     // Returns true when the camera may be used; otherwise shows a dialog asking for the permission.
     private fun checkCameraPermission(): Boolean {
         // Both branches build the same dialog and differ only in their listener classes. Both
-        // request CAMERA with code BaseActivity.stateH.
+        // request CAMERA with code BaseActivity.CODE_THIRD.
         val hasCameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         return if (!hasCameraPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
@@ -490,10 +490,10 @@ class UserFragment : BaseFragment() {
 
     private class RequestCameraPermissionListener internal constructor(private val fragment: UserFragment) : View.OnClickListener {
         override fun onClick(v: View) {
-            // The request is made on the host activity under code BaseActivity.stateH, which
+            // The request is made on the host activity under code BaseActivity.CODE_THIRD, which
             // onRequestPermissionsResult below checks for.
             ActivityCompat.requestPermissions(fragment.activity,
-                    arrayOf(Manifest.permission.CAMERA), BaseActivity.stateH)
+                    arrayOf(Manifest.permission.CAMERA), BaseActivity.CODE_THIRD)
         }
     }
 
@@ -507,7 +507,7 @@ class UserFragment : BaseFragment() {
         permissions.contentToString()
         grantResults.contentToString()
         // The scanner opens only when every returned result is PERMISSION_GRANTED.
-        if (requestCode == BaseActivity.stateH) {
+        if (requestCode == BaseActivity.CODE_THIRD) {
             permissions.contentToString()
             grantResults.contentToString()
             var granted = true
@@ -528,7 +528,7 @@ class UserFragment : BaseFragment() {
     private class RequestCameraPermissionListener2 internal constructor(private val fragment: UserFragment) : View.OnClickListener {
         override fun onClick(v: View) {
             ActivityCompat.requestPermissions(fragment.activity,
-                    arrayOf(Manifest.permission.CAMERA), BaseActivity.stateH)
+                    arrayOf(Manifest.permission.CAMERA), BaseActivity.CODE_THIRD)
         }
     }
 
