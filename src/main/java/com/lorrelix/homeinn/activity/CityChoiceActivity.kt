@@ -271,7 +271,7 @@ class CityChoiceActivity : BaseActivity() {
                     city_del.setOnClickListener { city_input.setText("") }
                 } else {
                     sideBar.visibility = View.VISIBLE
-                    cityAdapter.setCities(cities, cityHelper.getRecentCities().toTypedArray(), cityHelper.getHotCities().toTypedArray(), locCity)
+                    cityAdapter.setCities(cities, cityHelper.recentCities.toTypedArray(), cityHelper.hotCities.toTypedArray(), locCity)
                     city_del.setImageResource(R.drawable.speech_icon)
                     city_del.setOnClickListener {
                         if (ensurePermission(Manifest.permission.RECORD_AUDIO)) {
@@ -325,14 +325,14 @@ class CityChoiceActivity : BaseActivity() {
             // recentCities holds the hot cities and popularCities the recent ones. onPostExecute
             // passes popularCities then recentCities, so setCities gets recent before hot, the
             // same order used when the search box is emptied.
-            this.recentCities = cityHelper.getHotCities()
-            this.allCities = cityHelper.getAllCities()
-            this.popularCities = cityHelper.getRecentCities()
+            this.recentCities = cityHelper.hotCities
+            this.allCities = cityHelper.allCities
+            this.popularCities = cityHelper.recentCities
         }
 
         override fun doInBackground(vararg voids: Void): Boolean? {
             if (brandCodes == null || brandCodes!!.size == 0) {
-                cities = cityHelper.getAllCities().toTypedArray()
+                cities = cityHelper.allCities.toTypedArray()
             } else {
                 cities = LocalDataStore.findCities(this@CityChoiceActivity, brandCodes!!)
             }

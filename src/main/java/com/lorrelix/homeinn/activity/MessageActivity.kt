@@ -19,6 +19,7 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.db.MessageDao
+import com.lorrelix.homeinn.db.MessageSaveCallable
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelBooking
 import com.lorrelix.homeinn.model.Message2
@@ -72,8 +73,8 @@ class MessageActivity : BaseActivity() {
                             }
                             var first = msgArray[0].msg_type
                             try {
-                                messageHelper.dbHelper.getDao(Message2::class.java).callBatchTasks(
-                                        MessageDao.MessageSaveCallable(messageHelper, msgArray))
+                                messageHelper.helper.getDao(Message2::class.java).callBatchTasks(
+                                        MessageSaveCallable(messageHelper, msgArray))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -165,7 +166,7 @@ class MessageActivity : BaseActivity() {
             }
             message.read = true
             try {
-                messageHelper.dbHelper.getDao(Message2::class.java).update(message)
+                messageHelper.helper.getDao(Message2::class.java).update(message)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -220,7 +221,7 @@ class MessageActivity : BaseActivity() {
         if (checkedId == com.bthhotels.rulv.R.id.content_tab_left) {
             redirectType = 0
             findViewById<LinearLayout>(R.id.login_layout)?.visibility = View.GONE
-            var localDaoMessages = messageHelper.getAllMessages()
+            var localDaoMessages = messageHelper.allMessages
             this.showState(BaseActivity.STATE_CONTENT)
             findViewById<XRecyclerView>(R.id.message_list)?.visibility = View.GONE
             if (localDaoMessages.isNotEmpty()) {

@@ -418,7 +418,7 @@ class OrderSubmitActivity : BaseActivity() {
         val map = HashMap<String, String?>()
         // Index 1 is taken as the check-in date and index 2 as the check-out date, both formatted
         // yyyy-MM-dd.
-        val calendars = DateRange.getCalendars()
+        val calendars = DateRange.getRange()
         map["hotel_code"] = adapter.hotel.code
         map["start_date"] = HotelUtils.formatDate(calendars[1], "yyyy-MM-dd")
         map["end_date"] = HotelUtils.formatDate(calendars[2], "yyyy-MM-dd")

@@ -19,6 +19,7 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.db.RoomDao
+import com.lorrelix.homeinn.db.RoomSaveCallable
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BuildingInfo
 import com.lorrelix.homeinn.model.Room
@@ -187,7 +188,7 @@ class RoomListSelActivity : BaseActivity() {
         adapter.refreshGroups()
         // Reloads the selection from the stored sel flags so the bottom slots match the database
         // after returning to this screen.
-        selectedRooms = dbHelper.getSelectedRoomMap()
+        selectedRooms = dbHelper.selectedRoomMap
         refreshSelection(null)
     }
 
@@ -256,13 +257,13 @@ class RoomListSelActivity : BaseActivity() {
                             try {
                                 // All rooms are saved in one batch. A failure here is swallowed,
                                 // and the selection below is read from whatever rows were stored.
-                                dbHelper.helper.getDao(Room::class.java).callBatchTasks(RoomDao.RoomSaveCallable(dbHelper, buildings))
+                                dbHelper.helper.getDao(Room::class.java).callBatchTasks(RoomSaveCallable(dbHelper, buildings))
                             } catch (e: Exception) {
                                 e.message
                             }
                             // The selection is reread before the groups are rebuilt, so slots and
                             // checkers both reflect the stored sel flags.
-                            selectedRooms = dbHelper.getSelectedRoomMap()
+                            selectedRooms = dbHelper.selectedRoomMap
                             refreshSelection(null)
                             adapter.refreshGroups()
                             main_content.visibility = View.VISIBLE

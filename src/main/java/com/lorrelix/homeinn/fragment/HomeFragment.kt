@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment() {
 		adapter?.let {
 			val homeJson = PreferenceManager.getHomeData()
 			// The default entries come first, and cached services are appended after them.
-			var options = LocalDataStore.defaultHomeEntries
+			var options = LocalDataStore.getDefaultHomeEntries()
 			if (homeJson.has("services")) {
 				options += it.parser.fromJson(homeJson["services"], Array<HomeOption>::class.java)
 			}

@@ -197,7 +197,7 @@ class HotelListFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         locCityItem = (activity as MainActivity?)?.selectedCity
-        cityItem = (activity as MainActivity?)?.currentCity ?: LocalDataStore.getCity(activity,
+        cityItem = (activity as MainActivity?)?.currentCity ?: LocalDataStore.findCity(activity,
                 PreferenceManager.getHistoryCityCode(), false)
         inflater = LayoutInflater.from(activity)
         // defaultSort keeps the intent value, which is "dis" when absent. sortKey itself is then
@@ -233,9 +233,9 @@ class HotelListFragment : BaseFragment() {
             // A deep link overrides the intent extras. An empty or unknown city code falls back to
             // the history city.
             val code = uri.getQueryParameter("city_code")
-            this.cityItem = LocalDataStore.getCity(activity, code, true)
+            this.cityItem = LocalDataStore.findCity(activity, code, true)
             if (code.isEmpty() || this.cityItem == null) {
-                this.cityItem = LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                this.cityItem = LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
             }
             // 处理品牌信息
             val brandCodes = uri.getQueryParameter("brand")
@@ -245,7 +245,7 @@ class HotelListFragment : BaseFragment() {
                 val codes = brandCodes.split(",")
                 if (codes.isNotEmpty()) {
                     codes.forEach {
-                        val brandInfo = LocalDataStore.getBrand(activity, it)
+                        val brandInfo = LocalDataStore.findBrandByCode(activity, it)
                         if (brandInfo != null) {
                             selectedBrands[it] = brandInfo
                         }
@@ -261,17 +261,17 @@ class HotelListFragment : BaseFragment() {
                 val endDate = format.parse(endDateStr)
                 // Dates are applied only when check-out is after check-in and check-in is strictly
                 // after the first default date. Otherwise the current selection stays.
-                if (startDate.time < endDate.time && startDate.time > DateRange.getDefaultDates()[0].time.time) {
+                if (startDate.time < endDate.time && startDate.time > DateRange.buildRange()[0].time.time) {
                     val stc = Calendar.getInstance()
                     val dtc = Calendar.getInstance()
                     stc.time = startDate
                     dtc.time = endDate
-                    DateRange.setSelectedDates(stc, dtc)
+                    DateRange.setRange(stc, dtc)
                 }
             }
         } else {
             this.cityItem = cityItem
-                    ?: LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                    ?: LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
             selectedBrands = selBrands ?: HashMap()
         }
     }
@@ -387,7 +387,7 @@ class HotelListFragment : BaseFragment() {
             }
             MobclickAgent.onEvent(activity, "book_hotel_list_item")
 
-            LocalDataStore.saveHotelHistory(activity, toHistory(hotel))
+            LocalDataStore.saveHotel(activity, toHistory(hotel))
 
             when (hotelType) {
                 WindowFlags.Flags.FLAG_NONE -> {
@@ -550,9 +550,9 @@ class HotelListFragment : BaseFragment() {
         selectedCategoryMap = HashMap()
         categoryCheckedMap = HashMap()
         brandsByCategory = HashMap()
-        categoryList = LocalDataStore.getBrandCategories(context, 0)
+        categoryList = LocalDataStore.queryBrandCategories(context, 0)
         categoryList!!.forEach {
-            brandsByCategory!![it.category] = LocalDataStore.getBrandsByCategory(context, it.category, 0)
+            brandsByCategory!![it.category] = LocalDataStore.queryBrands(context, it.category, 0)
             categoryCheckedMap!![it.category] = false
         }
         selectedCategory = if (categoryList!!.isNotEmpty()) categoryList!![0].category else ""
@@ -920,7 +920,7 @@ class HotelListFragment : BaseFragment() {
             if (data != null) {
                 PreferenceManager.setHistoryCityCode(data.getStringExtra("city_code"))
                 // cityItem is loaded from the history city code.
-                cityItem = LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                cityItem = LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
                 (activity as MainActivity?)?.apply {
                     currentCity = cityItem
                     searchKeyword = ""
@@ -983,13 +983,13 @@ class HotelListFragment : BaseFragment() {
      */
     private fun updateDateDisplay() {
         // Expired dates force a reload from page 0.
-        if (DateRange.isDateExpired()) {
+        if (DateRange.refresh()) {
             isRec = 0
             page = 0
             currentHotel = null
         }
 
-        val sel = DateRange.getSelectedDates()
+        val sel = DateRange.getRange()
         // Each Calendar is copied, so `dates` keeps its own values for the next comparison with
         // DateRange.
         val selfSel = ArrayList<Calendar>()
@@ -1015,7 +1015,7 @@ class HotelListFragment : BaseFragment() {
             date_tag?.visibility = View.VISIBLE
             date_layout?.setOnClickListener { dateChoiceDialog.show() }
         } else { // 默认是一天
-            val defaultDates = DateRange.getDefaultDates()
+            val defaultDates = DateRange.buildRange()
             date_up_text?.setText(Utils.formatDate(defaultDates[1], "MM月dd日"))
             date_down_text?.setTextColor(ResourcesCompat.getColor(resources, R.color.origin_text_color, activity.theme))
             date_down_text?.setText(getString(R.string.label_one_day))
@@ -1189,7 +1189,7 @@ class HotelListFragment : BaseFragment() {
         showState(BaseFragment.STATE_CONTENT)
         setLoadingState(true)
 
-        val sel = DateRange.getSelectedDates()
+        val sel = DateRange.getRange()
         val token = PreferenceManager.getAuthToken()
         // Requests are built only for FLAG_NONE. FLAG_SECOND adds the keyword as region, and
         // FLAG_THIRD or FLAG_FOURTH add it as landmark. Other redirect values send nothing.
