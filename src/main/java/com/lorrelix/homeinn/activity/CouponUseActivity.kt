@@ -39,7 +39,7 @@ class CouponUseActivity : BaseActivity() {
         // five characters long.
         val dateTitle = curDate.substring(5, curDate.length)
         val title = getString(R.string.coupon_use_title_format, dateTitle)
-        titleText = title
+        setTitleText(title)
         // Tapping a coupon returns type 1 with its ticket number for this date. A null item closes
         // the screen without setting a result.
         adapter = CouponAdapter2(this, 1) { coupontickets ->
