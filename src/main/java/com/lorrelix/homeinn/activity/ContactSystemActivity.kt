@@ -53,7 +53,7 @@ class ContactSystemActivity : BaseActivity() {
                     setTitles(R.string.label_permission_read_contacts_title)
                     setContent(R.string.label_permission_read_contacts_rationale)
                     setFirstButton(R.string.label_request_permission, View.OnClickListener {
-                        ActivityCompat.requestPermissions(this@ContactSystemActivity, arrayOf(Manifest.permission.READ_CONTACTS), REQUEST_CODE_PERMISSION)
+                        ActivityCompat.requestPermissions(this@ContactSystemActivity, arrayOf(Manifest.permission.READ_CONTACTS), CODE_FIRST)
                     })
                     setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                         dismiss()
@@ -66,7 +66,7 @@ class ContactSystemActivity : BaseActivity() {
                     setTitles(R.string.label_permission_read_contacts_title)
                     setContent(R.string.label_permission_read_contacts_rationale)
                     setFirstButton(R.string.label_request_permission, View.OnClickListener {
-                        ActivityCompat.requestPermissions(this@ContactSystemActivity, arrayOf(Manifest.permission.READ_CONTACTS), REQUEST_CODE_PERMISSION)
+                        ActivityCompat.requestPermissions(this@ContactSystemActivity, arrayOf(Manifest.permission.READ_CONTACTS), CODE_FIRST)
                     })
                     setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                         dismiss()
@@ -146,7 +146,7 @@ class ContactSystemActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == REQUEST_CODE_PERMISSION) {//申请一般权限返回code是REQUEST_CODE_PERMISSION
+        if (requestCode == CODE_FIRST) {//申请一般权限返回code是REQUEST_CODE_PERMISSION
             loadContacts()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

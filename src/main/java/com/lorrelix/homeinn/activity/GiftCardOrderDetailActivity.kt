@@ -106,7 +106,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
                     main_content?.visibility = View.VISIBLE
-                    showState(myState)
+                    showState(STATE_CONTENT)
                     order = response.body()!!.data!!.order
                     bindOrder()
                 } else {

@@ -231,7 +231,7 @@ class GiftInvoiceActivity : BaseActivity() {
 
     private val responseCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showState(content)
+            showState(STATE_CONTENT)
             invoice_content_layout?.visibility = View.VISIBLE
             // On success the server's result text is shown, and the screen closes once that
             // message finishes.
@@ -253,7 +253,7 @@ class GiftInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(content)
+            showState(STATE_CONTENT)
             progressDialog.dismiss()
             invoice_content_layout?.visibility = View.VISIBLE
             toast.showMessageRes(R.string.label_api_no_response)

@@ -118,7 +118,7 @@ class PhoneVerifyActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             t.toString()
             progressDialog.dismiss()
-            toast.showMessage(R.string.label_api_no_response)
+            toast.showMessageRes(R.string.label_api_no_response)
         }
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
@@ -140,7 +140,7 @@ class PhoneVerifyActivity : BaseActivity() {
                 // A null or unsuccessful HTTP response gets the same generic message as a network
                 // failure.
                 progressDialog.dismiss()
-                toast.showMessage(R.string.label_api_no_response)
+                toast.showMessageRes(R.string.label_api_no_response)
             }
         }
     }

@@ -39,14 +39,14 @@ class SettingActivity : BaseActivity() {
     private inner class VersionCheckCallback : Callback<ApiResponse<ApiResponse.UrlInfo>> {
         override fun onFailure(call: Call<ApiResponse<ApiResponse.UrlInfo>>?, t: Throwable?) {
             progressDialog.dismiss()
-            toast.showMessage(R.string.label_api_no_response)
+            toast.showMessageRes(R.string.label_api_no_response)
         }
 
         override fun onResponse(call: Call<ApiResponse<ApiResponse.UrlInfo>>?, b: Response<ApiResponse<ApiResponse.UrlInfo>>?) {
             progressDialog.dismiss()
             // A null or non-2xx response gets the same message as a network failure.
             if (b==null||!b.isSuccessful) {
-                toast.showMessage(R.string.label_api_no_response)
+                toast.showMessageRes(R.string.label_api_no_response)
             } else if (b.body()?.result_code != 0) {
                 toast.showMessage(b.body()?.result)
             } else if (b.body()?.data?.is_must!!) {

@@ -70,7 +70,7 @@ class SplashActivity : Activity() {
                         }
                         AddAliasThread(PushAgent.getInstance(this@SplashActivity)).start()
                     } else {
-                        toast.showMessage(R.string.warning_user_generate_failed)
+                        toast.showMessageRes(R.string.warning_user_generate_failed)
                     }
                 } else {
                     // Result codes 1043 and 1403 remove the push alias and clear the stored user.
@@ -83,7 +83,7 @@ class SplashActivity : Activity() {
                     }
                 }
             } else {
-                toast.showMessage(R.string.label_api_no_response)
+                toast.showMessageRes(R.string.label_api_no_response)
             }
         }
 
@@ -570,7 +570,7 @@ class SplashActivity : Activity() {
                 // later entry with the same date overwrites an earlier one. The version is only
                 // stored when the list is non-empty.
                 if (response.body()!!.data != null && response.body()!!.data!!.festivals.isNotEmpty()) {
-                    val festivalMap = HashMap<String, Any>()
+                    val festivalMap = HashMap<String, Array<String>>()
                     val list = response.body()!!.data!!.festivals.filter {
                         it.name.isNotEmpty()
                     }

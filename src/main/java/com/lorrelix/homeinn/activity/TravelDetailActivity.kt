@@ -279,7 +279,7 @@ class TravelDetailActivity: BaseActivity() {
     private val deleteCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progress.dismiss()
-            toast.showMessage(R.string.label_api_no_response)
+            toast.showMessageRes(R.string.label_api_no_response)
         }
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
@@ -294,7 +294,7 @@ class TravelDetailActivity: BaseActivity() {
                     toast.showMessage(response.body()!!.result)
                 }
             } else {
-                toast.showMessage(R.string.label_api_no_response)
+                toast.showMessageRes(R.string.label_api_no_response)
             }
         }
     }

@@ -212,7 +212,7 @@ class UserDetailActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<MemberInfo>>?, t: Throwable?) {
             // On failure the stored user is left unchanged; only a message is shown.
-            ToastDialog.showMessageRes(toast, R.string.label_api_no_response)
+            toast.showMessageRes(R.string.label_api_no_response)
         }
 
     }

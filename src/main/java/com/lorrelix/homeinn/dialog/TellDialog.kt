@@ -20,9 +20,9 @@ class TellDialog(context: Context, theme:Int = R.style.AppDialog_tans_Bottom):Ba
         // ACTION_DIAL only opens the dialer with the number filled in, and the user still places
         // the call.
         view.findViewById<View>(R.id.homeinn_tell_layout).setOnClickListener {
-            MobclickAgent.onEvent(getMContext(), "tell_company")
-            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${getMContext().getString(R.string.label_homeinn_tell)}"))
-            getMContext().startActivity(intent)
+            MobclickAgent.onEvent(mContext, "tell_company")
+            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${mContext.getString(R.string.label_homeinn_tell)}"))
+            mContext.startActivity(intent)
             dismiss()
         }
         view.findViewById<View>(com.bthhotels.rulv.R.id.back_btn).setOnClickListener {
@@ -40,9 +40,9 @@ class TellDialog(context: Context, theme:Int = R.style.AppDialog_tans_Bottom):Ba
             view.findViewById<View>(R.id.hotel_phone_split).visibility = View.VISIBLE
             view.findViewById<View>(R.id.hotel_tell_layout).visibility = View.VISIBLE
             view.findViewById<View>(R.id.hotel_tell_layout).setOnClickListener {
-                MobclickAgent.onEvent(getMContext(), "tell_hotel")
+                MobclickAgent.onEvent(mContext, "tell_hotel")
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${tell}"))
-                getMContext().startActivity(intent)
+                mContext.startActivity(intent)
                 dismiss()
             }
         }
