@@ -14,7 +14,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.AgendasDetail as Agenda
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_agendas_detail.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -86,7 +86,7 @@ class AgendasDetailActivity : BaseActivity() {
                         progress.show()
                         // The delete request sends the del_id extra, not the id used to load the
                         // detail.
-                        travelApi.postDeleteAgendas(PreferenceManager.getUserToken(), delId).enqueue(deleteCallback)
+                        travelApi.postDeleteAgendas(PreferenceManager.getAuthToken(), delId).enqueue(deleteCallback)
                     })
                     .setFirstButton(R.string.label_cancel,null)
                     .show()
@@ -115,12 +115,12 @@ class AgendasDetailActivity : BaseActivity() {
     private inner class DetailCallback : Callback<ApiResponse<Agenda>> {
         override fun onFailure(call: Call<ApiResponse<Agenda>>?, t: Throwable?) {
             agendas_rv.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<Agenda>>?, response: Response<ApiResponse<Agenda>>?) {
             // Content state is set first; the error branches below replace it.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             agendas_rv.visibility = View.VISIBLE
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
@@ -201,11 +201,11 @@ class AgendasDetailActivity : BaseActivity() {
                 } else{
                     agendas_rv.visibility = View.GONE
                     // The server's result text becomes the empty-state message.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 agendas_rv.visibility = View.GONE
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 

@@ -191,7 +191,7 @@ class CityChoiceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_city_choice)
-        initApi = ServiceFactory.getInitService()
+        initApi = ServiceFactory.initService
         gson = Gson()
         val startIntent = intent
         dialogOpen = startIntent.getBooleanExtra("dialog_open", false)
@@ -271,7 +271,7 @@ class CityChoiceActivity : BaseActivity() {
                     city_del.setOnClickListener { city_input.setText("") }
                 } else {
                     sideBar.visibility = View.VISIBLE
-                    cityAdapter.setCities(cities, cityHelper.getRecentCities().toTypedArray(), cityHelper.getHotCities().toTypedArray(), locCity)
+                    cityAdapter.setCities(cities, cityHelper.recentCities.toTypedArray(), cityHelper.hotCities.toTypedArray(), locCity)
                     city_del.setImageResource(R.drawable.speech_icon)
                     city_del.setOnClickListener {
                         if (ensurePermission(Manifest.permission.RECORD_AUDIO)) {
@@ -287,12 +287,12 @@ class CityChoiceActivity : BaseActivity() {
             if (brandSearch.isNullOrEmpty()) {
                 CityLoadTask().execute()
             } else {
-                ServiceFactory.getInitService().getBrandCities(brandSearch).enqueue(cityListCallback)
+                ServiceFactory.initService.getBrandCities(brandSearch).enqueue(cityListCallback)
             }
         } else if (hourRoom == WindowFlags.Flags.FLAG_MASK_HIGH) {
-            ServiceFactory.getInitService().getHourCities().enqueue(cityListCallback)
+            ServiceFactory.initService.getHourCities().enqueue(cityListCallback)
         } else if (hourRoom == WindowFlags.Flags.FLAG_MASK_LOW) {
-            ServiceFactory.getInitService().getLimitCities().enqueue(cityListCallback)
+            ServiceFactory.initService.getLimitCities().enqueue(cityListCallback)
         } else {
             CityLoadTask().execute()
         }
@@ -325,14 +325,14 @@ class CityChoiceActivity : BaseActivity() {
             // recentCities holds the hot cities and popularCities the recent ones. onPostExecute
             // passes popularCities then recentCities, so setCities gets recent before hot, the
             // same order used when the search box is emptied.
-            this.recentCities = cityHelper.getHotCities()
-            this.allCities = cityHelper.getAllCities()
-            this.popularCities = cityHelper.getRecentCities()
+            this.recentCities = cityHelper.hotCities
+            this.allCities = cityHelper.allCities
+            this.popularCities = cityHelper.recentCities
         }
 
         override fun doInBackground(vararg voids: Void): Boolean? {
             if (brandCodes == null || brandCodes!!.size == 0) {
-                cities = cityHelper.getAllCities().toTypedArray()
+                cities = cityHelper.allCities.toTypedArray()
             } else {
                 cities = LocalDataStore.findCities(this@CityChoiceActivity, brandCodes!!)
             }
@@ -407,7 +407,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                                    BaseActivity.REQUEST_CODE_RECORD_AUDIO)
+                                    BaseActivity.CODE_SECOND)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -421,7 +421,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                                    BaseActivity.REQUEST_CODE_RECORD_AUDIO)
+                                    BaseActivity.CODE_SECOND)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -442,7 +442,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                                    BaseActivity.REQUEST_CODE_LOCATION)
+                                    BaseActivity.CODE_FIRST)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -456,7 +456,7 @@ class CityChoiceActivity : BaseActivity() {
                         dialog.setFirstButton(R.string.label_request_permission, View.OnClickListener {
                             ActivityCompat.requestPermissions(this@CityChoiceActivity,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                                    BaseActivity.REQUEST_CODE_LOCATION)
+                                    BaseActivity.CODE_FIRST)
                         })
                         dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                             dialog.dismiss()
@@ -477,10 +477,10 @@ class CityChoiceActivity : BaseActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            BaseActivity.REQUEST_CODE_RECORD_AUDIO -> {
+            BaseActivity.CODE_SECOND -> {
                 recognizerDialog.show()
             }
-            BaseActivity.REQUEST_CODE_LOCATION -> {
+            BaseActivity.CODE_FIRST -> {
                 setupFestivalProgress()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -14,8 +14,8 @@ import com.lorrelix.homeinn.base.toast.ProgressDialog
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.CardInfo
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.activity_card_list.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -34,14 +34,14 @@ class GiftCardListActivity : BaseActivity() {
     private val decodeCallback = object : Callback<ApiResponse<ApiResponse.CardsHolder>> {
         override fun onFailure(call: Call<ApiResponse<ApiResponse.CardsHolder>>?, t: Throwable?) {
             list?.visibility = View.GONE
-            showState(stateContent = BaseActivity.stateEmptyCustom)
+            showState(state = BaseActivity.STATE_EMPTY_CUSTOM)
         }
 
         override fun onResponse(call: Call<ApiResponse<ApiResponse.CardsHolder>>?, response: Response<ApiResponse<ApiResponse.CardsHolder>>?) {
             // Every response starts with the list hidden; it is shown again only when cards
             // arrive, so an empty card array leaves the content state with no list.
             list?.visibility = View.GONE
-            showState(stateContent = BaseActivity.stateContent)
+            showState(state = BaseActivity.STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
                     val data = response.body()!!.data!!
@@ -56,12 +56,12 @@ class GiftCardListActivity : BaseActivity() {
 
                 } else {
                     list?.visibility = View.GONE
-                    showState(BaseActivity.stateEmpty, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(BaseActivity.STATE_EMPTY, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
 
             } else {
                 list?.visibility = View.GONE
-                showState(stateContent = BaseActivity.stateEmptyCustom)
+                showState(state = BaseActivity.STATE_EMPTY_CUSTOM)
             }
         }
 
@@ -95,11 +95,11 @@ class GiftCardListActivity : BaseActivity() {
             progressDialog.show()
             // Card number and password are each passed through encodePubPar and then getPubPar
             // before being sent.
-            userApi.recharge(PreferenceManager.getUserToken(), Utils.getPubPar(Utils.encodePubPar(it.card_no)), Utils.getPubPar(Utils.encodePubPar(it.pass))).enqueue(rechargeCallback)
+            userApi.recharge(PreferenceManager.getAuthToken(), Utils.rsaEncrypt(Utils.rsaDecrypt(it.card_no)), Utils.rsaEncrypt(Utils.rsaDecrypt(it.pass))).enqueue(rechargeCallback)
         }
         rv.setAdapter(adapter)
-        showState(stateContent = BaseActivity.stateLoading)
-        userApi.getDecode(PreferenceManager.getUserToken(), orderNo).enqueue(decodeCallback)
+        showState(state = BaseActivity.STATE_LOADING)
+        userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
     }
 
     /**
@@ -118,9 +118,9 @@ class GiftCardListActivity : BaseActivity() {
                 if (response.body()!!.result_code == 0) {
                     // On success the toast's dismiss listener reloads the cards through the same
                     // decodeCallback, so the list reflects the card state after the recharge.
-                    toast.showMessage(response.body()!!.data!!.amt.toString() + response.body()!!.result, listener = {
-                        showState(stateContent = BaseActivity.stateLoading)
-                        userApi.getDecode(PreferenceManager.getUserToken(), orderNo).enqueue(decodeCallback)
+                    toast.showMessage(response.body()!!.data!!.amt.toString() + response.body()!!.result, unit = {
+                        showState(state = BaseActivity.STATE_LOADING)
+                        userApi.getDecode(PreferenceManager.getAuthToken(), orderNo).enqueue(decodeCallback)
                     })
 
                 } else {

@@ -106,23 +106,23 @@ class GiftCardOrderDetailActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0 && response.body()!!.data != null) {
                     main_content?.visibility = View.VISIBLE
-                    showState(myState)
+                    showState(STATE_CONTENT)
                     order = response.body()!!.data!!.order
                     bindOrder()
                 } else {
                     // A non-zero result code shows the server's own result message as the
                     // empty-state text.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
-                showState(stateEmptyCustom)
+                showState(STATE_EMPTY_CUSTOM)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<ApiResponse.OrderWrapper>>?, t: Throwable?) {
             main_content?.visibility = View.GONE
             clearLoading()
-            showState(stateEmptyCustom)
+            showState(STATE_EMPTY_CUSTOM)
         }
 
     }
@@ -334,7 +334,7 @@ class GiftCardOrderDetailActivity : BaseActivity() {
                 putExtra("web_title", getString(R.string.text_normal_problem))
                 putExtra(
                     "url_data",
-                    ServiceFactory.getAppBaseUrl() + "/api/v4/static_pages/gift_answer"
+                    ServiceFactory.appBaseUrl + "/api/v4/static_pages/gift_answer"
                 )
                 putExtra("show_more", false)
             })

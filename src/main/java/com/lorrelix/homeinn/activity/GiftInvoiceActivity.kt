@@ -23,7 +23,7 @@ import com.lorrelix.homeinn.model.CnCity
 import com.lorrelix.homeinn.model.CnDistrict
 import com.lorrelix.homeinn.model.CnProvince
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_wallet_invoice.*
 import retrofit2.Call
@@ -150,7 +150,7 @@ class GiftInvoiceActivity : BaseActivity() {
                 // "ABC12 Road".
                 val addr = "$province$city$county$address"
                 progressDialog.show()
-                userApi.supplementInvoice(PreferenceManager.getUserToken(), orderNo, invoiceType, invoiceHeader, taxCode, name, mobile, addr, price)
+                userApi.supplementInvoice(PreferenceManager.getAuthToken(), orderNo, invoiceType, invoiceHeader, taxCode, name, mobile, addr, price)
                         .enqueue(responseCallback)
             } else {
                 // Mirrors isFormValid: a missing header is reported first, then a missing tax code
@@ -231,7 +231,7 @@ class GiftInvoiceActivity : BaseActivity() {
 
     private val responseCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showState(content)
+            showState(STATE_CONTENT)
             invoice_content_layout?.visibility = View.VISIBLE
             // On success the server's result text is shown, and the screen closes once that
             // message finishes.
@@ -253,7 +253,7 @@ class GiftInvoiceActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(content)
+            showState(STATE_CONTENT)
             progressDialog.dismiss()
             invoice_content_layout?.visibility = View.VISIBLE
             toast.showMessageRes(R.string.label_api_no_response)

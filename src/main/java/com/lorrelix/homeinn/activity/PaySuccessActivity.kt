@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.Order2
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_pay_suc.*
 import java.util.Arrays
 import java.util.HashMap
@@ -62,7 +62,7 @@ class PaySuccessActivity : BaseActivity() {
             orderCode = getCode ?: ""
             main_content?.visibility = View.GONE
             showState(STATE_LOADING)
-            orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken()).enqueue(orderCallback)
+            orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken()).enqueue(orderCallback)
         }
 
         // The title depends only on the pay type, so it is set even before the order loads or if
@@ -77,7 +77,7 @@ class PaySuccessActivity : BaseActivity() {
     override fun onRetry() {
         main_content.visibility = View.GONE
         showState(STATE_LOADING)
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getUserToken()).enqueue(orderCallback)
+        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken()).enqueue(orderCallback)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -262,24 +262,24 @@ class PaySuccessActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 // The loading state is cleared before result_code is checked, so both outcomes
                 // start from the content state.
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 if (response.body()?.result_code == 0) {
                     order = response.body()?.data
                     refreshView()
                     main_content?.visibility = View.VISIBLE
                 } else {
                     main_content?.visibility = View.GONE
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
                 }
             } else {
                 main_content?.visibility = View.GONE
-                showState(stateEmptyCustom, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
+                showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.warning_order_request_faild), View.VISIBLE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Order2>>?, t: Throwable?) {
             main_content?.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
 
     }

@@ -19,6 +19,7 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.db.RoomDao
+import com.lorrelix.homeinn.db.RoomSaveCallable
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BuildingInfo
 import com.lorrelix.homeinn.model.Room
@@ -154,7 +155,7 @@ class RoomListSelActivity : BaseActivity() {
             } else if (selectedRooms.size < selAmount) {
                 tipDialog!!.showMessage(getString(R.string.label_sel_room_not_tips, selAmount - selectedRooms.size))
             } else {
-                showState(STATE_PROGRESS)
+                showState(STATE_LOADING)
                 var roomNumStr = ""
                 var buildingStr = ""
                 var floorStr = ""
@@ -187,7 +188,7 @@ class RoomListSelActivity : BaseActivity() {
         adapter.refreshGroups()
         // Reloads the selection from the stored sel flags so the bottom slots match the database
         // after returning to this screen.
-        selectedRooms = dbHelper.getSelectedRoomMap()
+        selectedRooms = dbHelper.selectedRoomMap
         refreshSelection(null)
     }
 
@@ -209,7 +210,7 @@ class RoomListSelActivity : BaseActivity() {
                 if (response.body()?.result_code == 0 && response.body()?.data?.isNotEmpty() == true) {
                     // The result screen opens only after the dialog is dismissed. The room numbers
                     // are joined with a trailing space, so "101" and "205" become "101 205 ".
-                    tipDialog!!.showMessage(response.body()?.result, onDismiss = {
+                    tipDialog!!.showMessage(response.body()?.result, unit = {
                         var roomListStr = ""
                         for(str in response.body()?.data!!)
                             roomListStr += str + " "
@@ -244,25 +245,25 @@ class RoomListSelActivity : BaseActivity() {
                     val buildings = HotelUtils.buildRoomList(response.body()?.data)
                     if (buildings.count() <= 0) {
                         main_content.visibility = View.GONE
-                        showState(STATE_EMPTY, resId = R.drawable.no_data_icon, resString = response.body()?.result)
+                        showState(STATE_EMPTY, iconRes = R.drawable.no_data_icon, tip = response.body()?.result)
                     } else {
                         // If fewer entries come back than rooms to choose, the not-enough state is
                         // shown and nothing is saved, so the table stays empty from the drop in
                         // onCreate.
                         if(buildings.count() < selAmount) {
                             main_content.visibility = View.GONE
-                            showState(STATE_EMPTY, resId = R.drawable.no_data_icon, resString = getString(R.string.label_room_sel_not_enough))
+                            showState(STATE_EMPTY, iconRes = R.drawable.no_data_icon, tip = getString(R.string.label_room_sel_not_enough))
                         } else {
                             try {
                                 // All rooms are saved in one batch. A failure here is swallowed,
                                 // and the selection below is read from whatever rows were stored.
-                                dbHelper.helper.getDao(Room::class.java).callBatchTasks(RoomDao.RoomSaveCallable(dbHelper, buildings))
+                                dbHelper.helper.getDao(Room::class.java).callBatchTasks(RoomSaveCallable(dbHelper, buildings))
                             } catch (e: Exception) {
                                 e.message
                             }
                             // The selection is reread before the groups are rebuilt, so slots and
                             // checkers both reflect the stored sel flags.
-                            selectedRooms = dbHelper.getSelectedRoomMap()
+                            selectedRooms = dbHelper.selectedRoomMap
                             refreshSelection(null)
                             adapter.refreshGroups()
                             main_content.visibility = View.VISIBLE
@@ -270,7 +271,7 @@ class RoomListSelActivity : BaseActivity() {
                     }
                 } else {
                     main_content.visibility = View.GONE
-                    showState(STATE_ERROR, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 main_content.visibility = View.GONE

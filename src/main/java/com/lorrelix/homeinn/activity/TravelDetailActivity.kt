@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.HotelTravel
 import com.lorrelix.homeinn.model.Schedule
 import com.lorrelix.homeinn.model.TvService
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.activity_travel_detail.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -73,7 +73,7 @@ class TravelDetailActivity: BaseActivity() {
                     .setSecondButton(R.string.label_yes, View.OnClickListener {
                         // The progress dialog is dismissed by both paths of deleteCallback.
                         progress.show()
-                        travelApi.postDeleteAgendas(PreferenceManager.getUserToken(), travelId!!)
+                        travelApi.postDeleteAgendas(PreferenceManager.getAuthToken(), travelId!!)
                                 .enqueue(deleteCallback)
                     })
                     .setFirstButton(R.string.label_cancel, null)
@@ -92,18 +92,18 @@ class TravelDetailActivity: BaseActivity() {
     override fun loadData() {
         // The list stays hidden until a successful load calls initRecyclerView.
         travel_rv.visibility = View.GONE
-        showState(stateLoading)
+        showState(STATE_LOADING)
         // Hotel trips link to their order and cannot be deleted here; plane and train trips can be
         // deleted but have no order screen.
         if (travelKind == "hotel") {
             del_btn.visibility = View.GONE
             order_detail_btn.visibility = View.VISIBLE
-            travelApi.getScheduleOrder(travelId!!, PreferenceManager.getUserToken())
+            travelApi.getScheduleOrder(travelId!!, PreferenceManager.getAuthToken())
                     .enqueue(scheduleCallback)
         } else {
             order_detail_btn.visibility = View.GONE
             del_btn.visibility = View.VISIBLE
-            travelApi.getSchedule(travelId!!, PreferenceManager.getUserToken())
+            travelApi.getSchedule(travelId!!, PreferenceManager.getAuthToken())
                     .enqueue(scheduleCallback)
         }
     }
@@ -200,7 +200,7 @@ class TravelDetailActivity: BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
             // The loading state is cleared first; the error branches below then replace it with
             // their own state.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 if (response.body()?.result_code == 0 && response.body()?.data != null) {
                     travelAdapter.apply {
@@ -262,24 +262,24 @@ class TravelDetailActivity: BaseActivity() {
                 } else {
                     travel_rv.visibility = View.GONE
                     // The server's result text is used as the empty-state message.
-                    showState(stateEmptyCustom, R.drawable.no_data_icon, response.body()?.result, 0)
+                    showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                 }
             } else {
                 travel_rv.visibility = View.GONE
-                showState(stateNoResponse)
+                showState(STATE_NO_RESPONSE)
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
             travel_rv.visibility = View.GONE
-            showState(stateNoResponse)
+            showState(STATE_NO_RESPONSE)
         }
     }
 
     private val deleteCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progress.dismiss()
-            toast.showMessage(R.string.label_api_no_response)
+            toast.showMessageRes(R.string.label_api_no_response)
         }
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
@@ -294,7 +294,7 @@ class TravelDetailActivity: BaseActivity() {
                     toast.showMessage(response.body()!!.result)
                 }
             } else {
-                toast.showMessage(R.string.label_api_no_response)
+                toast.showMessageRes(R.string.label_api_no_response)
             }
         }
     }

@@ -18,7 +18,7 @@ import com.lorrelix.homeinn.api.UserAPIService
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import kotlinx.android.synthetic.main.activity_user_invoice_add.*
 
@@ -88,11 +88,11 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val phoneNumber = findViewById<EditText>(R.id.invoice_phone_text).text.toString().trim()
                     if (headText.isNotEmpty() && taxNum.isNotEmpty() && bankName.isNotEmpty() && bankCode.isNotEmpty()
                             && bankAddress.isNotEmpty() && phoneNumber.isNotEmpty()) {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         // Disabled until InvoiceResultCallback runs, so a second tap cannot send
                         // another request while one is pending; both callback paths re-enable it.
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, invoiceType.value,
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, invoiceType.value,
                                 taxNum, bankName, bankCode, bankAddress, phoneNumber).enqueue(callback)
                     } else
                         toast.showMessageRes(R.string.warning_not_complete_input)
@@ -101,9 +101,9 @@ class UserInvoiceAddActivity : BaseActivity() {
                     val headText = findViewById<EditText>(R.id.invoice_header_text).text.toString().trim { it <= ' ' }
                     val taxNum = findViewById<EditText>(R.id.invoice_tax_text).text.toString().trim()
                     if (headText.isNotEmpty() && taxNum.isNotEmpty()) {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, taxNum, invoiceType.value)
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, taxNum, invoiceType.value)
                                 .enqueue(callback)
                     } else
                         toast.showMessageRes(R.string.warning_not_complete_input)
@@ -113,9 +113,9 @@ class UserInvoiceAddActivity : BaseActivity() {
                     if (headText.isEmpty())
                         toast.showMessageRes(R.string.warning_not_complete_input)
                     else {
-                        showState(getStateLoading())
+                        showState(STATE_LOADING)
                         right_btn.isEnabled = false
-                        userApi.postAddInvoice(PreferenceManager.getUserToken(), headText, invoiceType.value)
+                        userApi.postAddInvoice(PreferenceManager.getAuthToken(), headText, invoiceType.value)
                                 .enqueue(callback)
                     }
                 }
@@ -242,7 +242,7 @@ class UserInvoiceAddActivity : BaseActivity() {
     inner class InvoiceResultCallback : Callback<ApiResponse<Any>> {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             right_btn.isEnabled = true
             if (response != null && response.isSuccessful)
                 // Success needs both an HTTP success and result_code 0; the screen closes only
@@ -258,7 +258,7 @@ class UserInvoiceAddActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(getStateContent())
+            showState(STATE_CONTENT)
             right_btn.isEnabled = true
             toast.showMessageRes(R.string.label_api_no_response)
         }

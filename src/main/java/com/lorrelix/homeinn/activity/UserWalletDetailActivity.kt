@@ -19,7 +19,7 @@ import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.BillRecord
 import com.lorrelix.homeinn.model.MemberInfo
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -150,7 +150,7 @@ class UserWalletDetailActivity : BaseActivity() {
         } else {
             0
         }
-        userApi.getUserTransRecord(PreferenceManager.getUserToken(), "", detailType, page).enqueue(
+        userApi.getUserTransRecord(PreferenceManager.getAuthToken(), "", detailType, page).enqueue(
                 object : Callback<ApiResponse<Array<BillRecord>>>{
                     override fun onFailure(call: Call<ApiResponse<Array<BillRecord>>>?, t: Throwable?) {
                         loading = false
@@ -300,7 +300,7 @@ class UserWalletDetailActivity : BaseActivity() {
                             } else if (detailType == "sub") {
                                 subPage = 0
                             }
-                            showState(STATE_ERROR)
+                            showState(STATE_NO_RESPONSE)
                             recordList.setPullLoadMoreEnable(false)
                         } else {
                             // Records already exist, so only the page is rolled back and load-more
@@ -337,7 +337,7 @@ class UserWalletDetailActivity : BaseActivity() {
      * flight it stops after making the list visible, so the adapter is not refilled mid-load.
      */
     private fun setupFestivalProgress() {
-        showState(STATE_NORMAL)
+        showState(STATE_CONTENT)
         findViewById<XRecyclerView>(R.id.content_list).visibility = View.VISIBLE
         if (loading) {
             return

@@ -51,7 +51,7 @@ import com.lorrelix.homeinn.dialog.PermissionDialog
 import com.lorrelix.homeinn.dialog.WebMoreDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.util.FilePathResolver
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import java.io.File
 import java.util.Arrays
 import retrofit2.Call
@@ -145,14 +145,14 @@ class WebViewActivity : BaseActivity() {
         }
 
         view.findViewById(R.id.photos_layout).setOnClickListener { view ->
-            if (checkPermissions(this, BaseActivity.getStoragePermissionCode())) {
+            if (checkPermissions(this, BaseActivity.CODE_FOURTH)) {
                 openGallery()
             }
 
         }
 
         view.findViewById(R.id.camera_layout).setOnClickListener { view ->
-            if (checkPermissions(this, BaseActivity.getCameraPermissionCode())) {
+            if (checkPermissions(this, BaseActivity.CODE_FIFTH)) {
                 setupFestivalProgress()
             }
 
@@ -235,9 +235,9 @@ class WebViewActivity : BaseActivity() {
             warView.visibility = View.GONE
             if (intent.getBooleanExtra("need_token", false) && !tokenLoaded) {
                 progressBar.visibility = View.VISIBLE
-                if (PreferenceManager.getUserToken() != null) {
+                if (PreferenceManager.getAuthToken() != null) {
                     progressBar.progress = 10
-                    userApi.getAccessToken(PreferenceManager.getUserToken()!!).enqueue(tokenCallback)
+                    userApi.getAccessToken(PreferenceManager.getAuthToken()!!).enqueue(tokenCallback)
                     progressBar.progress = 30
                 } else {
                     loginAlert.show()
@@ -447,10 +447,10 @@ class WebViewActivity : BaseActivity() {
         if (!pageFinished) {
             if (intent.getBooleanExtra("need_token", false)) {
                 progressBar.visibility = View.VISIBLE
-                if (!PreferenceManager.getUserToken().isNullOrEmpty()) {
+                if (!PreferenceManager.getAuthToken().isNullOrEmpty()) {
                     progressBar.progress = 10
                     userApi.getAccessToken(PreferenceManager.
-                            getUserToken()!!).
+                            getAuthToken()!!).
                             enqueue(tokenCallback)
                     progressBar.progress = 30
                 } else {
@@ -577,11 +577,11 @@ class WebViewActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         "permissions > " + Arrays.toString(permissions) + " , grantResults > " + Arrays.toString(grantResults)
 
-        if (requestCode == BaseActivity.REQUEST_STORAGE_PERMISSION) {
+        if (requestCode == BaseActivity.CODE_FOURTH) {
             if (!choiceDialog.isShowing) {
                 choiceDialog.show()
             }
-        } else if (requestCode == BaseActivity.REQUEST_CAMERA_PERMISSION) {
+        } else if (requestCode == BaseActivity.CODE_FIFTH) {
             setupFestivalProgress()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -601,11 +601,11 @@ class WebViewActivity : BaseActivity() {
             var permissions = arrayOf<String>()
             val simpleime: Int
             val marker: Int
-            if (state == BaseActivity.REQUEST_STORAGE_PERMISSION) {
+            if (state == BaseActivity.CODE_FOURTH) {
                 permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 simpleime = R.string.label_permission_external_storage_title
                 marker = R.string.label_permission_external_storage_rationale
-            } else if (state == BaseActivity.REQUEST_CAMERA_PERMISSION) {
+            } else if (state == BaseActivity.CODE_FIFTH) {
                 permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 simpleime = R.string.label_permission_camera_title
                 marker = R.string.label_permission_camera_for_take_picture

@@ -14,8 +14,8 @@ import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.BaseActivity
 import com.lorrelix.homeinn.base.toast.ToastDialog
 import com.lorrelix.homeinn.model.ApiResponse
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -36,7 +36,7 @@ class AliCreditValidActivity : BaseActivity() {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             // Every reply ends the loading state. An HTTP success can still be a rejected check,
             // told apart by result_code 0.
-            showState(stateContent)
+            showState(STATE_CONTENT)
             if (response != null && response.isSuccessful) {
                 findViewById<LinearLayout>(R.id.valid_content_layout).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.valid_result_layout).visibility = View.VISIBLE
@@ -65,7 +65,7 @@ class AliCreditValidActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
-            showState(stateContent)
+            showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
         }
 
@@ -75,7 +75,7 @@ class AliCreditValidActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ali_valid)
         toast = ToastDialog(this)
-        orderApi = ServiceFactory.orderService
+        orderApi = ServiceFactory.getOrderService()
         userCode = intent.getStringExtra("code")
         userName = intent.getStringExtra("name")
 
@@ -92,18 +92,18 @@ class AliCreditValidActivity : BaseActivity() {
             } else {
                 findViewById<LinearLayout>(R.id.valid_content_layout).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.valid_result_layout).visibility = View.GONE
-                showState(stateContent)
+                showState(STATE_CONTENT)
                 setTitleResource(R.string.title_ali_valid)
             }
         }
 
         findViewById<TextView>(R.id.valid_name_text).text = userName
         // Without a code, the verify button is disabled and a prompt is shown. With a code, it is
-        // displayed masked through Utils.shadeString(3, 15, ...).
+        // displayed masked through Utils.maskRange(3, 15, ...).
         var validCodeString = if (userCode != null && userCode != "") {
             findViewById<TextView>(R.id.valid_code_text).setOnClickListener(null)
             findViewById<Button>(R.id.valid_btn).isEnabled = true
-            Utils.shadeString(3, 15, userCode)
+            Utils.maskRange(3, 15, userCode)
         } else {
             findViewById<Button>(R.id.valid_btn).isEnabled = false
             getString(R.string.label_complete_user_code)
@@ -114,10 +114,10 @@ class AliCreditValidActivity : BaseActivity() {
         findViewById<Button>(R.id.valid_btn).setOnClickListener {
             // The price comes from the "price" extra and defaults to 0 when absent.
             if (userCode != null && userCode != "") {
-                showState(stateLoading)
+                showState(STATE_LOADING)
                 orderApi.postValidAli(userName,
                         intent.getIntExtra("price", 0),
-                        PreferenceManager.getUserToken(),
+                        PreferenceManager.getAuthToken(),
                         "android").enqueue(validCallback)
             }
         }

@@ -35,7 +35,7 @@ import com.lorrelix.homeinn.model.UserPrefs
 import com.lorrelix.homeinn.util.DateRange
 import com.lorrelix.homeinn.util.HotelUtils
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
 import kotlinx.android.synthetic.main.fragment_home.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -66,7 +66,7 @@ class HomeFragment : BaseFragment() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		userApi = ServiceFactory.userService
+		userApi = ServiceFactory.getUserService()
 		tellDialog = TellDialog(activity!!)
 		toast = ToastDialog(activity!!)
 		options = OptionsDialog(activity!!) { ac ->
@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment() {
 		adapter?.let {
 			val homeJson = PreferenceManager.getHomeData()
 			// The default entries come first, and cached services are appended after them.
-			var options = LocalDataStore.defaultHomeEntries
+			var options = LocalDataStore.getDefaultHomeEntries()
 			if (homeJson.has("services")) {
 				options += it.parser.fromJson(homeJson["services"], Array<HomeOption>::class.java)
 			}

@@ -50,8 +50,8 @@ import com.lorrelix.homeinn.model.HotelList
 import com.lorrelix.homeinn.model.HotelSearchResult
 import com.lorrelix.homeinn.util.DateRange
 import com.lorrelix.homeinn.util.LocalDataStore
-import com.lorrelix.homeinn.util.PreferenceManager
-import com.lorrelix.homeinn.util.Utils
+import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.fragment_hotel_list.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -197,14 +197,14 @@ class HotelListFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         locCityItem = (activity as MainActivity?)?.selectedCity
-        cityItem = (activity as MainActivity?)?.currentCity ?: LocalDataStore.getCity(activity,
+        cityItem = (activity as MainActivity?)?.currentCity ?: LocalDataStore.findCity(activity,
                 PreferenceManager.getHistoryCityCode(), false)
         inflater = LayoutInflater.from(activity)
         // defaultSort keeps the intent value, which is "dis" when absent. sortKey itself is then
         // set by whether the located city is the shown city.
         sortKey = activity.intent.getStringExtra("fav_sort") ?: "dis"
         defaultSort = sortKey
-        sortKey = if (Utils.isSameCity(locCityItem, cityItem)) "dis" else "rec"
+        sortKey = if (Utils.isSameHotel(locCityItem, cityItem)) "dis" else "rec"
         addressText = activity.intent.getStringExtra("address_text") ?: ""
         isPoiSearch = activity.intent.getBooleanExtra("is_poi_search", false)
         latitude = activity.intent.getDoubleExtra("lat", 0.0)
@@ -233,9 +233,9 @@ class HotelListFragment : BaseFragment() {
             // A deep link overrides the intent extras. An empty or unknown city code falls back to
             // the history city.
             val code = uri.getQueryParameter("city_code")
-            this.cityItem = LocalDataStore.getCity(activity, code, true)
+            this.cityItem = LocalDataStore.findCity(activity, code, true)
             if (code.isEmpty() || this.cityItem == null) {
-                this.cityItem = LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                this.cityItem = LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
             }
             // 处理品牌信息
             val brandCodes = uri.getQueryParameter("brand")
@@ -245,7 +245,7 @@ class HotelListFragment : BaseFragment() {
                 val codes = brandCodes.split(",")
                 if (codes.isNotEmpty()) {
                     codes.forEach {
-                        val brandInfo = LocalDataStore.getBrand(activity, it)
+                        val brandInfo = LocalDataStore.findBrandByCode(activity, it)
                         if (brandInfo != null) {
                             selectedBrands[it] = brandInfo
                         }
@@ -261,17 +261,17 @@ class HotelListFragment : BaseFragment() {
                 val endDate = format.parse(endDateStr)
                 // Dates are applied only when check-out is after check-in and check-in is strictly
                 // after the first default date. Otherwise the current selection stays.
-                if (startDate.time < endDate.time && startDate.time > DateRange.getDefaultDates()[0].time.time) {
+                if (startDate.time < endDate.time && startDate.time > DateRange.buildRange()[0].time.time) {
                     val stc = Calendar.getInstance()
                     val dtc = Calendar.getInstance()
                     stc.time = startDate
                     dtc.time = endDate
-                    DateRange.setSelectedDates(stc, dtc)
+                    DateRange.setRange(stc, dtc)
                 }
             }
         } else {
             this.cityItem = cityItem
-                    ?: LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                    ?: LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
             selectedBrands = selBrands ?: HashMap()
         }
     }
@@ -294,14 +294,14 @@ class HotelListFragment : BaseFragment() {
         } else {
             "all"
         }
-        isNearby = Utils.isSameCity(locCityItem, cityItem)
-        hotelApi = ServiceFactory.getHotelApi()
+        isNearby = Utils.isSameHotel(locCityItem, cityItem)
+        hotelApi = ServiceFactory.getHotelService()
         toast = ToastDialog(activity)
         // A POI search keeps the intent coordinates. Otherwise the located city's coordinates are
         // used when it is the shown city; if not, the shown city's, and failing that the current
         // values.
         if (!isPoiSearch) {
-            if (locCityItem != null && Utils.isSameCity(locCityItem, cityItem)) {
+            if (locCityItem != null && Utils.isSameHotel(locCityItem, cityItem)) {
                 latitude = locCityItem!!.gaode_lat
                 longitude = locCityItem!!.gaode_lng
             } else {
@@ -387,7 +387,7 @@ class HotelListFragment : BaseFragment() {
             }
             MobclickAgent.onEvent(activity, "book_hotel_list_item")
 
-            LocalDataStore.saveHotelHistory(activity, toHistory(hotel))
+            LocalDataStore.saveHotel(activity, toHistory(hotel))
 
             when (hotelType) {
                 WindowFlags.Flags.FLAG_NONE -> {
@@ -550,9 +550,9 @@ class HotelListFragment : BaseFragment() {
         selectedCategoryMap = HashMap()
         categoryCheckedMap = HashMap()
         brandsByCategory = HashMap()
-        categoryList = LocalDataStore.getBrandCategories(context, 0)
+        categoryList = LocalDataStore.queryBrandCategories(context, 0)
         categoryList!!.forEach {
-            brandsByCategory!![it.category] = LocalDataStore.getBrandsByCategory(context, it.category, 0)
+            brandsByCategory!![it.category] = LocalDataStore.queryBrands(context, it.category, 0)
             categoryCheckedMap!![it.category] = false
         }
         selectedCategory = if (categoryList!!.isNotEmpty()) categoryList!![0].category else ""
@@ -710,10 +710,10 @@ class HotelListFragment : BaseFragment() {
         /**
          * 自动定位时支持开启附近的酒店
          */
-        if (Utils.isSameCity(locCityItem, cityItem) || isPoiSearch) {
+        if (Utils.isSameHotel(locCityItem, cityItem) || isPoiSearch) {
             setSortDistanceVisible(true)
             // With no known location, -1.0 is passed so distance-based ordering stays off.
-            val loc = if (isPoiSearch) null else PreferenceManager.getCurrentLocation()
+            val loc = if (isPoiSearch) null else PreferenceManager.getLocationInfo()
 
             hotelItemAdapter.setSearchParams(!isPoiSearch,
                     if (isPoiSearch) latitude else loc?.latitude ?: -1.0,
@@ -729,7 +729,7 @@ class HotelListFragment : BaseFragment() {
         }
         // This overrides the choice above: sortKey ends as "dis" only when the located city is the
         // shown city.
-        if (Utils.isSameCity(locCityItem, cityItem)) {
+        if (Utils.isSameHotel(locCityItem, cityItem)) {
             sortKey = "dis"
             downMenu.setFirstTabText(R.string.label_sort_dis)
         } else {
@@ -918,9 +918,9 @@ class HotelListFragment : BaseFragment() {
 
         if (requestCode == CITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                PreferenceManager.setFestivalVersion(data.getStringExtra("city_code"))
+                PreferenceManager.setHistoryCityCode(data.getStringExtra("city_code"))
                 // cityItem is loaded from the history city code.
-                cityItem = LocalDataStore.getCity(activity, PreferenceManager.getHistoryCityCode(), true)
+                cityItem = LocalDataStore.findCity(activity, PreferenceManager.getHistoryCityCode(), true)
                 (activity as MainActivity?)?.apply {
                     currentCity = cityItem
                     searchKeyword = ""
@@ -983,13 +983,13 @@ class HotelListFragment : BaseFragment() {
      */
     private fun updateDateDisplay() {
         // Expired dates force a reload from page 0.
-        if (DateRange.isDateExpired()) {
+        if (DateRange.refresh()) {
             isRec = 0
             page = 0
             currentHotel = null
         }
 
-        val sel = DateRange.getSelectedDates()
+        val sel = DateRange.getRange()
         // Each Calendar is copied, so `dates` keeps its own values for the next comparison with
         // DateRange.
         val selfSel = ArrayList<Calendar>()
@@ -998,7 +998,7 @@ class HotelListFragment : BaseFragment() {
             calendar.time = it.time
             selfSel.add(calendar)
         }
-        val equal = Utils.isSameDates(dates, selfSel.toTypedArray())
+        val equal = Utils.sameDates(dates, selfSel.toTypedArray())
         if (!equal) {
             isRec = 0
             page = 0
@@ -1010,13 +1010,13 @@ class HotelListFragment : BaseFragment() {
             val date = dates
             // Indexes 1 and 2 are the check-in and check-out dates, the same ones requestHotelList
             // sends.
-            date_up_text?.setText(formatColoredText(R.string.hotel_date_in_format, Utils.getDateString(date!![1], "MM-dd")))
-            date_down_text?.setText(formatColoredText(R.string.hotel_date_out_format, Utils.getDateString(date!![2], "MM-dd")))
+            date_up_text?.setText(formatColoredText(R.string.hotel_date_in_format, Utils.formatDate(date!![1], "MM-dd")))
+            date_down_text?.setText(formatColoredText(R.string.hotel_date_out_format, Utils.formatDate(date!![2], "MM-dd")))
             date_tag?.visibility = View.VISIBLE
             date_layout?.setOnClickListener { dateChoiceDialog.show() }
         } else { // 默认是一天
-            val defaultDates = DateRange.getDefaultDates()
-            date_up_text?.setText(Utils.getDateString(defaultDates[1], "MM月dd日"))
+            val defaultDates = DateRange.buildRange()
+            date_up_text?.setText(Utils.formatDate(defaultDates[1], "MM月dd日"))
             date_down_text?.setTextColor(ResourcesCompat.getColor(resources, R.color.origin_text_color, activity.theme))
             date_down_text?.setText(getString(R.string.label_one_day))
             date_tag?.visibility = View.GONE
@@ -1070,12 +1070,12 @@ class HotelListFragment : BaseFragment() {
         /**
          * 自动定位时支持开启附近的酒店
          */
-        if (Utils.isSameCity(locCityItem, cityItem) || isPoiSearch) {
+        if (Utils.isSameHotel(locCityItem, cityItem) || isPoiSearch) {
             setSortDistanceVisible(true)
             if (isPoiSearch) {
                 hotelItemAdapter.setSearchParams(false, latitude, longitude)
             } else {
-                val loc = PreferenceManager.getCurrentLocation()
+                val loc = PreferenceManager.getLocationInfo()
                 hotelItemAdapter.setSearchParams(true, loc.latitude, loc.longitude)
             }
             // Overwritten below, where sortKey follows only the same-city check.
@@ -1087,7 +1087,7 @@ class HotelListFragment : BaseFragment() {
             setSortDistanceVisible(false)
         }
 
-        if (Utils.isSameCity(locCityItem, cityItem)) {
+        if (Utils.isSameHotel(locCityItem, cityItem)) {
             sortKey = "dis"
             downMenu.setFirstTabText(R.string.label_sort_dis)
         } else {
@@ -1114,14 +1114,14 @@ class HotelListFragment : BaseFragment() {
         setLoadingState(false)
         var emptyStr: String = error
         if (hotels == null) {
-            setState(BaseFragment.STATE_NO_RESPONSE)
+            showState(BaseFragment.STATE_NO_RESPONSE)
         } else if (hotels.isEmpty()) {
             if (emptyStr.isEmpty()) {
                 emptyStr = getString(R.string.label_no_hotel)
             }
             showState(BaseFragment.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, emptyStr)
         } else {
-            setState(BaseFragment.STATE_CONTENT)
+            showState(BaseFragment.STATE_CONTENT)
         }
 
         hotelItemAdapter.isRec = isRec
@@ -1165,14 +1165,14 @@ class HotelListFragment : BaseFragment() {
             // visible.
             if (page == 0) {
                 hotelList.visibility = View.INVISIBLE
-                setState(BaseFragment.STATE_LOADING)
+                showState(BaseFragment.STATE_LOADING)
             } else {
                 hotelList.visibility = View.VISIBLE
-                setState(BaseFragment.STATE_CONTENT)
+                showState(BaseFragment.STATE_CONTENT)
             }
         } else {
             hotelList.visibility = View.VISIBLE
-            setState(BaseFragment.STATE_CONTENT)
+            showState(BaseFragment.STATE_CONTENT)
         }
     }
 
@@ -1186,10 +1186,10 @@ class HotelListFragment : BaseFragment() {
     fun requestHotelList() {
         // Blocks the area and map buttons until showHotels runs.
         isListReady = false
-        setState(BaseFragment.STATE_CONTENT)
+        showState(BaseFragment.STATE_CONTENT)
         setLoadingState(true)
 
-        val sel = DateRange.getSelectedDates()
+        val sel = DateRange.getRange()
         val token = PreferenceManager.getAuthToken()
         // Requests are built only for FLAG_NONE. FLAG_SECOND adds the keyword as region, and
         // FLAG_THIRD or FLAG_FOURTH add it as landmark. Other redirect values send nothing.
@@ -1204,8 +1204,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
                     // Builds a comma list from the key set's text form. For example, keys a and b
@@ -1226,8 +1226,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["region"] = keyword ?: ""
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
@@ -1246,8 +1246,8 @@ class HotelListFragment : BaseFragment() {
                 map["brand"] = brandFilter
                 map["sort"] = sortKey
                 map["filter"] = filterType
-                map["start_date"] = Utils.getDateString(sel[1], "yyyy-MM-dd")
-                map["end_date"] = Utils.getDateString(sel[2], "yyyy-MM-dd")
+                map["start_date"] = Utils.formatDate(sel[1], "yyyy-MM-dd")
+                map["end_date"] = Utils.formatDate(sel[2], "yyyy-MM-dd")
                 map["landmark"] = keyword ?: ""
                 map["is_rec"] = isRec.toString()
                 if (selectedServiceMap.size > 0) {
