@@ -131,7 +131,7 @@ class ActDetailActivity : BaseActivity() {
         act_split.visibility = View.VISIBLE
 
         // Skips the image load if the activity is already finishing when the response arrives.
-        if(!isFinishing) Glide.with(this).load(event!!.image).g(R.drawable.default_homeinns_icon).into(event_logo)
+        if(!isFinishing) Glide.with(this).load(event!!.image).placeholder(R.drawable.default_homeinns_icon).into(event_logo)
 
         event_title.text = event!!.title
         event_desc.text = "${event!!.start_date} - ${event!!.end_date}"

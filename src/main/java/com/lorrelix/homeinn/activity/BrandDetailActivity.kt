@@ -264,7 +264,7 @@ class BrandDetailActivity : BaseActivity() {
                 item.price_end.setTextColor(ResourcesCompat.getColor(resources, R.color.gray_text_color, theme))
                 item.text_hotel_price.setTextColor(ResourcesCompat.getColor(resources, R.color.gray_text_color, theme))
             }
-            Glide.with(this).load(hotel.photo).g(R.drawable.default_homeinns_icon).into(item.hotel_icon)
+            Glide.with(this).load(hotel.photo).placeholder(R.drawable.default_homeinns_icon).into(item.hotel_icon)
             item.new_hotel_icon.visibility = if (hotel.new_hotel) View.VISIBLE else View.GONE
             // INVISIBLE rather than GONE, so the row keeps its space when there are no tags.
             if (hotel.tags_with_colour.isNullOrEmpty()) {

@@ -212,13 +212,13 @@ class CityChoiceActivity : BaseActivity() {
                 // Letters with no section in the adapter are ignored and do not scroll.
                 val idx = cityAdapter.sectionIndexes[s] ?: -1
                 if (idx != -1) {
-                    layoutManager!!.e(idx, 0)
+                    layoutManager!!.scrollToPositionWithOffset(idx, 0)
                 }
             }
         })
         cityHelper = CityDao.getInstance(this)
         city_rv.layoutManager = layoutManager
-        layoutManager.a(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         cityAdapter = CityListAdapter(this, displayMetrics) {

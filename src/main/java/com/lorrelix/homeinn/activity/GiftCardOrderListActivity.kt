@@ -109,7 +109,7 @@ class GiftCardOrderListActivity : BaseActivity() {
             findViewById<XRecyclerView>(R.id.order_list)?.r()
             findViewById<XRecyclerView>(R.id.order_list)?.s()
             if (page == 0) {
-                findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.d(0)
+                findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.scrollToPosition(0)
                 if (orders.isNotEmpty()) {
                     findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
                     adapter.setOrders(orders)
@@ -139,7 +139,7 @@ class GiftCardOrderListActivity : BaseActivity() {
             findViewById<XRecyclerView>(R.id.order_list)?.s()
             if (response != null && response.isSuccessful) {
                 if (page == 0) {
-                    findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.d(0)
+                    findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.scrollToPosition(0)
                     if (response.body()!!.result_code==0&&response.body()?.data != null && response.body()!!.data!!.list.isNotEmpty()) {
                         // Load-more stays on only when the first page is full. For example, 10 or
                         // more items allow more pages, while 7 items turn it off.

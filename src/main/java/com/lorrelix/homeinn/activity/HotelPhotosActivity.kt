@@ -37,7 +37,7 @@ class HotelPhotosActivity:BaseActivity() {
         rv_hotel_photos.setAdapter(photosAdapter)
         // toInt() truncates: 2.5dp is 5px at density 2.0 but 3px at 1.5 (3.75). Every item gets
         // this on all sides, so neighbours sit twice as far apart as the outer edges.
-        rv_hotel_photos.a(SpaceItemDecoration(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,2.5f,dm).toInt()))
+        rv_hotel_photos.addItemDecoration(SpaceItemDecoration(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,2.5f,dm).toInt()))
     }
 
     // Applies the same space to all four sides of every item, whatever its position.

@@ -172,7 +172,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
         override fun onFailure(call: Call<ApiResponse<HomeConfig>>, t: Throwable) {
             var page = if (currentType == usefulType) usefulPage else allPage
             order_list?.visibility = View.GONE
-            order_list?.layoutManager?.d(0)
+            order_list?.layoutManager?.scrollToPosition(0)
             showState(BaseActivity.STATE_CONTENT)
             if (page == 0) {
                 if (currentType == usefulType && orders.isNotEmpty()) {
@@ -360,7 +360,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                 // The list is emptied before the request so orders from the previous tab are never
                 // shown under the new one.
                 adapter.setOrders(null)
-                order_list?.layoutManager?.d(0)
+                order_list?.layoutManager?.scrollToPosition(0)
                 if (checkId == R.id.content_tab_left) {
                     MobclickAgent.onEvent(this@RailwayTicketOrderListActivity, "order_now")
                     // Swipe actions are only enabled on the all tab. On the useful tab, load-more
@@ -498,7 +498,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
             loading = true
             content_tab_left?.isEnabled = false
             content_tab_right?.isEnabled = false
-            order_list?.layoutManager?.d(0)
+            order_list?.layoutManager?.scrollToPosition(0)
             adapter.setOrders(null)
             if (currentType == allType) {
                 allPage = 0

@@ -28,7 +28,7 @@ class ScenicCityActivity : BaseActivity() {
             strategy_rv?.visibility = View.GONE
             val layoutManager = strategy_rv?.layoutManager
             layoutManager?.apply {
-                this.d(0)
+                this.scrollToPosition(0)
             }
             showState(STATE_CONTENT)
             strategy_rv?.r()

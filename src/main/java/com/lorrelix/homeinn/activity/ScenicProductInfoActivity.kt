@@ -65,10 +65,10 @@ class ScenicProductInfoActivity : BaseActivity() {
         findViewById<TextView>(R.id.txt_scenic_product_info_name).text = productName
         findViewById<TextView>(R.id.txt_scenic_product_info_address).text = intent.getStringExtra("product_address")
         Glide.with(this).load(intent.getStringExtra("product_img"))
-                .g(R.drawable.default_homeinns_icon)
-                .f(R.drawable.default_homeinns_icon)
-                .e(R.drawable.default_homeinns_icon)
-                .d().into(findViewById<RoundImageView>(R.id.img_scenic_product_info))
+                .placeholder(R.drawable.default_homeinns_icon)
+                .fallback(R.drawable.default_homeinns_icon)
+                .error(R.drawable.default_homeinns_icon)
+                .dontAnimate().into(findViewById<RoundImageView>(R.id.img_scenic_product_info))
 
         mDateLayout = findViewById(R.id.layout_ticket_date)
         mInfoDailog = ProductTicketDescDialog(this)

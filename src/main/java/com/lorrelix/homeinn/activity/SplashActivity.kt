@@ -10,8 +10,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.f_2
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.umeng.analytics.MobclickAgent
@@ -39,7 +39,6 @@ import com.lorrelix.homeinn.util.LocalDataStore
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.io.InputStreamReader
 import retrofit2.Call
 import retrofit2.Callback
@@ -240,10 +239,9 @@ class SplashActivity : Activity() {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            val request = g_2.b(applicationContext).a(response.body()?.landing!!.photo)
+            val request = Glide.with(applicationContext).load(response.body()?.landing!!.photo)
             // download the original image file through the image loader
-            val target = f_2(File::class.java, request, request.a, InputStream::class.java, File::class.java, request.c)
-                    .d().e()
+            val target = request.downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
             val source: File = target.get() as File
             FileInputStream(source).use({ fis ->
                 FileOutputStream(file).use({ fos ->
@@ -390,9 +388,9 @@ class SplashActivity : Activity() {
                         // The image is not loaded into a finishing activity. The click listeners
                         // and skip button are still set up.
                         if (!this@SplashActivity.isFinishing) {
-                            val glide = g_2.a(this@SplashActivity)
-                            glide.a(landing?.img_path)
-                                    .a(findViewById<ImageView>(R.id.imgLanding))
+                            val glide = Glide.with(this@SplashActivity)
+                            glide.load(landing?.img_path)
+                                    .into(findViewById<ImageView>(R.id.imgLanding))
                         }
                         findViewById<ImageView>(R.id.imgLanding).setOnClickListener(LandingClickListener())
                         findViewById<TextView>(R.id.jump_btn).setVisibility(View.VISIBLE)

@@ -172,7 +172,7 @@ class StrategyCityActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Array<City>>>, t: Throwable) {
             strategy_rv?.visibility = View.GONE
-            strategy_rv?.layoutManager?.d(0)
+            strategy_rv?.layoutManager?.scrollToPosition(0)
             showState(BaseActivity.stateContent)
             strategy_rv?.r()
             strategy_rv?.s()

@@ -178,8 +178,8 @@ class StrategyListActivity : BaseActivity() {
         // Skips starting an image load once the activity is finishing.
         if (!this.isFinishing) {
             Glide.with(this).load(this.destination!!.image)
-                    .e(R.drawable.default_homeinns_icon)
-                    .g(R.drawable.default_homeinns_icon)
+                    .error(R.drawable.default_homeinns_icon)
+                    .placeholder(R.drawable.default_homeinns_icon)
                     .into(this.detail_photo)
         }
 

@@ -69,7 +69,7 @@ class UserOrderActivity : BaseActivity() {
             // failed, so the list stays visible and the counter is rolled back.
             var page = if (dataType == usefulType) usefulPage else allPage
             order_list?.visibility = View.GONE
-            order_list?.layoutManager?.d(0)
+            order_list?.layoutManager?.scrollToPosition(0)
             showState(getStateContent())
             if (page == 0) {
                 if (dataType == usefulType && orders.isNotEmpty()) {
@@ -360,7 +360,7 @@ class UserOrderActivity : BaseActivity() {
                 showState(getStateLoading())
                 order_list.visibility = View.GONE
                 adapter.setOrders(null)
-                order_list?.layoutManager?.d(0)
+                order_list?.layoutManager?.scrollToPosition(0)
                 if (checkedId == R.id.content_tab_left) {
                     MobclickAgent.onEvent(this@UserOrderActivity, "order_now")
                     // Swipe-to-delete and load-more start enabled only on the all tab. On the
@@ -506,7 +506,7 @@ class UserOrderActivity : BaseActivity() {
             loading = true
             content_tab_left?.isEnabled = false
             content_tab_right?.isEnabled = false
-            order_list?.layoutManager?.d(0)
+            order_list?.layoutManager?.scrollToPosition(0)
             adapter.setOrders(null)
             if (dataType == allType) {
                 allPage = 0

@@ -31,8 +31,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import com.growingio.android.sdk.agent.VdsAgent
 import com.umeng.analytics.MobclickAgent
 import com.umeng.socialize.ShareAction
@@ -680,11 +680,11 @@ class WebViewActivity : BaseActivity() {
                         var imagee: Bitmap? = null
                         try {
                             if (!this@WebViewActivity.isFinishing()) {
-                                val requestBuilder = g_2
-                                        .a(this@WebViewActivity)
-                                        .a(img)
-                                imagee = b_2(requestBuilder, requestBuilder.a, requestBuilder.b, requestBuilder.c)
-                                        .e().get() as Bitmap
+                                val requestBuilder = Glide
+                                        .with(this@WebViewActivity)
+                                        .load(img)
+                                imagee = requestBuilder.asBitmap()
+                                        .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
                             } else {
                                 imagee = null
                             }

@@ -152,7 +152,7 @@ class AddTravelAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                     val hotelText = view.findViewById(com.bthhotels.rulv.R.id.strategy_hotel_text) as TextView
                     val hotelPrice = view.findViewById(com.bthhotels.rulv.R.id.strategy_hotel_price) as TextView
 
-                    Glide.b(context).a(hotel.photo).g(R.drawable.default_homeinns_icon).a(hotelImage)
+                    Glide.with(context).load(hotel.photo).placeholder(R.drawable.default_homeinns_icon).into(hotelImage)
 
                     hotelName.text = hotel.name
                     hotelText.text = hotel.reason

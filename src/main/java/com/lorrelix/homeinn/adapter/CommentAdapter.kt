@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.HotelBooking
 import com.lorrelix.homeinn.view.RoundImageView
@@ -34,7 +34,7 @@ class CommentAdapter(private val context: Context, val itemClick: (HotelBooking)
             // not finishing.
             val activity = context as Activity?
             if (activity != null && !activity.isFinishing) {
-                g_2.a(activity).a(comment.photo).g(R.drawable.default_homeinns_icon).a(viewHolder.itemView.findViewById<RoundImageView>(R.id.hotel_icon))
+                Glide.with(activity).load(comment.photo).placeholder(R.drawable.default_homeinns_icon).into(viewHolder.itemView.findViewById<RoundImageView>(R.id.hotel_icon))
             }
             // Both text views are set on every bind because holders are reused; setting only one
             // would keep the other's visibility from an earlier row.

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.bumptech.glide.g
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lorrelix.homeinn.R
@@ -427,7 +427,7 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 105.0f, metrics).toInt()
             }
             itemView.home_option_rv.layoutManager = LinearLayoutManager(context).apply {
-                a(0)
+                setOrientation(0)
             }
             itemView.home_option_rv.adapter = optionAdapter
             optionAdapter.items = options ?: arrayOf()
@@ -476,11 +476,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             // empty.
             itemView.home_scenic_image.layoutParams = bannerParams
             (context as Activity).takeIf { !it.isFinishing }?.let {
-                g.a(it)
-                        .a(strategy?.cover)
-                        .g(R.drawable.default_homeinns_icon)
-                        .e(R.drawable.default_homeinns_icon)
-                        .a(itemView.home_scenic_image)
+                Glide.with(it)
+                        .load(strategy?.cover)
+                        .placeholder(R.drawable.default_homeinns_icon)
+                        .error(R.drawable.default_homeinns_icon)
+                        .into(itemView.home_scenic_image)
             }
             itemView.home_scenic_title.text = strategy?.name ?: ""
             itemView.setOnClickListener {
@@ -527,11 +527,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 itemView.service_first_pic.layoutParams = iconParams
                 itemView.service_first_desp.layoutParams = descParams
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(recommendedServices[0].icon)
-                            .g(R.drawable.default_app_icon)
-                            .e(R.drawable.default_app_icon)
-                            .a(itemView.service_first_pic)
+                    Glide.with(it)
+                            .load(recommendedServices[0].icon)
+                            .placeholder(R.drawable.default_app_icon)
+                            .error(R.drawable.default_app_icon)
+                            .into(itemView.service_first_pic)
                 }
                 itemView.service_first_title.text = recommendedServices[0].name
                 itemView.service_first_desp.text = recommendedServices[0].desc
@@ -562,11 +562,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 itemView.service_second_pic.layoutParams = iconParams
                 itemView.service_second_desp.layoutParams = descParams
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(recommendedServices[1].icon)
-                            .g(R.drawable.default_app_icon)
-                            .e(R.drawable.default_app_icon)
-                            .a(itemView.service_second_pic)
+                    Glide.with(it)
+                            .load(recommendedServices[1].icon)
+                            .placeholder(R.drawable.default_app_icon)
+                            .error(R.drawable.default_app_icon)
+                            .into(itemView.service_second_pic)
                 }
                 itemView.service_second_title.text = recommendedServices[1].name
                 itemView.service_second_desp.text = recommendedServices[1].desc
@@ -603,11 +603,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             val activity = context as Activity
             spot?.let {
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(spot?.image)
-                            .g(R.drawable.default_homeinns_icon)
-                            .e(R.drawable.default_homeinns_icon)
-                            .a(itemView.rec_scenic_img)
+                    Glide.with(it)
+                            .load(spot?.image)
+                            .placeholder(R.drawable.default_homeinns_icon)
+                            .error(R.drawable.default_homeinns_icon)
+                            .into(itemView.rec_scenic_img)
                 }
                 itemView.rec_scenic_title.text = ""
                 itemView.rec_scenic_desp.text = ""
@@ -618,11 +618,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             }
             if (recServices.isNotEmpty()) {
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(recServices[0].image)
-                            .g(R.drawable.default_homeinns_icon)
-                            .e(R.drawable.default_homeinns_icon)
-                            .a(itemView.rec_service_first_img)
+                    Glide.with(it)
+                            .load(recServices[0].image)
+                            .placeholder(R.drawable.default_homeinns_icon)
+                            .error(R.drawable.default_homeinns_icon)
+                            .into(itemView.rec_service_first_img)
                 }
                 itemView.rec_service_first_title.text = ""
                 itemView.rec_service_first_desp.text = ""
@@ -634,11 +634,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             }
             if (recServices.size > 1) {
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(recServices[1].image)
-                            .g(R.drawable.default_homeinns_icon)
-                            .e(R.drawable.default_homeinns_icon)
-                            .a(itemView.rec_service_second_img)
+                    Glide.with(it)
+                            .load(recServices[1].image)
+                            .placeholder(R.drawable.default_homeinns_icon)
+                            .error(R.drawable.default_homeinns_icon)
+                            .into(itemView.rec_service_second_img)
                 }
                 itemView.rec_service_second_title.text = ""
                 itemView.rec_service_second_desp.text = ""
@@ -660,11 +660,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             val activity = context as Activity
             if (wellnessCenters.isNotEmpty()) {
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(wellnessCenters[0].icon)
-                            .g(R.drawable.default_app_icon)
-                            .e(R.drawable.default_app_icon)
-                            .a(itemView.service_first_pic)
+                    Glide.with(it)
+                            .load(wellnessCenters[0].icon)
+                            .placeholder(R.drawable.default_app_icon)
+                            .error(R.drawable.default_app_icon)
+                            .into(itemView.service_first_pic)
                 }
                 itemView.service_first_title.text = wellnessCenters[0].name
                 itemView.service_first_desp.text = wellnessCenters[0].desc
@@ -686,11 +686,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             //第二个
             if (wellnessCenters.size > 1) {
                 activity.takeIf { !it.isFinishing }?.let {
-                    g.a(it)
-                            .a(wellnessCenters[1].icon)
-                            .g(R.drawable.default_app_icon)
-                            .e(R.drawable.default_app_icon)
-                            .a(itemView.service_second_pic)
+                    Glide.with(it)
+                            .load(wellnessCenters[1].icon)
+                            .placeholder(R.drawable.default_app_icon)
+                            .error(R.drawable.default_app_icon)
+                            .into(itemView.service_second_pic)
                 }
                 itemView.service_second_title.text = wellnessCenters[1].name
                 itemView.service_second_desp.text = wellnessCenters[1].desc
@@ -755,10 +755,10 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, metrics).toInt(),
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, metrics).toInt())
             (context as Activity).takeIf { !it.isFinishing }?.let {
-                g.a(it)
-                        .a(option.image)
-                        .g(R.drawable.default_homeinns_icon)
-                        .a(itemView.act_img)
+                Glide.with(it)
+                        .load(option.image)
+                        .placeholder(R.drawable.default_homeinns_icon)
+                        .into(itemView.act_img)
             }
             itemView.tag = option
             itemView.setOnClickListener {
@@ -789,11 +789,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             // handler below uses the same index.
             val index = ((recBrands.size - 1) * HotelUtils.randomUnit()).toInt()
             (context as Activity).takeIf { !it.isFinishing }?.let {
-                g.a(it)
-                        .a(recBrands[index].image)
-                        .e(R.drawable.default_homeinns_icon)
-                        .g(R.drawable.default_homeinns_icon)
-                        .a(itemView.act_img)
+                Glide.with(it)
+                        .load(recBrands[index].image)
+                        .error(R.drawable.default_homeinns_icon)
+                        .placeholder(R.drawable.default_homeinns_icon)
+                        .into(itemView.act_img)
             }
             itemView.setOnClickListener {
                 // A non-empty redirect_url opens the web page. Otherwise the brand detail screen
@@ -823,11 +823,11 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
         override fun bind(item: Any?, context: Context) {
             (context as Activity).takeIf { !it.isFinishing }?.let {
                 val image = festivalPic?.image ?: ""
-                g.a(it)
-                        .a(image)
-                        .e(R.drawable.default_homeinns_icon)
-                        .g(R.drawable.default_egg)
-                        .a(itemView.home_egg_img)
+                Glide.with(it)
+                        .load(image)
+                        .error(R.drawable.default_homeinns_icon)
+                        .placeholder(R.drawable.default_egg)
+                        .into(itemView.home_egg_img)
             }
         }
     }
@@ -839,7 +839,7 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 105.0f, metrics).toInt()
             }
             itemView.ads_rv.layoutManager = LinearLayoutManager(context).apply {
-                a(0)
+                setOrientation(0)
             }
             itemView.ads_rv.adapter = adsAdapter
             // With no ads, two blank Promotion items are shown so the strip keeps its height and

@@ -105,7 +105,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                     // The image load is skipped once the activity is finishing.
                     when (activity.isFinishing) {
                         false -> {
-                            Glide.with(activity).load(scenic?.avatar).g(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.scenic_icon))
+                            Glide.with(activity).load(scenic?.avatar).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.scenic_icon))
                         }
                     }
                     itemView.findViewById<TextView>(R.id.scenic_name).setText(scenic.name)
@@ -136,7 +136,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                     val activity = context as Activity
                     when (activity.isFinishing) {
                         false -> {
-                            Glide.with(activity).load(scenic.get("image").asString).g(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.strategy_avatar))
+                            Glide.with(activity).load(scenic.get("image").asString).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.strategy_avatar))
                         }
                     }
                     itemView.findViewById<TextView>(R.id.strategy_name).setText(scenic.get("name").asString)

@@ -114,8 +114,8 @@ class HotelAdapter(private val context: Context, private val displayMetrics: Dis
             val activity = context as Activity?
             if (activity != null && !activity.isFinishing) {
                 Glide.with(activity).load(hotel.photo)
-                        .e(R.drawable.default_homeinns_icon)
-                        .g(R.drawable.default_homeinns_icon)
+                        .error(R.drawable.default_homeinns_icon)
+                        .placeholder(R.drawable.default_homeinns_icon)
                         .into(itemView.findViewById<RoundImageView>(R.id.hotel_icon))
                 var brandInfo = LocalDataStore.findBrandByCode(context, hotel.brand)
                 if (brandInfo != null && !brandInfo.index_icon.isNullOrEmpty()) {

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.lorrelix.homeinn.R
@@ -44,10 +44,10 @@ class HotelAdapter2(val context: Context, val itemClick: (model: Hotel) -> Unit)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as HotelViewHolder
         val hotel = hotels[position]
-        g_2.b(context).a(hotel.photo)
-                .e(R.drawable.default_homeinns_icon)
-                .g(R.drawable.default_homeinns_icon)
-                .a(viewHolder.itemView.findViewById<RoundImageView>(R.id.hotel_icon))
+        Glide.with(context).load(hotel.photo)
+                .error(R.drawable.default_homeinns_icon)
+                .placeholder(R.drawable.default_homeinns_icon)
+                .into(viewHolder.itemView.findViewById<RoundImageView>(R.id.hotel_icon))
         viewHolder.itemView.findViewById<TextView>(R.id.text_hotel_name).text = hotel.name
         viewHolder.itemView.findViewById<TextView>(R.id.text_hotel_address).text = hotel.address
         viewHolder.itemView.findViewById<TextView>(R.id.text_hotel_star).text = hotel.star_level

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.model.HotelComment as Comment
@@ -213,7 +213,7 @@ class HotelDetailAdapter2 constructor(private val context: Context, ty: Int) : R
             val brandIcon = LocalDataStore.getBrandIcon(context, hotelInfo.brand)
             if (brandIcon != null) {
                 itemView.findViewById<ImageView>(R.id.detail_hotel_icon).visibility = View.VISIBLE
-                g_2.b(context).a(brandIcon).a(itemView.findViewById<ImageView>(R.id.detail_hotel_icon))
+                Glide.with(context).load(brandIcon).into(itemView.findViewById<ImageView>(R.id.detail_hotel_icon))
             } else itemView.findViewById<ImageView>(R.id.detail_hotel_icon).visibility = View.GONE
         }
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.HotelHistory
 import com.lorrelix.homeinn.util.HotelUtils
@@ -114,8 +114,8 @@ class HotelHistoryAdapter(private val mContext: Context, private val dis: Displa
                 it.setTextColor(ResourcesCompat.getColor(mContext.resources, R.color.price_text_color, mContext.theme))
             }
 
-            val photo = g_2.b(mContext).a(hotel.photo).e(R.drawable.default_homeinns_icon).f(R.drawable.default_homeinns_icon)
-            photo.a(holder.itemView.findViewById<RoundImageView>(R.id.hotel_icon) as ImageView)
+            val photo = Glide.with(mContext).load(hotel.photo).error(R.drawable.default_homeinns_icon).fallback(R.drawable.default_homeinns_icon)
+            photo.into(holder.itemView.findViewById<RoundImageView>(R.id.hotel_icon) as ImageView)
 
             if (hotel.tags_with_colour != null && hotel.tags_with_colour.isNotEmpty()) {
                 holder.itemView.findViewById<LinearLayout>(R.id.hotel_special_icon_cnt).visibility = View.VISIBLE

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 
 /**
@@ -20,9 +20,9 @@ class HotelPhotoAdapter(private val context: Context, private val photos: Array<
         holder as PhotoHolder?
         holder!!
         val photo = photos[position]
-        g_2.b(holder.itemView.context).a(photo).also {
+        Glide.with(holder.itemView.context).load(photo).also {
             val view = holder.itemView.findViewById<ImageView>(R.id.img_hotel_photo)
-            it.a(view)
+            it.into(view)
         }
 
         // The position is captured at bind time. photos is never reassigned, so the index stays

@@ -575,7 +575,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
 
             val activity = context as Activity
             if (!activity.isFinishing) {
-                Glide.with(activity).load(room.photo).f(R.drawable.default_homeinns_icon).e(R.drawable.default_homeinns_icon).g(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.room_image))
+                Glide.with(activity).load(room.photo).fallback(R.drawable.default_homeinns_icon).error(R.drawable.default_homeinns_icon).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.room_image))
             }
 
             val tagColours = room.tags_with_colour
@@ -704,7 +704,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
 
             val activity = context as Activity
             if (!activity.isFinishing) {
-                Glide.with(activity).load(room.photo).f(R.drawable.default_homeinns_icon).e(R.drawable.default_homeinns_icon).g(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.room_image))
+                Glide.with(activity).load(room.photo).fallback(R.drawable.default_homeinns_icon).error(R.drawable.default_homeinns_icon).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.room_image))
             }
 
             val tagColours = room.tags_with_colour

@@ -48,7 +48,7 @@ class MallItemAdapter(
 
 		Glide.with(holder.itemView.context)
 				.load(item.icon)
-				.g(R.drawable.default_homeinns_icon)
+				.placeholder(R.drawable.default_homeinns_icon)
 				.into(holder.itemView.findViewById(R.id.img_property_mail) as RoundImageView)
 
 		holder.itemView.setOnClickListener { _ ->

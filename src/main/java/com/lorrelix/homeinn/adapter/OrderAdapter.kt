@@ -520,7 +520,7 @@ class OrderAdapter private constructor(private val context: Context, private val
             if (!(context as Activity).isFinishing) {
                 Glide.with(context)
                         .load(order!!.rec_act!!.image)
-                        .g(R.drawable.default_homeinns_icon)
+                        .placeholder(R.drawable.default_homeinns_icon)
                         .into(itemView.findViewById<RoundImageView>(R.id.order_event_image))
             }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.Order4
 import com.lorrelix.homeinn.view.RoundImageView
@@ -42,7 +42,7 @@ class OrderAdapter2(private val context: Context, private val itemClick: (order:
         while (i < storeCount) {
             val view = inflater.inflate(R.layout.item_store, null)
 
-            g_2.b(context).a(order.products[i].pic).e(R.drawable.default_homeinns_icon).f(R.drawable.default_homeinns_icon).a(view.findViewById<View>(R.id.store_icon) as RoundImageView)
+            Glide.with(context).load(order.products[i].pic).error(R.drawable.default_homeinns_icon).fallback(R.drawable.default_homeinns_icon).into(view.findViewById<View>(R.id.store_icon) as RoundImageView)
             (view.findViewById<View>(R.id.store_title) as TextView).text = order.products[i].title
             (view.findViewById<View>(R.id.store_feature) as TextView).text = order.products[i].feature
             (view.findViewById<View>(R.id.store_status) as TextView).text = order.products[i].status

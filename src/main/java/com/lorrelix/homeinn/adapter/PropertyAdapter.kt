@@ -387,9 +387,9 @@ class PropertyAdapter(private val context: Context)
             val rv = itemView.findViewById<RecyclerView>(R.id.rv_property_privilege)
             // 80dp in pixels follows the screen density: at density 2.0 this is 160px.
             rv.layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, metrics).toInt()
-            rv.layoutManager = LinearLayoutManager(context).also { it.a(LinearLayoutManager.HORIZONTAL) }
+            rv.layoutManager = LinearLayoutManager(context).also { it.setOrientation(LinearLayoutManager.HORIZONTAL) }
             rv.adapter = PrivilegeAdapter(context)
-            rv.a(SpacingDecoration())
+            rv.addItemDecoration(SpacingDecoration())
         }
 
     }
@@ -421,11 +421,11 @@ class PropertyAdapter(private val context: Context)
             // Row height is forced to 120dp, for example 240px at density 2.0, whatever the layout
             // declares.
             rv.layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, metrics).toInt()
-            rv.layoutManager = LinearLayoutManager(context).also { it.a(LinearLayoutManager.HORIZONTAL) }
+            rv.layoutManager = LinearLayoutManager(context).also { it.setOrientation(LinearLayoutManager.HORIZONTAL) }
             // The child adapter gets the array held at bind time; assigning a new scoreMallItems
             // needs a rebind to show.
             rv.adapter = MallItemAdapter(context, scoreMallItems)
-            rv.a(SpacingDecoration())
+            rv.addItemDecoration(SpacingDecoration())
         }
 
     }
@@ -453,11 +453,11 @@ class PropertyAdapter(private val context: Context)
             })
             val rv = itemView.findViewById<RecyclerView>(R.id.rv_property_goods_mall)
             rv.layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, metrics).toInt()
-            rv.layoutManager = LinearLayoutManager(context).also { it.a(LinearLayoutManager.HORIZONTAL) }
+            rv.layoutManager = LinearLayoutManager(context).also { it.setOrientation(LinearLayoutManager.HORIZONTAL) }
             // The child adapter gets the array held at bind time; assigning a new goodsMallItems
             // needs a rebind to show.
             rv.adapter = MallItemAdapter(context, goodsMallItems)
-            rv.a(SpacingDecoration())
+            rv.addItemDecoration(SpacingDecoration())
         }
 
     }
@@ -488,7 +488,7 @@ class PropertyAdapter(private val context: Context)
     private inner class SpacingDecoration : RecyclerView.ItemDecoration() {
 
         override fun getItemOffsets(out: Rect?, child: View, parent: RecyclerView?, state: RecyclerView.State) {
-            val position = if (parent != null) RecyclerView.e(child) else null
+            val position = if (parent != null) parent.getChildAdapterPosition(child) else null
             // The parent must have an adapter when offsets are measured; otherwise this throws.
             // The binds above set the adapter before adding the decoration.
             val size = parent?.adapter?.itemCount!!

@@ -77,7 +77,7 @@ class ScenicAdapter(
 
         // Image loading is skipped once the activity is finishing.
         if (!activity.isFinishing) {
-            Glide.a(activity).a(scenic.avatar).g(R.drawable.default_homeinns_icon).a(holder.itemView.findViewById(R.id.scenic_img) as RoundImageView)
+            Glide.with(activity).load(scenic.avatar).placeholder(R.drawable.default_homeinns_icon).into(holder.itemView.findViewById(R.id.scenic_img) as RoundImageView)
         }
         (holder.itemView.findViewById(R.id.scenic_name) as TextView).text = scenic.name
         holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ScenicClickListener())

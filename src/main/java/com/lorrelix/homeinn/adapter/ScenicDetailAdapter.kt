@@ -156,7 +156,7 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
             // the image load while that activity is finishing.
             if (!(context as Activity).isFinishing) {
                 Glide.with(context).load(hotel.photo)
-                        .g(R.drawable.default_homeinns_icon)
+                        .placeholder(R.drawable.default_homeinns_icon)
                         .into(itemView.hotel_icon)
             }
             itemView.new_hotel_icon.visibility = if (hotel.hot) View.VISIBLE else View.GONE

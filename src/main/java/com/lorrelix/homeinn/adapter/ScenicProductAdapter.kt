@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.ScenicProduct
 import com.lorrelix.homeinn.view.RoundImageView
@@ -81,7 +81,7 @@ class ScenicProductAdapter(private val context: Context,
             // The listener removes itself after the first tap, so the tap action runs once until
             // the header is bound again.
             itemView.findViewById<LinearLayout>(R.id.layout_scenic_search).setOnClickListener {
-                itemView.findViewById<SearchView>(R.id.input_scenic_product_search).a()
+                itemView.findViewById<SearchView>(R.id.input_scenic_product_search).onActionViewExpanded()
                 itemView.findViewById<LinearLayout>(R.id.layout_scenic_search).setOnClickListener(null)
             }
             itemView.findViewById<SearchView>(R.id.input_scenic_product_search).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -104,7 +104,7 @@ class ScenicProductAdapter(private val context: Context,
             })
             itemView.findViewById<SearchView>(R.id.input_scenic_product_search).setOnCloseListener(object: SearchView.OnCloseListener {
                 override fun onClose(): Boolean {
-                    itemView.findViewById<SearchView>(R.id.input_scenic_product_search).b()
+                    itemView.findViewById<SearchView>(R.id.input_scenic_product_search).onActionViewCollapsed()
                     // Closing resets the results with an empty query.
                     search("")
                     return true
@@ -123,9 +123,9 @@ class ScenicProductAdapter(private val context: Context,
             itemView.findViewById<TextView>(R.id.txt_scenic_product_name).setText(name)
             itemView.findViewById<TextView>(R.id.txt_scenic_product_address).setText(item.address)
             itemView.findViewById<TextView>(R.id.txt_scenic_product_price).setText(item.price)
-            g_2.b(context).a(item.img).g(R.drawable.default_homeinns_icon).f(R.drawable.default_homeinns_icon)
-                    .e(R.drawable.default_homeinns_icon).d()
-                    .a(itemView.findViewById<RoundImageView>(R.id.img_scenic_product))
+            Glide.with(context).load(item.img).placeholder(R.drawable.default_homeinns_icon).fallback(R.drawable.default_homeinns_icon)
+                    .error(R.drawable.default_homeinns_icon).dontAnimate()
+                    .into(itemView.findViewById<RoundImageView>(R.id.img_scenic_product))
             // Reset on every bind so a recycled row reports its current item.
             itemView.setOnClickListener {
                 click(item)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.TravelService
 import com.lorrelix.homeinn.view.RoundImageView
@@ -34,9 +34,9 @@ class ServiceAdapter(
         // Positions index services directly, so the array must not change between the count being
         // read and the rows being bound.
         val service = services[position]
-        g_2.b(context).a(service.icon).g(R.drawable.default_app_icon)
-            .e(R.drawable.default_app_icon)
-            .a(holder.itemView.findViewById<RoundImageView>(R.id.service_pic))
+        Glide.with(context).load(service.icon).placeholder(R.drawable.default_app_icon)
+            .error(R.drawable.default_app_icon)
+            .into(holder.itemView.findViewById<RoundImageView>(R.id.service_pic))
         holder.itemView.findViewById<TextView>(R.id.service_desp).text = service.desc
         holder.itemView.findViewById<TextView>(R.id.service_title).text = service.name
         holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ServiceClickListener(service))

@@ -35,8 +35,8 @@ class ServiceAdapter2(
         // image load.
         val activity = context as Activity?
         if (activity != null && !activity.isFinishing) {
-            Glide.a(activity).a(service.icon).g(R.drawable.default_app_icon).e(R.drawable.default_app_icon)
-                    .a(holder.itemView.findViewById(R.id.service_pic) as RoundImageView)
+            Glide.with(activity).load(service.icon).placeholder(R.drawable.default_app_icon).error(R.drawable.default_app_icon)
+                    .into(holder.itemView.findViewById(R.id.service_pic) as RoundImageView)
         }
         (holder.itemView.findViewById(R.id.service_title) as TextView).text = service.name
         (holder.itemView.findViewById(R.id.service_desp) as TextView).text = service.desc

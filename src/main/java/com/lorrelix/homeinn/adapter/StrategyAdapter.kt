@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.Tour
 import com.lorrelix.homeinn.view.RoundImageView
@@ -243,7 +243,7 @@ class StrategyAdapter(private val context: Context, private val wh: DisplayMetri
             itemView.findViewById<View>(R.id.strategy_img_photo).setPadding(padding, padding, padding, padding)
             // No image load is started once the activity is finishing.
             if (!activity.isFinishing) {
-                g_2.a(activity).a(content.content).e(R.drawable.bg_default_icon).a(itemView.findViewById<View>(R.id.strategy_img_photo) as ImageView)
+                Glide.with(activity).load(content.content).error(R.drawable.bg_default_icon).into(itemView.findViewById<View>(R.id.strategy_img_photo) as ImageView)
             }
         }
     }
@@ -255,7 +255,7 @@ class StrategyAdapter(private val context: Context, private val wh: DisplayMetri
             tv_hotel.text = hotel1.name
             val activity = context as Activity
             if (!activity.isFinishing) {
-                g_2.a(activity).a(hotel1.photo).g(R.drawable.default_homeinns_icon).a(itemView.findViewById<View>(R.id.strategy_hotel_image) as RoundImageView)
+                Glide.with(activity).load(hotel1.photo).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<View>(R.id.strategy_hotel_image) as RoundImageView)
             }
             itemView.findViewById<TextView>(R.id.strategy_hotel_text).text = hotel1.reason
             itemView.findViewById<TextView>(R.id.strategy_hotel_price).text = hotel1.price
@@ -279,7 +279,7 @@ class StrategyAdapter(private val context: Context, private val wh: DisplayMetri
             itemView.findViewById<RoundImageView>(R.id.detail_photo).layoutParams = photoLayoutParams
             val activity = context as Activity
             if (!activity.isFinishing) {
-                g_2.a(activity).a(tour.image).g(R.drawable.default_homeinns_icon).a(itemView.findViewById<View>(R.id.detail_photo) as RoundImageView)
+                Glide.with(activity).load(tour.image).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<View>(R.id.detail_photo) as RoundImageView)
             }
         }
     }

@@ -220,7 +220,7 @@ class StrategyAdapter2(private val context: Context): RecyclerView.Adapter<Recyc
         override fun bind(o: Any?, context: Context) {
             o as AgendasDetail.Hotel
             Glide.with(context).load(o.photo)
-                    .f(R.drawable.default_homeinns_icon)
+                    .fallback(R.drawable.default_homeinns_icon)
                     .error(R.drawable.default_homeinns_icon)
                     .placeholder(R.drawable.default_homeinns_icon)
                     .into(itemView.findViewById<RoundImageView>(R.id.strategy_hotel_image))

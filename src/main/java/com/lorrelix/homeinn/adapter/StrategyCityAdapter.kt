@@ -43,8 +43,8 @@ class StrategyCityAdapter(
         val activity : Activity? = mContext as Activity?
         if (activity !=null && !activity.isFinishing) {
             Glide.with(activity)
-                    .load(city.image).e(R.drawable.default_homeinns_icon)
-                    .g(R.drawable.default_homeinns_icon).into(holder.itemView.strategy_logo)
+                    .load(city.image).error(R.drawable.default_homeinns_icon)
+                    .placeholder(R.drawable.default_homeinns_icon).into(holder.itemView.strategy_logo)
         }
         holder.itemView.strategy_name.text = city.name
         holder.itemView.strategy_pinyin.text = city.pinyin

@@ -650,7 +650,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                 // The image load is skipped while the activity is finishing, because Glide rejects
                 // a finishing or destroyed activity as its context.
                 if (!(context as Activity).isFinishing) {
-                    Glide.with(context).load(agenda.image).g(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.travel_agenda_icon))
+                    Glide.with(context).load(agenda.image).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.travel_agenda_icon))
                 }
                 itemView.findViewById<LinearLayout>(R.id.travel_agenda_content_layout).setOnClickListener {
                     // The agenda id is read from the schedule object when clicked, not from the
@@ -703,7 +703,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             // The image load is skipped while the activity is finishing, because Glide rejects a
             // finishing or destroyed activity as its context.
             if (!(context as Activity).isFinishing) {
-                Glide.with(context).load(strategy.image).g(R.drawable.default_app_icon).into(itemView.findViewById<RoundImageView>(R.id.travel_strategy_icon))
+                Glide.with(context).load(strategy.image).placeholder(R.drawable.default_app_icon).into(itemView.findViewById<RoundImageView>(R.id.travel_strategy_icon))
             }
 
             itemView.setOnClickListener {

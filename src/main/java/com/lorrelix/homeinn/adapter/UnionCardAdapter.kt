@@ -48,7 +48,7 @@ class UnionCardAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             // The context must be an Activity, or both casts throw; image loading is skipped once
             // that Activity is finishing.
             if (!(context as Activity).isFinishing) {
-                Glide.with(context as Activity).load(if (unionInfo.icon.isNullOrEmpty()) "" else unionInfo.icon).e(R.drawable.default_union_icon).f(R.drawable.default_union_icon).into(viewHolder.itemView.findViewById<ImageView>(R.id.union_card_logo))
+                Glide.with(context as Activity).load(if (unionInfo.icon.isNullOrEmpty()) "" else unionInfo.icon).error(R.drawable.default_union_icon).fallback(R.drawable.default_union_icon).into(viewHolder.itemView.findViewById<ImageView>(R.id.union_card_logo))
             }
         }
     }

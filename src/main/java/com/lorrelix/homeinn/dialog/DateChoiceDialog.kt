@@ -89,7 +89,7 @@ class DateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
             monthOffset += 12
         }
         listView.layoutManager = LinearLayoutManager(context)
-        listView.b(monthOffset)
+        listView.scrollToPosition(monthOffset)
         clickable = true
         selStart = false
     }

@@ -117,7 +117,7 @@ class OptionsDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
                     (mContext as Activity?).let {
                         if (it != null && !it.isFinishing) {
                             Glide.with(it).load(option.icon)
-                                    .g(R.drawable.default_homeinns_icon)
+                                    .placeholder(R.drawable.default_homeinns_icon)
                                     .into(itemView.findViewById<ImageView>(R.id.option_icon))
                         }
                     }

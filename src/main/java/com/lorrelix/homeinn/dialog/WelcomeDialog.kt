@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.growingio.android.sdk.agent.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.lorrelix.homeinn.R
@@ -51,8 +51,8 @@ class WelcomeDialog(context: Context, theme: Int = R.style.AppDialog_Trans, priv
         // an Activity throws ClassCastException here.
         val act = mContext as Activity?
         if (act != null && !act.isFinishing) {
-            g_2.a(act).a(image?:"")
-                    .g(R.drawable.default_homeinns_icon).a(view.findViewById(R.id.welcome_content_img) as ImageView)
+            Glide.with(act).load(image?:"")
+                    .placeholder(R.drawable.default_homeinns_icon).into(view.findViewById(R.id.welcome_content_img) as ImageView)
         }
         view.findViewById<View>(R.id.welcome_activity_detail_btn).visibility = View.GONE
         return this
@@ -67,8 +67,8 @@ class WelcomeDialog(context: Context, theme: Int = R.style.AppDialog_Trans, priv
         view.findViewById<View>(R.id.welcome_content_img).layoutParams = params
         val act = mContext as Activity?
         if (act != null && !act.isFinishing) {
-            g_2.a(act).a(channel?.image ?: "")
-                    .g(R.drawable.default_homeinns_icon).a(view.findViewById(R.id.welcome_content_img) as ImageView)
+            Glide.with(act).load(channel?.image ?: "")
+                    .placeholder(R.drawable.default_homeinns_icon).into(view.findViewById(R.id.welcome_content_img) as ImageView)
         }
         view.findViewById<View>(R.id.welcome_activity_detail_btn).tag = channel?.code ?: ""
         view.findViewById<View>(R.id.welcome_activity_detail_btn).setOnClickListener(object : View.OnClickListener {

@@ -1148,7 +1148,7 @@ class HotelListFragment : BaseFragment() {
         // needsScrollTop is cleared after every display, so only the first result after a reset
         // acts on it.
         if (needsScrollTop) {
-            hotelList.b(0)
+            hotelList.scrollToPosition(0)
         }
         needsScrollTop = false
         // Re-enables the area and map buttons. It also lets updateDateDisplay and onSearchChanged
