@@ -62,13 +62,13 @@ class AddPlaneActivity : BaseActivity() {
         findViewById<XRecyclerView>(R.id.plane_rv).layoutManager = LinearLayoutManager(this)
         findViewById<XRecyclerView>(R.id.plane_rv)?.adapter = adapter
         findViewById<XRecyclerView>(R.id.plane_rv)?.setPullRefreshListener(object :
-                XRecyclerView.b_2 {
-            override fun a() {
+                XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
 
             }
 
             // loads the next page
-            override fun b() {
+            override fun onLoadMore() {
                 page += 1
                 travelApi.getTraffics(AppPreferences.getAuthToken(), departureCode, arrivalCode, date, "0", page)
                         .enqueue(trafficCallback)

@@ -62,10 +62,10 @@ class AddTrainActivity : BaseActivity() {
         findViewById<XRecyclerView>(R.id.train_rv)?.setPullRefreshEnable(false)
         findViewById<XRecyclerView>(R.id.train_rv).setLayoutManager(LinearLayoutManager(this))
         findViewById<XRecyclerView>(R.id.train_rv)?.adapter = adapter
-        findViewById<XRecyclerView>(R.id.train_rv)?.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() = Unit
+        findViewById<XRecyclerView>(R.id.train_rv)?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() = Unit
 
-            override fun b() {
+            override fun onLoadMore() {
                 // The page is bumped before the request. trainListCallback steps it back if the
                 // load fails or comes back empty.
                 page++

@@ -60,8 +60,8 @@ class GiftCardOrderListActivity : BaseActivity() {
         }
 
         recyclerView.adapter = adapter
-        recyclerView.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        recyclerView.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
                 // This resets to the first page and drops the accumulated orders, so the page-0
                 // response starts a fresh list.
                 page = 0
@@ -69,7 +69,7 @@ class GiftCardOrderListActivity : BaseActivity() {
                 orderApi.getGiftCardOrderList(PreferenceManager.getUserToken(), page).enqueue(callback)
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 // The counter is moved forward before the request. The callback reads it to tell a
                 // later page from page 0 and steps it back if that page fails.
                 page++
@@ -106,8 +106,8 @@ class GiftCardOrderListActivity : BaseActivity() {
             findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
             recyclerView.setPullLoadMoreEnable(false)
             recyclerView.setRefreshTime(dateFormat.format(Date()))
-            findViewById<XRecyclerView>(R.id.order_list)?.r()
-            findViewById<XRecyclerView>(R.id.order_list)?.s()
+            findViewById<XRecyclerView>(R.id.order_list)?.stopRefresh()
+            findViewById<XRecyclerView>(R.id.order_list)?.stopLoadMore()
             if (page == 0) {
                 findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.scrollToPosition(0)
                 if (orders.isNotEmpty()) {
@@ -135,8 +135,8 @@ class GiftCardOrderListActivity : BaseActivity() {
             // display.
             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
             recyclerView.setRefreshTime(dateFormat.format(Date()))
-            findViewById<XRecyclerView>(R.id.order_list)?.r()
-            findViewById<XRecyclerView>(R.id.order_list)?.s()
+            findViewById<XRecyclerView>(R.id.order_list)?.stopRefresh()
+            findViewById<XRecyclerView>(R.id.order_list)?.stopLoadMore()
             if (response != null && response.isSuccessful) {
                 if (page == 0) {
                     findViewById<XRecyclerView>(R.id.order_list)?.layoutManager?.scrollToPosition(0)

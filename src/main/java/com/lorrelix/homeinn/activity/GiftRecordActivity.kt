@@ -50,11 +50,11 @@ class GiftRecordActivity : BaseActivity() {
             startActivity(intent)
         }
         recyclerView.adapter = adapter
-        recyclerView.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        recyclerView.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 // The page is advanced before the request so the callback sees the page being
                 // loaded. Failure or empty results step it back, so the next pull asks for the
                 // same page again.
@@ -113,7 +113,7 @@ class GiftRecordActivity : BaseActivity() {
                 page--
 
             }
-            findViewById<XRecyclerView>(R.id.user_list)?.s()
+            findViewById<XRecyclerView>(R.id.user_list)?.stopLoadMore()
         }
 
         override fun onResponse(call: Call<ApiResponse<ApiResponse.ListHolder>>, response: Response<ApiResponse<ApiResponse.ListHolder>>?) {
@@ -123,7 +123,7 @@ class GiftRecordActivity : BaseActivity() {
             showState(STATE_CONTENT)
             updateList(response)
 
-            findViewById<XRecyclerView>(R.id.user_list)?.s()
+            findViewById<XRecyclerView>(R.id.user_list)?.stopLoadMore()
         }
 
         // A page holds up to 10 records; a full page means more may follow.

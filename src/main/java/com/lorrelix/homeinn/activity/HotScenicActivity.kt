@@ -71,13 +71,13 @@ class HotScenicActivity : BaseActivity() {
             startActivity(Intent(this, StrategyListActivity::class.java).putExtra("city_code", id))
         }
         hot_rv.layoutManager = LinearLayoutManager(this)
-        hot_rv.setPullRefreshListener(object : XRecyclerView.b_2 {
-            // a() starts over from page 0; b() moves to the next page before requesting it.
-            override fun a() {
+        hot_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            // onRefresh() starts over from page 0; onLoadMore() moves to the next page before requesting it.
+            override fun onRefresh() {
                 page = 0
                 onRetry()
             }
-            override fun b() {
+            override fun onLoadMore() {
                 page ++
                 onRetry()
             }
@@ -128,15 +128,15 @@ class HotScenicActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
             // Both calls and the time stamp run on failure as well as success.
-            hot_rv?.r()
-            hot_rv?.s()
+            hot_rv?.stopRefresh()
+            hot_rv?.stopLoadMore()
             hot_rv?.setRefreshTime(timeFormat.format(Date()))
             showState(STATE_NO_RESPONSE)
         }
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>) {
-            hot_rv?.r()
-            hot_rv?.s()
+            hot_rv?.stopRefresh()
+            hot_rv?.stopLoadMore()
             hot_rv?.setRefreshTime(timeFormat.format(Date()))
             // Content is shown first and then replaced below if the response failed or the result
             // code is not 0.

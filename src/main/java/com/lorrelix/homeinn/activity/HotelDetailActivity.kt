@@ -53,8 +53,8 @@ class HotelDetailActivity : BaseActivity() {
             // The loading flag is cleared on both paths, so the retry action can start a new
             // request.
             clearLoading()
-            detail_rv?.s()
-            detail_rv?.r()
+            detail_rv?.stopLoadMore()
+            detail_rv?.stopRefresh()
             if (page == 1) {
                 adapter.setData(hotelInfo, ArrayList(), getString(R.string.label_api_no_response), R.drawable.no_network_icon, true)
             } else {
@@ -64,8 +64,8 @@ class HotelDetailActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<List<HotelComment>>>?, response: Response<ApiResponse<List<HotelComment>>>?) {
             clearLoading()
-            detail_rv?.s()
-            detail_rv?.r()
+            detail_rv?.stopLoadMore()
+            detail_rv?.stopRefresh()
             if (response != null && response.isSuccessful) {
                 // Counts as empty when the body is null, data is null or data has no items. A null
                 // body makes the size check null, and the Elvis operator turns that into true.
@@ -129,13 +129,13 @@ class HotelDetailActivity : BaseActivity() {
                 loadComments()
             }
         }
-        detail_rv.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        detail_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
             }
 
             // page starts at 0, so the first load-more asks for page 1, which the callback treats
             // as the first page.
-            override fun b() {
+            override fun onLoadMore() {
                 setPage(getPage() + 1)
                 loadComments()
             }
@@ -166,7 +166,7 @@ class HotelDetailActivity : BaseActivity() {
         // Only for type 0 and only while no comments are held, so coming back to a filled list
         // does not reload it.
         if (type == 0 && isEmpty()) {
-            detail_rv?.q()
+            detail_rv?.loadMore()
         }
     }
 

@@ -51,13 +51,13 @@ class LandmarkTicketActivity : BaseActivity() {
                 }
         )
         rv_scenic.setAdapter(adapter)
-        rv_scenic.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        rv_scenic.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
 
             }
 
             // Fetches the next page with the current search name.
-            override fun b() {
+            override fun onLoadMore() {
                 page++
                 val cityCode = AppPreferences.getHistoryCityCode()
                 loadProducts(cityCode, name)
@@ -92,7 +92,7 @@ class LandmarkTicketActivity : BaseActivity() {
                 // null, so nothing is appended.
                 showState(BaseActivity.stateContent)
                 val products = resp.body()?.data
-                rv_scenic.s()
+                rv_scenic.stopLoadMore()
                 if (products != null && products.isNotEmpty()) {
                     val newProducts = adapter.products.plus(products)
                     adapter.products = newProducts

@@ -6,9 +6,9 @@ import android.support.v7.widget.LinearLayoutManager
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.LinearLayout
-import com.an.xrecyclerview.swipemenu.a_2
-import com.an.xrecyclerview.swipemenu.c
-import com.an.xrecyclerview.swipemenu.d
+import com.an.xrecyclerview.swipemenu.SwipeMenu
+import com.an.xrecyclerview.swipemenu.SwipeMenuBuilder
+import com.an.xrecyclerview.swipemenu.SwipeMenuCreator
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
 import com.umeng.analytics.MobclickAgent
@@ -160,8 +160,8 @@ class RailwayTicketOrderListActivity : BaseActivity() {
             // eventItem is only updated by successful useful-tab first-page responses that carry
             // rec_act. Otherwise the banner keeps its last value.
             refreshEventLayout()
-            order_list?.s()
-            order_list?.r()
+            order_list?.stopLoadMore()
+            order_list?.stopRefresh()
             // Releasing loading and re-enabling the tabs comes last. This reopens tab switching,
             // pull handlers, swipe delete and onResume reloads.
             loading = false
@@ -198,8 +198,8 @@ class RailwayTicketOrderListActivity : BaseActivity() {
             } else {
                 allPage = page
             }
-            order_list?.s()
-            order_list?.r()
+            order_list?.stopLoadMore()
+            order_list?.stopRefresh()
             loading = false
             content_tab_left?.isEnabled = true
             content_tab_right?.isEnabled = true
@@ -392,18 +392,18 @@ class RailwayTicketOrderListActivity : BaseActivity() {
         order_list?.setSwipeEnable(false)
         order_list.layoutManager = LinearLayoutManager(this)
         order_list?.adapter = adapter
-        order_list?.setMenuCreator(object : c {
-            override fun a(menu: a_2) {
+        order_list?.setMenuCreator(object : SwipeMenuCreator {
+            override fun create(menu: SwipeMenuBuilder) {
                 // 创建删除按钮
-                val menuItem = d(applicationContext)
-                menuItem.d()
-                menuItem.a(getSwipeMenuWidth(this@RailwayTicketOrderListActivity))
-                menuItem.c()
-                menu.a(menuItem)
+                val menuItem = SwipeMenu(applicationContext)
+                menuItem.initBackground()
+                menuItem.setWidth(getSwipeMenuWidth(this@RailwayTicketOrderListActivity))
+                menuItem.initTitle()
+                menu.addMenu(menuItem)
             }
         })
-        order_list?.setOnSwipedMenuItemClickListener(object : XRecyclerView.c {
-            override fun a(menuPosition: Int, direction: Int) {
+        order_list?.setOnSwipedMenuItemClickListener(object : XRecyclerView.OnSwipedMenuItemClickListener {
+            override fun onMenuItemClick(menuPosition: Int, direction: Int) {
                 if (!loading) {
                     // The position and codes are stored for the confirm dialog, whose delete
                     // button sends the request.
@@ -417,8 +417,8 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                 }
             }
         })
-        order_list?.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        order_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
                 if (!loading) {
                     if (currentType == allType) {
                         allPage = 0
@@ -438,7 +438,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                 }
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 if (!loading) {
                     // 以当前页号请求，页号随后加一
                     var page = if (currentType == usefulType) usefulPage++ else allPage++

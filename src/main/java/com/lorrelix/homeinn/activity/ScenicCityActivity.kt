@@ -31,8 +31,8 @@ class ScenicCityActivity : BaseActivity() {
                 this.scrollToPosition(0)
             }
             showState(STATE_CONTENT)
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
             // A failed first page still shows cities already held in memory. Only an empty list
             // falls back to the no-response state.
             if (page == 0) {
@@ -138,8 +138,8 @@ class ScenicCityActivity : BaseActivity() {
                 }
             }
 
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
         }
 
     }
@@ -171,14 +171,14 @@ class ScenicCityActivity : BaseActivity() {
         strategy_rv?.setPullRefreshEnable(false)
         strategy_rv.layoutManager = LinearLayoutManager(this)
         strategy_rv?.adapter = cityAdapter
-        strategy_rv.setPullRefreshListener(object:XRecyclerView.b_2{
+        strategy_rv.setPullRefreshListener(object:XRecyclerView.PullRefreshListener{
 
-            override fun a() {
+            override fun onRefresh() {
             }
 
             // The page is advanced before the request, so the callback handles the response in its
             // page > 0 branches.
-            override fun b() {
+            override fun onLoadMore() {
                 page ++
                 travelApi.getStrategyCities(page).enqueue(callback)
             }

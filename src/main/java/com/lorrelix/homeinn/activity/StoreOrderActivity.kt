@@ -113,8 +113,8 @@ class StoreOrderActivity : BaseActivity() {
         order_list?.setSwipeEnable(false)
         order_list.setLayoutManager(LinearLayoutManager(this))
         order_list?.adapter = adapter
-        order_list?.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        order_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
                 if (currentType == scoreType) {
                     scorePage = 0
                     orders = arrayOf()
@@ -126,7 +126,7 @@ class StoreOrderActivity : BaseActivity() {
                 }
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 if (currentType == youxunType) {
                     // The page is advanced before the request. The response handlers step it back
                     // if that page fails or is empty.
@@ -250,8 +250,8 @@ class StoreOrderActivity : BaseActivity() {
         } else {
             scorePage = test
         }
-        order_list?.s()
-        order_list?.r()
+        order_list?.stopLoadMore()
+        order_list?.stopRefresh()
         // This clears the flag the tab listener checks. Until a reply or failure reaches here, tab
         // changes are ignored and both tabs stay disabled.
         loading = false
@@ -364,8 +364,8 @@ class StoreOrderActivity : BaseActivity() {
         } else {
             scorePage = test
         }
-        order_list?.s()
-        order_list?.r()
+        order_list?.stopLoadMore()
+        order_list?.stopRefresh()
         loading = false
         content_tab_left?.isEnabled = true
         content_tab_right?.isEnabled = true

@@ -62,12 +62,12 @@ class StrategyCityActivity : BaseActivity() {
         strategy_rv?.isPullRefreshEnable = false
         strategy_rv.layoutManager = LinearLayoutManager(this)
         strategy_rv?.adapter = cityAdapter
-        strategy_rv.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        strategy_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
 
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 ++page
                 travelApi.getStrategyCities(page).enqueue(callback)
             }
@@ -166,16 +166,16 @@ class StrategyCityActivity : BaseActivity() {
                     showState(BaseActivity.stateNoResponse)
                 }
             }
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<City>>>, t: Throwable) {
             strategy_rv?.visibility = View.GONE
             strategy_rv?.layoutManager?.scrollToPosition(0)
             showState(BaseActivity.stateContent)
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
             if (page == 0) {
                 if (cities.size != 0) {
                     // Load-more is turned back on after a failed first page, so the user can retry

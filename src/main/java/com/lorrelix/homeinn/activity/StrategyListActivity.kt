@@ -87,15 +87,15 @@ class StrategyListActivity : BaseActivity() {
                 strategy_rv?.setPullLoadMoreEnable(false)
                 showState(stateNoResponse)
             }
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
         }
 
         override fun onFailure(call: Call<ApiResponse<Destination>>?, t: Throwable?) {
             strategy_rv.visibility = View.GONE
             strategy_rv?.setPullLoadMoreEnable(false)
-            strategy_rv?.r()
-            strategy_rv?.s()
+            strategy_rv?.stopRefresh()
+            strategy_rv?.stopLoadMore()
             // When items are already shown, a failed request leaves them visible and allows
             // pulling again. The error screen is kept for an empty list.
             if (strategies.isNotEmpty() && page >= 0) {
@@ -198,12 +198,12 @@ class StrategyListActivity : BaseActivity() {
         strategy_rv.setPullLoadMoreEnable(true)
         strategy_rv.layoutManager = LinearLayoutManager(this)
         strategy_rv.setAdapter(strategyAdapter)
-        strategy_rv.setPullRefreshListener(object : XRecyclerView.b_2 {
+        strategy_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
             // Does nothing, because pull refresh is disabled above.
-            override fun a() { // pull refresh
+            override fun onRefresh() { // pull refresh
             }
 
-            override fun b() { // load more
+            override fun onLoadMore() { // load more
                 // The page advances before the request, and the shared callback appends that
                 // page's items.
                 page++

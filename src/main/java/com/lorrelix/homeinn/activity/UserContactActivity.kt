@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
-import com.an.xrecyclerview.swipemenu.d
+import com.an.xrecyclerview.swipemenu.SwipeMenu
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.ContactAdapter
@@ -64,11 +64,11 @@ class UserContactActivity : BaseActivity() {
         contact_item_list.setSwipeEnable(true)
 
         contact_item_list.setMenuCreator { swipeMenu ->
-            val menu = d(applicationContext)
-            menu.d()
-            menu.a(adapter)
-            menu.c()
-            swipeMenu.a(menu)
+            val menu = SwipeMenu(applicationContext)
+            menu.initBackground()
+            menu.setWidth(dipToPx(this))
+            menu.initTitle()
+            swipeMenu.addMenu(menu)
         }
 
 

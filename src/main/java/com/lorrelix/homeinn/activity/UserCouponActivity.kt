@@ -182,8 +182,8 @@ class UserCouponActivity : BaseActivity() {
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
             loading = false
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             // Load-more is switched off again after every response, so the list only ever shows a
             // single page.
             coupon_list?.setPullLoadMoreEnable(false)
@@ -223,8 +223,8 @@ class UserCouponActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Array<TicketGroup>>>?, t: Throwable?) {
             coupon_list?.visibility = View.GONE
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
@@ -244,8 +244,8 @@ class UserCouponActivity : BaseActivity() {
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             coupon_list?.setPullLoadMoreEnable(false)
             if (response?.isSuccessful == true) {
                 // The goods count is the number of products returned, not a sum of nested items.
@@ -275,8 +275,8 @@ class UserCouponActivity : BaseActivity() {
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
             goodsCount = 0
@@ -293,8 +293,8 @@ class UserCouponActivity : BaseActivity() {
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             coupon_list?.setPullLoadMoreEnable(false)
             // The list stays hidden and is shown only when the response carries data.
             coupon_list?.visibility = View.GONE
@@ -325,8 +325,8 @@ class UserCouponActivity : BaseActivity() {
             coupon_tab?.isEnabled = true
             goods_tab?.isEnabled = true
             breakfast_tab?.isEnabled = true
-            coupon_list?.r()
-            coupon_list?.s()
+            coupon_list?.stopRefresh()
+            coupon_list?.stopLoadMore()
             coupon_list?.setPullLoadMoreEnable(false)
             coupon_list?.visibility = View.GONE
             breakfastCount = 0

@@ -49,8 +49,8 @@ class UserFavoriteActivity : BaseActivity() {
             showState(BaseActivity.STATE_CONTENT)
             // More pages are only offered when this page came back with more than 8 entries
             favorite_list?.setPullLoadMoreEnable(response.isSuccessful && response.body()?.result_code == 0 && response.body()?.data?.size ?: 0 > 8)
-            favorite_list?.s()
-            favorite_list?.r()
+            favorite_list?.stopLoadMore()
+            favorite_list?.stopRefresh()
 
             // A page of 0 or less replaces the list. Any later page appends to favorites.
             if (page <= 0) {
@@ -129,24 +129,24 @@ class UserFavoriteActivity : BaseActivity() {
         }
         favorite_list?.adapter = adapter
 
-        favorite_list?.setMenuCreator(object : com.an.xrecyclerview.swipemenu.c {
-            override fun a(menu: com.an.xrecyclerview.swipemenu.a_2) {
-                val item = com.an.xrecyclerview.swipemenu.d(applicationContext)
-                item.d()
-                item.a(BaseActivity.dipToPx(this@UserFavoriteActivity))
-                item.a("取消收藏")
-                item.b()
-                item.a()
-                item.c()
-                menu.a(item)
+        favorite_list?.setMenuCreator(object : com.an.xrecyclerview.swipemenu.SwipeMenuCreator {
+            override fun create(menu: com.an.xrecyclerview.swipemenu.SwipeMenuBuilder) {
+                val item = com.an.xrecyclerview.swipemenu.SwipeMenu(applicationContext)
+                item.initBackground()
+                item.setWidth(BaseActivity.dipToPx(this@UserFavoriteActivity))
+                item.setTitle("取消收藏")
+                item.initTitleSize()
+                item.initTitleColor()
+                item.initTitle()
+                menu.addMenu(item)
             }
         })
 
-        favorite_list?.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        favorite_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 // Load-more advances the page before fetching. onRetry reloads whichever page is
                 // current.
                 page += 1
@@ -154,8 +154,8 @@ class UserFavoriteActivity : BaseActivity() {
             }
         })
 
-        favorite_list?.setOnSwipedMenuItemClickListener(object : XRecyclerView.c {
-            override fun a(position: Int, menuIndex: Int) {
+        favorite_list?.setOnSwipedMenuItemClickListener(object : XRecyclerView.OnSwipedMenuItemClickListener {
+            override fun onMenuItemClick(position: Int, menuIndex: Int) {
                 // Index 0 is the only menu item built by the menu creator. The null check skips
                 // positions that have no hotel.
                 if (menuIndex == 0 && adapter.getHotel(position) != null) {

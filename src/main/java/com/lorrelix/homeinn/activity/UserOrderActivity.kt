@@ -7,7 +7,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.an.xrecyclerview.swipemenu.d
+import com.an.xrecyclerview.swipemenu.SwipeMenu
 import com.an.xrecyclerview.view.XRecyclerView
 import com.bumptech.glide.Glide
 import com.umeng.analytics.MobclickAgent
@@ -93,8 +93,8 @@ class UserOrderActivity : BaseActivity() {
             else
                 allPage = page
             // These run on every outcome so the list and tabs never stay locked after a reply.
-            order_list?.s()
-            order_list?.r()
+            order_list?.stopLoadMore()
+            order_list?.stopRefresh()
             // Clearing loading and re-enabling both tabs must come last so the next request sees
             // settled state.
             loading = false
@@ -204,8 +204,8 @@ class UserOrderActivity : BaseActivity() {
                 allPage = page
             // The banner is re-evaluated only after a reply, not after a network failure.
             refreshEventLayout()
-            order_list?.s()
-            order_list?.r()
+            order_list?.stopLoadMore()
+            order_list?.stopRefresh()
             loading = false
             content_tab_left?.isEnabled = true
             content_tab_right?.isEnabled = true
@@ -389,11 +389,11 @@ class UserOrderActivity : BaseActivity() {
         order_list.layoutManager = LinearLayoutManager(this)
         order_list?.adapter = adapter
         order_list?.setMenuCreator{
-            val menu = d(applicationContext)
-            menu.d()
-            menu.a(dipToPx(this))
-            menu.c()
-            it.a(menu)
+            val menu = SwipeMenu(applicationContext)
+            menu.initBackground()
+            menu.setWidth(dipToPx(this))
+            menu.initTitle()
+            it.addMenu(menu)
         }
         order_list?.setOnSwipedMenuItemClickListener { position, _ ->
             if (!loading) {
@@ -408,8 +408,8 @@ class UserOrderActivity : BaseActivity() {
                 confirm.show()
             }
         }
-        order_list?.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun b() {
+        order_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onLoadMore() {
                 if (!loading) {
                     // The counter is raised before the request is sent. The callback sees a
                     // nonzero counter as an appended page and lowers it again on any failure or
@@ -431,7 +431,7 @@ class UserOrderActivity : BaseActivity() {
 
             // A pull-to-refresh resets the current tab to page 0 and clears orders, so the reply
             // replaces the list instead of appending to it.
-            override fun a() {
+            override fun onRefresh() {
                 if (!loading) {
                     if (dataType == allType) {
                         allPage = 0

@@ -52,8 +52,8 @@ class UserScoreDetailActivity : BaseActivity() {
     private val callback = object : Callback<ApiResponse<Array<PointsRecord>>> {
         override fun onFailure(call: Call<ApiResponse<Array<PointsRecord>>>, t: Throwable) {
             showState(stateContent)
-            list.s()
-            list.r()
+            list.stopLoadMore()
+            list.stopRefresh()
             list.setPullRefreshEnable(true)
             if (page == 0) {
                 list.setRefreshTime(dateFormat.format(Date()))
@@ -83,8 +83,8 @@ class UserScoreDetailActivity : BaseActivity() {
                 content = emptyArray()
                 list.setRefreshTime(dateFormat.format(Date()))
             }
-            list.s()
-            list.r()
+            list.stopLoadMore()
+            list.stopRefresh()
             if (response != null && response.isSuccessful) {
                 val body = response.body()
                 if (body != null && body.result_code == 0) {
@@ -244,15 +244,15 @@ class UserScoreDetailActivity : BaseActivity() {
         // cannot overlap the initial load.
         list.setPullLoadMoreEnable(false)
         list.setPullRefreshEnable(false)
-        list.setPullRefreshListener(object : XRecyclerView.b_2 {
+        list.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
             // Starts again from page 0 without the full-screen loading state.
-            override fun a() {
+            override fun onRefresh() {
                 page = 0
                 loadScores(false)
             }
 
             // Advances to the next page. A failed or empty result steps page back.
-            override fun b() {
+            override fun onLoadMore() {
                 page++
                 loadScores(false)
             }

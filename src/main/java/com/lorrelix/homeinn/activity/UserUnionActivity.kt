@@ -4,9 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
-import com.an.xrecyclerview.swipemenu.a_2
-import com.an.xrecyclerview.swipemenu.c
-import com.an.xrecyclerview.swipemenu.d
+import com.an.xrecyclerview.swipemenu.SwipeMenu
+import com.an.xrecyclerview.swipemenu.SwipeMenuBuilder
+import com.an.xrecyclerview.swipemenu.SwipeMenuCreator
 import com.an.xrecyclerview.view.XRecyclerView
 import com.google.gson.Gson
 import com.umeng.analytics.MobclickAgent
@@ -50,28 +50,28 @@ class UserUnionActivity : BaseActivity() {
         union_list.setSwipeEnable(true)
         union_list.setLayoutManager(LinearLayoutManager(this))
         union_list.setAdapter(adapter)
-        union_list.setMenuCreator(object : c {
+        union_list.setMenuCreator(object : SwipeMenuCreator {
             /**
              * 滑动菜单
              * @param swipeMenuBuilder 菜单呈现方式
              */
-            override fun a(swipeMenuBuilder: a_2) {
-                val deleteItem = d(applicationContext)
-                deleteItem.d()
-                deleteItem.a(adapter)
-                deleteItem.c()
-                swipeMenuBuilder.a(deleteItem)
+            override fun create(swipeMenuBuilder: SwipeMenuBuilder) {
+                val deleteItem = SwipeMenu(applicationContext)
+                deleteItem.initBackground()
+                deleteItem.setWidth(dipToPx(this@UserUnionActivity))
+                deleteItem.initTitle()
+                swipeMenuBuilder.addMenu(deleteItem)
 
             }
 
         })
-        union_list.setOnSwipedMenuItemClickListener(object : XRecyclerView.c{
+        union_list.setOnSwipedMenuItemClickListener(object : XRecyclerView.OnSwipedMenuItemClickListener{
             /**
              * 侧滑菜单响应事件
              * @param position 响应条目索引
              * @param menuPosition 菜单索引
              */
-            override fun a(position: Int, menuPosition: Int) {
+            override fun onMenuItemClick(position: Int, menuPosition: Int) {
                 MobclickAgent.onEvent(this@UserUnionActivity, "union_del")
                 // The swipe position is checked against the adapter's current list. Any index
                 // outside 0 until size gives null.

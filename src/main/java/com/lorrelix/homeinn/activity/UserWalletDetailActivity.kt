@@ -64,11 +64,11 @@ class UserWalletDetailActivity : BaseActivity() {
         recordList.setPullRefreshEnable(false)
         adapter = WalletTradeAdapter(this@UserWalletDetailActivity)
         recordList.adapter = adapter
-        recordList.setPullRefreshListener(object : XRecyclerView.b{
-            override fun a() {}
+        recordList.setPullRefreshListener(object : XRecyclerView.PullRefreshListener{
+            override fun onRefresh() {}
             // Advances only the active type's page, then fetches it. The response callbacks undo
             // the increment if nothing new arrives.
-            override fun b() {
+            override fun onLoadMore() {
                 if (detailType == "add") {
                     addPage++
                 } else if (detailType == "sub") {

@@ -632,11 +632,11 @@ class HotelListFragment : BaseFragment() {
         hotelList.setPullLoadMoreEnable(true)
         hotelList.setSwipeEnable(false)
         hotelList.setAdapter(hotelItemAdapter)
-        hotelList.setPullRefreshListener(object : XRecyclerView.b_2 {
-            override fun a() {
+        hotelList.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+            override fun onRefresh() {
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 if (isRec != 0) {
                     MobclickAgent.onEvent(activity, "hotel_list_load_more")
                 }
@@ -1108,8 +1108,8 @@ class HotelListFragment : BaseFragment() {
     }
 
     fun showHotels(hotels: Array<Hotel>?, filter: String, error: String) {
-        hotelList.s()
-        hotelList.r()
+        hotelList.stopLoadMore()
+        hotelList.stopRefresh()
 
         setLoadingState(false)
         var emptyStr: String = error

@@ -92,7 +92,7 @@ class TravelFragment : BaseFragment() {
                         val mainActivity = activity as MainActivity?
                         if (!loading) {
                             loading = true
-                            act_list?.p()
+                            act_list?.refresh()
                             mainActivity!!.requestTrip(page)
                         }
                     }
@@ -250,10 +250,10 @@ class TravelFragment : BaseFragment() {
                 act_list?.setPullRefreshEnable(true)
                 act_list?.setSwipeEnable(false)
                 act_list?.setPullLoadMoreEnable(false)
-                // a() restarts from page 0 and b() advances to the next page. Both do nothing
+                // onRefresh() restarts from page 0 and onLoadMore() advances to the next page. Both do nothing
                 // while a request is pending.
-                act_list?.setPullRefreshListener(object : XRecyclerView.b_2 {
-                    override fun a() {
+                act_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+                    override fun onRefresh() {
                         val mainActivity = activity as MainActivity?
                         if (!loading) {
                             loading = true
@@ -262,7 +262,7 @@ class TravelFragment : BaseFragment() {
                         }
                     }
 
-                    override fun b() {
+                    override fun onLoadMore() {
                         val mainActivity = activity as MainActivity?
                         if (!loading) {
                             loading = true
@@ -371,7 +371,7 @@ class TravelFragment : BaseFragment() {
             }
             if (!loading) {
                 loading = true
-                act_list?.p()
+                act_list?.refresh()
                 mainActivity.requestTrip(page)
             }
         }
@@ -405,8 +405,8 @@ class TravelFragment : BaseFragment() {
         }
 
         loading = false
-        act_list?.r()
-        act_list?.s()
+        act_list?.stopRefresh()
+        act_list?.stopLoadMore()
         act_list?.setRefreshTime(timeFormat.format(Date()))
         act_list?.setPullLoadMoreEnable(canLoadMore)
         // A pull-to-refresh sets page back to 0, which makes this replace the whole list rather
