@@ -119,7 +119,7 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
 
         init {
             itemView.scenic_banner?.c()
-            itemView.scenic_banner?.a(com.youth.banner.b_2.a)
+            itemView.scenic_banner?.a(com.youth.banner.PageTransformers.defaultTransformer)
             itemView.scenic_banner?.b()
             itemView.scenic_banner?.a()
             itemView.scenic_banner?.a(ScenicBannerAdapter(context))

@@ -1,0 +1,14 @@
+// Stand-in for the banner library's page effects (com.youth.banner 1.x, not served):
+// pages turn as the outer faces of a cube.
+package com.youth.banner.transformer;
+
+import android.view.View;
+
+public class CubeOutTransformer extends ABaseTransformer {
+
+    @Override
+    protected void onTransform(View page, float position) {
+        page.setPivotX(position < 0 ? page.getWidth() : 0f);
+        page.setRotationY(90f * position);
+    }
+}
