@@ -1,0 +1,31 @@
+// Stand-in for Umeng's share SDK (not served): a web page to share, with its title, description
+// and thumbnail.
+package com.umeng.socialize.media;
+
+public class UMWeb {
+
+    private String title;
+    private String description;
+
+    public UMWeb(String url) {
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setThumb(UMImage thumb) {
+    }
+}
