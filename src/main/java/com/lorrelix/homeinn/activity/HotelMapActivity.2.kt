@@ -747,14 +747,14 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
      */
     private fun setSearchingUi(searching: Boolean) {
         if (searching) {
-            aMap.uiSettings.isAllGesturesEnabled = false
+            aMap.uiSettings.setAllGesturesEnabled(false)
             rootView.findViewById<View>(R.id.map_location_btn).isEnabled = false
             (rootView.findViewById(R.id.map_search_text) as TextView).text = getString(R.string.label_map_search_loading)
             rootView.findViewById<View>(R.id.map_search_tag).visibility = View.GONE
             rootView.findViewById<View>(R.id.map_search_progress).visibility = View.VISIBLE
             rootView.findViewById<View>(R.id.map_search_tip).visibility = View.VISIBLE
         } else {
-            aMap.uiSettings.isAllGesturesEnabled = true
+            aMap.uiSettings.setAllGesturesEnabled(true)
             rootView.findViewById<View>(R.id.map_location_btn).isEnabled = true
             rootView.findViewById<View>(R.id.map_search_tip).visibility = View.GONE
             (rootView.findViewById(R.id.map_search_text) as TextView).text = getString(R.string.label_map_searth_tip)
