@@ -72,7 +72,8 @@ class HotScenicActivity : BaseActivity() {
         }
         hot_rv.layoutManager = LinearLayoutManager(this)
         hot_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
-            // onRefresh() starts over from page 0; onLoadMore() moves to the next page before requesting it.
+            // onRefresh() starts over from page 0; onLoadMore() moves to the next page before
+            // requesting it.
             override fun onRefresh() {
                 page = 0
                 onRetry()

@@ -250,8 +250,8 @@ class TravelFragment : BaseFragment() {
                 act_list?.setPullRefreshEnable(true)
                 act_list?.setSwipeEnable(false)
                 act_list?.setPullLoadMoreEnable(false)
-                // onRefresh() restarts from page 0 and onLoadMore() advances to the next page. Both do nothing
-                // while a request is pending.
+                // onRefresh() restarts from page 0 and onLoadMore() advances to the next page. Both
+                // do nothing while a request is pending.
                 act_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
                     override fun onRefresh() {
                         val mainActivity = activity as MainActivity?
