@@ -93,6 +93,7 @@ object StubServer {
         val event = EventApi(s)
         val map = MapApi(s)
         val init = InitApi(s)
+        val hotel = HotelApi(s)
         return listOf(
                 // EventAPIService
                 get("api/v3/activities", event::list),
@@ -118,6 +119,24 @@ object StubServer {
                 post("api/download_origin", init::lander),
                 get("api/landing", init::landing),
                 get("api/v4/configs/service_v3", init::services),
+                // HotelAPIService
+                get("api/v6/hotels", hotel::list),
+                get("api/v5/hotels/{}", hotel::info),
+                get("api/v5/daily_prices", hotel::dailyPrices),
+                post("api/v4/select_room", hotel::selectRooms),
+                get("api/v3/rooms/detail_info", hotel::roomDetail),
+                get("api/v5/select_room", hotel::roomsToSelect),
+                get("api/v5/rooms", hotel::rooms),
+                get("api/v3/comments", hotel::comments),
+                get("api/v5/select/show", hotel::selfService),
+                get("api/hours/hotels", hotel::hourHotels),
+                get("api/hours/hotels/{}/room_type_v3", hotel::hourRooms),
+                get("api/limit/hotels", hotel::limitHotels),
+                get("api/limit/hotels/{}/room_type_v2", hotel::limitRooms),
+                get("api/v4/disney_orders/entry", hotel::disneyEntry),
+                get("api/v4/disney_orders", hotel::disneyTickets),
+                get("api/v6/pois/search", hotel::poiSearch),
+                get("api/v6/hotels/search", hotel::hotelSearch),
         )
     }
 
