@@ -94,6 +94,7 @@ object StubServer {
         val map = MapApi(s)
         val init = InitApi(s)
         val hotel = HotelApi(s)
+        val order = OrderApi(s)
         return listOf(
                 // EventAPIService
                 get("api/v3/activities", event::list),
@@ -137,6 +138,34 @@ object StubServer {
                 get("api/v4/disney_orders", hotel::disneyTickets),
                 get("api/v6/pois/search", hotel::poiSearch),
                 get("api/v6/hotels/search", hotel::hotelSearch),
+                // OrderAPIService
+                get("api/v5/orders/youxuan_orders", order::youxuanOrders),
+                get("api/v5/orders/score_orders", order::scoreOrders),
+                get("api/v5/orders/{}", order::detail),
+                get("api/v6/orders", order::list),
+                post("api/v5/orders/cancel", order::cancel),
+                post("api/v3/orders/logic_delete", order::delete),
+                post("api/v5/orders", order::create),
+                post("api/v4/yx_orders", order::addProducts),
+                post("api/v5/ali_credit", order::aliCredit),
+                post("api/v4/ali_credit/valid", order::aliCreditCheck),
+                post("api/v5/balance_pay", order::walletPay),
+                post("api/v5/weixin/sign", order::wechatSign),
+                post("api/v5/alipay/sign", order::alipaySign),
+                get("api/v4/scenics/products", order::scenicProducts),
+                get("api/v4/scenics/product_info", order::scenicTickets),
+                get("api/v4/scenics/goods_info", order::scenicGoods),
+                get("api/v4/giftcards/order_list", order::giftOrders),
+                get("api/v4/giftcards/show_order", order::giftOrder),
+                // UserAPIService
+                post("api/v4/giftcards/verify_sms_code", order::giftVerify),
+                post("api/v4/giftcards/sign", order::giftPay),
+                get("api/v4/giftcards/use_list", order::giftUses),
+                post("api/v4/giftcards/buy", order::giftBuy),
+                post("api/v4/giftcards/recharge", order::giftRedeem),
+                get("api/v4/giftcards/decode", order::giftCards),
+                post("api/v4/giftcards/sms_code", order::giftCode),
+                post("api/v4/giftcards/invoice", order::giftInvoice),
         )
     }
 
