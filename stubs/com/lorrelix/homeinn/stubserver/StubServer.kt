@@ -96,6 +96,7 @@ object StubServer {
         val hotel = HotelApi(s)
         val order = OrderApi(s)
         val user = UserApi(s)
+        val travel = TravelApi(s)
         return listOf(
                 // EventAPIService
                 get("api/v3/activities", event::list),
@@ -121,6 +122,8 @@ object StubServer {
                 post("api/download_origin", init::lander),
                 get("api/landing", init::landing),
                 get("api/v4/configs/service_v3", init::services),
+                get("api/v5/schedules", travel::trips),
+                get("api/v5/trips/notification", travel::notification),
                 // HotelAPIService
                 get("api/v6/hotels", hotel::list),
                 get("api/v5/hotels/{}", hotel::info),
@@ -153,6 +156,7 @@ object StubServer {
                 post("api/v5/balance_pay", order::walletPay),
                 post("api/v5/weixin/sign", order::wechatSign),
                 post("api/v5/alipay/sign", order::alipaySign),
+                post("api/v5/trips/add_order", travel::addOrder),
                 get("api/v4/scenics/products", order::scenicProducts),
                 get("api/v4/scenics/product_info", order::scenicTickets),
                 get("api/v4/scenics/goods_info", order::scenicGoods),
@@ -160,6 +164,21 @@ object StubServer {
                 get("api/v4/giftcards/show_order", order::giftOrder),
                 post("api/v4/invoices/{}/set_default", user::defaultInvoice),
                 post("api/v3/users/score_code", user::scoreCode),
+                // TravelAPIService
+                get("api/v5/strategies", travel::guides),
+                get("api/v5/strategies/{}", travel::guide),
+                get("api/v5/agendas/{}", travel::agenda),
+                post("api/v5/schedules/{}/delete", travel::deleteSchedule),
+                get("api/v5/schedules/{}", travel::schedule),
+                get("api/v5/schedule_orders/{}", travel::scheduleOrder),
+                get("api/v5/weathers/{}", travel::weather),
+                get("api/v5/strategy_cities", travel::guideCities),
+                post("api/v5/schedules", travel::addSchedule),
+                get("api/v5/trips/traffic_codes", travel::stations),
+                get("api/v5/trips/search_trips", travel::searchTrips),
+                get("api/v4/scenics/cities", travel::scenicCities),
+                get("api/v4/scenics", travel::scenics),
+                get("api/v4/scenics/{}", travel::scenic),
                 // UserAPIService
                 post("api/v2/user/sign_up_code", user::signupCode),
                 post("api/v3/user/sms_login", user::codeLogin),
