@@ -97,6 +97,7 @@ object StubServer {
         val order = OrderApi(s)
         val user = UserApi(s)
         val travel = TravelApi(s)
+        val union = UnionApi(s)
         return listOf(
                 // EventAPIService
                 get("api/v3/activities", event::list),
@@ -164,6 +165,7 @@ object StubServer {
                 get("api/v4/giftcards/show_order", order::giftOrder),
                 post("api/v4/invoices/{}/set_default", user::defaultInvoice),
                 post("api/v3/users/score_code", user::scoreCode),
+                get("api/v3/unipay/query_card_info", union::cards),
                 // TravelAPIService
                 get("api/v5/strategies", travel::guides),
                 get("api/v5/strategies/{}", travel::guide),
@@ -179,6 +181,13 @@ object StubServer {
                 get("api/v4/scenics/cities", travel::scenicCities),
                 get("api/v4/scenics", travel::scenics),
                 get("api/v4/scenics/{}", travel::scenic),
+                // UnionAPIService
+                get("api/v3/unipay/query_reduce", union::promo),
+                post("api/v3/unipay/bind", union::bind),
+                post("api/v5/unipay/open_card", union::openCard),
+                post("api/v3/unipay/verify_card", union::verifyCard),
+                post("api/v5/unipay", union::pay),
+                post("api/v5/unipay/send_message", union::sendCode),
                 // UserAPIService
                 post("api/v2/user/sign_up_code", user::signupCode),
                 post("api/v3/user/sms_login", user::codeLogin),
@@ -199,6 +208,7 @@ object StubServer {
                 get("api/v2/contacts", user::contacts),
                 post("api/contact/new", user::addContact),
                 post("api/v2/contacts/destroy", user::deleteContact),
+                post("api/v3/unipay/delete", union::unbind),
                 post("api/v3/wallets/new_express_msg", user::saveDelivery),
                 get("api/v3/wallets/query_express_msg", user::delivery),
                 get("api/v5/users/new_info", user::info),
