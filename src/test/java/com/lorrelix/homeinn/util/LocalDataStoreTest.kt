@@ -21,8 +21,9 @@ class LocalDataStoreTest {
         LocalDataStore.loadServiceConfig(app)
 
         assertEquals(listOf("经济型", "中高端"), LocalDataStore.queryBrandCategories(app, 0).map { it.category })
-        assertEquals(listOf("家园酒店", "驿居酒店"), LocalDataStore.queryBrands(app, "经济型", 0).map { it.name })
-        assertEquals("#2E7DD7", LocalDataStore.getBrandColor(app, "jj02"))
+        assertEquals(listOf("商旅酒店", "艺术设计民宿"), LocalDataStore.queryBrands(app, "中高端", 1).map { it.name })
+        assertEquals(listOf("商旅酒店"), LocalDataStore.queryBrands(app, "中高端", 0).map { it.name })
+        assertEquals("#8E44AD", LocalDataStore.getBrandColor(app, "yssjms"))
         assertEquals("#585858", LocalDataStore.getBrandColor(app, "none"))
         assertTrue(AppPreferences.getHomeData().has("services"))
     }
