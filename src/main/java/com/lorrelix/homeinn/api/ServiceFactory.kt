@@ -1,6 +1,8 @@
 package com.lorrelix.homeinn.api
 
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,6 +34,9 @@ object ServiceFactory {
         logger.level = HttpLoggingInterceptor.Level.BODY
         retrofit = null
         retrofitBuilder = Retrofit.Builder().baseUrl(appBaseUrl).addConverterFactory(GsonConverterFactory.create())
+                // Callbacks touch views: they come back on the main thread, as Retrofit hands them
+                // on by itself only where the VM names itself Dalvik.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
     }
 
     val initService: InitAPIService
