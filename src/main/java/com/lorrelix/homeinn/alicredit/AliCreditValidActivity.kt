@@ -115,7 +115,7 @@ class AliCreditValidActivity : BaseActivity() {
             // The price comes from the "price" extra and defaults to 0 when absent.
             if (userCode != null && userCode != "") {
                 showState(STATE_LOADING)
-                orderApi.postValidAli(userName,
+                orderApi.postValidAli(userName.orEmpty(),
                         intent.getIntExtra("price", 0),
                         PreferenceManager.getAuthToken(),
                         "android").enqueue(validCallback)

@@ -223,13 +223,13 @@ class AliCreditWebActivity :BaseActivity(){
             showState(STATE_CONTENT)
             when {
                 response?.isSuccessful == true -> {
-                    when(response.body()?.getResult_code()){
+                    when(response.body()?.result_code){
                         0-> {
                             web_view_layout.visibility = View.VISIBLE
                             webView.loadUrl(response.body()?.result)
                         }
                         else->{
-                            showState(STATE_EMPTY_CUSTOM,R.drawable.no_data_icon,response.body()?.getResult(),0)
+                            showState(STATE_EMPTY_CUSTOM,R.drawable.no_data_icon,response.body()?.result,0)
                         }
                     }
                 }

@@ -33,7 +33,7 @@ class ScoreValidDialog(context: Context, theme: Int = R.style.AppDialog_Trans) :
      * -1 means no code has been requested in this dialog, 0 means the countdown has finished, and
      * above 0 is the number of seconds still to wait.
      */
-    private var deltaTime: Int
+    private var deltaTime: Int = -1
 
     private var selNum = 1
     private var book = { _: String -> }

@@ -10,20 +10,20 @@ import com.lorrelix.homeinn.base.toast.BaseDialog
 
 class SpeedDialog(context: Context, theme:Int = R.style.AppDialog_Trans):BaseDialog(context,theme){
 
-    private var view:View = getInflater().inflate(R.layout.dialog_speed_up,null,false)
+    private var view:View = inflater.inflate(R.layout.dialog_speed_up,null,false)
 
     /**
      * Panel height is 35/67 of screen height. On a 1920-pixel screen that is about 1002.99,
      * truncated to 1002 below.
      */
-    private val contentHeight = getMetrics().heightPixels*(35).toFloat()/(67).toFloat()
+    private val contentHeight = metrics.heightPixels*(35).toFloat()/(67).toFloat()
 
     init {
         setContentViews(view)
         // Width is 14/19 of screen width and the bottom margin 3/67 of height. A 1080-wide screen
         // gives 795 pixels and a 1920-high one an 85-pixel margin.
-        val width = getMetrics().widthPixels*14/19.toFloat()
-        val marginBottom = getMetrics().heightPixels* 3/67.toFloat()
+        val width = metrics.widthPixels*14/19.toFloat()
+        val marginBottom = metrics.heightPixels* 3/67.toFloat()
         val layout = LinearLayout.LayoutParams(width.toInt(),contentHeight.toInt())
         layout.setMargins(0,0,0,marginBottom.toInt())
         view.findViewById<View>(R.id.speed_content_layout).layoutParams = layout

@@ -15,7 +15,7 @@ class TellDialog(context: Context, theme:Int = R.style.AppDialog_tans_Bottom):Ba
 
     init {
         setBottomStyle()
-        view = getInflater().inflate(R.layout.dialog_tell,null,false)
+        view = inflater.inflate(R.layout.dialog_tell,null,false)
         setContentViews(view)
         // ACTION_DIAL only opens the dialer with the number filled in, and the user still places
         // the call.

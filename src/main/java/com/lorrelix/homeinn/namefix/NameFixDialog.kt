@@ -28,22 +28,23 @@ class NameFixDialog(context: Context, fix: (name: String) -> Unit) :
         }
     }
 
-    fun getInputText(): String {
-        return rootView.findViewById<EditText>(R.id.name_input).text.trim().toString()
-    }
+    val inputText: String
+        get() = rootView.findViewById<EditText>(R.id.name_input).text.trim().toString()
 
     /**
      * Disables the input and both buttons while loading, so no second submit or dismiss click goes
      * through.
      */
-    fun setLoading(loading: Boolean) {
-        if (loading) {
-            rootView.findViewById<View>(R.id.fix_progress).visibility = View.VISIBLE
-        } else {
-            rootView.findViewById<View>(R.id.fix_progress).visibility = View.GONE
+    var isLoading = false
+        set(loading) {
+            field = loading
+            if (loading) {
+                rootView.findViewById<View>(R.id.fix_progress).visibility = View.VISIBLE
+            } else {
+                rootView.findViewById<View>(R.id.fix_progress).visibility = View.GONE
+            }
+            rootView.findViewById<View>(R.id.name_input).isEnabled = !loading
+            rootView.findViewById<View>(R.id.first_btn).isEnabled = !loading
+            rootView.findViewById<View>(R.id.second_btn).isEnabled = !loading
         }
-        rootView.findViewById<View>(R.id.name_input).isEnabled = !loading
-        rootView.findViewById<View>(R.id.first_btn).isEnabled = !loading
-        rootView.findViewById<View>(R.id.second_btn).isEnabled = !loading
-    }
 }
