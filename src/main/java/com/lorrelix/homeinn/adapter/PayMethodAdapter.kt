@@ -22,10 +22,10 @@ import android.widget.TextView
 import com.umeng.analytics.MobclickAgent
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.MemberInfo
-import com.lorrelix.homeinn.model.Order
+import com.lorrelix.homeinn.model.Order2 as Order
 import com.lorrelix.homeinn.util.HotelUtils
 
-class PayMethodAdapter private constructor(private val context: Context,
+class PayMethodAdapter constructor(private val context: Context,
                                            private val displayMetrics: DisplayMetrics)
     : RecyclerView.Adapter<PayMethodAdapter.BaseHolder>() {
 
@@ -42,11 +42,11 @@ class PayMethodAdapter private constructor(private val context: Context,
         private val CREDIT_VIEW_TYPE = 0x0026
         private val SPACE_VIEW_TYPE = 0x0100
 
-        private val ALIPAY_PAY_TYPE = 0x2001
-        private val WECHAT_PAY_TYPE = 0x2002
-        private val WALLET_PAY_TYPE = 0x2003
-        private val UNION_PAY_TYPE = 0x2004
-        private val CREDIT_PAY_TYPE = 0x2005
+        val alipayPayType = 0x2001
+        val wechatPayType = 0x2002
+        val walletPayType = 0x2003
+        val unionPayType = 0x2004
+        val creditPayType = 0x2005
     }
 
     private val inflater = LayoutInflater.from(context)
@@ -63,26 +63,42 @@ class PayMethodAdapter private constructor(private val context: Context,
 
     var order: Order? = null
 
-    var walletInfo: MemberInfo? = null
+    var userInfo: MemberInfo? = null
 
     var onWalletRuleClick: (String) -> Unit = {}
 
     var onDetailClick: (Order) -> Unit = {}
 
-    var onPayTypeSelected: (payType: Int) -> Unit = {}
+    var payTypeListener: (payType: Int) -> Unit = {}
+
+    // The payment screen sets the three callbacks in one chain right after construction.
+    fun onPayTypeSelected(listener: (payType: Int) -> Unit): PayMethodAdapter {
+        payTypeListener = listener
+        return this
+    }
+
+    fun onDetailClick(listener: (Order) -> Unit): PayMethodAdapter {
+        onDetailClick = listener
+        return this
+    }
+
+    fun onWalletRuleClick(listener: (String) -> Unit): PayMethodAdapter {
+        onWalletRuleClick = listener
+        return this
+    }
 
     var selectedType = -1
 
     var walletChecked = false
 
-    var walletLimit = 0
+    var maxWalletAmount = 0
 
     var walletAmount = 0
 
     init {
         // order is still null at this point, so the adapter starts with 0 items until order is set
-        // and updateItems runs again.
-        count = updateItems()
+        // and buildItems runs again.
+        count = buildItems()
     }
 
     override fun onBindViewHolder(holder: PayMethodAdapter.BaseHolder?, position: Int) {
@@ -151,7 +167,7 @@ class PayMethodAdapter private constructor(private val context: Context,
     /**
      * Rebuilds the position to view type and item maps and returns the resulting item count.
      */
-    fun updateItems(): Int {
+    fun buildItems(): Int {
         viewTypes.clear()
         items.clear()
         headerTypes.clear()
@@ -183,6 +199,9 @@ class PayMethodAdapter private constructor(private val context: Context,
             viewTypes.put(pos + 1, ALIPAY_VIEW_TYPE)
             items.put(pos + 1, order)
             pos++
+            viewTypes.put(pos + 1, WECHAT_VIEW_TYPE)
+            items.put(pos + 1, order)
+            pos++
             if (order?.pay_info != null && !order!!.pay_info.is_group_pay) {
                 viewTypes.put(pos + 1, WALLET_VIEW_TYPE)
                 items.put(pos + 1, order)
@@ -206,22 +225,22 @@ class PayMethodAdapter private constructor(private val context: Context,
      * priority is alipay, then wallet (only for non-group orders), then union. -1 means no method
      * is available.
      */
-    fun computeSelectedType() {
+    fun initSelectedType() {
         selectedType = if (walletChecked) {
             when {
-                order?.alipay == true -> ALIPAY_PAY_TYPE
+                order?.alipay == true -> alipayPayType
                 order?.balance == true && order?.pay_info != null && (!order!!.pay_info.is_group_pay)
-                -> WALLET_PAY_TYPE
-                order?.unipay == true -> UNION_PAY_TYPE
+                -> walletPayType
+                order?.unipay == true -> unionPayType
                 else -> -1
             }
         } else {
             when {
-                order?.ali_credit == true -> CREDIT_PAY_TYPE
-                order?.alipay == true -> ALIPAY_PAY_TYPE
+                order?.ali_credit == true -> creditPayType
+                order?.alipay == true -> alipayPayType
                 order?.balance == true && order?.pay_info != null && (!order!!.pay_info.is_group_pay)
-                -> WALLET_PAY_TYPE
-                order?.unipay == true -> UNION_PAY_TYPE
+                -> walletPayType
+                order?.unipay == true -> unionPayType
                 else -> -1
             }
         }
@@ -303,7 +322,7 @@ class PayMethodAdapter private constructor(private val context: Context,
                 private var lastValue = 0
 
                 // Runs after every edit. An empty field sets walletAmount to 0. A value above
-                // walletLimit is replaced by the limit, and walletAmount becomes the limit. A
+                // maxWalletAmount is replaced by the limit, and walletAmount becomes the limit. A
                 // value of zero or below keeps the previous walletAmount. Every branch then
                 // refreshes the title with the remaining amount.
                 override fun afterTextChanged(s: Editable) {
@@ -315,12 +334,12 @@ class PayMethodAdapter private constructor(private val context: Context,
                                 0
                             }
                             else -> {
-                                if (lastValue > walletLimit) {
+                                if (lastValue > maxWalletAmount) {
                                     // This replace fires the watcher again with the limit as text,
                                     // so resetPending must already be cleared above. For example,
-                                    // with walletLimit 200, typing 350 shows "200" and
+                                    // with maxWalletAmount 200, typing 350 shows "200" and
                                     // walletAmount becomes 200.
-                                    s.replace(0, s.length, walletLimit.toString())
+                                    s.replace(0, s.length, maxWalletAmount.toString())
                                     if (s.isNotEmpty()) s.toString().toInt() else 0
                                 } else {
                                     walletAmount
@@ -340,13 +359,13 @@ class PayMethodAdapter private constructor(private val context: Context,
                 }
 
                 // Runs before afterTextChanged and only records state. An empty field is stored as
-                // lastValue -1, and any value outside 1..walletLimit flags a reset for
+                // lastValue -1, and any value outside 1..maxWalletAmount flags a reset for
                 // afterTextChanged to apply.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     if (s.isNotEmpty()) {
                         val value = s.toString().toInt()
                         lastValue = value
-                        if (value > walletLimit || value <= 0) {
+                        if (value > maxWalletAmount || value <= 0) {
                             resetPending = true
                         }
                     } else {
@@ -368,7 +387,7 @@ class PayMethodAdapter private constructor(private val context: Context,
 
         /**
          * walletChecked is forced off when the order has no balance, when a wallet amount is
-         * already paid, or when walletLimit is 0. The input row is shown only if it is still on
+         * already paid, or when maxWalletAmount is 0. The input row is shown only if it is still on
          * after these checks.
          */
         override fun bind(t: Any?, context: Context) {
@@ -388,7 +407,7 @@ class PayMethodAdapter private constructor(private val context: Context,
                             HotelUtils.fromHtml(context.getString(R.string.label_pay_use_wallet_desp, data.pay_info.wallet.toString()))
                     itemView.findViewById<TextView>(R.id.pay_wallet_desp)?.visibility = View.GONE
                 } else {
-                    if (walletLimit > 0) {
+                    if (maxWalletAmount > 0) {
                         itemView.findViewById<ImageView>(R.id.extra_wallet_checker)?.visibility = View.VISIBLE
                     } else {
                         walletChecked = false
@@ -398,7 +417,7 @@ class PayMethodAdapter private constructor(private val context: Context,
                     }
                     itemView.findViewById<TextView>(R.id.pay_wallet_desp)?.text =
                             HotelUtils.fromHtml(context.getString(R.string.wallet_price_format,
-                                    (walletInfo?.balance ?: 0).toString(), walletLimit.toString()))
+                                    (userInfo?.balance ?: 0).toString(), maxWalletAmount.toString()))
                 }
             }
             if (walletChecked) {
@@ -416,8 +435,8 @@ class PayMethodAdapter private constructor(private val context: Context,
             // refresh rebinds the title and the credit row.
             itemView.findViewById<ImageView>(R.id.extra_wallet_checker)?.setOnClickListener {
                 walletChecked = !walletChecked
-                if (selectedType == CREDIT_PAY_TYPE || selectedType == -1) {
-                    computeSelectedType()
+                if (selectedType == creditPayType || selectedType == -1) {
+                    initSelectedType()
                 }
                 notifyDataSetChanged()
             }
@@ -510,10 +529,10 @@ class PayMethodAdapter private constructor(private val context: Context,
             }
             // notifyDataSetChanged after each click rebinds every method row, so only the row
             // matching selectedType shows as checked.
-            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == ALIPAY_PAY_TYPE
+            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == alipayPayType
             itemView.setOnClickListener {
-                selectedType = ALIPAY_PAY_TYPE
-                onPayTypeSelected(selectedType)
+                selectedType = alipayPayType
+                payTypeListener(selectedType)
                 notifyDataSetChanged()
             }
         }
@@ -534,10 +553,10 @@ class PayMethodAdapter private constructor(private val context: Context,
             } else {
                 itemView.findViewById<TextView>(R.id.pay_type_name).text = context.getString(R.string.label_pay_type_wechat)
             }
-            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == WECHAT_PAY_TYPE
+            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == wechatPayType
             itemView.setOnClickListener {
-                selectedType = WECHAT_PAY_TYPE
-                onPayTypeSelected(selectedType)
+                selectedType = wechatPayType
+                payTypeListener(selectedType)
                 notifyDataSetChanged()
             }
         }
@@ -559,10 +578,10 @@ class PayMethodAdapter private constructor(private val context: Context,
             } else {
                 itemView.findViewById<TextView>(R.id.pay_type_name).text = context.getString(R.string.label_pay_type_wallet)
             }
-            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == WALLET_PAY_TYPE
+            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == walletPayType
             itemView.setOnClickListener {
-                selectedType = WALLET_PAY_TYPE
-                onPayTypeSelected(selectedType)
+                selectedType = walletPayType
+                payTypeListener(selectedType)
                 notifyDataSetChanged()
             }
         }
@@ -583,10 +602,10 @@ class PayMethodAdapter private constructor(private val context: Context,
             } else {
                 itemView.findViewById<TextView>(R.id.pay_type_name).text = context.getString(R.string.label_pay_type_union)
             }
-            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == UNION_PAY_TYPE
+            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == unionPayType
             itemView.setOnClickListener {
-                selectedType = UNION_PAY_TYPE
-                onPayTypeSelected(selectedType)
+                selectedType = unionPayType
+                payTypeListener(selectedType)
                 notifyDataSetChanged()
             }
         }
@@ -613,10 +632,10 @@ class PayMethodAdapter private constructor(private val context: Context,
             }
             // The credit checker never shows as selected while the wallet is checked, whatever
             // selectedType holds.
-            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == CREDIT_PAY_TYPE && !walletChecked
+            itemView.findViewById<ImageView>(R.id.pay_type_checker).isSelected = selectedType == creditPayType && !walletChecked
             itemView.setOnClickListener {
-                selectedType = CREDIT_PAY_TYPE
-                onPayTypeSelected(selectedType)
+                selectedType = creditPayType
+                payTypeListener(selectedType)
                 notifyDataSetChanged()
             }
         }
