@@ -14,11 +14,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.model.Order
+import com.lorrelix.homeinn.model.Order2 as Order
 import com.lorrelix.homeinn.util.HotelUtils
 import com.lorrelix.homeinn.view.RoundImageView
 
-class OrderAdapter private constructor(private val context: Context, private val displayMetrics: DisplayMetrics) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class OrderAdapter constructor(private val context: Context, private val displayMetrics: DisplayMetrics) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val inflater: LayoutInflater
     var order: Order? = null
     private val viewTypes: HashMap<Int, Int>
@@ -357,7 +357,7 @@ class OrderAdapter private constructor(private val context: Context, private val
     inner class ScenicViewHolder constructor(view: View) : OrderViewHolder(view) {
 
         override fun bind(o2: Any?, context: Context) {
-            val group = o2 as Order.LmmOrderInfo
+            val group = o2 as Order.ProductGroup
             itemView.findViewById<TextView>(R.id.scenic_name).text = group.product_name
         }
     }
@@ -365,7 +365,7 @@ class OrderAdapter private constructor(private val context: Context, private val
     inner class TicketViewHolder constructor(view: View) : OrderViewHolder(view) {
 
         override fun bind(o2: Any?, context: Context) {
-            val g = o2 as Order.LmmOrderInfo.Ticket
+            val g = o2 as Order.ProductGroup.ProductEntry
             itemView.findViewById<TextView>(R.id.scenic_ticket_title).text = g.goodsName
             itemView.findViewById<TextView>(R.id.scenic_ticket_date).text = g.date
             // The prefix is the yen sign, so a price of 80 with quantity 2 reads "¥80 x 2张".
@@ -526,6 +526,7 @@ class OrderAdapter private constructor(private val context: Context, private val
 
             itemView.findViewById<ImageView>(R.id.order_event_close_btn).setOnClickListener { v ->
                 recActVisible = false
+                itemCount = buildItems()
                 this@OrderAdapter.notifyDataSetChanged()
             }
         }

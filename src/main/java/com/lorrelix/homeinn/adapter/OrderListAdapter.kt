@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.model.Order
+import com.lorrelix.homeinn.model.Order2 as Order
 import com.lorrelix.homeinn.util.HotelUtils
 import kotlinx.android.synthetic.main.item_order.view.*
 
