@@ -49,7 +49,7 @@ class CouponAdapter3 private constructor(private val context: Context, private v
      * getItemCount reads this, so callers must assign buildItems() to it after changing packages
      * or expanded.
      */
-    var displayCount = 0
+    var rowCount = 0
 
     companion object {
         private const val TYPE_PACKAGE = 0x10
@@ -92,7 +92,7 @@ class CouponAdapter3 private constructor(private val context: Context, private v
     }
 
     override fun getItemCount(): Int {
-        return displayCount
+        return rowCount
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -149,7 +149,7 @@ class CouponAdapter3 private constructor(private val context: Context, private v
                 // Toggling shifts every later position, so the rows are rebuilt and the whole list
                 // is refreshed.
                 expanded[pos] = !expanded[pos]
-                displayCount = buildItems()
+                rowCount = buildItems()
                 notifyDataSetChanged()
             }
 

@@ -74,7 +74,7 @@ class OrderAdapter2(private val context: Context, private val itemClick: (order:
             else -> orderViewHolder.itemView.findViewById<View>(R.id.store_express_fee).visibility = View.VISIBLE
         }
         orderViewHolder.itemView.tag = order
-        orderViewHolder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.OrderItemClickListener(order))
+        orderViewHolder.itemView.setOnClickListener(orderViewHolder.OrderItemClickListener(order))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {

@@ -37,8 +37,8 @@ class UnionCardAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         val viewHolder = holder as UnionCardViewHolder?
         if (viewHolder != null) {
             val unionInfo = unionInfos[position]
-            viewHolder.itemView.findViewById<TextView>(R.id.union_bank_name).text = unionInfo.bankName
-            viewHolder.itemView.findViewById<TextView>(R.id.union_card_num).text = unionInfo.bankNo
+            viewHolder.itemView.findViewById<TextView>(R.id.union_bank_name).text = unionInfo.BankName
+            viewHolder.itemView.findViewById<TextView>(R.id.union_card_num).text = unionInfo.BankNo
             // The cast requires coupon_red_bg to be a shape drawable; any other drawable type
             // throws ClassCastException here.
             val back = ResourcesCompat.getDrawable(context.resources, R.drawable.coupon_red_bg, context.theme) as GradientDrawable
