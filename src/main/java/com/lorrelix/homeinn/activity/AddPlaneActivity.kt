@@ -70,7 +70,7 @@ class AddPlaneActivity : BaseActivity() {
             // loads the next page
             override fun onLoadMore() {
                 page += 1
-                travelApi.getTraffics(AppPreferences.getAuthToken(), departureCode, arrivalCode, date, "0", page)
+                travelApi.getTraffics(AppPreferences.getAuthToken(), departureCode, arrivalCode, date, "1", page)
                         .enqueue(trafficCallback)
             }
         })
@@ -103,7 +103,7 @@ class AddPlaneActivity : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.add_plane_btn)?.setOnClickListener {
-            val json = adapter.selected
+            val json = adapter.getSelected()
             // Nothing is submitted when no trip is selected.
             json?.apply {
                 val params = HashMap<String, String>()

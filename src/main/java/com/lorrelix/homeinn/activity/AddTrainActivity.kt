@@ -92,7 +92,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.add_train_btn)?.setOnClickListener {
-            val selected = adapter.selected
+            val selected = adapter.getSelected()
             if (selected != null) {
                 val trip = HashMap<String, String>()
                 trip["title"] = selected["code"].asString

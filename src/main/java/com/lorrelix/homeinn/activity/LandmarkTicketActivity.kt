@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
+import android.util.Log
 import com.an.xrecyclerview.view.XRecyclerView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.adapter.ScenicProductAdapter
@@ -129,6 +130,10 @@ class LandmarkTicketActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    private fun log(message: String) {
+        Log.d("LandmarkTicketActivity", message)
     }
 
     companion object {

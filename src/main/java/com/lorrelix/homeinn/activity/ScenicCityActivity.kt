@@ -180,7 +180,7 @@ class ScenicCityActivity : BaseActivity() {
             // page > 0 branches.
             override fun onLoadMore() {
                 page ++
-                travelApi.getStrategyCities(page).enqueue(callback)
+                travelApi.getScenicCities(page).enqueue(callback)
             }
 
         })

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.model.City
+import com.lorrelix.homeinn.model.City2 as City
 
 class CityListAdapter(
         private val context: Context,

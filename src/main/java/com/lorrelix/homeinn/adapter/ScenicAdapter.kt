@@ -80,7 +80,7 @@ class ScenicAdapter(
             Glide.with(activity).load(scenic.avatar).placeholder(R.drawable.default_homeinns_icon).into(holder.itemView.findViewById(R.id.scenic_img) as RoundImageView)
         }
         (holder.itemView.findViewById(R.id.scenic_name) as TextView).text = scenic.name
-        holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ScenicClickListener())
+        holder.itemView.setOnClickListener(holder.ScenicClickListener())
 
         // Params are reassigned on every bind because a recycled holder may last have shown a
         // different position. Position 0 is also the last one when there is a single item.

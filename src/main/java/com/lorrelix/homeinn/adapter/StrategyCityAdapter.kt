@@ -48,7 +48,7 @@ class StrategyCityAdapter(
         }
         holder.itemView.strategy_name.text = city.name
         holder.itemView.strategy_pinyin.text = city.pinyin
-        holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ItemClickListener(city))
+        holder.itemView.setOnClickListener(holder.ItemClickListener(city))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
@@ -57,8 +57,8 @@ class StrategyCityAdapter(
     }
 
     fun setStrategyCities(cities: Array<City>?) {
-        // cities must not be null; `!!` throws NullPointerException.
-        strategyCities = cities!!
+        // The screens pass null when a load fails or finds no city, which empties the grid.
+        strategyCities = cities ?: arrayOf()
         notifyDataSetChanged()
     }
 

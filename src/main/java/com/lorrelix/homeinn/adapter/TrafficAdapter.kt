@@ -57,7 +57,7 @@ class TrafficAdapter(context: Context, private val type: String) : RecyclerView.
                         selectImage.visibility = View.INVISIBLE
                     }
 
-                    holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ItemClickListener(code,bean))
+                    holder.itemView.setOnClickListener(holder.ItemClickListener(code,bean))
 
 
 

@@ -115,7 +115,7 @@ class SingleDateDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
         listView.adapter = adapter
     }
 
-    fun getDate(): String {
+    val date: String get() {
         // Uses the yyyy-MM-dd pattern with a fixed locale, so digits do not depend on the device
         // locale.
         return format.format(cur.time)

@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.model.ScenicProductTicket
  */
 class TicketDateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_Trans): BaseDialog(context,theme) {
 
-    private var showView = getInflater().inflate(R.layout.dialog_product_ticket_data_choice, null, false)
+    private var showView = inflater.inflate(R.layout.dialog_product_ticket_data_choice, null, false)
 
     init {
         setBottomStyle()
