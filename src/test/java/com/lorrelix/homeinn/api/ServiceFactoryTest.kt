@@ -4,7 +4,6 @@ import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.util.HotelUtils
 import com.sun.net.httpserver.Headers
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,31 +12,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceFactoryTest {
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val requests = ArrayList<Pair<String, Headers>>()
+    private val server = JsonServer { exchange ->
+        requests.add(exchange.requestURI.toString() to exchange.requestHeaders)
+        """{"result_code":0,"result":"成功","data":[]}"""
+    }
 
     @Before
-    fun startServer() {
-        server.createContext("/") { exchange ->
-            requests.add(exchange.requestURI.toString() to exchange.requestHeaders)
-            val body = """{"result_code":0,"result":"成功","data":[]}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        System.setProperty("homeinn.server.url", "http://127.0.0.1:${server.address.port}/")
-    }
+    fun startServer() = server.start()
 
     @After
-    fun stopServer() {
-        System.clearProperty("homeinn.server.url")
-        server.stop(0)
-    }
+    fun stopServer() = server.stop()
 
     @Test
     fun everyRequestCarriesTheClientHeadersAndTheMembersToken() {
