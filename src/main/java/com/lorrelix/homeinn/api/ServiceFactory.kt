@@ -33,9 +33,9 @@ object ServiceFactory {
     init {
         logger.level = HttpLoggingInterceptor.Level.BODY
         retrofit = null
+        // Callbacks run on the main thread, where Retrofit puts them on Android; on the JVM that
+        // hosts the app here it would call back on OkHttp's threads.
         retrofitBuilder = Retrofit.Builder().baseUrl(appBaseUrl).addConverterFactory(GsonConverterFactory.create())
-                // Callbacks touch views: they come back on the main thread, as Retrofit hands them
-                // on by itself only where the VM names itself Dalvik.
                 .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
     }
 
