@@ -107,6 +107,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                         false -> {
                             Glide.with(activity).load(scenic?.avatar).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.scenic_icon))
                         }
+                        else -> {}
                     }
                     itemView.findViewById<TextView>(R.id.scenic_name).setText(scenic.name)
                     itemView.findViewById<TextView>(R.id.scenic_desp).setText(scenic.desp)
@@ -120,6 +121,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                         }
                     })
                 }
+                else -> {}
             }
         }
     }
@@ -138,6 +140,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                         false -> {
                             Glide.with(activity).load(scenic.get("image").asString).placeholder(R.drawable.default_homeinns_icon).into(itemView.findViewById<RoundImageView>(R.id.strategy_avatar))
                         }
+                        else -> {}
                     }
                     itemView.findViewById<TextView>(R.id.strategy_name).setText(scenic.get("name").asString)
                     itemView.findViewById<TextView>(R.id.strategy_desp).setText(scenic.get("title").asString)
@@ -149,6 +152,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
                         }
                     })
                 }
+                else -> {}
             }
         }
     }

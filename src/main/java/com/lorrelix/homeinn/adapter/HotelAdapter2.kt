@@ -87,7 +87,7 @@ class HotelAdapter2(val context: Context, val itemClick: (model: Hotel) -> Unit)
 
         // Set on every bind so the listener holds the hotel now shown at this position, not the
         // one from an earlier bind.
-        viewHolder.itemView.findViewById<LinearLayout>(R.id.layout_favorite).setOnClickListener(com.lorrelix.homeinn.adapter.HotelClickListener(hotel))
+        viewHolder.itemView.findViewById<LinearLayout>(R.id.layout_favorite).setOnClickListener(viewHolder.HotelClickListener(hotel))
     }
 
     override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder {

@@ -266,7 +266,7 @@ class HotelHistoryAdapter(private val mContext: Context, private val dis: Displa
                 it.text = mContext.getString(R.string.common_num_format, common.toString())
             }
 
-            holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.HotelClickListener(hotel))
+            holder.itemView.setOnClickListener(holder.HotelClickListener(hotel))
         }
 
 

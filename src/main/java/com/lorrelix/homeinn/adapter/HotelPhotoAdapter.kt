@@ -27,7 +27,7 @@ class HotelPhotoAdapter(private val context: Context, private val photos: Array<
 
         // The position is captured at bind time. photos is never reassigned, so the index stays
         // valid for the lifetime of the adapter.
-        holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.PhotoClickListener(position))
+        holder.itemView.setOnClickListener(holder.PhotoClickListener(position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {

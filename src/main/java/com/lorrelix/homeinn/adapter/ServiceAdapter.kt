@@ -39,7 +39,7 @@ class ServiceAdapter(
             .into(holder.itemView.findViewById<RoundImageView>(R.id.service_pic))
         holder.itemView.findViewById<TextView>(R.id.service_desp).text = service.desc
         holder.itemView.findViewById<TextView>(R.id.service_title).text = service.name
-        holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ServiceClickListener(service))
+        holder.itemView.setOnClickListener(holder.ServiceClickListener(service))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

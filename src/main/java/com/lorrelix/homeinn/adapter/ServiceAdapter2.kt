@@ -44,7 +44,7 @@ class ServiceAdapter2(
         // The click listener reads the service back from this tag and ignores views that have
         // none, so the tag is set on every bind.
         holder.itemView.tag = service
-        holder.itemView.setOnClickListener(com.lorrelix.homeinn.adapter.ServiceClickListener())
+        holder.itemView.setOnClickListener(holder.ServiceClickListener())
     }
 
     override fun onCreateViewHolder(group: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {

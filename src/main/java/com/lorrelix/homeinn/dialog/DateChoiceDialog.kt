@@ -64,7 +64,7 @@ class DateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
         super.onCreate(savedInstanceState)
         // Saves the range only when both ends are picked. Otherwise the dialog closes and
         // DateRange keeps its previous value.
-        findViewById(com.bthhotels.rulv.R.id.btn_done).setOnClickListener {
+        findViewById<View>(com.bthhotels.rulv.R.id.btn_done).setOnClickListener {
             selStart = false
             if (adapter.getFirst() != null && adapter.getLast() != null) {
                 DateRange.setRange(adapter.getFirst()!!, adapter.getLast()!!)
