@@ -17,9 +17,9 @@ import com.lorrelix.homeinn.view.RoundImageView
 /**
  * Shows promotion images in a horizontal row. Clicking one passes its Promotion to itemClick.
  */
-class AdsAdapter private constructor(private val context: Context, private val itemClick: (Promotion) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AdsAdapter(private val context: Context, private val itemClick: (Promotion) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
-    private var items: Array<Promotion> = arrayOf()
+    var items: Array<Promotion> = arrayOf()
     
     private val inflater = LayoutInflater.from(context)
     

@@ -25,7 +25,7 @@ class HotItemAdapter(private val context: Context, private val displayMetrics: D
     private val inflater = LayoutInflater.from(context)
     var items: Array<Scenic> = arrayOf()
     var header: JsonObject? = null
-    val gson = Gson()
+    val parser = Gson()
     /**
      * Cell height is half the width left after the padding, e.g. (1080 - 60) / 2 = 510 px.
      */

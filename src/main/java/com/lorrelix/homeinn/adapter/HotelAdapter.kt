@@ -32,8 +32,8 @@ class HotelAdapter(private val context: Context, private val displayMetrics: Dis
     var tipMode = 0
 
     private var tagMode = false
-    private var latitude = -1.0
-    private var longitude = -1.0
+    var latitude = -1.0
+    var longitude = -1.0
 
     /**
      * This is the width budget for the tag row: the screen width minus 180dp. For example, a
@@ -247,14 +247,14 @@ class HotelAdapter(private val context: Context, private val displayMetrics: Dis
         }
     }
 
-    private inner class ReadyComparator : Comparator<Hotel> {
+    inner class DefaultComparator : Comparator<Hotel> {
         /**
          * This sorts by ready in descending order.
          */
         override fun compare(ad1: Hotel, ad2: Hotel): Int = ad2.ready.compareTo(ad1.ready)
     }
 
-    private inner class PriceComparator(private val filter: String) : Comparator<Hotel> {
+    inner class PriceComparator(private val filter: String) : Comparator<Hotel> {
         override fun compare(ad1: Hotel, ad2: Hotel): Int {
             val price = ad1.price
             val price2 = ad2.price

@@ -64,9 +64,9 @@ class HotelDetailAdapter(private val context: Context, val kind: String) : Recyc
     }
 
     /**
-     * The ids are private vars exposed only through read-only getters, so code outside can read
-     * them but cannot reassign them. They must stay distinct from each other and from -1, which
-     * getItemViewType returns for unmapped positions.
+     * The ids are read-only, so code outside can read them but cannot reassign them. They must
+     * stay distinct from each other and from -1, which getItemViewType returns for unmapped
+     * positions.
      */
     companion object {
         val getTypeHotelTop: Int
@@ -81,12 +81,12 @@ class HotelDetailAdapter(private val context: Context, val kind: String) : Recyc
             get() = typeHotelLast
         val getTypeSchedule: Int
             get() = typeSchedule
-        private var typeHotelTop = 921
-        private var typePlane = 1024
-        private var typeTrain = 1025
-        private var typeHotelCenter = 920
-        private var typeHotelLast = 919
-        private var typeSchedule = 917
+        val typeHotelTop = 921
+        val typePlane = 1024
+        val typeTrain = 1025
+        val typeHotelCenter = 920
+        val typeHotelLast = 919
+        val typeSchedule = 917
     }
 
 

@@ -50,7 +50,7 @@ class HotelHistoryAdapter(private val mContext: Context, private val dis: Displa
     /**
      * 设置酒店列表
      */
-    fun setHotels(hotels: Array<HotelHistory>) {
+    fun updateHotels(hotels: Array<HotelHistory>) {
         this.hotels = hotels
 
         // mutableMapOf keeps insertion order, so date groups appear in the order their first hotel

@@ -22,7 +22,7 @@ import com.lorrelix.homeinn.model.Channel
  */
 class OptionsAdapter(private val context: Context, private val itemClick: (Channel) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
-    private var items: Array<Channel> = arrayOf()
+    var items: Array<Channel> = arrayOf()
     
     private val inflater = LayoutInflater.from(context)
     

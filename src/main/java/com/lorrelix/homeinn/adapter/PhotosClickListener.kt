@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.model.HotelInfo
 /**
  * 图集点击监听
  */
-private class PhotosClickListener(val context: Context, val hotel: HotelInfo) : View.OnClickListener {
+class PhotosClickListener(val context: Context, val hotel: HotelInfo) : View.OnClickListener {
     /**
      * Logs the analytics event first, then passes the hotel's photos and brand as the "photos" and
      * "brand" extras.

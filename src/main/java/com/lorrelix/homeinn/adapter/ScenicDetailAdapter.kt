@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.scenic_detail_item_header.view.*
 class ScenicDetailAdapter(private val context: Context, private val display: DisplayMetrics) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // Both maps are keyed by adapter position, and itemCount must cover the same positions,
     // because nothing here checks that they agree.
-    var items = hashMapOf<Int, Any>()
+    var items = hashMapOf<Int, Any?>()
     var viewTypes = hashMapOf<Int, Int>()
     private val inflater = LayoutInflater.from(context)
     @JvmField
@@ -54,6 +54,11 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
         private var hotelType = 0x303
         private var titleType = 0x304
         private var spaceType = 0x01
+        fun getHeaderType() = headerType
+        fun getContentType() = contentType
+        fun getHotelType() = hotelType
+        fun getTitleType() = titleType
+        fun getSpaceType() = spaceType
     }
 
     var scenicInfo: JsonObject? = null
