@@ -1,6 +1,8 @@
 package com.lorrelix.homeinn.api
 
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,7 +33,10 @@ object ServiceFactory {
     init {
         logger.level = HttpLoggingInterceptor.Level.BODY
         retrofit = null
+        // Retrofit answers on the main thread only where it recognises Android's VM; the JVM that
+        // hosts the app here is not, so the screens' callbacks are handed to the main looper.
         retrofitBuilder = Retrofit.Builder().baseUrl(appBaseUrl).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
     }
 
     val initService: InitAPIService
