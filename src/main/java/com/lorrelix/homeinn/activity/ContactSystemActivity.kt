@@ -272,7 +272,7 @@ class ContactSystemActivity : BaseActivity() {
 
             val system = items!![position]
             val username_tv = convertView!!.findViewById(R.id.name) as TextView
-            val layout = convertView.findViewById(R.id.alpha_layout)
+            val layout = convertView.findViewById<View>(R.id.alpha_layout)
             val alphaTV = convertView.findViewById(R.id.alpha) as TextView
             val number = convertView.findViewById(R.id.number) as TextView
 

@@ -112,7 +112,7 @@ class FeedbackActivity : BaseActivity() {
                                     newState = true
                                     selectedItems[id] = advice
                                 }
-                                val contentMap1 = HashMap<String, String>()
+                                val contentMap1 = HashMap<String, String?>()
                                 val contentName = if (advice?.title == null) "" else advice.title
                                 contentMap1["content_name"] = contentName
                                 // This event fires on both select and deselect.

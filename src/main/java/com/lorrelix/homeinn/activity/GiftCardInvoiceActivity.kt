@@ -100,8 +100,9 @@ class GiftCardInvoiceActivity : BaseActivity() {
         findViewById<View>(R.id.invoice_tax_split).visibility = View.VISIBLE
         findViewById<EditText>(R.id.invoice_header_input).hint = getString(R.string.invoice_header_comp)
 
-        // Keep invoiceType in step with the company option selected above.
-        invoiceType = "C"
+        // Keep invoiceType in step with the company option selected above, unless a personal
+        // invoice was handed back in: the "P" branch below then selects the personal option.
+        if (invoiceType != "P") invoiceType = "C"
 
         // The personal option hides the tax code row. Any tax code already typed stays in taxCode
         // and is still returned.

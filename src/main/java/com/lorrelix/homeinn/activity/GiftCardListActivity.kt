@@ -50,7 +50,7 @@ class GiftCardListActivity : BaseActivity() {
                         list?.visibility = View.VISIBLE
                         // The elvis fallback keeps the adapter from receiving a null array.
                         adapter.cards = data.cards ?: ArrayList<ApiResponse.CardInfo>().toTypedArray()
-                        adapter.type = type
+                        adapter.selectedPosition = type
                         adapter.notifyDataSetChanged()
                     }
 

@@ -232,6 +232,7 @@ class GiftInvoiceActivity : BaseActivity() {
     private val responseCallback = object : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             showState(STATE_CONTENT)
+            progressDialog.dismiss()
             invoice_content_layout?.visibility = View.VISIBLE
             // On success the server's result text is shown, and the screen closes once that
             // message finishes.

@@ -68,8 +68,8 @@ class PhoneChangeActivity : BaseActivity() {
      */
     private val countdownHandler = CountdownHandler()
 
-    private inner class CodeCallback : Callback<ApiResponse<out Any>> {
-        override fun onResponse(call: Call<ApiResponse<out Any>>?, response: Response<ApiResponse<out Any>>?) {
+    private inner class CodeCallback : Callback<ApiResponse<Any>> {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful) {
                 val bf = response.body()
@@ -91,7 +91,7 @@ class PhoneChangeActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<out Any>>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
             findViewById<TextView>(R.id.code_btn)?.isEnabled = true
@@ -100,8 +100,8 @@ class PhoneChangeActivity : BaseActivity() {
     }
     private val codeCallback = CodeCallback()
 
-    private inner class ChangePhoneCallback : Callback<ApiResponse<out Any>> {
-        override fun onResponse(call: Call<ApiResponse<out Any>>?, response: Response<ApiResponse<out Any>>?) {
+    private inner class ChangePhoneCallback : Callback<ApiResponse<Any>> {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog.dismiss()
             if (response != null && response.isSuccessful) {
                 val bf = response.body()
@@ -126,7 +126,7 @@ class PhoneChangeActivity : BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<out Any>>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
             findViewById<TextView>(R.id.code_btn)?.isEnabled = true

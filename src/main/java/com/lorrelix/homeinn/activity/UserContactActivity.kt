@@ -154,13 +154,13 @@ class UserContactActivity : BaseActivity() {
      * A delete counts as done only on an HTTP success with result_code 0. Only then is the list
      * reloaded.
      */
-    inner class ContactDeleteCallback : Callback<ApiResponse<Any?>> {
+    inner class ContactDeleteCallback : Callback<ApiResponse<Any>> {
 
-        override fun onFailure(call: Call<ApiResponse<Any?>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
             toast.showMessageRes(R.string.label_api_no_response)
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>, response: Response<ApiResponse<Any?>>) {
+        override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
             if (response != null && response.isSuccessful) {
                 val body = response.body()
                 if (body != null && body.result_code == 0) {

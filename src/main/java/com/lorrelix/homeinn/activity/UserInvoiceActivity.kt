@@ -195,7 +195,7 @@ class UserInvoiceActivity : BaseActivity() {
             override fun create(builder: SwipeMenuBuilder) {
                 val menu = SwipeMenu(this@UserInvoiceActivity.applicationContext)
                 menu.initBackground()
-                menu.setWidth(getMenuWidth(this@UserInvoiceActivity))
+                menu.setWidth(dipToPx(this@UserInvoiceActivity))
                 menu.initTitle()
                 builder.addMenu(menu)
             }

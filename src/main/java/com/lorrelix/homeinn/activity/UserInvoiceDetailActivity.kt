@@ -92,17 +92,17 @@ class UserInvoiceDetailActivity : BaseActivity() {
             header.setText(invoice!!.invoice_head)
             header.setSelection(invoice!!.invoice_head.length)
             (findViewById(R.id.invoice_tax_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.tax_split).visibility = View.GONE
+            findViewById<View>(R.id.tax_split).visibility = View.GONE
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.bank_split).visibility = View.GONE
+            findViewById<View>(R.id.bank_split).visibility = View.GONE
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.bank_code_split).visibility = View.GONE
+            findViewById<View>(R.id.bank_code_split).visibility = View.GONE
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.address_split).visibility = View.GONE
+            findViewById<View>(R.id.address_split).visibility = View.GONE
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.phone_split).visibility = View.GONE
+            findViewById<View>(R.id.phone_split).visibility = View.GONE
             (findViewById(R.id.layout_invoice_special) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.view_split).visibility = View.GONE
+            findViewById<View>(R.id.view_split).visibility = View.GONE
         } else {
             (findViewById(R.id.rg_invoice_type) as RadioGroup).check(R.id.btn_invoice_normal_company)
             (findViewById(R.id.layout_invoice_special) as LinearLayout).setOnClickListener { toggleSpecialInvoice() }
@@ -115,7 +115,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
                 var taxCode = findViewById(R.id.invoice_tax_text) as EditText
                 taxCode.setText(invoice!!.tax_code)
                 (findViewById(R.id.btn_invoice_special) as ImageButton).setImageResource(R.drawable.check_btn_close)
-                findViewById(R.id.view_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.view_split).visibility = View.VISIBLE
             } else if (invoiceType == InvoiceType.CompanySpecial) {
                 val header = findViewById(R.id.invoice_header_text) as EditText
                 header.setText(invoice!!.invoice_head)
@@ -123,26 +123,26 @@ class UserInvoiceDetailActivity : BaseActivity() {
                 (findViewById(R.id.invoice_tax_layout) as LinearLayout).visibility = View.VISIBLE
                 val taxCode = findViewById(R.id.invoice_tax_text) as EditText
                 taxCode.setText(invoice!!.tax_code)
-                findViewById(R.id.tax_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.tax_split).visibility = View.VISIBLE
                 (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.VISIBLE
                 val bankName = findViewById(R.id.invoice_bank_text) as EditText
                 bankName.setText(invoice!!.bank_name)
-                findViewById(R.id.bank_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.bank_split).visibility = View.VISIBLE
                 (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.VISIBLE
                 val bankCode = findViewById(R.id.invoice_bank_code_text) as EditText
                 bankCode.setText(invoice!!.bank_acc)
-                findViewById(R.id.bank_code_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.bank_code_split).visibility = View.VISIBLE
                 (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.VISIBLE
                 val address = findViewById(R.id.invoice_address_text) as EditText
                 address.setText(invoice!!.address)
-                findViewById(R.id.address_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.address_split).visibility = View.VISIBLE
                 (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.VISIBLE
                 val phone = findViewById(R.id.invoice_phone_text) as EditText
                 phone.setText(invoice!!.mobile)
-                findViewById(R.id.phone_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.phone_split).visibility = View.VISIBLE
                 (findViewById(R.id.layout_invoice_special) as LinearLayout).visibility = View.VISIBLE
                 (findViewById(R.id.btn_invoice_special) as ImageButton).setImageResource(R.drawable.check_btn_open)
-                findViewById(R.id.view_split).visibility = View.VISIBLE
+                findViewById<View>(R.id.view_split).visibility = View.VISIBLE
             }
         }
         (findViewById(R.id.right_btn) as Button).setOnClickListener {
@@ -274,7 +274,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
                         (findViewById(R.id.right_btn) as Button).isEnabled = false
                         // The save button stays disabled until one of the callback methods
                         // re-enables it, so a second request cannot be sent while one is pending.
-                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, invoiceType.code, taxCodeFinal, bankNameFinal, bankAccFinal, addressFinal, phoneFinal).enqueue(updateCallback)
+                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, invoiceType.value, taxCodeFinal, bankNameFinal, bankAccFinal, addressFinal, phoneFinal).enqueue(updateCallback)
                     } else {
                         toast.showMessageRes(R.string.warning_not_complete_input)
                     }
@@ -313,7 +313,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
                         (findViewById(R.id.right_btn) as Button).isEnabled = false
                         // This overload takes the tax code before the type code, the reverse of
                         // the order used for the special invoice call.
-                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, taxCodeFinal, invoiceType.code).enqueue(updateCallback)
+                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, taxCodeFinal, invoiceType.value).enqueue(updateCallback)
                     } else {
                         toast.showMessageRes(R.string.warning_not_complete_input)
                     }
@@ -351,7 +351,7 @@ class UserInvoiceDetailActivity : BaseActivity() {
                         toast.showMessageRes(R.string.warning_not_complete_input)
                     } else {
                         (findViewById(R.id.right_btn) as Button).isEnabled = false
-                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, invoiceType.code).enqueue(updateCallback)
+                        userApi.postUpdateInvoice(invoice!!.invoice_id, AppPreferences.getAuthToken(), invoiceHeadFinal, invoiceType.value).enqueue(updateCallback)
                     }
                 }
             }
@@ -392,24 +392,24 @@ class UserInvoiceDetailActivity : BaseActivity() {
             (findViewById(R.id.btn_invoice_special) as ImageButton).setImageResource(R.drawable.check_btn_open)
             invoiceType = InvoiceType.CompanySpecial
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.VISIBLE
-            findViewById(R.id.bank_split).visibility = View.VISIBLE
+            findViewById<View>(R.id.bank_split).visibility = View.VISIBLE
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.VISIBLE
-            findViewById(R.id.bank_code_split).visibility = View.VISIBLE
+            findViewById<View>(R.id.bank_code_split).visibility = View.VISIBLE
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.VISIBLE
-            findViewById(R.id.address_split).visibility = View.VISIBLE
+            findViewById<View>(R.id.address_split).visibility = View.VISIBLE
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.VISIBLE
-            findViewById(R.id.phone_split).visibility = View.VISIBLE
+            findViewById<View>(R.id.phone_split).visibility = View.VISIBLE
         } else {
             (findViewById(R.id.btn_invoice_special) as ImageButton).setImageResource(R.drawable.check_btn_close)
             invoiceType = InvoiceType.CompanyNormal
             (findViewById(R.id.invoice_bank_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.bank_split).visibility = View.GONE
+            findViewById<View>(R.id.bank_split).visibility = View.GONE
             (findViewById(R.id.invoice_bank_code_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.bank_code_split).visibility = View.GONE
+            findViewById<View>(R.id.bank_code_split).visibility = View.GONE
             (findViewById(R.id.invoice_address_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.address_split).visibility = View.GONE
+            findViewById<View>(R.id.address_split).visibility = View.GONE
             (findViewById(R.id.invoice_phone_layout) as LinearLayout).visibility = View.GONE
-            findViewById(R.id.phone_split).visibility = View.GONE
+            findViewById<View>(R.id.phone_split).visibility = View.GONE
         }
     }
 

@@ -227,14 +227,14 @@ class WalletPwdSettingActivity : BaseActivity() {
      * One callback is shared by the reset, set and change calls, so the success handling is the
      * same for all three.
      */
-    private val callback = object : Callback<ApiResponse<Any?>> {
-        override fun onFailure(call: Call<ApiResponse<Any?>>, t: Throwable) {
+    private val callback = object : Callback<ApiResponse<Any>> {
+        override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
 
         }
 
-        override fun onResponse(call: Call<ApiResponse<Any?>>, response: Response<ApiResponse<Any?>>) {
+        override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
             progressDialog.dismiss()
             if (response.isSuccessful) {
                 // A null body gives a null result_code, so it falls to the failure branch and

@@ -14,9 +14,13 @@ import com.lorrelix.homeinn.model.Contact
  */
 class ContactAdapter(context: Context, var itemClick: (Contact) -> Unit = {}) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    // Must be non-null while the list is shown, since binding and counting use !!; setContacts
+    // Must be non-null while the list is shown, since binding and counting use !!; the setter
     // turns null into an empty array.
     var contacts: Array<Contact>? = arrayOf<Contact>()
+        set(ps) {
+            field = ps ?: arrayOf()
+            notifyDataSetChanged()
+        }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val viewHolder = holder as ContactViewHolder?
@@ -35,11 +39,6 @@ class ContactAdapter(context: Context, var itemClick: (Contact) -> Unit = {}) : 
         // Inflating against the parent without attaching gives the row the parent's layout params.
         val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_contact, parent, false)
         return ContactViewHolder(view)
-    }
-
-    fun setContacts(ps: Array<Contact>?) {
-        contacts = ps ?: arrayOf()
-        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {

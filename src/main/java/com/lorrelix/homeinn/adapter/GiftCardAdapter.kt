@@ -68,7 +68,7 @@ class GiftCardAdapter(private val context: Context, val onItemClick: (model: Api
                     viewHolder.itemView.findViewById<TextView>(R.id.btn_receive).isEnabled = true
                 }
             }
-            viewHolder.itemView.findViewById<TextView>(R.id.btn_receive).setOnClickListener(com.lorrelix.homeinn.adapter.GiftCardReceiveClickListener(card))
+            viewHolder.itemView.findViewById<TextView>(R.id.btn_receive).setOnClickListener(viewHolder.GiftCardReceiveClickListener(card))
         } else if (selectedPosition == currentMode) {
             if (card.card_attr == "V") {
                 viewHolder.itemView.findViewById<TextView>(R.id.card_type).text = context.getString(R.string.label_e_card)
@@ -108,7 +108,7 @@ class GiftCardAdapter(private val context: Context, val onItemClick: (model: Api
             }
             // Only this mode can copy the card number by long press; rows bound in receive mode
             // keep whatever listener they had before.
-            viewHolder.itemView.findViewById<TextView>(R.id.card_no).setOnLongClickListener(com.lorrelix.homeinn.adapter.GiftCardCopyLongClickListener(card))
+            viewHolder.itemView.findViewById<TextView>(R.id.card_no).setOnLongClickListener(viewHolder.GiftCardCopyLongClickListener(card))
         }
     }
 

@@ -70,7 +70,7 @@ class ContactChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_
             view.findViewById<View>(R.id.progress_layout).visibility = View.GONE
             contact = null
             view.findViewById<View>(R.id.no_data_layout).visibility = View.VISIBLE
-            adapter.setContacts(null)
+            adapter.contacts = null
         }
 
         override fun onResponse(call: Call<ApiResponse<Array<Contact>>>?, response: Response<ApiResponse<Array<Contact>>>?) {
@@ -82,7 +82,7 @@ class ContactChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_
             if (response == null || !response.isSuccessful) {
                 contact = null
                 view.findViewById<View>(R.id.no_data_layout).visibility = View.VISIBLE
-                adapter.setContacts(null)
+                adapter.contacts = null
                 return
             }
             // Only result_code 0 counts as success; any other code shows the warning and clears
@@ -92,15 +92,15 @@ class ContactChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_
                 // Success with null or empty data shows the warning instead of an empty list.
                 if (contact == null || contact!!.isEmpty()) {
                     view.findViewById<View>(R.id.warning_layout).visibility = View.VISIBLE
-                    adapter.setContacts(null)
+                    adapter.contacts = null
                 } else {
                     view.findViewById<View>(com.bthhotels.rulv.R.id.contact_item_list).visibility = View.VISIBLE
-                    adapter.setContacts(contact!!)
+                    adapter.contacts = contact!!
                 }
             } else {
                 contact = null
                 view.findViewById<View>(R.id.warning_layout).visibility = View.VISIBLE
-                adapter.setContacts(null)
+                adapter.contacts = null
             }
         }
     }
