@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.RecordingServer
+import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.model.FeedbackItem
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.RecordingServer
+import com.lorrelix.homeinn.findAll
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

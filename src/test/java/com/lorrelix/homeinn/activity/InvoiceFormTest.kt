@@ -5,7 +5,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.RecordingServer
+import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.model.InvoiceInfo
+import com.lorrelix.homeinn.toastText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.RecordingServer
+import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

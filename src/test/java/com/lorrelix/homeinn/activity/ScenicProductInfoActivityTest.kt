@@ -2,51 +2,36 @@ package com.lorrelix.homeinn.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.lorrelix.homeinn.R
-import com.lorrelix.homeinn.api.JsonServer
-import org.junit.After
+import com.lorrelix.homeinn.RecordingServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScenicProductInfoActivityTest {
 
-    private val server = JsonServer { exchange ->
-        val data = when (exchange.requestURI.path) {
-            "/api/v4/scenics/product_info" -> """[{"name":"成人票","goods_id":"G1","price":"50","status":"1","notice":{}}]"""
-            "/api/v4/scenics/goods_info" -> """[{"date":"2030-03-14","price":"50","stock":0},{"date":"2030-03-15","price":"50","stock":9}]"""
-            else -> "null"
-        }
-        """{"result_code":0,"data":$data}"""
-    }
+    @get:Rule
+    val server = RecordingServer()
 
     @Before
-    fun startServer() = server.start()
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+    fun answer() {
+        server.answer("/api/v4/scenics/product_info",
+                """{"result_code":0,"data":[{"name":"成人票","goods_id":"G1","price":"50","status":"1","notice":{}}]}""")
+        server.answer("/api/v4/scenics/goods_info",
+                """{"result_code":0,"data":[{"date":"2030-03-14","price":"50","stock":0},{"date":"2030-03-15","price":"50","stock":9}]}""")
     }
 
     private fun View.withText(text: String): View? = when {
@@ -70,9 +55,9 @@ class ScenicProductInfoActivityTest {
         fun tap(id: Int, times: Int = 1) = repeat(times) { activity.findViewById<View>(id).performClick() }
         val calendar = activity.findViewById<View>(R.id.layout_ticket_date)
 
-        waitFor { activity.row("成人票") != null }
+        server.waitFor { activity.row("成人票") != null }
         activity.row("成人票")!!.performClick()
-        waitFor { activity.row("15") != null }
+        server.waitFor { activity.row("15") != null }
         assertEquals("已售罄", activity.row("14")!!.findViewById<TextView>(R.id.txt_status).text)
         activity.row("15")!!.performClick()
 
@@ -83,7 +68,7 @@ class ScenicProductInfoActivityTest {
         assertTrue(calendar.isShown)
         tap(R.id.btn_add, 2)
         tap(R.id.btn_scenic_product)
-        waitFor { activity.row("2030-03-15") != null }
+        server.waitFor { activity.row("2030-03-15") != null }
 
         assertFalse(calendar.isShown)
         assertEquals("50 x 2张", activity.row("2030-03-15")!!.findViewById<TextView>(R.id.txt_ticket_total).text)

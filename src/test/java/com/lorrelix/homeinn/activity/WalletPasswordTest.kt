@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.RecordingServer
 import com.lorrelix.homeinn.dialog.WalletPwdDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

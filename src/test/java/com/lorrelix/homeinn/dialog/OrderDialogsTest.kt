@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.lorrelix.homeinn.LocalServer
+import com.lorrelix.homeinn.RecordingServer
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.base.toast.ProgressDialog
@@ -15,6 +15,7 @@ import com.lorrelix.homeinn.model.BookingInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ import java.util.concurrent.TimeUnit
 /** The dialogs of the booking form: credit, points deduction and the points-payment SMS check. */
 @RunWith(RobolectricTestRunner::class)
 class OrderDialogsTest {
+
+    @get:Rule
+    val server = RecordingServer(signIn = false)
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -65,44 +69,40 @@ class OrderDialogsTest {
 
     @Test
     fun scoreValidDialogSendsACodeThenWaitsAndBooksOnlyWithACode() {
-        val server = LocalServer("""{"result_code":0}""", """{"result_code":1}""")
-        try {
-            val toast = ToastDialog(activity)
-            val booked = ArrayList<String>()
-            val dialog = ScoreValidDialog(activity)
-                    .initContent(toast, ProgressDialog(activity), ServiceFactory.getOrderService())
-                    .book { booked.add(it) }
-            dialog.show()
-            val getCode = dialog.findViewById<TextView>(R.id.get_valid_btn)
-            val next = dialog.findViewById<View>(R.id.next_btn)
+        server.answer("/api/v3/users/score_code", """{"result_code":0}""", """{"result_code":1}""")
+        val toast = ToastDialog(activity)
+        val booked = ArrayList<String>()
+        val dialog = ScoreValidDialog(activity)
+                .initContent(toast, ProgressDialog(activity), ServiceFactory.getOrderService())
+                .book { booked.add(it) }
+        dialog.show()
+        val getCode = dialog.findViewById<TextView>(R.id.get_valid_btn)
+        val next = dialog.findViewById<View>(R.id.next_btn)
 
-            dialog.findViewById<EditText>(R.id.code_input).setText("  ")
-            next.performClick()
-            assertTrue(booked.isEmpty())
-            assertEquals("请输入验证码", toast.findViewById<TextView>(com.lorrelix.homeinn.base.R.id.toast_content).text.toString())
+        dialog.findViewById<EditText>(R.id.code_input).setText("  ")
+        next.performClick()
+        assertTrue(booked.isEmpty())
+        assertEquals("请输入验证码", toast.findViewById<TextView>(com.lorrelix.homeinn.base.R.id.toast_content).text.toString())
 
-            getCode.performClick()
-            LocalServer.waitFor { getCode.text.toString() == "60秒后重新获取" }
-            assertFalse(getCode.isEnabled)
-            assertEquals("/api/v3/users/score_code", server.requests[0].first)
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            assertEquals("59秒后重新获取", getCode.text.toString())
+        getCode.performClick()
+        server.waitFor { getCode.text.toString() == "60秒后重新获取" }
+        assertFalse(getCode.isEnabled)
+        assertEquals("/api/v3/users/score_code", server.requests[0].path)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("59秒后重新获取", getCode.text.toString())
 
-            dialog.findViewById<EditText>(R.id.code_input).setText(" 482916 ")
-            next.performClick()
-            assertEquals(listOf("482916"), booked)
+        dialog.findViewById<EditText>(R.id.code_input).setText(" 482916 ")
+        next.performClick()
+        assertEquals(listOf("482916"), booked)
 
-            // A refused send gives the button back at once.
-            dialog.dismiss()
-            ScoreValidDialog(activity).initContent(toast, ProgressDialog(activity), ServiceFactory.getOrderService()).apply {
-                show()
-                val button = findViewById<TextView>(R.id.get_valid_btn)
-                button.performClick()
-                LocalServer.waitFor { button.isEnabled }
-                assertEquals("获取验证码", button.text.toString())
-            }
-        } finally {
-            server.stop()
+        // A refused send gives the button back at once.
+        dialog.dismiss()
+        ScoreValidDialog(activity).initContent(toast, ProgressDialog(activity), ServiceFactory.getOrderService()).apply {
+            show()
+            val button = findViewById<TextView>(R.id.get_valid_btn)
+            button.performClick()
+            server.waitFor { button.isEnabled }
+            assertEquals("获取验证码", button.text.toString())
         }
     }
 

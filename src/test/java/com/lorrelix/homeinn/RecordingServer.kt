@@ -1,12 +1,12 @@
-package com.lorrelix.homeinn.activity
+package com.lorrelix.homeinn
 
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.MemberInfo
 import com.lorrelix.homeinn.util.AppPreferences
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -16,12 +16,12 @@ import java.net.URLDecoder
 import java.time.Duration
 
 /**
- * A server on this machine for the screens under test, with a member signed in: answers each path
- * with the JSON given for it (the next of several, then the last one) and records every request's
- * path and form.
+ * A server on this machine for the code under test, ServiceFactory pointed at it and, unless told
+ * otherwise, a member signed in: answers each path with the JSON given for it (the next of several,
+ * then the last one) and records every request's path, query, headers and form.
  */
-class RecordingServer : ExternalResource() {
-    class Request(val path: String, val query: String?, val form: Map<String, String>)
+class RecordingServer(private val signIn: Boolean = true) : ExternalResource() {
+    class Request(val path: String, val query: String?, val headers: Headers, val form: Map<String, String>)
 
     val requests = ArrayList<Request>()
     private val answers = HashMap<String, ArrayList<String>>()
@@ -32,7 +32,7 @@ class RecordingServer : ExternalResource() {
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val path = exchange.requestURI.path
-            synchronized(requests) { requests.add(Request(path, exchange.requestURI.query, parse(body))) }
+            synchronized(requests) { requests.add(Request(path, exchange.requestURI.query, exchange.requestHeaders, parse(body))) }
             val json = synchronized(answers) { answers[path]?.let { if (it.size > 1) it.removeAt(0) else it[0] } }
                     ?: """{"result_code":0,"result":"成功"}"""
             val bytes = json.toByteArray()
@@ -42,7 +42,7 @@ class RecordingServer : ExternalResource() {
         }
         server.start()
         System.setProperty("homeinn.server.url", "http://127.0.0.1:${server.address.port}/")
-        AppPreferences.setUserData(MemberInfo().apply { auth_token = "tok-1" })
+        if (signIn) AppPreferences.setUserData(MemberInfo().apply { auth_token = "tok-1" })
     }
 
     override fun after() {
@@ -62,7 +62,7 @@ class RecordingServer : ExternalResource() {
      * OkHttp's threads.
      */
     fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -78,7 +78,7 @@ class RecordingServer : ExternalResource() {
 }
 
 /** The text of the message the latest dialog shows, if it is a ToastDialog. */
-fun toastText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.toast_content)?.text?.toString()
+fun toastText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.lorrelix.homeinn.base.R.id.toast_content)?.text?.toString()
 
 /** Every view under root with this id, in layout order (the rows of a list). */
 fun findAll(root: View, id: Int): List<View> {
