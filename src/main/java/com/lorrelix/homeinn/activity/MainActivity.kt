@@ -115,6 +115,7 @@ class MainActivity : BaseActivity() {
     var searchLng = 0.0
     var searchKey: String?=null
     var fromSearchIntent = false
+    var cityChanged = false
     var currentUser:MemberInfo?=null
     var userProfile: UserPrefs?=null
     var keyword = ""
@@ -300,7 +301,7 @@ class MainActivity : BaseActivity() {
                     gaode_lng = 121.5415465
                     name = "上海"
                     pinyin = "shanghai"
-                    _hot = true
+                    is_hot = true
                 }
             }
         }
@@ -470,7 +471,8 @@ class MainActivity : BaseActivity() {
             locationClient?.setLocationListener(locationListener)
             locationClient?.setLocationOption(locationOption)
             locationClient?.startLocation()
-            (content as HomeFragment).updateHeaderState(locationDone, locating, locationClient!=null)
+            timerHandler.sendEmptyMessage(timerWhat)
+            (content as? HomeFragment)?.updateHeaderState(locationDone, locating, locationClient!=null)
         }
     }
 

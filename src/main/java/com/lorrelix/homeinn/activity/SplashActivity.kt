@@ -98,10 +98,10 @@ class SplashActivity : Activity() {
                     val tag = response.body()!!.data
                     // A null or empty token in the tag is replaced with the stored token. If it is
                     // still null, nothing is saved.
-                    if (!TextUtils.isEmpty(userToken) && (tag!!.getAuth_token() == null || tag!!.getAuth_token().equals(""))) {
-                        tag!!.setAuth_token(userToken)
+                    if (!TextUtils.isEmpty(userToken) && (tag!!.auth_token == null || tag!!.auth_token.equals(""))) {
+                        tag!!.auth_token = userToken
                     }
-                    if (tag!!.getAuth_token() == null) {
+                    if (tag!!.auth_token == null) {
                         return
                     }
                     AppPreferences.setUserTag(tag)

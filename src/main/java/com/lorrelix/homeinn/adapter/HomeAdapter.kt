@@ -93,7 +93,8 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
     // changing them.
     var recServices = arrayOf<Channel>()
     var options: Array<Channel>? = null
-    private var itemCount = 0
+    @JvmField
+    var itemCount = 0
     private var adsItems: Array<Promotion>? = null
     private var order: OrderInfo? = null
     private var strategy: Channel? = null

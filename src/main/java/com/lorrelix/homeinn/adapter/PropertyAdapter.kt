@@ -117,7 +117,7 @@ class PropertyAdapter(private val context: Context)
      */
     var viewTypes = hashMapOf<Int, Int>()
 
-    var items = hashMapOf<Int, Any>() // Mapping<index, item>
+    var items = hashMapOf<Int, Any?>() // Mapping<index, item>
 
     var indexMap = hashMapOf<Int, Int>()
 

@@ -470,7 +470,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).text = context.getString(R.string.label_room_re_sel)
                             itemView.findViewById<TextView>(R.id.travel_hint).visibility = View.VISIBLE
                             itemView.findViewById<TextView>(R.id.travel_hint).text =
-                                    context.getString(R.string.self_service_room_number, codes.substring(1, codes.length - 1))
+                                    context.getString(R.string.self_service_room_format, codes.substring(1, codes.length - 1))
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).isEnabled = true
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).setOnClickListener {
                                 MobclickAgent.onEvent(context, "self_service_option", hashMapOf("extra_type" to "S"))
@@ -490,7 +490,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                         // While waiting, the button is disabled and its listener is removed in
                         // both branches, so a recycled holder keeps no earlier click action.
                         if (hotel.room_codes == null || hotel.room_codes!!.isEmpty()) {
-                            itemView.findViewById<TextView>(R.id.travel_hint).text = context.getString(R.string.label_self_status_sel_wait)
+                            itemView.findViewById<TextView>(R.id.travel_hint).text = context.getString(R.string.label_order_self_status_sel_wait)
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).text = context.getString(R.string.label_order_self_status_sel)
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).isEnabled = false
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).setOnClickListener(null)

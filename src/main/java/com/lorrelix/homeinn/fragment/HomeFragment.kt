@@ -208,18 +208,18 @@ class HomeFragment : BaseFragment() {
 			// The default entries come first, and cached services are appended after them.
 			var options = LocalDataStore.getDefaultHomeEntries()
 			if (homeJson.has("services")) {
-				options += it.parser.fromJson(homeJson["services"], Array<HomeOption>::class.java)
+				options += it.gson.fromJson(homeJson["services"], Array<HomeOption>::class.java)
 			}
-			it.services = options
+			it.options = options
 			// If the key is missing, the recommended list is empty rather than null.
 			it.recServices = if (homeJson.has("reconmended_sites")) {
-				it.parser.fromJson(homeJson["reconmended_sites"], Array<HomeOption>::class.java)
+				it.gson.fromJson(homeJson["reconmended_sites"], Array<HomeOption>::class.java)
 			} else {
 				emptyArray()
 			}
-			// itemSize has to be rebuilt after services change and before notifyDataSetChanged.
+			// itemCount has to be rebuilt after services change and before notifyDataSetChanged.
 			// Otherwise the list uses the old count.
-			it.itemSize = it.buildItems()
+			it.itemCount = it.buildItems()
 			it.notifyDataSetChanged()
 		}
 
@@ -251,7 +251,7 @@ class HomeFragment : BaseFragment() {
 			} else {
 				adapter?.setAdsItems(it.hotels)
 			}
-			adapter?.setAdsItems(it.homeData)
+			adapter?.updateFromJson(it.homeData)
 
 			if (it.locationDone) {
 				it.setupToolbar()

@@ -265,6 +265,9 @@ class LoginFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_login, container, false)
     }
 
+    // The support library's Fragment has no requireView(): this is the view onCreateView made.
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view yet")
+
     override fun onViewReady() {
         requireView().findViewById<ImageButton>(R.id.message_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

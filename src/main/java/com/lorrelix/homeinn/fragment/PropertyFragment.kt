@@ -49,7 +49,7 @@ class PropertyFragment : BaseFragment() {
         super.onAttach(context)
         // The request starts at attach time, so the reply can arrive before the view exists or
         // after detach. That is why the callback checks activity.
-        userApiService.rightRecs.enqueue(callback)
+        userApiService.getRightRecs().enqueue(callback)
     }
 
     override fun onResume() {
@@ -93,21 +93,21 @@ class PropertyFragment : BaseFragment() {
                     }
 
                     // Rebuild the row layout: first row, account rows when account info is present, then the non-empty mall sections
-                    adapter.viewTypeMap.clear()
-                    adapter.viewDataMap.clear()
-                    adapter.viewStateMap.clear()
-                    adapter.viewTypeMap.put(0, PropertyAdapter.TYPE_HEADER)
-                    adapter.viewDataMap.put(0, null)
+                    adapter.viewTypes.clear()
+                    adapter.items.clear()
+                    adapter.indexMap.clear()
+                    adapter.viewTypes.put(0, PropertyAdapter.typeHeader)
+                    adapter.items.put(0, null)
                     var lastPosition: Int
                     if (adapter.accountInfo != null) {
-                        adapter.viewTypeMap.put(1, PropertyAdapter.TYPE_MEMBER_INFO)
-                        adapter.viewDataMap.put(1, null)
-                        adapter.viewTypeMap.put(2, PropertyAdapter.TYPE_DIVIDER)
-                        adapter.viewDataMap.put(2, null)
-                        adapter.viewTypeMap.put(3, PropertyAdapter.TYPE_MEMBER_PROPERTY)
-                        adapter.viewDataMap.put(3, null)
-                        adapter.viewTypeMap.put(4, PropertyAdapter.TYPE_DIVIDER)
-                        adapter.viewDataMap.put(4, null)
+                        adapter.viewTypes.put(1, PropertyAdapter.typeTabs)
+                        adapter.items.put(1, null)
+                        adapter.viewTypes.put(2, PropertyAdapter.typeSeparator)
+                        adapter.items.put(2, null)
+                        adapter.viewTypes.put(3, PropertyAdapter.typeStatus)
+                        adapter.items.put(3, null)
+                        adapter.viewTypes.put(4, PropertyAdapter.typeSeparator)
+                        adapter.items.put(4, null)
                         // Positions 1–4 are member info, divider, member property and divider, so
                         // any mall rows start at 5.
                         lastPosition = 4
@@ -116,17 +116,17 @@ class PropertyFragment : BaseFragment() {
                     }
                     if (adapter.scoreMallItems.isNotEmpty()) {
                         lastPosition++
-                        adapter.viewTypeMap.put(lastPosition, PropertyAdapter.TYPE_SCORE_MALL)
-                        adapter.viewDataMap.put(lastPosition, null)
+                        adapter.viewTypes.put(lastPosition, PropertyAdapter.typeScoreMall)
+                        adapter.items.put(lastPosition, null)
                     }
                     if (adapter.goodsMallItems.isNotEmpty()) {
                         lastPosition++
-                        adapter.viewTypeMap.put(lastPosition, PropertyAdapter.TYPE_GOODS_MALL)
-                        adapter.viewDataMap.put(lastPosition, null)
+                        adapter.viewTypes.put(lastPosition, PropertyAdapter.typeGoodsMall)
+                        adapter.items.put(lastPosition, null)
                     }
                     // lastPosition is never below 0 here, so this is lastPosition + 1. Example:
-                    // account rows plus both malls gives 4 + 2 = 6, so rowCount is 7.
-                    adapter.rowCount = if (lastPosition >= 0) lastPosition + 1 else 0
+                    // account rows plus both malls gives 4 + 2 = 6, so itemCount is 7.
+                    adapter.itemCount = if (lastPosition >= 0) lastPosition + 1 else 0
 
                     // This is set after the layout above, so the account rows were decided by the
                     // accountInfo the adapter already held.
