@@ -36,7 +36,7 @@ class StartShowActivity : BaseActivity() {
 
         override fun instantiateItem(container: ViewGroup, i: Int): Any {
             val view = inflater.inflate(R.layout.item_start_show, null, false)
-            val gifView = view.findViewById(R.id.gif_view)
+            val gifView = view.findViewById<View>(R.id.gif_view)
             // Square image sized to 58/72 of the screen width, e.g. 58 * 1080 / 72 = 870 px on a
             // 1080 px wide screen.
             val size = (58 * displayMetrics.widthPixels / 72f).toInt()

@@ -350,7 +350,7 @@ class HotelListFragment : BaseFragment() {
             startActivityForResult(intent, SEARCH_REQUEST_CODE)
         }
 
-        hotelListView.findViewById(R.id.btn_hotel_map).setOnClickListener {
+        hotelListView.findViewById<View>(R.id.btn_hotel_map).setOnClickListener {
             // The map needs at least one loaded hotel.
             if (!isListReady || currentHotel == null || currentHotel!!.isEmpty())
                 return@setOnClickListener
@@ -474,7 +474,7 @@ class HotelListFragment : BaseFragment() {
         if (filterList!!.isNotEmpty()) {
             filterList!!.forEach {
                 val itemView = inflater.inflate(R.layout.item_checker, null, false)
-                val checkerLayout = itemView.findViewById(com.bthhotels.rulv.R.id.check_layout)
+                val checkerLayout = itemView.findViewById<View>(com.bthhotels.rulv.R.id.check_layout)
                 // tag_first holds the Filter and tag_second its checked state. Each tap flips the
                 // state and adds or removes the filter by its parameter.
                 checkerLayout.setTag(R.id.tag_first, it)
@@ -486,7 +486,7 @@ class HotelListFragment : BaseFragment() {
                     val preStatus = view.getTag(R.id.tag_second) as Boolean
                     val currStatus = !preStatus
                     if (currStatus) selectedFilterMap.put(item.parameter, item) else selectedFilterMap.remove(item.parameter)
-                    itemView.findViewById(R.id.check_tag).isSelected = currStatus
+                    itemView.findViewById<View>(R.id.check_tag).isSelected = currStatus
                     view.setTag(R.id.tag_second, currStatus)
                 }
                 filterViewMap.put(it, itemView)
@@ -563,7 +563,7 @@ class HotelListFragment : BaseFragment() {
         brandAdapter = BrandAdapter()
         (view2.findViewById(R.id.category_list) as ListView).adapter = categoryAdapter
         (view2.findViewById(com.bthhotels.rulv.R.id.brand_list) as ListView).adapter = brandAdapter
-        view2.findViewById(com.bthhotels.rulv.R.id.btn_done).setOnClickListener(View.OnClickListener {
+        view2.findViewById<View>(com.bthhotels.rulv.R.id.btn_done).setOnClickListener(View.OnClickListener {
             selectedBrands.clear()
             // The committed brands are replaced by the working selection from the brand dialog.
             selectedBrands.putAll(selectedBrandCodeMap)
@@ -593,7 +593,7 @@ class HotelListFragment : BaseFragment() {
             needsScrollTop = true
             requestHotelList()
         })
-        view2.findViewById(R.id.btn_clear).setOnClickListener(View.OnClickListener {
+        view2.findViewById<View>(R.id.btn_clear).setOnClickListener(View.OnClickListener {
             selectedCategoryMap!!.clear()
             selectedBrandCodeMap.clear()
             categoryCheckedMap!!.clear()
@@ -831,7 +831,7 @@ class HotelListFragment : BaseFragment() {
         }
         // A selected filter is marked only when filterViewMap holds a view for it.
         filters.values.filter { filterViewMap[it] != null }.forEach {
-            filterViewMap[it]!!.findViewById(R.id.check_tag).isSelected = true
+            filterViewMap[it]!!.findViewById<View>(R.id.check_tag).isSelected = true
         }
     }
 
@@ -1126,7 +1126,7 @@ class HotelListFragment : BaseFragment() {
             showState(BaseFragment.STATE_CONTENT)
         }
 
-        hotelItemAdapter.isRec = isRec
+        hotelItemAdapter.tipMode = isRec
         if (hotels == null) {
             hotelItemAdapter.hotels = arrayOf()
         } else {
@@ -1143,8 +1143,8 @@ class HotelListFragment : BaseFragment() {
                 Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.PriceComparator(filter))
             }
             // Arrays.sort on objects is stable. This pass always runs last, so hotels that tie
-            // under DefaultComparator keep the order left by the distance or price sort above.
-            Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.DefaultComparator())
+            // under ReadyComparator keep the order left by the distance or price sort above.
+            Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.ReadyComparator())
         }
         hotelItemAdapter.notifyDataSetChanged()
         // needsScrollTop is cleared after every display, so only the first result after a reset
@@ -1282,15 +1282,15 @@ class HotelListFragment : BaseFragment() {
 
             (view.findViewById(R.id.category_name) as TextView).text = category.category
             if (selectedCategoryMap!![category.category] != null) {
-                view.findViewById(R.id.category_sel_tag).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.category_sel_tag).visibility = View.VISIBLE
             } else {
-                view.findViewById(R.id.category_sel_tag).visibility = View.GONE
+                view.findViewById<View>(R.id.category_sel_tag).visibility = View.GONE
             }
             if (category.category == selectedCategory) {
-                view.findViewById(R.id.sel_tag).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.sel_tag).visibility = View.VISIBLE
                 view.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.white_bg_color, context.theme))
             } else {
-                view.findViewById(R.id.sel_tag).visibility = View.GONE
+                view.findViewById<View>(R.id.sel_tag).visibility = View.GONE
                 view.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.gray_bg_color, context.theme))
             }
             // Views are reused, so the tag and listener are reset each time to the category at
@@ -1332,7 +1332,7 @@ class HotelListFragment : BaseFragment() {
                 // at least one brand.
                 val brandType = brandList!![0].category
                 val checked = categoryCheckedMap!![brandType]
-                view.findViewById(R.id.checker).isSelected = checked != null && checked
+                view.findViewById<View>(R.id.checker).isSelected = checked != null && checked
                 view.setTag(brandList!![0])
                 view.setOnClickListener(View.OnClickListener {
                     val info = it.getTag() as BrandInfo?
@@ -1359,7 +1359,7 @@ class HotelListFragment : BaseFragment() {
 
                 (view.findViewById(R.id.brand_name_text) as TextView).text = brand.name
                 val tag = selectedBrandCodeMap[brand.code]
-                view.findViewById(R.id.checker).isSelected = tag != null
+                view.findViewById<View>(R.id.checker).isSelected = tag != null
                 view.setTag(brand)
                 view.setOnClickListener {
                     val brand = it.getTag() as BrandInfo?
@@ -1406,8 +1406,8 @@ class HotelListFragment : BaseFragment() {
 
     private fun setSortDistanceVisible(visible: Boolean) {
         // Hides the distance option together with its divider.
-        sortGroup.findViewById(R.id.search_tab_distance).visibility = if (visible) View.VISIBLE else View.GONE
-        sortGroup.findViewById(R.id.distance_split).visibility = if (!visible) View.GONE else View.VISIBLE
+        sortGroup.findViewById<View>(R.id.search_tab_distance).visibility = if (visible) View.VISIBLE else View.GONE
+        sortGroup.findViewById<View>(R.id.distance_split).visibility = if (!visible) View.GONE else View.VISIBLE
     }
 
     private inner class DateChoiceClickListener : View.OnClickListener {
