@@ -88,7 +88,7 @@ class HomeFragment : BaseFragment() {
 					// Hierarchical services show every URL in a dialog. Otherwise only the first
 					// URL is used.
 					if (ac.hierarchy) {
-						options.setTitle(ac.name).setOptions(ac.urls).show()
+						this@HomeFragment.options.setTitle(ac.name).setOptions(ac.urls).show()
 					} else {
 						if (urls[0].android_url?.startsWith("http") == true) {
 							val intent = Intent(activity, WebViewActivity::class.java)

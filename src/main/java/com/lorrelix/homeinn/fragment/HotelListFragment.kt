@@ -1143,8 +1143,8 @@ class HotelListFragment : BaseFragment() {
                 Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.PriceComparator(filter))
             }
             // Arrays.sort on objects is stable. This pass always runs last, so hotels that tie
-            // under ReadyComparator keep the order left by the distance or price sort above.
-            Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.ReadyComparator())
+            // under DefaultComparator keep the order left by the distance or price sort above.
+            Arrays.sort(hotelItemAdapter.hotels, hotelItemAdapter.DefaultComparator())
         }
         hotelItemAdapter.notifyDataSetChanged()
         // needsScrollTop is cleared after every display, so only the first result after a reset
