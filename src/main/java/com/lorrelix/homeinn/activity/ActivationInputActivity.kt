@@ -12,6 +12,7 @@ import com.lorrelix.homeinn.dialog.HomeInnAlertDialog
 import com.lorrelix.homeinn.model.ApiResponse
 import com.lorrelix.homeinn.model.UrlContent
 import com.lorrelix.homeinn.util.AppPreferences as PreferenceManager
+import com.lorrelix.homeinn.util.AppPreferences.markPoneActivityShown
 import com.lorrelix.homeinn.util.HotelUtils as Utils
 import kotlinx.android.synthetic.main.activity_activation_input.*
 import retrofit2.Call

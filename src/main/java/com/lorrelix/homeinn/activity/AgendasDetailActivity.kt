@@ -194,7 +194,7 @@ class AgendasDetailActivity : BaseActivity() {
                                 }
                             }
                             // A header with no agendas or hotels still counts as one row.
-                            adapter.itemCount = if (listPos < 0) 0 else listPos + 1
+                            adapter.count = if (listPos < 0) 0 else listPos + 1
                             adapter.notifyDataSetChanged()
                         }
                     }

@@ -75,7 +75,7 @@ class ChangePwdActivity : BaseActivity() {
     private lateinit var progressDialog: ProgressDialog
     private lateinit var userApi: UserAPIService
 
-    private val responseCallback = ChangePwdActivity.ResultCallback(this)
+    private val responseCallback = ResultCallback(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

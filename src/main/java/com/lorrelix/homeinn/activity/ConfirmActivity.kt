@@ -38,8 +38,8 @@ import retrofit2.Response
 class ConfirmActivity : BaseActivity() {
     companion object {
         // values of the "change_type" extra
-        private var typeRegister = 0x213001
-        private var typeResetPwd = 0x213002
+        var typeRegister = 0x213001
+        var typeResetPwd = 0x213002
     }
 
     private lateinit var toast: ToastDialog

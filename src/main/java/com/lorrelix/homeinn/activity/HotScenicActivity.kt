@@ -158,11 +158,11 @@ class HotScenicActivity : BaseActivity() {
                             if (data != null && data.has("strategy_enter")) {
                                 // An empty strategy_enter object is stored as null rather than as
                                 // an empty object.
-                                adapter.strategyEnter = if (!data["strategy_enter"].asJsonObject.keySet().isEmpty())
+                                adapter.header = if (!data["strategy_enter"].asJsonObject.keySet().isEmpty())
                                     data["strategy_enter"].asJsonObject else null
                             }
-                            adapter.scenics = if (data != null && data.has("scenics"))
-                                adapter.parser.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
+                            adapter.items = if (data != null && data.has("scenics"))
+                                adapter.gson.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
                             adapter.notifyDataSetChanged()
                             if (data?.has("title") == true) {
                                 setTitleText(data["title"].asString)
@@ -170,10 +170,10 @@ class HotScenicActivity : BaseActivity() {
                         } else {
                             val data = response.body()?.data
                             val sc = if (data != null && data.has("scenics"))
-                                adapter.parser.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
+                                adapter.gson.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
                             // Appends the new page to the existing array, for example 10 + 10
                             // gives 20 items.
-                            adapter.scenics = adapter.scenics + sc
+                            adapter.items = adapter.items + sc
                             adapter.notifyDataSetChanged()
                         }
                     } else {

@@ -158,7 +158,7 @@ class RetrieveActivity: BaseActivity() {
         // userApi. That dialog is shown only from a reset-code response, which follows a get-code
         // click that sets tel. The entered name replaces the id number as the second argument.
         fixDialog = NameFixDialog(this) { name ->
-            fixDialog.isLoading = true
+            fixDialog.setLoading(true)
             userApi.getResetCode(tel, name).enqueue(resetCodeCallback)
         }
         userApi = ServiceFactory.getUserService()
@@ -258,10 +258,10 @@ class RetrieveActivity: BaseActivity() {
      * Handles both the get-code button request and the name-dialog request, so it closes both
      * dialogs whichever one started the call.
      */
-    private  class ResetCodeCallback(private val activity: RetrieveActivity) : Callback<ApiResponse<Any?>> {
-        override fun onResponse(call: Call<ApiResponse<Any?>>?, response: Response<ApiResponse<Any?>>?) {
+    private  class ResetCodeCallback(private val activity: RetrieveActivity) : Callback<ApiResponse<Any>> {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             activity.progressDialog.dismiss()
-            activity.fixDialog.isLoading = false
+            activity.fixDialog.setLoading(false)
             // The dialog is dismissed first so that a 1004 response below can show it again for
             // another attempt.
             activity.fixDialog.dismiss()
@@ -288,9 +288,9 @@ class RetrieveActivity: BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<Any?>>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             activity.progressDialog.dismiss()
-            activity.fixDialog.isLoading = false
+            activity.fixDialog.setLoading(false)
             activity.fixDialog.dismiss()
             activity.toast.showMessageRes(R.string.label_api_no_response)
             activity.getCodeBtn.isEnabled = true
@@ -316,8 +316,8 @@ class RetrieveActivity: BaseActivity() {
         countdownHandler.removeMessages(1)
     }
 
-    class ValidCodeCallback(private val activity: RetrieveActivity) : Callback<ApiResponse<Any?>> {
-        override fun onResponse(call: Call<ApiResponse<Any?>>?, response: Response<ApiResponse<Any?>>?) {
+    class ValidCodeCallback(private val activity: RetrieveActivity) : Callback<ApiResponse<Any>> {
+        override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             activity.progressDialog.dismiss()
             if (response == null || !response.isSuccessful) {
                 activity.toast.showMessageRes(R.string.label_api_no_response)
@@ -328,12 +328,12 @@ class RetrieveActivity: BaseActivity() {
                 // find_name is added only after a 1004 response asked for the name. Otherwise
                 // ConfirmActivity gets no name extra.
                 if (activity.fixRequired) {
-                    toInput.putExtra("find_name", activity.fixDialog.inputText)
+                    toInput.putExtra("find_name", activity.fixDialog.getInputText())
                 }
                 toInput.putExtra("find_tel", activity.telInput.text.toString().trim { it <= ' ' })
                 toInput.putExtra("find_code", activity.codeInput.text.toString().trim { it <= ' ' })
                 toInput.putExtra("from", activity.from)
-                toInput.putExtra("change_type", ConfirmActivity.setupToolbar())
+                toInput.putExtra("change_type", ConfirmActivity.typeResetPwd)
                 activity.startActivity(toInput)
                 // Finishing removes this screen, so Back from ConfirmActivity does not return to
                 // the code entry.
@@ -343,7 +343,7 @@ class RetrieveActivity: BaseActivity() {
             }
         }
 
-        override fun onFailure(call: Call<ApiResponse<Any?>>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             activity.progressDialog.dismiss()
             activity.toast.showMessageRes(R.string.label_api_no_response)
         }

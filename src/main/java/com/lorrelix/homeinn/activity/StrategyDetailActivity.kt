@@ -81,7 +81,7 @@ class StrategyDetailActivity : BaseActivity() {
             // The progress dialog stays up until AddTravelCallback dismisses it, on both failure
             // and response.
             dateChoiceDialog.dismiss()
-            travelApi.postStrategies(AppPreferences.getAuthToken(), 1, dateChoiceDialog.date, strategyId)
+            travelApi.postStrategies(AppPreferences.getAuthToken(), 1, dateChoiceDialog.getDate(), strategyId)
                     .enqueue(addTravelCallback)
         }
     }
@@ -171,7 +171,7 @@ class StrategyDetailActivity : BaseActivity() {
                 // The last index plus one is the row count. For example, a header plus two days
                 // with no groups or hotels ends at position 2, giving 3 rows. The count is 0 only
                 // if no header was added.
-                adapter.itemCount = if (position < 0) 0 else position + 1
+                adapter.count = if (position < 0) 0 else position + 1
                 adapter.notifyDataSetChanged()
                 poi_text.text = "${adapter.extraCount}个"
                 date_text.text = "${strategyDetail.days}天"
@@ -197,7 +197,7 @@ class StrategyDetailActivity : BaseActivity() {
                 val intent = Intent(this@StrategyDetailActivity, AddTravelSuccessActivity::class.java)
                 // Reads the date from the dismissed dialog, which is the same date sent in
                 // postStrategies.
-                intent.putExtra("startDate", dateChoiceDialog.date)
+                intent.putExtra("startDate", dateChoiceDialog.getDate())
                 intent.putExtra("name", strategyDetail.name)
                 intent.putExtra("addTravel", body.data as Serializable?)
                 startActivity(intent)

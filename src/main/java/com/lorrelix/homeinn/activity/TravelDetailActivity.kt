@@ -63,7 +63,7 @@ class TravelDetailActivity: BaseActivity() {
         // Built only after validation, so travelKind is one of the three accepted kinds here.
         travelAdapter = HotelDetailAdapter(this, travelKind!!)
 
-        loadData()
+        onRetry()
         back_btn.setOnClickListener {
             onBackPressed()
         }
@@ -89,7 +89,7 @@ class TravelDetailActivity: BaseActivity() {
         txt_title.text = getString(R.string.label_travel_detail)
     }
 
-    override fun loadData() {
+    override fun onRetry() {
         // The list stays hidden until a successful load calls initRecyclerView.
         travel_rv.visibility = View.GONE
         showState(STATE_LOADING)
@@ -209,7 +209,7 @@ class TravelDetailActivity: BaseActivity() {
                         items.clear()
                         // Index holds the last filled row; -1 means no rows. For a hotel with two
                         // services, rows 0–1 are the hotel and rows 2–5 are the services, so index
-                        // ends at 5 and dataCount is 6.
+                        // ends at 5 and count is 6.
                         var index = -1
                         json?.let {
                             // Anything other than hotel or plane is laid out as a train row.
@@ -253,7 +253,7 @@ class TravelDetailActivity: BaseActivity() {
                             }
                         }
                         // Gives 0 when nothing was filled, otherwise the number of rows.
-                        dataCount = if (index >= 0) index + 1 else 0
+                        count = if (index >= 0) index + 1 else 0
                         notifyDataSetChanged()
                         // Runs after the rows are filled; it shows the list, wires the click
                         // handlers and attaches this adapter again on every successful load.

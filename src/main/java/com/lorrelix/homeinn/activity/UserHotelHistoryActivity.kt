@@ -39,7 +39,7 @@ class UserHotelHistoryActivity : BaseActivity() {
         val savedHotels = LocalDataStore.getSavedHotels(this)
         // An empty store leaves the list without an adapter and shows the empty state instead.
         if (savedHotels.isNotEmpty()) {
-            adapter.updateHotels(savedHotels)
+            adapter.setHotels(savedHotels)
             rv_hotel_history.adapter = adapter
         } else {
             //show empty
@@ -60,8 +60,8 @@ class UserHotelHistoryActivity : BaseActivity() {
                 LocalDataStore.clearSavedHotels(this@UserHotelHistoryActivity)
                 // empty the adapter's data and caches
                 adapter.hotels = arrayOf<HotelHistory>()
-                adapter.hotelCache.clear()
-                adapter.viewCache.clear()
+                adapter.items.clear()
+                adapter.itemTypes.clear()
                 adapter.notifyDataSetChanged()
                 // The adapter is attached only when history existed at start, so it is set here as
                 // well; clearing still leaves an empty adapter on the list.

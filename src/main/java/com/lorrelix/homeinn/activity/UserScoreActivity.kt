@@ -83,7 +83,7 @@ class UserScoreActivity : BaseActivity() {
             score_rv.setPullLoadMoreEnable(false)
             score_rv.layoutManager = LinearLayoutManager(this)
             score_rv.adapter = adapter
-            adapter.items = null
+            adapter.setItems(null)
             onRetry()
         }
     }
@@ -115,14 +115,14 @@ class UserScoreActivity : BaseActivity() {
                 showState(STATE_NO_RESPONSE)
             }
             // This runs for every reply, but the list is made visible only when result_code is 0.
-            adapter.items = scoreItems
+            adapter.setItems(scoreItems)
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<Service>>>, t: Throwable) {
             showState(STATE_NO_RESPONSE)
             scoreItems = emptyArray()
             score_rv?.visibility = View.GONE
-            adapter.items = scoreItems
+            adapter.setItems(scoreItems)
         }
     }
 

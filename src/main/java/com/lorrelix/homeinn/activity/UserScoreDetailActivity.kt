@@ -198,7 +198,7 @@ class UserScoreDetailActivity : BaseActivity() {
         }
         when (type) {
             "b" -> {
-                (findViewById(R.id.score_value_text) as TextView).text = user.b_points.toString()
+                (findViewById(R.id.score_value_text) as TextView).text = user.B_points.toString()
                 (findViewById(R.id.score_btn_text) as TextView).text = getString(R.string.label_score_use)
                 (findViewById(R.id.score_btn_text) as TextView).setOnClickListener {
                     MobclickAgent.onEvent(this@UserScoreDetailActivity, "score_use")

@@ -526,7 +526,7 @@ class VerifyActivity : BaseActivity() {
                 val code = findViewById<EditText>(R.id.code_input)?.text.toString().trim()
                 // The name typed into the fix dialog, if it was shown, goes along with the login
                 // request.
-                val name = fixDialog!!.inputText
+                val name = fixDialog!!.getInputText()
 
                 if (phoneNumber.isEmpty()) {
                     toast!!.showMessageRes(R.string.label_login_need_phone)
@@ -547,7 +547,7 @@ class VerifyActivity : BaseActivity() {
                 } else {
                     val intent = Intent(this@VerifyActivity,
                             ConfirmActivity::class.java)
-                    intent.putExtra("change_type", ConfirmActivity.TYPE_REGISTER)
+                    intent.putExtra("change_type", ConfirmActivity.typeRegister)
                     intent.putExtra("reg_tel", phoneNumber)
                     intent.putExtra("reg_code", code)
                     intent.putExtra("from", from)

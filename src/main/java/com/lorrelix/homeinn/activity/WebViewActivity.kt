@@ -96,24 +96,24 @@ class WebViewActivity : BaseActivity() {
 
         setContentView(R.layout.activity_web)
 
-        findViewById(R.id.close_btn)?.setOnClickListener({
+        findViewById<View>(R.id.close_btn)?.setOnClickListener({
             finish()
         })
-        findViewById(R.id.close_btn)?.visibility = View.GONE
+        findViewById<View>(R.id.close_btn)?.visibility = View.GONE
 
-        findViewById(R.id.back_btn)?.setOnClickListener({
+        findViewById<View>(R.id.back_btn)?.setOnClickListener({
             onBackPressed()
         })
         val from_landing = intent.getBooleanExtra("show_more", true)
 
         if (from_landing) {
-            findViewById(R.id.more_btn)?.visibility = View.VISIBLE
-            findViewById(R.id.more_btn)?.isEnabled = true
+            findViewById<View>(R.id.more_btn)?.visibility = View.VISIBLE
+            findViewById<View>(R.id.more_btn)?.isEnabled = true
         } else {
-            findViewById(R.id.more_btn)?.visibility = View.INVISIBLE
-            findViewById(R.id.more_btn)?.isEnabled = false
+            findViewById<View>(R.id.more_btn)?.visibility = View.INVISIBLE
+            findViewById<View>(R.id.more_btn)?.isEnabled = false
         }
-        findViewById(R.id.more_btn)?.setOnClickListener({
+        findViewById<View>(R.id.more_btn)?.setOnClickListener({
             dialog.show()
         })
 
@@ -139,19 +139,19 @@ class WebViewActivity : BaseActivity() {
         toast = ToastDialog(this)
         choiceDialog = BaseDialog(this, R.style.AppDialog_White_Bottom).setBottomStyle()
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_pic_choice, null, false)
-        view.findViewById(com.bthhotels.rulv.R.id.btn_done).setOnClickListener { view ->
+        view.findViewById<View>(com.bthhotels.rulv.R.id.btn_done).setOnClickListener { view ->
             choiceDialog.dismiss()
 
         }
 
-        view.findViewById(R.id.photos_layout).setOnClickListener { view ->
+        view.findViewById<View>(R.id.photos_layout).setOnClickListener { view ->
             if (checkPermissions(this, BaseActivity.CODE_FOURTH)) {
                 openGallery()
             }
 
         }
 
-        view.findViewById(R.id.camera_layout).setOnClickListener { view ->
+        view.findViewById<View>(R.id.camera_layout).setOnClickListener { view ->
             if (checkPermissions(this, BaseActivity.CODE_FIFTH)) {
                 setupFestivalProgress()
             }
@@ -359,7 +359,7 @@ class WebViewActivity : BaseActivity() {
                 openFileChooser(result)
             }
 
-            fun openFileChooser(result: ValueCallback<Uri>, type: String, capture: String) {
+            override fun openFileChooser(result: ValueCallback<Uri>, type: String, capture: String) {
                 openFileChooser(result, type)
             }
 

@@ -25,15 +25,15 @@ class AddTravelAdapter(private val context: Context) : RecyclerView.Adapter<Recy
      * title row, and one missing from items binds with null data.
      */
     var viewTypes = HashMap<Int, Int>()
-    var items = HashMap<Int, Any>()
+    var items = HashMap<Int, Any?>()
 
     // Row count is set by the caller, independent of the maps above
     @JvmField
     var itemCount = 0
 
-    var startDate = ""
-    var playName = ""
-    lateinit var addTravel: RecommendationGroup
+    var date = ""
+    var travelName = ""
+    var data: RecommendationGroup? = null
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         // Every branch makes the same call. The row kind only matters in onCreateViewHolder, where
@@ -93,11 +93,11 @@ class AddTravelAdapter(private val context: Context) : RecyclerView.Adapter<Recy
 
         override fun bind(data: Any?, context: Context) {
             // The data argument is ignored here, since title rows read the adapter's own fields.
-            // startDate needs at least three dash-separated parts or the indexing throws; "a-b-c"
+            // date needs at least three dash-separated parts or the indexing throws; "a-b-c"
             // is shown as "a年b月c日".
-            val times = startDate.split("-")
+            val times = date.split("-")
             (itemView.findViewById(R.id.start_date) as TextView).text = (times[0] + "年" + times[1] + "月" + times[2] + "日")
-            (itemView.findViewById(R.id.play_name) as TextView).text = playName
+            (itemView.findViewById(R.id.play_name) as TextView).text = travelName
             (itemView.findViewById(R.id.show_btn) as TextView).setOnClickListener(TravelTabClickListener(context))
         }
 

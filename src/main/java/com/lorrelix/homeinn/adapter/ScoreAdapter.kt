@@ -97,7 +97,7 @@ class ScoreAdapter(private val context: Context, private val listener: (Service)
 
             // A missing member or missing value shows as "0".
             itemView.findViewById<TextView>(R.id.score_a_value).text = scoreInfo?.points?.toString() ?: "0"
-            itemView.findViewById<TextView>(R.id.score_b_value).text = scoreInfo?.b_points?.toString() ?: "0"
+            itemView.findViewById<TextView>(R.id.score_b_value).text = scoreInfo?.B_points?.toString() ?: "0"
             itemView.findViewById<TextView>(R.id.score_c_value).text = scoreInfo?.carbon_points?.toString() ?: "0"
 
             itemView.findViewById<LinearLayout>(R.id.layout_score_a).setOnClickListener {
@@ -330,7 +330,7 @@ class ScoreAdapter(private val context: Context, private val listener: (Service)
 
     }
 
-    fun setItems(bqs: Array<Service?>?) {
+    fun setItems(bqs: Array<out Service?>?) {
         // A null array is treated as empty, leaving only the header row.
         val _bqs = bqs ?: arrayOf()
         val _map = HashMap<Int, Array<Service>>()
