@@ -162,7 +162,7 @@ class HotScenicActivity : BaseActivity() {
                                     data["strategy_enter"].asJsonObject else null
                             }
                             adapter.items = if (data != null && data.has("scenics"))
-                                adapter.gson.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
+                                adapter.parser.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
                             adapter.notifyDataSetChanged()
                             if (data?.has("title") == true) {
                                 setTitleText(data["title"].asString)
@@ -170,7 +170,7 @@ class HotScenicActivity : BaseActivity() {
                         } else {
                             val data = response.body()?.data
                             val sc = if (data != null && data.has("scenics"))
-                                adapter.gson.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
+                                adapter.parser.fromJson(data["scenics"], Array<Scenic>::class.java) else arrayOf<Scenic>()
                             // Appends the new page to the existing array, for example 10 + 10
                             // gives 20 items.
                             adapter.items = adapter.items + sc

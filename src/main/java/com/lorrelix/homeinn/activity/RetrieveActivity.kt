@@ -158,7 +158,7 @@ class RetrieveActivity: BaseActivity() {
         // userApi. That dialog is shown only from a reset-code response, which follows a get-code
         // click that sets tel. The entered name replaces the id number as the second argument.
         fixDialog = NameFixDialog(this) { name ->
-            fixDialog.setLoading(true)
+            fixDialog.isLoading = true
             userApi.getResetCode(tel, name).enqueue(resetCodeCallback)
         }
         userApi = ServiceFactory.getUserService()
@@ -261,7 +261,7 @@ class RetrieveActivity: BaseActivity() {
     private  class ResetCodeCallback(private val activity: RetrieveActivity) : Callback<ApiResponse<Any>> {
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             activity.progressDialog.dismiss()
-            activity.fixDialog.setLoading(false)
+            activity.fixDialog.isLoading = false
             // The dialog is dismissed first so that a 1004 response below can show it again for
             // another attempt.
             activity.fixDialog.dismiss()
@@ -290,7 +290,7 @@ class RetrieveActivity: BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             activity.progressDialog.dismiss()
-            activity.fixDialog.setLoading(false)
+            activity.fixDialog.isLoading = false
             activity.fixDialog.dismiss()
             activity.toast.showMessageRes(R.string.label_api_no_response)
             activity.getCodeBtn.isEnabled = true
@@ -328,7 +328,7 @@ class RetrieveActivity: BaseActivity() {
                 // find_name is added only after a 1004 response asked for the name. Otherwise
                 // ConfirmActivity gets no name extra.
                 if (activity.fixRequired) {
-                    toInput.putExtra("find_name", activity.fixDialog.getInputText())
+                    toInput.putExtra("find_name", activity.fixDialog.inputText)
                 }
                 toInput.putExtra("find_tel", activity.telInput.text.toString().trim { it <= ' ' })
                 toInput.putExtra("find_code", activity.codeInput.text.toString().trim { it <= ' ' })

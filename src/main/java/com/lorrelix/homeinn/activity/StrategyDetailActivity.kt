@@ -81,7 +81,7 @@ class StrategyDetailActivity : BaseActivity() {
             // The progress dialog stays up until AddTravelCallback dismisses it, on both failure
             // and response.
             dateChoiceDialog.dismiss()
-            travelApi.postStrategies(AppPreferences.getAuthToken(), 1, dateChoiceDialog.getDate(), strategyId)
+            travelApi.postStrategies(AppPreferences.getAuthToken(), 1, dateChoiceDialog.date, strategyId)
                     .enqueue(addTravelCallback)
         }
     }
@@ -197,7 +197,7 @@ class StrategyDetailActivity : BaseActivity() {
                 val intent = Intent(this@StrategyDetailActivity, AddTravelSuccessActivity::class.java)
                 // Reads the date from the dismissed dialog, which is the same date sent in
                 // postStrategies.
-                intent.putExtra("startDate", dateChoiceDialog.getDate())
+                intent.putExtra("startDate", dateChoiceDialog.date)
                 intent.putExtra("name", strategyDetail.name)
                 intent.putExtra("addTravel", body.data as Serializable?)
                 startActivity(intent)

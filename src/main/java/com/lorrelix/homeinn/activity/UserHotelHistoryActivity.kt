@@ -39,7 +39,7 @@ class UserHotelHistoryActivity : BaseActivity() {
         val savedHotels = LocalDataStore.getSavedHotels(this)
         // An empty store leaves the list without an adapter and shows the empty state instead.
         if (savedHotels.isNotEmpty()) {
-            adapter.setHotels(savedHotels)
+            adapter.updateHotels(savedHotels)
             rv_hotel_history.adapter = adapter
         } else {
             //show empty

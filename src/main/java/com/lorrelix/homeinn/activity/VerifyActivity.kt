@@ -62,7 +62,7 @@ class VerifyActivity : BaseActivity() {
     private val signupCodeCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             toast!!.showMessageRes(R.string.label_api_no_response)
             codeButton!!.isEnabled = true
@@ -71,7 +71,7 @@ class VerifyActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             if (response != null && response.isSuccessful) {
                 if (response.body() != null
@@ -97,7 +97,7 @@ class VerifyActivity : BaseActivity() {
             // Any failure falls back to TYPE_LOGIN, so a stale signup state never routes the next
             // button.
             codeType = TYPE_LOGIN
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             toast!!.showMessageRes(R.string.label_api_no_response)
             codeButton!!.isEnabled = true
@@ -106,7 +106,7 @@ class VerifyActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             if (response != null && response.isSuccessful) {
                 if (response.body() != null
@@ -496,7 +496,7 @@ class VerifyActivity : BaseActivity() {
         // Loading is set here; loginCodeCallback clears it and dismisses the dialog on every
         // outcome.
         fixDialog = NameFixDialog(this) { name ->
-            fixDialog!!.setLoading(true)
+            fixDialog!!.isLoading = true
             userApi!!.getLoginCode(phone, name).enqueue(loginCodeCallback)
         }
 
@@ -526,7 +526,7 @@ class VerifyActivity : BaseActivity() {
                 val code = findViewById<EditText>(R.id.code_input)?.text.toString().trim()
                 // The name typed into the fix dialog, if it was shown, goes along with the login
                 // request.
-                val name = fixDialog!!.getInputText()
+                val name = fixDialog!!.inputText
 
                 if (phoneNumber.isEmpty()) {
                     toast!!.showMessageRes(R.string.label_login_need_phone)

@@ -31,7 +31,7 @@ class StrategyAdapter(private val context: Context, private val wh: DisplayMetri
     var count: Int = 0
     var extraCount: Int = 0
     var viewTypeMap: HashMap<Int, Int> = HashMap()
-    var itemsByPosition: HashMap<Int, Any> = HashMap()
+    var itemsByPosition: HashMap<Int, Any?> = HashMap()
 
     companion object {
         val typeHeader: Int
