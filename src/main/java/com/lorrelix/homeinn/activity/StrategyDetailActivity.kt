@@ -171,7 +171,7 @@ class StrategyDetailActivity : BaseActivity() {
                 // The last index plus one is the row count. For example, a header plus two days
                 // with no groups or hotels ends at position 2, giving 3 rows. The count is 0 only
                 // if no header was added.
-                adapter.itemCount = if (position < 0) 0 else position + 1
+                adapter.count = if (position < 0) 0 else position + 1
                 adapter.notifyDataSetChanged()
                 poi_text.text = "${adapter.extraCount}个"
                 date_text.text = "${strategyDetail.days}天"

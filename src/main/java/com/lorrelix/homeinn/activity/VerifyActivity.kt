@@ -62,7 +62,7 @@ class VerifyActivity : BaseActivity() {
     private val signupCodeCallback = object : Callback<ApiResponse<Any>> {
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             toast!!.showMessageRes(R.string.label_api_no_response)
             codeButton!!.isEnabled = true
@@ -71,7 +71,7 @@ class VerifyActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             if (response != null && response.isSuccessful) {
                 if (response.body() != null
@@ -97,7 +97,7 @@ class VerifyActivity : BaseActivity() {
             // Any failure falls back to TYPE_LOGIN, so a stale signup state never routes the next
             // button.
             codeType = TYPE_LOGIN
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             toast!!.showMessageRes(R.string.label_api_no_response)
             codeButton!!.isEnabled = true
@@ -106,7 +106,7 @@ class VerifyActivity : BaseActivity() {
 
         override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
             progressDialog!!.dismiss()
-            fixDialog!!.setLoading(false)
+            fixDialog!!.isLoading = false
             fixDialog!!.dismiss()
             if (response != null && response.isSuccessful) {
                 if (response.body() != null
@@ -496,7 +496,7 @@ class VerifyActivity : BaseActivity() {
         // Loading is set here; loginCodeCallback clears it and dismisses the dialog on every
         // outcome.
         fixDialog = NameFixDialog(this) { name ->
-            fixDialog!!.setLoading(true)
+            fixDialog!!.isLoading = true
             userApi!!.getLoginCode(phone, name).enqueue(loginCodeCallback)
         }
 
@@ -547,7 +547,7 @@ class VerifyActivity : BaseActivity() {
                 } else {
                     val intent = Intent(this@VerifyActivity,
                             ConfirmActivity::class.java)
-                    intent.putExtra("change_type", ConfirmActivity.TYPE_REGISTER)
+                    intent.putExtra("change_type", ConfirmActivity.typeRegister)
                     intent.putExtra("reg_tel", phoneNumber)
                     intent.putExtra("reg_code", code)
                     intent.putExtra("from", from)
