@@ -6,7 +6,7 @@ package com.lorrelix.homeinn.activity
 internal class CreditToggleHandler(private val activity: OrderSubmitActivity) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // The same toggle value goes to both the dialog and its confirm action.
-        OrderSubmitActivity.getCreditDialog(activity)
+        activity.creditDialog
                 .credit(value, CreditValidationAction(activity, value))
                 .show()
     }

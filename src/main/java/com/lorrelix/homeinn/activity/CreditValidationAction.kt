@@ -14,7 +14,7 @@ internal class CreditValidationAction(private val activity: OrderSubmitActivity,
         // reports back under reqRefresh.
         if (!value) {
             val intent = Intent(activity, AliCreditValidActivity::class.java)
-            val adapter = OrderSubmitActivity.getAdapter(activity)
+            val adapter = activity.adapter
             intent.putExtra("name", adapter.userName)
             // Throws if the adapter has no user.
             intent.putExtra("code", adapter.user!!.ctf_code)
@@ -22,7 +22,7 @@ internal class CreditValidationAction(private val activity: OrderSubmitActivity,
             activity.startActivityForResult(intent, OrderSubmitActivity.reqRefresh)
         } else {
             // value is true here, so this always switches credit off.
-            OrderSubmitActivity.getAdapter(activity).setCreditEnabled(!value)
+            activity.adapter.setCreditEnabled(!value)
         }
     }
 }

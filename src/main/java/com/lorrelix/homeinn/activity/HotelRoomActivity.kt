@@ -58,9 +58,9 @@ class HotelRoomActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
     private lateinit var hotelApi: HotelAPIService
     private lateinit var tellAlert: TellDialog
-    private lateinit var loginAlert: HomeInnAlertDialog
+    internal lateinit var loginAlert: HomeInnAlertDialog
     private var hotelInfo: HotelInfo? = null
-    private var user: MemberInfo? = null
+    internal var user: MemberInfo? = null
     private var member: UserPrefs? = null
     /**
      * null means the rooms are not loaded. An empty array means a load finished with nothing or
@@ -71,7 +71,7 @@ class HotelRoomActivity : BaseActivity() {
      * A copy of the date range the current rooms were loaded for.
      */
     private var calendars: Array<Calendar>? = null
-    private val favoriteAddListener = View.OnClickListener {
+    private val favoriteAddListener: View.OnClickListener = View.OnClickListener {
         MobclickAgent.onEvent(this, "book_detail_hotel_favorite")
         if (user != null) {
             // The listener is removed before the request so that repeat taps cannot send duplicate
@@ -82,7 +82,7 @@ class HotelRoomActivity : BaseActivity() {
             loginAlert.show()
         }
     }
-    private var booking: Boolean = false
+    internal var booking: Boolean = false
     /**
      * Sent to the adapter as 1 or 0. It is set only from a successful saleType 0 response.
      */
@@ -98,14 +98,14 @@ class HotelRoomActivity : BaseActivity() {
     private lateinit var shareDialog: ShareDialog
     private lateinit var scShareDialog: ScreenShareDialog
 
-    private val favoriteRemoveListener = View.OnClickListener {
+    private val favoriteRemoveListener: View.OnClickListener = View.OnClickListener {
         // Same guard as the add path: no listener until the delete request answers.
         findViewById<ImageButton>(R.id.favorite_btn).setOnClickListener(null)
         userApi.postDelFavoriteHotel(user?.auth_token ?: "", code).enqueue(favoriteDelCallback)
     }
     private lateinit var metrics: DisplayMetrics
     private lateinit var dateChoiceDialog: DateChoiceDialog
-    private lateinit var dialog: HomeInnAlertDialog
+    internal lateinit var dialog: HomeInnAlertDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -167,7 +167,7 @@ class HotelRoomActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@HotelRoomActivity,"book_detail_date")
                 dateChoiceDialog.show()
             }
-            onSaleClick = { room, pos, submit -> onRoomSelected(room, pos, submit) }
+            onSaleClick = RoomActionHandler(this@HotelRoomActivity)
             // A retry from the list reloads only the rooms and keeps the loaded hotel.
             onRetryClick = { loadRooms() }
         }
@@ -537,12 +537,12 @@ class HotelRoomActivity : BaseActivity() {
                     if (!response.body()?.result.isNullOrEmpty()) {
                         roomAdapter.showError(response.body()?.result, R.drawable.no_data_icon)
                     } else {
-                        roomAdapter.showErrorText(getString(R.string.label_api_no_response))
+                        roomAdapter.showError(getString(R.string.label_api_no_response))
                     }
                 }
             } else {
                 rooms = arrayOf()
-                roomAdapter.showErrorText(getString(R.string.label_api_no_response))
+                roomAdapter.showError(getString(R.string.label_api_no_response))
             }
             roomAdapter.setData(hotelInfo, rooms, if (btg) 1 else 0)
             showState(STATE_CONTENT)
@@ -568,12 +568,12 @@ class HotelRoomActivity : BaseActivity() {
                     if (!response.body()?.result.isNullOrEmpty()) {
                         roomAdapter.showError(response.body()?.result, R.drawable.no_data_icon)
                     } else {
-                        roomAdapter.showErrorText(getString(R.string.label_api_no_response))
+                        roomAdapter.showError(getString(R.string.label_api_no_response))
                     }
                 }
             } else {
                 rooms = arrayOf()
-                roomAdapter.showErrorText(getString(R.string.label_api_no_response))
+                roomAdapter.showError(getString(R.string.label_api_no_response))
             }
             roomAdapter.setData(hotelInfo, rooms,if (btg) 1 else 0)
             showState(STATE_CONTENT)
@@ -581,7 +581,7 @@ class HotelRoomActivity : BaseActivity() {
 
         override fun onFailure(call: Call<ApiResponse<Array<RoomInfo>>>?, t: Throwable?) {
             rooms = arrayOf()
-            roomAdapter.showErrorText(getString(R.string.label_api_no_response))
+            roomAdapter.showError(getString(R.string.label_api_no_response))
             roomAdapter.setData(hotelInfo, rooms)
             showState(STATE_CONTENT)
         }
@@ -642,7 +642,7 @@ class HotelRoomActivity : BaseActivity() {
     /**
      * Only saleType 0 books. Other sale types ignore the click.
      */
-    private fun onRoomSelected(room: RoomInfo, pos: Int, submit: Int) {
+    internal fun onRoomSelected(room: RoomInfo, pos: Int, submit: Int) {
         when(saleType){
             0 ->{
                 // Selection state is stored before the request because roomInfoCallback forwards

@@ -75,7 +75,10 @@ class MapActivity : BaseActivity() {
         bdLatitude = z * sin(theta) + 0.006
     }
 
-    companion object
+    companion object {
+        private val LOCATION_PERMISSION_REQUEST_CODE = CODE_FIRST
+        private val PERMISSION_REQUEST_CODE = CODE_FIRST
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -137,7 +137,7 @@ class NearbyActivity : BaseActivity() {
             // Shop taps are ignored while the list animates. A shop without valid coordinates is
             // still selected, but the camera does not move.
             if (!animating) {
-                shopTitle = it.shop_title
+                adapter.selectedTitle = it.shop_title
                 if (it.lat > 0 && it.lng > 0) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.lat, it.lng), 24f), 800, null)
                 }
@@ -196,7 +196,7 @@ class NearbyActivity : BaseActivity() {
                 // no title or snippet, so tapping it is ignored here.
                 val position = marker.snippet.toIntOrNull() ?: -1
                 if (position in 0..(adapter.itemCount - 1)) {
-                    shopTitle = marker.title
+                    adapter.selectedTitle = marker.title
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 24f), 800, null)
                     adapter.notifyDataSetChanged()
                 }

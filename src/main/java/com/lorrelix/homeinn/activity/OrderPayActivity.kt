@@ -195,7 +195,7 @@ class OrderPayActivity: BaseActivity() {
 
         findViewById<LinearLayout>(R.id.price_click_layout).setOnClickListener {
             MobclickAgent.onEvent(this@OrderPayActivity, "book_pay_price_detail")
-            priceDialog.order = order
+            priceDialog.setOrder(order)
             priceDialog.show()
 
         }
@@ -219,7 +219,7 @@ class OrderPayActivity: BaseActivity() {
         showState(STATE_LOADING)
         paying = true
         findViewById<LinearLayout>(R.id.layout_price).visibility = View.INVISIBLE
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken())
+        orderApi.getOrderDetail(orderCode ?: "", PreferenceManager.getAuthToken())
                 .enqueue(orderLoadCallback)
     }
 

@@ -58,11 +58,11 @@ class OrderSubmitActivity : BaseActivity() {
     private lateinit var priceDialog: PriceDetailDialog
     private lateinit var backAlert: HomeInnAlertDialog
     private lateinit var yxAlert: HomeInnAlertDialog
-    private lateinit var speedDialog: SpeedDialog
-    private lateinit var creditDialog: CreditDialog
+    internal lateinit var speedDialog: SpeedDialog
+    internal lateinit var creditDialog: CreditDialog
     private lateinit var userApi: UserAPIService
     private lateinit var orderApi: OrderAPIService
-    private lateinit var adapter: OrderAdapter3
+    internal lateinit var adapter: OrderAdapter3
     private lateinit var validDialog: ScoreValidDialog
     private var submitType: Int = 0
     private var orderCode: String? = null
@@ -76,7 +76,7 @@ class OrderSubmitActivity : BaseActivity() {
         private const val COUNTDOWN_SECONDS: Int = 60
         private var reqContact = 0x114
         private var reqCoupon = 0x115
-        private var reqRefresh = 0x116
+        internal var reqRefresh = 0x116
         private var reqInvoice = 0x117
         private var reqLmm = 0x118
     }
@@ -111,15 +111,14 @@ class OrderSubmitActivity : BaseActivity() {
                 .cancelable(true)
                 .cancelOutside(true)
                 .setContent(R.string.warning_order_submit_back)
-                .setFirstButton(R.string.label_order_submit_back_ok,
-                        View.OnClickListener { finish() })
+                .setFirstButton(R.string.label_order_submit_back_ok, FinishClickListener(this))
                 .setSecondButton(R.string.label_order_submit_back_cancel,
                         View.OnClickListener { })
 
         // The dialog hands the validation code it collects to submitOrder, which is the only way a
         // score order gets sent.
         validDialog = ScoreValidDialog(this).initContent(toast, progressDialog, orderApi)
-                .book { code -> submitOrder(code) }
+                .book(ResultConsumer(this))
         validDialog.setCanceledOnTouchOutside(false)
         priceDialog = PriceDetailDialog(this)
         descDialog = DescDialog(this)
@@ -195,9 +194,7 @@ class OrderSubmitActivity : BaseActivity() {
             intent.putExtra("support_special", hotel.service.contains("1045"))
             startActivityForResult(intent, reqInvoice)
         }
-        adapter.onCreditClick = {
-            creditDialog.show()
-        }
+        adapter.onCreditClick = CreditToggleHandler(this)
 
         adapter.onProductDescClick = { product ->
             descDialog.title(product.name).desc(product.desc).show()
@@ -211,9 +208,7 @@ class OrderSubmitActivity : BaseActivity() {
                     .show()
         }
 
-        adapter.onSpeedClick = {
-            speedDialog.show()
-        }
+        adapter.onSpeedClick = SpeedDialogHandler(this)
 
         // The bottom label shows the money total on the cash path (submitType 0) and the per-room
         // score on any other type.
@@ -414,7 +409,7 @@ class OrderSubmitActivity : BaseActivity() {
         }
     }
 
-    private fun submitOrder(code: String) {
+    internal fun submitOrder(code: String) {
         val map = HashMap<String, String?>()
         // Index 1 is taken as the check-in date and index 2 as the check-out date, both formatted
         // yyyy-MM-dd.
@@ -548,12 +543,12 @@ class OrderSubmitActivity : BaseActivity() {
                         val invoiceId = adapter.invoice!!.invoice_id
                         val token = AppPreferences.getAuthToken()
                         orderApi.postDefaultInvoice(invoiceId, token)
-                                .enqueue(object : Callback<ApiResponse<Any>> {
-                                    override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
+                                .enqueue(object : Callback<String> {
+                                    override fun onFailure(call: Call<String>, t: Throwable) {
                                     }
 
-                                    override fun onResponse(call: Call<ApiResponse<Any>>,
-                                                            response: Response<ApiResponse<Any>>) {
+                                    override fun onResponse(call: Call<String>,
+                                                            response: Response<String>) {
                                     }
                                 })
                     }

@@ -6,6 +6,6 @@ package com.lorrelix.homeinn.activity
 internal class ResultConsumer(private val activity: OrderSubmitActivity) : (String) -> Unit {
     override fun invoke(result: String) {
         // The received string is passed unchanged as the code for the order submission.
-        OrderSubmitActivity.submitOrderWithCode(activity, result)
+        activity.submitOrder(result)
     }
 }

@@ -13,7 +13,7 @@ import java.util.Calendar
 class RoomActionHandler(private val activity: HotelRoomActivity) : (RoomInfo, Int, Int) -> Unit {
     override fun invoke(room: RoomInfo, position: Int, index: Int) {
         // While a booking is in progress, room taps are ignored entirely.
-        if (!activity.isBooking) {
+        if (!activity.booking) {
             if (activity.user != null) {
                 val user: MemberInfo = activity.user!!
                 if (TextUtils.isEmpty(user.ctf_code)) {

@@ -84,7 +84,7 @@ class RoomListSelActivity : BaseActivity() {
             // Dropping and recreating the Room table on every creation discards rows left from an
             // earlier launch, so the table holds only rooms fetched for this order.
             TableUtils.dropTable<Room, Int>(dbHelper.helper.connectionSource, Room::class.java, true)
-            TableUtils.createTableIfNotExists<Room, Int>(dbHelper.helper.connectionSource, Room::class.java)
+            TableUtils.createTableIfNotExists<Room>(dbHelper.helper.connectionSource, Room::class.java)
         } catch (e: Exception) {
             e.message
         }
@@ -169,7 +169,7 @@ class RoomListSelActivity : BaseActivity() {
                 }
                 // Cutting the last character removes the trailing comma. This is safe because the
                 // size check above guarantees at least one room, so no string is empty.
-                hotelApi.postSelectRoom(orderCode, roomNumStr.substring(0, roomNumStr.length - 1), buildingStr.substring(0, buildingStr.length - 1), floorStr.substring(0, floorStr.length - 1), selType, AppPreferences.getAuthToken(), "android").enqueue(selectCallback)
+                hotelApi.postSelectRoom(orderCode ?: "", roomNumStr.substring(0, roomNumStr.length - 1), buildingStr.substring(0, buildingStr.length - 1), floorStr.substring(0, floorStr.length - 1), selType, AppPreferences.getAuthToken(), "android").enqueue(selectCallback)
             }
         }
         room_list.adapter = adapter
@@ -198,7 +198,7 @@ class RoomListSelActivity : BaseActivity() {
         showState(STATE_LOADING)
         // The list request carries the order code, selection type and auth token, with "android"
         // as the last argument.
-        hotelApi.getSelectRoom(orderCode, selType, AppPreferences.getAuthToken(), "android").enqueue(roomCallback)
+        hotelApi.getSelectRoom(orderCode ?: "", selType, AppPreferences.getAuthToken(), "android").enqueue(roomCallback)
     }
 
     private val selectCallback = object : Callback<ApiResponse<Array<String>>> {

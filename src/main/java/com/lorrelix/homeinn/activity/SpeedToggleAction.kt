@@ -6,9 +6,9 @@ package com.lorrelix.homeinn.activity
  */
 internal class SpeedToggleAction(private val activity: OrderSubmitActivity, private val value: Boolean) : () -> Unit {
     override fun invoke() {
-        val adapter = OrderSubmitActivity.getAdapter(activity)
+        val adapter = activity.adapter
         // Stores the opposite of the state shown in the dialog.
-        adapter.isSpeedEnabled = !value
+        adapter.speedEnabled = !value
         // The price callback runs before the list redraws with the new state.
         adapter.onPriceChanged.invoke()
         adapter.notifyDataSetChanged()

@@ -80,11 +80,11 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
     private var retryVisible = false
 
     var onCallClick: (String?) -> Unit = {}
-    var onRoomClick: (RoomInfo?) -> Unit = {}
-    var onPriceClick: (RoomInfo?) -> Unit = {}
-    var onIconsClick: (Array<String>?) -> Unit = {}
+    var onRoomClick: (RoomInfo) -> Unit = {}
+    var onPriceClick: (RoomInfo) -> Unit = {}
+    var onIconsClick: (Array<String>) -> Unit = {}
     var onDateClick: () -> Unit = {}
-    var onSaleClick: (RoomInfo?, Int, Int) -> Unit = { _, _, _ -> }
+    var onSaleClick: (RoomInfo, Int, Int) -> Unit = { _, _, _ -> }
     var onRetryClick: () -> Unit = {}
 
 
@@ -481,7 +481,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                         val point = iconMap.get(icons[countInRow * i + start])
                         if (point != null) {
                             val icon = inflater.inflate(R.layout.item_icon, null, false) as ImageView
-                            icon.setImageResource(point.iconRes)
+                            icon.setImageResource(point.y)
                             itemView.findViewById<LinearLayout>(R.id.detail_icon_cnt).addView(icon, iconParams)
                         }
                         start++
@@ -589,7 +589,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                     itemView.findViewById<LinearLayout>(R.id.room_tag_cnt).setVisibility(View.VISIBLE)
                     itemView.findViewById<LinearLayout>(R.id.room_tag_cnt).removeAllViews()
                     for (tagClour in tagColours) {
-                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagClour.content != null) tagClour.content.length else 10).toFloat(), displayMetrics).toInt().toFloat()
+                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagClour.content != null) tagClour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
                             val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?
@@ -714,7 +714,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                     itemView.findViewById<LinearLayout>(R.id.room_tag_cnt).setVisibility(View.VISIBLE)
                     itemView.findViewById<LinearLayout>(R.id.room_tag_cnt).removeAllViews()
                     for (tagColour in tagColours) {
-                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content.length else 10).toFloat(), displayMetrics).toInt().toFloat()
+                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
                             val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?
@@ -987,7 +987,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                     itemView.findViewById<LinearLayout>(R.id.price_tag_cnt).setVisibility(View.VISIBLE)
                     itemView.findViewById<LinearLayout>(R.id.price_tag_cnt).removeAllViews()
                     for (tagColour in tagColours) {
-                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content.length else 10).toFloat(), displayMetrics).toInt().toFloat()
+                        startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
                             val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?

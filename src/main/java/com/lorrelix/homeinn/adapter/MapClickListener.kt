@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.model.HotelInfo
 /**
  * 地图点击监听
  */
-private class MapClickListener(val hotel: HotelInfo,
+class MapClickListener(val hotel: HotelInfo,
                                val context: Context) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Taps do nothing unless both coordinates are positive, so a hotel with unset 0.0

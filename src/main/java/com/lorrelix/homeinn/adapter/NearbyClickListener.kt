@@ -10,7 +10,7 @@ import com.lorrelix.homeinn.model.HotelInfo
 /**
  * 周边点击监听
  */
-private class NearbyClickListener(val context: Context) : View.OnClickListener {
+class NearbyClickListener(val context: Context) : View.OnClickListener {
     override fun onClick(v: View) {
         // The hotel is read from the clicked view's tag, not the constructor. With no tag, the tap
         // ends silently without logging.
@@ -21,6 +21,7 @@ private class NearbyClickListener(val context: Context) : View.OnClickListener {
         val intent = Intent(context, NearbyActivity::class.java)
         intent.putExtra("lat", hotel.lat)
         intent.putExtra("lng", hotel.lng)
+        intent.putExtra("hotel_name", hotel.name)
         context.startActivity(intent)
     }
 }
