@@ -196,10 +196,10 @@ class HotelApi(private val s: Store) {
         return ok(codes, "选房成功")
     }
 
-    /** The hotel's comments, newest first, ten a page. */
+    /** The hotel's comments, newest first, ten a page; the app counts these pages from 1. */
     fun comments(r: Req): JsonElement {
         r.need("hotel_code")
-        return ok(s.hotel(r["hotel_code"]).objs("comments").sortedByDescending { it.s("created_at") }.page(r.page).map {
+        return ok(s.hotel(r["hotel_code"]).objs("comments").sortedByDescending { it.s("created_at") }.page(r.page - 1).map {
             obj("content" to it.s("content"), "grade" to s.gradeText(it), "reply" to it.s("reply"), "created_at" to it.s("created_at"))
         })
     }

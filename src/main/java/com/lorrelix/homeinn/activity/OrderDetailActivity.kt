@@ -76,7 +76,7 @@ class OrderDetailActivity : BaseActivity() {
         val metrix = DisplayMetrics()
         window.windowManager.defaultDisplay.getMetrics(metrix)
         // Display metrics are passed so the adapter can size its items.
-        adapter = OrderAdapter(this@OrderDetailActivity, metrix, 0).apply {
+        adapter = OrderAdapter(this@OrderDetailActivity, metrix).apply {
             onOrderClick = {
                 MobclickAgent.onEvent(this@OrderDetailActivity, "book_order_detail_see")
                 val intent = Intent(this@OrderDetailActivity, HotelRoomActivity::class.java)
@@ -119,7 +119,7 @@ class OrderDetailActivity : BaseActivity() {
             }
             onSelectClick = {
                 val info = HashMap<String, String>()
-                info["extra_type"] = it.service_status
+                info["extra_type"] = it.service_status ?: ""
                 MobclickAgent.onEvent(this@OrderDetailActivity, "order_service_option", info)
                 val intent = Intent(this@OrderDetailActivity, RoomListSelActivity::class.java)
                 intent.putExtra("order_code", it.order_code)

@@ -244,7 +244,7 @@ class OrderPayActivity: BaseActivity() {
             // matches the default method.
             adapter.initSelectedType()
             adapter.payTypeListener(adapter.selectedType)
-            adapter.items = adapter.buildItems()
+            adapter.count = adapter.buildItems()
             adapter.notifyDataSetChanged()
             // The button stays disabled when the order allows no payment method at all.
             findViewById<Button>(R.id.commit_order_btn)?.isEnabled = it.alipay || it.balance || it.wxpay || it.unipay || it.ali_credit

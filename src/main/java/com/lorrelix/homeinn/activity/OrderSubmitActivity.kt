@@ -155,7 +155,7 @@ class OrderSubmitActivity : BaseActivity() {
             adapter.guaranteeCardType = adapter.context.getString(R.string
                     .label_guarantee_card_type_m)
             adapter.typeDialog.changeType(
-                    com.lorrelix.homeinn.adapter.SetFieldAndRefresh()
+                    OrderAdapter3.SetFieldAndRefresh(adapter)
             )
             adapter.guaranteeMonth = adapter.dateDialog.monthValue
             adapter.guaranteeYear = adapter.dateDialog.yearValue
@@ -165,7 +165,7 @@ class OrderSubmitActivity : BaseActivity() {
             val year: String = String.format("%02d", adapter.guaranteeYear)
             adapter.guaranteeDate = "$month/$year"
             adapter.dateDialog.changeDate(
-                    com.lorrelix.homeinn.adapter.DateFormatCallback()
+                    OrderAdapter3.DateFormatCallback(adapter)
             )
         }
         adapter.refreshItems()
@@ -454,8 +454,8 @@ class OrderSubmitActivity : BaseActivity() {
         // becomes "".
         if (adapter.roomPolicy != null) {
             map["location_city"] = if (adapter.roomPolicy!!.city != null) adapter.roomPolicy!!.city else ""
-            map["location_area"] = if (adapter.roomPolicy!!.area != null) adapter.roomPolicy!!.area else ""
-            map["location_street"] = if (adapter.roomPolicy!!.street != null) adapter.roomPolicy!!.street else ""
+            map["location_area"] = if (adapter.roomPolicy!!.address != null) adapter.roomPolicy!!.address else ""
+            map["location_street"] = if (adapter.roomPolicy!!.phone != null) adapter.roomPolicy!!.phone else ""
         }
         // The promotion code is sent only when the activity has a positive amount, is a reduce
         // type and speed-up is off. It also needs either coupons allowed alongside it or no coupon

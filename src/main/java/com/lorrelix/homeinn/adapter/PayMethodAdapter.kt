@@ -61,6 +61,8 @@ class PayMethodAdapter constructor(private val context: Context,
 
     var detailVisible = false
 
+    var isNewOrder = false
+
     var order: Order? = null
 
     var userInfo: MemberInfo? = null
