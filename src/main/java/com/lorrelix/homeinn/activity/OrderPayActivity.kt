@@ -195,7 +195,7 @@ class OrderPayActivity: BaseActivity() {
 
         findViewById<LinearLayout>(R.id.price_click_layout).setOnClickListener {
             MobclickAgent.onEvent(this@OrderPayActivity, "book_pay_price_detail")
-            priceDialog.order = order
+            priceDialog.setOrder(order)
             priceDialog.show()
 
         }
@@ -219,7 +219,7 @@ class OrderPayActivity: BaseActivity() {
         showState(STATE_LOADING)
         paying = true
         findViewById<LinearLayout>(R.id.layout_price).visibility = View.INVISIBLE
-        orderApi.getOrderDetail(orderCode, PreferenceManager.getAuthToken())
+        orderApi.getOrderDetail(orderCode ?: "", PreferenceManager.getAuthToken())
                 .enqueue(orderLoadCallback)
     }
 
@@ -244,7 +244,7 @@ class OrderPayActivity: BaseActivity() {
             // matches the default method.
             adapter.initSelectedType()
             adapter.payTypeListener(adapter.selectedType)
-            adapter.items = adapter.buildItems()
+            adapter.count = adapter.buildItems()
             adapter.notifyDataSetChanged()
             // The button stays disabled when the order allows no payment method at all.
             findViewById<Button>(R.id.commit_order_btn)?.isEnabled = it.alipay || it.balance || it.wxpay || it.unipay || it.ali_credit
