@@ -313,7 +313,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     // the delete call returns.
                     showState(BaseActivity.STATE_LOADING)
                     loading = true
-                    orderApi.postDelOrder(deleteOrderCode, deleteHotelCode, PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
+                    orderApi.postDelOrder(deleteOrderCode ?: "", deleteHotelCode ?: "", PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
                         override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>?) {
                             showState(BaseActivity.STATE_CONTENT)
                             loading = false
@@ -321,7 +321,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                                 if (response.body() != null && response.body()!!.result_code == 0) {
                                     // Uses the position captured when the swipe menu item was
                                     // tapped.
-                                    adapter.removeItem(deletePosition)
+                                    adapter.removeOrder(deletePosition)
                                     val message = response.body()?.result
                                     if (!message.isNullOrEmpty()) {
                                         toast.showMessage(response.body()?.result)
@@ -397,7 +397,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                 // 创建删除按钮
                 val menuItem = SwipeMenu(applicationContext)
                 menuItem.initBackground()
-                menuItem.setWidth(getSwipeMenuWidth(this@RailwayTicketOrderListActivity))
+                menuItem.setWidth(dipToPx(this@RailwayTicketOrderListActivity))
                 menuItem.initTitle()
                 menu.addMenu(menuItem)
             }
@@ -408,7 +408,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                     // The position and codes are stored for the confirm dialog, whose delete
                     // button sends the request.
                     deletePosition = menuPosition
-                    val item = adapter.getItem(menuPosition)
+                    val item = adapter.getOrder(menuPosition)
                     if (item != null) {
                         deleteOrderCode = item.order_code
                         deleteHotelCode = item.hotel_code

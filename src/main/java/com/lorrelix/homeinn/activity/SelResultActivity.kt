@@ -19,7 +19,7 @@ class SelResultActivity : BaseActivity() {
         setContentView(R.layout.activity_sel_result)
         // Missing extras become empty strings so the lateinit fields are always set; an empty
         // status takes the else branches.
-        status = intent.getStringExtra("sel_status") ?: ""
+        status = intent.getStringExtra("order_status") ?: ""
         code = intent.getStringExtra("order_code") ?: ""
         // This alert is shown only when back is pressed with status "W" or "R". Both buttons use
         // the same order code as the pay button.

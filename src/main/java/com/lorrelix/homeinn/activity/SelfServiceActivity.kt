@@ -93,7 +93,7 @@ class SelfServiceActivity : BaseActivity() {
                 // A reply can succeed over HTTP and still fail here: no body, a non-zero
                 // result_code, or no data. Then the server's result text is shown in the empty
                 // state.
-                if (response.body() == null || response.body().result_code != 0 || response.body().data == null) {
+                if (response.body() == null || response.body()!!.result_code != 0 || response.body()!!.data == null) {
                     findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
                     showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, response.body()?.result, 0)
                     return
@@ -169,7 +169,7 @@ class SelfServiceActivity : BaseActivity() {
         findViewById<ScrollView>(R.id.main_content).visibility = View.GONE
         findViewById<FrameLayout>(R.id.weather_layout).visibility = View.GONE
         showState(STATE_LOADING)
-        hotelApi.getServiceInfo(orderCode, AppPreferences.getAuthToken()).enqueue(orderInfoCallback)
+        hotelApi.getServiceInfo(orderCode ?: "", AppPreferences.getAuthToken()).enqueue(orderInfoCallback)
     }
 
     private fun refreshOrderView() {

@@ -145,14 +145,14 @@ class UnionPayActivity : BaseActivity() {
         dialogView.findViewById<ListView>(R.id.union_list).setOnItemClickListener { parent, view, position, id ->
             selectedIndex = position
             selAdapter.notifyDataSetChanged()
-            union_bank_name.text = bankCards!![selectedIndex].bankName
-            union_card_num.text = bankCards!![selectedIndex].bankNo
+            union_bank_name.text = bankCards!![selectedIndex].BankName
+            union_card_num.text = bankCards!![selectedIndex].BankNo
             union_phone_num.text = bankCards!![selectedIndex].phone
             cardSelDialog.dismiss()
             progressDialog.show()
             union_promo_layout.visibility = View.GONE
             val map = HashMap<String, Any>()
-            map["acc_no"] = bankCards!![selectedIndex].bankNo
+            map["acc_no"] = bankCards!![selectedIndex].BankNo
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
             unionApi.getPromo(PreferenceManager.getAuthToken(), text).enqueue(promoCallback)
         }
@@ -165,8 +165,8 @@ class UnionPayActivity : BaseActivity() {
             setTitleResource(R.string.title_union_bind)
             union_price_layout.visibility = View.GONE
         }
-        union_bank_name.text = bankCards!![selectedIndex].bankName
-        union_card_num.text = bankCards!![selectedIndex].bankNo
+        union_bank_name.text = bankCards!![selectedIndex].BankName
+        union_card_num.text = bankCards!![selectedIndex].BankNo
         union_phone_num.text = bankCards!![selectedIndex].phone
         union_next_btn.text = getString(R.string.label_pay_now)
         union_next_btn.setOnClickListener {
@@ -177,7 +177,7 @@ class UnionPayActivity : BaseActivity() {
                 progressDialog.show()
                 val map = HashMap<String, Any>()
                 map["price"] = orderPrice
-                map["acc_no"] = bankCards!![selectedIndex].bankNo
+                map["acc_no"] = bankCards!![selectedIndex].BankNo
                 // The order code is read with !!, so this path expects an order to have been
                 // passed in.
                 map["order_code"] = orderItem!!.order_code
@@ -201,7 +201,7 @@ class UnionPayActivity : BaseActivity() {
             progressDialog.show()
             val map = HashMap<String, Any>()
             map["kind"] = 0
-            map["acc_no"] = bankCards!![selectedIndex].bankNo
+            map["acc_no"] = bankCards!![selectedIndex].BankNo
             map["price"] = orderPrice
             map["order_code"] = orderItem!!.order_code
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
@@ -236,7 +236,7 @@ class UnionPayActivity : BaseActivity() {
             progressDialog.show()
             union_promo_layout.visibility = View.GONE
             val map = HashMap<String, Any>()
-            map["acc_no"] = bankCards!![selectedIndex].bankNo
+            map["acc_no"] = bankCards!![selectedIndex].BankNo
             val text = HotelUtils.rsaEncrypt(gson.toJson(map))
             unionApi.getPromo(PreferenceManager.getAuthToken(), text).enqueue(promoCallback)
         }
@@ -258,8 +258,8 @@ class UnionPayActivity : BaseActivity() {
                 v = inflater.inflate(R.layout.item_union_sel, null, false)
             }
             val card = bankCards!![position]
-            v!!.findViewById<TextView>(R.id.union_bank_name).text = card.bankName
-            v.findViewById<TextView>(R.id.union_card_num).text = card.bankNo
+            v!!.findViewById<TextView>(R.id.union_bank_name).text = card.BankName
+            v.findViewById<TextView>(R.id.union_card_num).text = card.BankNo
             v.findViewById<View>(R.id.union_sel_tag).isSelected = position == selectedIndex
             return v
         }

@@ -315,7 +315,7 @@ class UserOrderActivity : BaseActivity() {
                     // its reply.
                     showState(STATE_LOADING)
                     loading = true
-                    orderApi.postDelOrder(orderCode, hotelCode, PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
+                    orderApi.postDelOrder(orderCode ?: "", hotelCode ?: "", PreferenceManager.getAuthToken(), "android").enqueue(object : Callback<ApiResponse<Any>> {
                         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
                             showState(STATE_CONTENT)
                             loading = false

@@ -77,7 +77,7 @@ class UserUnionActivity : BaseActivity() {
                 // outside 0 until size gives null.
                 val info = if (position < adapter.unionInfos.size && position >= 0) adapter.unionInfos[position] else null
                 val map = HashMap<String, String?>()
-                map.put("acc_no", info!!.bankNo)
+                map.put("acc_no", info!!.BankNo)
                 // The single acc_no entry is serialized as a JSON object and RSA-encrypted before
                 // it is sent as the unbind key.
                 val key = HotelUtils.rsaEncrypt(parser.toJson(map))
@@ -127,8 +127,8 @@ class UserUnionActivity : BaseActivity() {
         listLoaded = false
         userApi.getUnionInfo(PreferenceManager.getAuthToken()).enqueue(unionInfoCallback)
     }
-    private val unionInfoCallback = object  : Callback<ApiResponse<Array<BankCard>?>> {
-        override fun onFailure(call: Call<ApiResponse<Array<BankCard>?>>?, t: Throwable?) {
+    private val unionInfoCallback = object  : Callback<ApiResponse<Array<BankCard>>> {
+        override fun onFailure(call: Call<ApiResponse<Array<BankCard>>>?, t: Throwable?) {
             union_list?.visibility = View.GONE
             listLoaded = false
             union_add_btn?.visibility = View.VISIBLE
@@ -138,7 +138,7 @@ class UserUnionActivity : BaseActivity() {
             adapter.setUnionInfos(null)
         }
 
-        override fun onResponse(call: Call<ApiResponse<Array<BankCard>?>>?, response: Response<ApiResponse<Array<BankCard>?>>?) {
+        override fun onResponse(call: Call<ApiResponse<Array<BankCard>>>?, response: Response<ApiResponse<Array<BankCard>>>?) {
             // Content state is set first and the list is hidden. listLoaded becomes true only when
             // a non-empty card array arrives.
             showState(STATE_CONTENT)
@@ -174,7 +174,7 @@ class UserUnionActivity : BaseActivity() {
         }
 
     }
-    private val unbindCallback = object : Callback<ApiResponse<String?>?> {
+    private val unbindCallback = object : Callback<ApiResponse<String>> {
         /**
          * Invoked for a received HTTP response.
          *
@@ -182,7 +182,7 @@ class UserUnionActivity : BaseActivity() {
          * Note: An HTTP response may still indicate an application-level failure such as a 404 or 500.
          * Call [Response.isSuccessful] to determine if the response indicates success.
          */
-        override fun onResponse(call: Call<ApiResponse<String?>?>?, response: Response<ApiResponse<String?>?>?) {
+        override fun onResponse(call: Call<ApiResponse<String>>?, response: Response<ApiResponse<String>>?) {
             if (response != null && response.isSuccessful) {
                 // A missing body or result_code counts as -1, so only an explicit 0 is treated as
                 // success.
@@ -212,7 +212,7 @@ class UserUnionActivity : BaseActivity() {
          * Invoked when a network exception occurred talking to the server or when an unexpected
          * exception occurred creating the request or processing the response.
          */
-        override fun onFailure(call: Call<ApiResponse<String?>?>?, t: Throwable?) {
+        override fun onFailure(call: Call<ApiResponse<String>>?, t: Throwable?) {
             showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
         }

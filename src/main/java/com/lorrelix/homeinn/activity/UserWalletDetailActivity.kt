@@ -81,6 +81,7 @@ class UserWalletDetailActivity : BaseActivity() {
         selectedTab = intent.getIntExtra("sel_side", R.id.content_tab_left)
         special = intent.getBooleanExtra("special", false)
         selGroup.check(selectedTab)
+        if (selectedTab == R.id.content_tab_right) detailType = "add"
         selGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 // The callbacks read detailType when they run, so a tab change during a request
