@@ -260,21 +260,21 @@ class HotelApi(private val s: Store) {
 
     private fun cityNamed(r: Req) = s.cityByName(r["city_name"]) ?: fail(2301, "城市不存在")
 
-    /** Landmarks and scenic spots of a city whose name or address holds the keywords. */
+    /** Landmarks and scenic spots of a city whose name or address holds the keywords; pages from 1, as the app asks. */
     fun poiSearch(r: Req): JsonElement {
         val city = cityNamed(r)
         val places = city.objs("landmarks") + s.data.objs("scenics").filter { it.s("city_code") == city.s("code") }
         return ok(places.filter { it.s("name").contains(r["keywords"]) || it.s("address").contains(r["keywords"]) }
-                .page(r.page).map { it.pick("name", "address", "lat", "lng") })
+                .page(r.page - 1).map { it.pick("name", "address", "lat", "lng") })
     }
 
-    /** Hotels whose name, address or area holds the keywords, in the city when local is 1. */
+    /** Hotels whose name, address or area holds the keywords, in the city when local is 1; pages from 1. */
     fun hotelSearch(r: Req): JsonElement {
         val city = cityNamed(r)
         val key = r["keywords"]
         return ok(s.hotels.filter { r.int("local", 1) != 1 || it.s("city_code") == city.s("code") }
                 .filter { h -> listOf("name", "address", "region_name", "business_area").any { h.s(it).contains(key) } }
-                .page(r.page).map { h ->
+                .page(r.page - 1).map { h ->
                     h.pick("name", "address", "brand", "region_name", "lat", "lng").also {
                         it["hotel_code"] = h.s("code")
                         it["city_name"] = s.city(h.s("city_code"))?.s("name") ?: ""

@@ -57,24 +57,26 @@ class RecordingServer(private val signIn: Boolean = true) : ExternalResource() {
 
     fun posted(path: String) = synchronized(requests) { requests.filter { it.path == path } }
 
-    /**
-     * Runs the main looper a frame at a time until cond holds, while the answers arrive on
-     * OkHttp's threads.
-     */
-    fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(cond: () -> Boolean) = com.lorrelix.homeinn.waitFor(cond)
 
     private fun parse(body: String): Map<String, String> =
             body.split('&').filter { it.contains('=') }.associate {
                 val (k, v) = it.split('=', limit = 2)
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
             }
+}
+
+/**
+ * Runs the main looper a frame at a time until cond holds, while a server's answers arrive on
+ * OkHttp's threads.
+ */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(10)
+    }
 }
 
 /** The text of the message the latest dialog shows, if it is a ToastDialog. */
