@@ -32,7 +32,7 @@ class HotelAdapterTest {
     @Test
     fun aHotelRowShowsItsPriceTagsAndScore() {
         val hotel = Hotel().apply {
-            name = "如家精选（外滩店）"; enable = true; price = 199; sum_avg = 4.7f; comments_num = 88
+            name = "精选酒店（外滩店）"; enable = true; price = 199; sum_avg = 4.7f; comments_num = 88
             // The last tag is too long for the row, and so is every tag after it.
             tags_with_colour = arrayOf(tag("免费WiFi", "#FF0000"), tag("停车", "red"), tag("长".repeat(400), "#00FF00"), tag("早餐", "#0000FF"))
         }
@@ -40,7 +40,7 @@ class HotelAdapterTest {
 
         val row = row(0)
 
-        assertEquals("如家精选（外滩店）", row.text(R.id.text_hotel_name))
+        assertEquals("精选酒店（外滩店）", row.text(R.id.text_hotel_name))
         assertEquals("199", row.text(R.id.text_hotel_price))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.price_start).visibility)
         assertEquals("4.7分", row.text(R.id.text_hotel_score))
