@@ -237,7 +237,7 @@ class Store(val base: String) {
             it["enable"] = free.isNotEmpty()
             it["ready"] = true
             it["comments_num"] = h.a("comments").size()
-            if (h.a("comments").size() > 0) it["sum_avg"] = grade(h)
+            it["sum_avg"] = grade(h)
         }
     }
 
