@@ -116,6 +116,7 @@ open class BaseActivity : AppCompatActivity() {
             // The title text is copied from the activity title only here. Later changes need
             // setTitleText or setTitleResource.
             setSupportActionBar(it)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
             supportActionBar?.show()
             (findCachedView(R.id.txt_title) as TextView?)?.text = title
             (findCachedView(R.id.toolbar) as Toolbar).setNavigationIcon(R.drawable.ic_arrow_left_normal)
