@@ -11,7 +11,7 @@ import java.time.LocalDate
 class HotelApi(private val s: Store) {
     private fun level(r: Req): Int = s.memberOrNull(r)?.i("account_level") ?: r.int("account_level")
 
-    private fun csv(value: String) = value.split(",").map { it.trim().trim('"') }.filter { it.isNotEmpty() }
+    private fun csv(value: String) = value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
     /**
      * The hotel list: city, brand ("all" or codes), filters (new_hotel, can_exchange,

@@ -147,10 +147,9 @@ class SplashActivity : Activity() {
                         val list = ArrayList<FilterItem>()
                         for (e in arr) {
                             val item = FilterItem()
-                            // A value is taken with JsonElement.toString(). A missing key gives an
-                            // empty string.
-                            item.name = if (e.asJsonObject.has("name")) e.asJsonObject.get("name").toString() else ""
-                            item.parameter = if (e.asJsonObject.has("parameter")) e.asJsonObject.get("parameter").toString() else ""
+                            // A missing key gives an empty string.
+                            item.name = if (e.asJsonObject.has("name")) e.asJsonObject.get("name").asString else ""
+                            item.parameter = if (e.asJsonObject.has("parameter")) e.asJsonObject.get("parameter").asString else ""
                             list.add(item)
                         }
                         LocalDataStore.saveFilters(this@SplashActivity, list)

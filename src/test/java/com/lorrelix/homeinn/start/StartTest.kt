@@ -71,7 +71,7 @@ class StartTest {
         val app = splash.application
         until("the start data comes from the server") {
             AppPreferences.getHomeData().get("version")?.asString == "2" && AppPreferences.getFestivalVersion() == "2"
-                    && CityDao.getInstance(app).allCities.size == 3 && LocalDataStore.getFilters(app).isNotEmpty()
+                    && CityDao.getInstance(app).allCities.size == 3 && LocalDataStore.getFilters(app).any { it.name == "新开业" }
                     && AppPreferences.getLandingData() != null
         }
         println("start data: cities ${CityDao.getInstance(app).allCities.map { it.name }}, brands " +
