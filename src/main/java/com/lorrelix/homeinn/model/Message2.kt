@@ -10,7 +10,10 @@ import java.io.Serializable
  */
 @DatabaseTable(tableName = "message")
 class Message2 : Serializable {
-    @DatabaseField(id = true)
+    @DatabaseField(generatedId = true)
+    var id: Long = 0
+    /** Set to the time it was fetched: the messages of one fetch share it. */
+    @DatabaseField
     var _id: Long = 0
     @DatabaseField
     var read: Boolean = false

@@ -66,9 +66,10 @@ class DaoTest {
         val dao = MessageDao(app)
         fun message(id: Long, type: String, read: Boolean) = Message2().apply { _id = id; msg_type = type; this.read = read; title = "消息$id" }
         dao.helper.getDao(Message2::class.java).callBatchTasks(MessageSaveCallable(dao,
-                arrayOf(message(1, "M001", true), message(2, "M001", false), message(3, "0", true))))
+                arrayOf(message(1, "M001", true), message(2, "M001", false), message(2, "M001", true), message(3, "0", true))))
 
-        assertEquals(listOf("消息2", "消息1"), dao.getMessagesByType("M001").map { it.title })
+        // Messages fetched together share their _id, and each is kept.
+        assertEquals(listOf("消息2", "消息2", "消息1"), dao.getMessagesByType("M001").map { it.title })
         assertEquals(listOf("消息3"), dao.allMessages.map { it.title })
         assertFalse(dao.hasNoUnread("M001"))
         assertTrue(dao.hasNoUnread("0"))
