@@ -1,15 +1,12 @@
 package com.lorrelix.homeinn.start
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.SplashActivity
@@ -17,6 +14,8 @@ import com.lorrelix.homeinn.db.CityDao
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.util.LocalDataStore
+import com.lorrelix.homeinn.dialog
+import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -117,14 +115,6 @@ class StartTest {
         } catch (e: IllegalStateException) {
             throw AssertionError("$what: not within 30 s")
         }
-    }
-
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun texts(view: View, found: MutableList<String> = ArrayList()): List<String> {
-        if (view is TextView && view.isShown && view.text.isNotBlank()) found.add(view.text.toString())
-        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), found)
-        return found
     }
 
     /** Prints the screen's texts and those of a dialog over it, and saves both as pictures. */
