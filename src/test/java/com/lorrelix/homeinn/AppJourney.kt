@@ -10,9 +10,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.SplashActivity
+import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,6 +23,17 @@ import org.robolectric.shadows.ShadowDialog
  * The app as a user reaches it, against the server stand-in (StubServer started by the test): the
  * launcher's start, sign-in on the user tab, the next screen a control starts, results fed back.
  */
+
+/** The server stand-in, started afresh (seeded from its data) before each test and stopped after it. */
+class StubServerRule : ExternalResource() {
+    override fun before() {
+        StubServer.start()
+    }
+
+    override fun after() {
+        StubServer.stop()
+    }
+}
 
 /** The seeded member of the server stand-in. */
 const val MEMBER_PHONE = "13800138000"

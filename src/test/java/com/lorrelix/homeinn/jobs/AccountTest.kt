@@ -5,15 +5,15 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.signIn
+import com.lorrelix.homeinn.StubServerRule
 import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
-import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.toastText
+import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.util.AppPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,21 +22,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
-    @Before
-    fun startServer() {
-        StubServer.start()
-    }
-
-    @After
-    fun stopServer() {
-        StubServer.stop()
-    }
+    @get:Rule
+    val server = StubServerRule()
 
     @Test
     fun signInOnTheUserTabRefusesABadPhoneAndOpensTheMembersTab() {
         val main = startApp()
         main.findViewById<View>(R.id.main_tab_user).performClick()
-        com.lorrelix.homeinn.waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
+        waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
         main.findViewById<EditText>(R.id.login_id_input).setText("1380013")
         main.findViewById<EditText>(R.id.login_pwd_input).setText("secret1")
         tap(main.findViewById(R.id.login_confirm_btn))
