@@ -143,7 +143,7 @@ class Store(val base: String) {
 
     fun addBill(m: JsonObject, name: String, value: Int, type: String) {
         m.a("bills").add(obj("log_seq" to nextId("W"), "date" to today.toString(), "name" to name, "value" to value, "type" to type,
-                "can_invoice" to (type == "add"), "invoice_flag" to false, "title" to ""))
+                "can_invoice" to (type == "add"), "invoice_flag" to false, "title" to (if (type == "add") "+" else "-") + value))
     }
 
     /** Changes the member's points and logs it under [kind]: A points, B bonus points, C carbon points. */

@@ -285,7 +285,7 @@ class UserApi(private val s: Store) {
 
     // ---- wallet ----
 
-    /** Wallet log, newest first: "sub" payments, "add" top-ups and refunds. */
+    /** Wallet log, newest first: "sub" payments, "add" top-ups and refunds, each titled with its signed amount. */
     fun bills(r: Req): JsonElement = ok(s.member(r).objs("bills").filter { r["type"].isEmpty() || it.s("type") == r["type"] }
             .sortedByDescending { it.s("date") }.page(r.page).map { b -> b.without("type") })
 
@@ -371,7 +371,6 @@ class UserApi(private val s: Store) {
         if (!b.b("can_invoice") || b.b("invoice_flag")) fail(4102, "该记录不能开票")
         if (r.int("invoice_money") != b.i("value")) fail(4103, "开票金额不正确")
         b["invoice_flag"] = true
-        b["title"] = r["invoice_head"]
         return ok(null, "申请成功")
     }
 
