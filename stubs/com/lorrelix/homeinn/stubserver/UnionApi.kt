@@ -2,9 +2,10 @@
  * Stand-in for the app's server (see StubServer): UnionAPIService and the card list, the
  * UnionPay bank cards. Every union_pay_pkg arrives RSA-encrypted with a key whose private half is
  * not to be had, so its contents (card number, order, verification code) stay unread: a bind or a
- * payment needs a code this server sent just before, a payment is for the member's latest order
- * still to pay, and unbinding removes the card bound last. UnionPay is a payment provider: its
- * payments stay unpaid until a test calls StubServer.setThirdPartyPaid(true).
+ * payment needs a code this server sent just before (a payment after an open_card code also binds
+ * the new card), a payment is for the member's latest order still to pay, and unbinding removes the
+ * card bound last. UnionPay is a payment provider: its payments stay unpaid until a test calls
+ * StubServer.setThirdPartyPaid(true).
  */
 package com.lorrelix.homeinn.stubserver
 
@@ -37,17 +38,23 @@ class UnionApi(private val s: Store) {
         return ok(m.s("phone").replaceRange(3, 7, "****"), "验证码已发送")
     }
 
+    /** The code for paying with a card not bound yet: the payment binds it. */
     fun openCard(r: Req): JsonElement {
-        member(r)
-        return ok("${s.base}h5/unionpay/open", "请完成银联开通")
+        val m = member(r)
+        s.sendCode("union_open", m.s("phone"))
+        return ok(null, "验证码已发送")
+    }
+
+    private fun addCard(m: JsonObject) {
+        val n = m.a("bank_cards").size() + 1
+        m.a("bank_cards").add(obj("BankName" to "银联卡", "BankNo" to "6222 **** **** ${(1000 + n * 1111) % 10000}",
+                "phone" to m.s("phone").replaceRange(3, 7, "****"), "color" to "#2E86C1", "icon" to "${s.base}img/bank.png"))
     }
 
     fun bind(r: Req): JsonElement {
         val m = member(r)
         s.takeCode("union", m.s("phone"))
-        val n = m.a("bank_cards").size() + 1
-        m.a("bank_cards").add(obj("BankName" to "银联卡", "BankNo" to "6222 **** **** ${(1000 + n * 1111) % 10000}",
-                "phone" to m.s("phone").replaceRange(3, 7, "****"), "color" to "#2E86C1", "icon" to "${s.base}img/bank.png"))
+        addCard(m)
         return ok("绑定成功", "绑定成功")
     }
 
@@ -61,7 +68,7 @@ class UnionApi(private val s: Store) {
 
     fun pay(r: Req): JsonElement {
         val m = member(r)
-        s.takeCode("union", m.s("phone"))
+        if (runCatching { s.takeCode("union_open", m.s("phone")) }.isSuccess) addCard(m) else s.takeCode("union", m.s("phone"))
         val o = s.orders.filter { it.s("_member") == m.s("code") && !it.b("_deleted") && s.pending(it) > 0 }.maxByOrNull { it.s("created_time") }
                 ?: fail(1022, "没有待支付的订单")
         val price = s.pending(o)
