@@ -85,6 +85,7 @@ class OrderApi(private val s: Store) {
         val coupons = ArrayList<JsonObject>()
         val tickets = ArrayList<JsonObject>()
         var points = 0
+        var pointsYuan = 0
         var total = 0
         var reduced = 0
         if (byScore) {
@@ -122,6 +123,7 @@ class OrderApi(private val s: Store) {
                 if (m.i("points") < option.i("score")) fail(3012, "积分不足")
                 if (option.i("price") > rooms * rule.d("rate_limit")) fail(3015, "积分抵扣超出上限")
                 points = option.i("score")
+                pointsYuan = option.i("price")
                 rooms -= option.i("price")
                 charges.add(obj("title" to "积分抵扣", "fee" to "-¥${option.i("price")}"))
             }
@@ -143,7 +145,7 @@ class OrderApi(private val s: Store) {
         s.data.a("orders").add(obj("order_code" to code, "_member" to m.s("code"), "hotel_code" to h.s("code"), "_room_type" to room.s("room_type"),
                 "amount" to amount, "start_date" to start.toString(), "end_date" to end.toString(), "order_status" to status,
                 "contact_name" to r["contact_name"], "contact_phone" to r["contact_phone"], "total_price" to total,
-                "origin_price" to nights.sumOf { s.nightPrice(room, it, 0) } * amount, "coupon_price" to reduced, "score" to points,
+                "origin_price" to nights.sumOf { s.nightPrice(room, it, 0) } * amount, "coupon_price" to reduced, "score" to points, "_score_price" to pointsYuan,
                 "flag" to (if (byScore) 4 else 0), "pay_method" to (if (byScore) "积分兑换" else ""), "invoice_title" to r["invoice_title"],
                 "book_promotion" to activity?.let { obj("name" to it.s("name"), "desc" to it.s("name"), "value" to it.i("amount"), "code" to it.s("code")) },
                 "is_promotion" to (activity != null), "created_time" to s.now(), "pay_time" to (if (status == "P") s.now() else ""),

@@ -298,6 +298,8 @@ class Store(val base: String) {
         val pending = pending(o)
         val paid = o.o("_paid")
         val payable = pending > 0
+        // group pay (part by wallet, the rest another way) when the wallet cannot pay it all
+        val balance = members.first { it.s("code") == o.s("_member") }.i("balance")
         return o.view().also {
             it["hotel_name"] = h.s("name")
             it["address"] = h.s("address")
@@ -312,8 +314,8 @@ class Store(val base: String) {
             it["cancel_tips"] = if (status in ACTIVE) "入住当日18:00前可免费取消" else ""
             it["arrd_time"] = o.s("start_date") + " 18:00"
             it["check_time"] = o.s("end_date") + " 12:00"
-            it["pay_info"] = obj("pending_pay" to pending, "wallet" to paid.i("wallet"), "score" to o.i("score"),
-                    "third_pay" to paid.i("third"), "is_group_pay" to payable, "wallet_rule" to "钱包余额可全额或部分抵扣房费",
+            it["pay_info"] = obj("pending_pay" to pending, "wallet" to paid.i("wallet"), "score" to o.i("_score_price"),
+                    "third_pay" to paid.i("third"), "is_group_pay" to (payable && balance < pending), "wallet_rule" to "钱包余额可全额或部分抵扣房费",
                     "detail" to o.a("charges_details"))
             it["wxpay"] = payable
             it["alipay"] = payable
