@@ -91,7 +91,7 @@ class HotelApi(private val s: Store) {
             val score = p.b("score")
             obj("name" to p.s("name"), "code" to p.s("code"), "price" to (if (score) 0 else price - p.i("reduce")),
                     "score" to (if (score) room.i("score") else 0), "amount" to left,
-                    "rules" to obj("guarantee" to false, "must_pay" to p.b("must_pay"), "need_score" to (if (score) room.i("score") * nights else 0)),
+                    "rules" to obj("guarantee" to (room.b("guarantee") && !p.b("must_pay") && !score), "must_pay" to p.b("must_pay"), "need_score" to (if (score) room.i("score") * nights else 0)),
                     "tags" to p.a("tags"), "tags_with_colour" to p.strs("tags").map { obj("content" to it, "colour" to "#2E86C1") },
                     "price_desc" to p.a("price_desc"), "enable" to true, "reason" to "")
         }
