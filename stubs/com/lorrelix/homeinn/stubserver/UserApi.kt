@@ -21,6 +21,9 @@ class UserApi(private val s: Store) {
 
     private fun registered(phone: String) = s.memberByPhone(phone) ?: fail(1003, "该手机号尚未注册")
 
+    /** A member whose account asks for its name (1004) before a code goes out, until the name matches. */
+    private fun named(m: JsonObject, r: Req) = m.also { if (m.b("_name_check") && r["name"] != m.s("name")) fail(1004, "请输入账户姓名") }
+
     private fun signedIn(m: JsonObject) = ok(s.memberInfo(m, s.signIn(m)), "登录成功")
 
     // ---- sign-up, sign-in and passwords ----
@@ -54,7 +57,7 @@ class UserApi(private val s: Store) {
         return signedIn(m)
     }
 
-    fun loginCode(r: Req): JsonElement = s.codeSent("login", registered(phone(r)).s("phone"))
+    fun loginCode(r: Req): JsonElement = s.codeSent("login", named(registered(phone(r)), r).s("phone"))
 
     fun codeLogin(r: Req): JsonElement {
         val m = registered(phone(r))
@@ -62,7 +65,7 @@ class UserApi(private val s: Store) {
         return signedIn(m)
     }
 
-    fun resetCode(r: Req): JsonElement = s.codeSent("reset", registered(phone(r)).s("phone"))
+    fun resetCode(r: Req): JsonElement = s.codeSent("reset", named(registered(phone(r)), r).s("phone"))
 
     /** Checks the reset code without using it up: the reset itself checks it again. */
     fun checkResetCode(r: Req): JsonElement {
