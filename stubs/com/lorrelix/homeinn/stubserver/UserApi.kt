@@ -21,6 +21,9 @@ class UserApi(private val s: Store) {
 
     private fun registered(phone: String) = s.memberByPhone(phone) ?: fail(1003, "该手机号尚未注册")
 
+    /** A member whose account asks for its name (1004) before a code goes out, until the name matches. */
+    private fun named(m: JsonObject, r: Req) = m.also { if (m.b("_name_check") && r["name"] != m.s("name")) fail(1004, "请输入账户姓名") }
+
     private fun signedIn(m: JsonObject) = ok(s.memberInfo(m, s.signIn(m)), "登录成功")
 
     // ---- sign-up, sign-in and passwords ----
@@ -54,7 +57,7 @@ class UserApi(private val s: Store) {
         return signedIn(m)
     }
 
-    fun loginCode(r: Req): JsonElement = s.codeSent("login", registered(phone(r)).s("phone"))
+    fun loginCode(r: Req): JsonElement = s.codeSent("login", named(registered(phone(r)), r).s("phone"))
 
     fun codeLogin(r: Req): JsonElement {
         val m = registered(phone(r))
@@ -62,7 +65,7 @@ class UserApi(private val s: Store) {
         return signedIn(m)
     }
 
-    fun resetCode(r: Req): JsonElement = s.codeSent("reset", registered(phone(r)).s("phone"))
+    fun resetCode(r: Req): JsonElement = s.codeSent("reset", named(registered(phone(r)), r).s("phone"))
 
     /** Checks the reset code without using it up: the reset itself checks it again. */
     fun checkResetCode(r: Req): JsonElement {
@@ -285,7 +288,7 @@ class UserApi(private val s: Store) {
 
     // ---- wallet ----
 
-    /** Wallet log, newest first: "sub" payments, "add" top-ups and refunds. */
+    /** Wallet log, newest first: "sub" payments, "add" top-ups and refunds, each titled with its signed amount. */
     fun bills(r: Req): JsonElement = ok(s.member(r).objs("bills").filter { r["type"].isEmpty() || it.s("type") == r["type"] }
             .sortedByDescending { it.s("date") }.page(r.page).map { b -> b.without("type") })
 
@@ -371,7 +374,6 @@ class UserApi(private val s: Store) {
         if (!b.b("can_invoice") || b.b("invoice_flag")) fail(4102, "该记录不能开票")
         if (r.int("invoice_money") != b.i("value")) fail(4103, "开票金额不正确")
         b["invoice_flag"] = true
-        b["title"] = r["invoice_head"]
         return ok(null, "申请成功")
     }
 
