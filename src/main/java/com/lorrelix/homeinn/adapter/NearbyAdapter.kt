@@ -99,7 +99,7 @@ class NearbyAdapter(private val context: Context, private val currentLocation: S
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = inflater.inflate(R.layout.item_near, null, false)
+        val view = inflater.inflate(R.layout.item_near, group, false)
         return NearbyViewHolder(view)
     }
 

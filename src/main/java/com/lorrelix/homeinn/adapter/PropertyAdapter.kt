@@ -151,7 +151,7 @@ class PropertyAdapter(private val context: Context)
 
     override fun onCreateViewHolder(parent: ViewGroup?, type: Int): RecyclerView.ViewHolder {
         val holder =  when (type) {
-            typeHeader -> HeaderViewHolder(inflater.inflate(R.layout.property_item_header, null, false))
+            typeHeader -> HeaderViewHolder(inflater.inflate(R.layout.property_item_header, parent, false))
             typeTabs -> TabsViewHolder(inflater.inflate(R.layout.property_item_tabs, parent, false))
             typeUpgrade -> UpgradeViewHolder(inflater.inflate(R.layout.property_item_upgrade, parent, false))
             typeStatus -> StatusViewHolder(inflater.inflate(R.layout.property_item_status, parent, false))

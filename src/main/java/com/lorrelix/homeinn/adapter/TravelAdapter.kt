@@ -124,19 +124,17 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            // Each layout is inflated without a parent, so the layout_ attributes on its root are
-            // not applied.
-            viewTypeNoTravel -> NoTravelHolder(inflater.inflate(R.layout.travel_item_no_travel, null, false))
-            viewTypeService -> ServiceHolder(inflater.inflate(R.layout.travel_item_service, null, false), 0)
-            viewTypeEnter -> AiHolder(inflater.inflate(R.layout.travel_item_enter, null, false))
-            viewTypeHotel -> HotelHolder(inflater.inflate(R.layout.travel_item_hotel, null, false))
-            viewTypeTrain -> TrainHolder(inflater.inflate(R.layout.travel_item_train, null, false))
-            viewTypePlane -> PlaneHolder(inflater.inflate(R.layout.travel_item_plane, null, false))
-            viewTypeAgenda -> AgendaHolder(inflater.inflate(R.layout.travel_item_agenda, null, false))
-            viewTypeServiceLine -> ServiceHolder(inflater.inflate(R.layout.travel_item_service, null, false), 1)
-            viewTypeScenic -> ScenicHolder(inflater.inflate(R.layout.travel_item_scenic, null, false))
-            viewTypeStrategy -> StrategyHolder(inflater.inflate(R.layout.travel_item_strategy, null, false))
-            else -> SpaceHolder(inflater.inflate(R.layout.submit_item_space, null, false))
+            viewTypeNoTravel -> NoTravelHolder(inflater.inflate(R.layout.travel_item_no_travel, parent, false))
+            viewTypeService -> ServiceHolder(inflater.inflate(R.layout.travel_item_service, parent, false), 0)
+            viewTypeEnter -> AiHolder(inflater.inflate(R.layout.travel_item_enter, parent, false))
+            viewTypeHotel -> HotelHolder(inflater.inflate(R.layout.travel_item_hotel, parent, false))
+            viewTypeTrain -> TrainHolder(inflater.inflate(R.layout.travel_item_train, parent, false))
+            viewTypePlane -> PlaneHolder(inflater.inflate(R.layout.travel_item_plane, parent, false))
+            viewTypeAgenda -> AgendaHolder(inflater.inflate(R.layout.travel_item_agenda, parent, false))
+            viewTypeServiceLine -> ServiceHolder(inflater.inflate(R.layout.travel_item_service, parent, false), 1)
+            viewTypeScenic -> ScenicHolder(inflater.inflate(R.layout.travel_item_scenic, parent, false))
+            viewTypeStrategy -> StrategyHolder(inflater.inflate(R.layout.travel_item_strategy, parent, false))
+            else -> SpaceHolder(inflater.inflate(R.layout.submit_item_space, parent, false))
         }
     }
 

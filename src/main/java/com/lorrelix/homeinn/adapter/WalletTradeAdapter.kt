@@ -27,7 +27,7 @@ class WalletTradeAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
     private var tradeItems: Array<BillRecord> = arrayOf()
 
     override fun onCreateViewHolder(group: ViewGroup?, i: Int): RecyclerView.ViewHolder {
-        val cardView = inflater.inflate(R.layout.item_user_wallet, null,false)
+        val cardView = inflater.inflate(R.layout.item_user_wallet, group,false)
         return WalletTradeViewHolder(cardView)
     }
 
