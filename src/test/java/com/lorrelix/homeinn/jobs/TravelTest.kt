@@ -1,0 +1,183 @@
+package com.lorrelix.homeinn.jobs
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.StubServerRule
+import com.lorrelix.homeinn.activity.AddPlaneActivity
+import com.lorrelix.homeinn.activity.AddTravelSuccessActivity
+import com.lorrelix.homeinn.activity.AgendasDetailActivity
+import com.lorrelix.homeinn.activity.AddTrainActivity
+import com.lorrelix.homeinn.activity.LoginActivity
+import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.StrategyCityActivity
+import com.lorrelix.homeinn.activity.StrategyDetailActivity
+import com.lorrelix.homeinn.activity.StrategyListActivity
+import com.lorrelix.homeinn.activity.TrafficCityActivity
+import com.lorrelix.homeinn.activity.TravelDetailActivity
+import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.dialog
+import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.returnTo
+import com.lorrelix.homeinn.signIn
+import com.lorrelix.homeinn.startApp
+import com.lorrelix.homeinn.tap
+import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.texts
+import com.lorrelix.homeinn.toastText
+import com.lorrelix.homeinn.waitFor
+import com.lorrelix.homeinn.withText
+import com.lorrelix.homeinn.util.AppPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** The member's trip on the trips tab, with the guides and scenic spots reached from it. */
+@RunWith(RobolectricTestRunner::class)
+class TravelTest {
+
+    @get:Rule
+    val server = StubServerRule()
+
+    private val tripsTab = com.bthhotels.rulv.R.id.main_tab_travel
+
+    /** The trips tab opened afresh (a first visit opens the trip), once its list shows. */
+    private fun trips(main: MainActivity): View {
+        val shown = main.findViewById<View>(R.id.act_list)
+        main.findViewById<View>(R.id.main_tab_hotel).performClick()
+        main.findViewById<View>(tripsTab).performClick()
+        val root = main.window.decorView
+        val list = { main.findViewById<View>(R.id.act_list)?.let { it !== shown && it.isShown } == true }
+        waitFor { list() || withText(root, "开启全新旅程") != null }
+        if (!list()) tapText(root, "开启全新旅程")
+        waitFor(list)
+        return root
+    }
+
+    @Test
+    fun theTripsTabSendsAGuestToSignInAndOpensAMembersTrip() {
+        val main = startApp()
+        main.findViewById<View>(tripsTab).performClick()
+        tapText(main.window.decorView, "注册/登录后开启全新行程")
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        signIn(main)
+        val root = trips(main)
+        waitFor { withText(root, "接送机") != null }
+        assertTrue(texts(root).containsAll(listOf("暂无行程", "接送机", "景点门票")))
+    }
+
+    /** Picks the two stations and today on an add screen, then the trip by its code, and adds it. */
+    private fun addTraffic(add: Activity, from: Int, to: Int, date: Int, stations: Pair<String, String>, code: String, button: Int) {
+        for ((id, name) in listOf(from to stations.first, to to stations.second)) {
+            tap(add.findViewById(id))
+            val city = add.next<TrafficCityActivity>()
+            tapText(city.window.decorView, name)
+            city.returnTo(add)
+        }
+        tap(add.findViewById(date))
+        dialog()!!.findViewById<View>(com.bthhotels.rulv.R.id.btn_done).performClick()
+        tapText(add.window.decorView, code)
+        tap(add.findViewById(button))
+        waitFor { toastText() == "已加入行程" }
+        waitFor { add.isFinishing }
+    }
+
+    @Test
+    fun aTrainAndAFlightFoundBetweenTheChosenStationsJoinTheTrip() {
+        val main = signIn(startApp())
+        trips(main)
+        tap(main.findViewById(R.id.add_travel_btn))
+        dialog()!!.findViewById<View>(R.id.add_train_btn).performClick()
+        addTraffic(main.next<AddTrainActivity>(), R.id.train_start_city, R.id.train_end_city, R.id.train_date_layout,
+                "上海虹桥" to "北京南", "G2", R.id.add_train_btn)
+        tap(main.findViewById(R.id.add_travel_btn))
+        dialog()!!.findViewById<View>(com.bthhotels.rulv.R.id.add_plane_btn).performClick()
+        addTraffic(main.next<AddPlaneActivity>(), R.id.plane_start_city, R.id.plane_end_city, R.id.plane_date_layout,
+                "上海虹桥机场" to "北京首都机场", "MU5101", R.id.add_plane_btn)
+
+        val root = trips(main)
+        waitFor { withText(root, "MU5101") != null }
+        assertTrue(texts(root).containsAll(listOf("G2", "09:00", "上海虹桥", "13:28", "北京南", "MU5101", "上海虹桥机场", "北京首都机场")))
+    }
+
+    private val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
+
+    /** Flight MU5101 (上海虹桥机场 → 北京首都机场) on the member's trip today, as the add-flight screen sends it. */
+    private fun flightOnTheTrip() {
+        val flight = hashMapOf("title" to "MU5101", "start_time" to "08:00", "end_time" to "10:15", "departure_station" to "上海虹桥机场",
+                "destination_station" to "北京首都机场", "duration" to "2小时15分", "city_code" to "0100")
+        assertEquals(0, ServiceFactory.getTravelService().postTraffic(AppPreferences.getAuthToken(), 3, today, flight).execute().body()!!.result_code)
+    }
+
+    @Test
+    fun aTripsWeatherShowsItsCitysDaysFromToday() {
+        val main = signIn(startApp())
+        flightOnTheTrip()
+        trips(main)
+        tap(main.findViewById(R.id.travel_plane_weather))
+        waitFor { dialog()?.findViewById<TextView>(R.id.dialog_weather_city)?.text?.toString() == "北京" }
+        waitFor { texts(dialog()!!.window!!.decorView).contains(today.substring(5)) }
+    }
+
+    /**
+     * Opens the trip's item by its text, sees its detail screen show these texts, deletes the item
+     * there (confirmed) once the screen closes, and opens the trips tab again.
+     */
+    private inline fun <reified T : Activity> deleteOnItsDetail(main: MainActivity, item: String, shows: List<String>): View {
+        tapText(trips(main), item)
+        val detail = main.next<T>()
+        waitFor { withText(detail.window.decorView, shows[0]) != null }
+        assertTrue(texts(detail.window.decorView).containsAll(shows))
+        tap(detail.findViewById(R.id.del_btn))
+        dialog()!!.findViewById<View>(R.id.second_btn).performClick()
+        waitFor { toastText() == "删除成功" && detail.isFinishing }
+        return trips(main)
+    }
+
+    @Test
+    fun aTripItemsDetailDeletesItFromTheTrip() {
+        val main = signIn(startApp())
+        flightOnTheTrip()
+        val root = deleteOnItsDetail<TravelDetailActivity>(main, "MU5101", listOf("上海虹桥机场", "08:00", "10:15", "北京首都机场"))
+        assertTrue(withText(root, "暂无行程") != null && withText(root, "MU5101") == null)
+    }
+
+    @Test
+    fun aGuideDaysDetailDeletesThatDayFromTheTrip() {
+        val main = signIn(startApp())
+        assertEquals(0, ServiceFactory.getTravelService().postStrategies(AppPreferences.getAuthToken(), 1, today, "101").execute().body()!!.result_code)
+        val root = deleteOnItsDetail<AgendasDetailActivity>(main, "第一天 外滩与豫园", listOf("外滩", "上海两日游", "豫园", "推荐酒店"))
+        assertTrue(withText(root, "第二天 陆家嘴") != null && withText(root, "第一天 外滩与豫园") == null)
+    }
+
+    @Test
+    fun aGuideChosenByCityJoinsTheTripFromItsDetail() {
+        val main = signIn(startApp())
+        tapText(trips(main), "目的地攻略")
+        val cities = main.next<StrategyCityActivity>()
+        tapText(cities.window.decorView, "北京")
+        val list = cities.next<StrategyListActivity>()
+        tapText(list.window.decorView, "北京一日游")
+        val guide = list.next<StrategyDetailActivity>()
+        waitFor { withText(guide.window.decorView, "故宫与王府井") != null }
+        tap(guide.findViewById(R.id.add_travel_btn))
+        dialog()!!.findViewById<View>(com.bthhotels.rulv.R.id.btn_done).performClick()
+        waitFor { shadowOf(guide).peekNextStartedActivity() != null }
+
+        val success = guide.next<AddTravelSuccessActivity>()
+        assertTrue(texts(success.window.decorView).containsAll(listOf("北京一日游", today, "商旅酒店(北京王府井店)")))
+        tapText(success.window.decorView, "查看行程")
+        assertEquals(tripsTab, shadowOf(success).nextStartedActivity.getIntExtra("frag_type", 0))
+        val root = trips(main)
+        assertTrue(texts(root).containsAll(listOf("故宫与王府井", "北京一日游")))
+    }
+}
