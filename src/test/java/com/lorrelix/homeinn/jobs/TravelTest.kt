@@ -1,6 +1,7 @@
 package com.lorrelix.homeinn.jobs
 
 import android.app.Activity
+import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.TextView
 import com.lorrelix.homeinn.R
@@ -9,7 +10,10 @@ import com.lorrelix.homeinn.activity.AddPlaneActivity
 import com.lorrelix.homeinn.activity.AddTravelSuccessActivity
 import com.lorrelix.homeinn.activity.AgendasDetailActivity
 import com.lorrelix.homeinn.activity.AddTrainActivity
+import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.LoginActivity
+import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.StrategyCityActivity
 import com.lorrelix.homeinn.activity.StrategyDetailActivity
@@ -18,6 +22,7 @@ import com.lorrelix.homeinn.activity.TrafficCityActivity
 import com.lorrelix.homeinn.activity.TravelDetailActivity
 import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.dialog
+import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.next
 import com.lorrelix.homeinn.returnTo
 import com.lorrelix.homeinn.signIn
@@ -179,5 +184,33 @@ class TravelTest {
         assertEquals(tripsTab, shadowOf(success).nextStartedActivity.getIntExtra("frag_type", 0))
         val root = trips(main)
         assertTrue(texts(root).containsAll(listOf("故宫与王府井", "北京一日游")))
+    }
+
+    /** The hotel tab's first hotel → its rooms → the first room's member price booked → the booking form. */
+    private fun bookingForm(main: MainActivity): OrderSubmitActivity {
+        main.findViewById<View>(R.id.main_tab_hotel).performClick()
+        tapText(main.window.decorView, "快捷酒店(上海静安寺店)")
+        val rooms = main.next<HotelRoomActivity>()
+        val list = rooms.findViewById<View>(R.id.room_rv)
+        waitFor { withText(list, "标准大床房") != null }
+        tap(findAll(list, R.id.right_layout).first())
+        waitFor { withText(list, "会员价") != null }
+        tap(findAll(list, R.id.normal_book_btn).first())
+        waitFor { shadowOf(rooms).peekNextStartedActivity() != null }
+        return rooms.next()
+    }
+
+    @Test
+    fun theBookingFormsTicketListFindsProductsByName() {
+        val form = bookingForm(signIn(startApp()))
+        tapText(form.window.decorView, "景点门票")
+        val tickets = form.next<LandmarkTicketActivity>().window.decorView
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
+        // Opening the search box lists every product again, as an empty search.
+        tap(tickets.findViewById(R.id.layout_scenic_search))
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
+        tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
+        assertTrue(texts(tickets).containsAll(listOf("黄浦区安仁街218号", "40")))
     }
 }
