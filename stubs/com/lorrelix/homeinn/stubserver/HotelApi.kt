@@ -148,7 +148,7 @@ class HotelApi(private val s: Store) {
                     obj("date" to day.toString(), "tickets" to m.objs("coupons").filter { s.couponUsable(it, day) }.map { it.view() })
                 }.filter { it.a("tickets").size() > 0 }),
                 "activity" to (if (byScore) null else h.get("activity")),
-                "can_ali_pay" to !byScore, "ali_credit_promo" to "信用住，离店后再付款", "can_speed_up" to (level >= 2),
+                "can_ali_pay" to !byScore, "ali_credit_promo" to "信用住，离店后再付款", "can_speed_up" to (level == 2 || level == 3),
                 "is_btg" to false, "can_lmm" to s.data.objs("scenic_products").any { it.s("city_code") == cityCode },
                 "arrive" to "18:00", "prefer" to listOf("无烟房", "高楼层", "安静"),
                 "check_in_hint" to "14:00后可入住", "cancel_hint" to "入住当日18:00前可免费取消", "hint" to room.s("remark"),

@@ -112,7 +112,12 @@ class Store(val base: String) {
         if (Duration.between(at, Instant.now()) > Duration.ofMinutes(5)) fail(1012, "验证码已过期，请重新获取")
     }
 
-    fun levelOf(level: Int): JsonObject = data.objs("levels").firstOrNull { it.i("level") == level } ?: data.objs("levels")[0]
+    /**
+     * A member level by the app's code (2 白金, 3 金, 4 银, 5 E). The table runs from the top level
+     * down to the base one, last, as the app takes the last room price for a guest; a code it does
+     * not have (0 for no member) is the base level.
+     */
+    fun levelOf(level: Int): JsonObject = data.objs("levels").let { ls -> ls.firstOrNull { it.i("level") == level } ?: ls.last() }
 
     /** MemberInfo: the stored profile plus the counters worked out from the member's data. */
     fun memberInfo(m: JsonObject, token: String = ""): JsonObject {
@@ -123,7 +128,7 @@ class Store(val base: String) {
                 "red_packet", "score_speed_times", "balance", "points", "tags", "carbon_points", "B_points").also {
             it["auth_token"] = token
             it["account_desc"] = levelOf(level).s("name")
-            it["next_account_desc"] = levelOf(level + 1).s("name")
+            it["next_account_desc"] = data.objs("levels").let { ls -> ls[maxOf(0, ls.indexOf(levelOf(level)) - 1)] }.s("name")
             it["not_check_in"] = mine.count { o -> o.s("order_status") in ACTIVE }
             it["checked_in"] = mine.any { o -> o.s("order_status") == "I" }
             it["not_comment"] = mine.count { o -> o.s("order_status") == "O" && !o.has("_comment") }

@@ -37,7 +37,7 @@ class UserApi(private val s: Store) {
         if (s.memberByPhone(phone) != null) fail(1005, "该手机号已注册")
         s.checkCode("signup", phone, r["code"])
         val m = obj("code" to s.nextId("M"), "name" to r["name"].ifEmpty { phone.takeLast(4) + "会员" }, "phone" to phone, "email" to "",
-                "ctf_code" to "", "account_level" to 0, "balance" to 0, "points" to 0, "carbon_points" to 0, "B_points" to 0,
+                "ctf_code" to "", "account_level" to 5, "balance" to 0, "points" to 0, "carbon_points" to 0, "B_points" to 0,
                 "score_speed_times" to 1, "prefs" to obj("splash_codes" to "", "must_pay" to false, "login_msg" to "欢迎加入"))
         s.data.a("members").add(m)
         return ok(obj("auth_token" to s.signIn(m), "card_code" to m.s("code")), "注册成功")
