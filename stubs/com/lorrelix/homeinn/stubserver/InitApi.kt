@@ -10,11 +10,11 @@ import com.google.gson.JsonObject
 class InitApi(private val s: Store) {
     private val versions get() = s.data.o("versions")
 
-    /** Update info when the app's version is older than the latest, else no data. */
+    /** Update info when the app's version is older than the latest, else a non-zero code saying it is the latest. */
     fun version(r: Req): JsonElement {
         val app = s.data.o("app")
         val current = r.int("version")
-        if (current >= app.i("version")) return ok(null, "已是最新版本")
+        if (current >= app.i("version")) fail(1101, "已是最新版本")
         return ok(obj("is_must" to (current < app.i("min_version")), "url" to app.s("url"), "desc" to app.s("desc")))
     }
 
