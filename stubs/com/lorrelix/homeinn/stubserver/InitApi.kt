@@ -10,11 +10,11 @@ import com.google.gson.JsonObject
 class InitApi(private val s: Store) {
     private val versions get() = s.data.o("versions")
 
-    /** Update info when the app's version is older than the latest, else no data. */
+    /** Update info when the app's version is older than the latest, else a non-zero code saying it is the latest. */
     fun version(r: Req): JsonElement {
         val app = s.data.o("app")
         val current = r.int("version")
-        if (current >= app.i("version")) return ok(null, "已是最新版本")
+        if (current >= app.i("version")) fail(1101, "已是最新版本")
         return ok(obj("is_must" to (current < app.i("min_version")), "url" to app.s("url"), "desc" to app.s("desc")))
     }
 
@@ -88,9 +88,9 @@ class InitApi(private val s: Store) {
                 "strategy" to (guide?.let { obj("id" to it.s("id"), "code" to it.s("id"), "name" to it.s("name"), "title" to it.s("name"),
                         "desc" to it.s("desp"), "image" to it.s("image"), "redirect_type" to "native") } ?: JsonObject()),
                 "recommended_services" to home.a("recommended_services"),
-                "spot" to (spot?.let { obj("id" to it.s("id"), "code" to it.s("id"), "name" to it.s("name"), "desc" to it.s("desp"), "image" to it.s("avatar")) } ?: JsonObject()),
+                "spot" to (spot?.let { obj("id" to it.s("id"), "code" to it.s("city_code"), "name" to it.s("name"), "desc" to it.s("desp"), "image" to it.s("avatar")) } ?: JsonObject()),
                 "wellness_centers" to home.a("wellness_centers"),
-                "rec_act" to (event?.let { obj("code" to it.s("code"), "name" to it.s("title"), "title" to it.s("title"), "image" to it.s("image"),
+                "rec_act" to (event?.let { obj("id" to it.s("code"), "code" to it.s("code"), "name" to it.s("title"), "title" to it.s("title"), "image" to it.s("image"),
                         "android_url" to it.s("android_url"), "redirect_type" to it.s("redirect_type")) } ?: JsonObject()),
                 "recommended_activity" to (event?.let { obj("code" to it.s("code"), "name" to it.s("title"), "image" to it.s("new_photo"),
                         "android_url" to it.s("android_url"), "redirect_type" to it.s("redirect_type")) } ?: JsonObject()),
