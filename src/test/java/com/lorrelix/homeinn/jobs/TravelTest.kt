@@ -3,18 +3,22 @@ package com.lorrelix.homeinn.jobs
 import android.app.Activity
 import android.support.v7.widget.SearchView
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.StubServerRule
 import com.lorrelix.homeinn.activity.AddPlaneActivity
 import com.lorrelix.homeinn.activity.AddTravelSuccessActivity
-import com.lorrelix.homeinn.activity.AgendasDetailActivity
 import com.lorrelix.homeinn.activity.AddTrainActivity
+import com.lorrelix.homeinn.activity.AgendasDetailActivity
+import com.lorrelix.homeinn.activity.HotScenicActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.LoginActivity
-import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.activity.ScenicCityActivity
+import com.lorrelix.homeinn.activity.ScenicDetailActivity
 import com.lorrelix.homeinn.activity.StrategyCityActivity
 import com.lorrelix.homeinn.activity.StrategyDetailActivity
 import com.lorrelix.homeinn.activity.StrategyListActivity
@@ -212,5 +216,45 @@ class TravelTest {
         tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
         waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
         assertTrue(texts(tickets).containsAll(listOf("黄浦区安仁街218号", "40")))
+    }
+
+    @Test
+    fun theHomeTabsSpotOpensItsCitysHotSpotsWhoseCityChangesAndASpotOpens() {
+        val main = startApp()
+        val home = main.findViewById<View>(R.id.main_fragment_content)
+        waitFor { withText(home, "上海两日游") != null && main.findViewById<View>(R.id.rec_scenic_layout)?.isShown == true }
+        tap(main.findViewById(R.id.rec_scenic_layout))
+        val spots = main.next<HotScenicActivity>()
+        val list = spots.window.decorView
+        waitFor { withText(list, "上海热门景点") != null && withText(list, "外滩") != null }
+        shadowOf(spots).clickMenuItem(R.id.change_city)
+        val cities = spots.next<ScenicCityActivity>()
+        tapText(cities.window.decorView, "北京")
+        cities.returnTo(spots)
+        waitFor { withText(list, "北京热门景点") != null && withText(list, "故宫") != null && withText(list, "外滩") == null }
+
+        tapText(list, "故宫")
+        val spot = spots.next<ScenicDetailActivity>().window.decorView
+        waitFor { withText(spot, "东城区景山前街4号") != null }
+        assertTrue(texts(spot).containsAll(listOf("故宫", "周边酒店推荐", "商旅酒店(北京王府井店)")))
+    }
+
+    @Test
+    fun aStayJoinsTheTripByItsOrderNumberAndAWrongNumberIsRefused() {
+        val main = signIn(startApp())
+        val root = trips(main)
+        tap(main.findViewById(R.id.add_travel_btn))
+        dialog()!!.findViewById<View>(R.id.add_hotel_btn).performClick()
+        val ask = dialog()!!
+        val hint = ask.findViewById<TextView>(R.id.text_hint)
+        ask.findViewById<EditText>(R.id.edit_number).setText("H0000000009")
+        tap(ask.findViewById(R.id.second_btn))
+        waitFor { hint.text.toString() == "订单不存在" }
+        assertTrue(ask.isShowing)
+
+        ask.findViewById<EditText>(R.id.edit_number).setText("H0000000003")
+        tap(ask.findViewById(R.id.second_btn))
+        waitFor { toastText() == "已加入行程" }
+        waitFor { withText(root, "快捷酒店(上海静安寺店)") != null && withText(root, "标准大床房") != null }
     }
 }
