@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.SplashActivity
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.util.AppPreferences
@@ -109,4 +111,26 @@ fun tapText(root: View, text: String) {
 fun tap(view: View) {
     assertTrue("$view: not shown or not enabled", view.isShown && view.isEnabled)
     view.performClick()
+}
+
+/** The hotel tab's list → the hotel of this name, once its page has its details. */
+fun openHotel(main: MainActivity, name: String): HotelRoomActivity {
+    main.findViewById<View>(R.id.main_tab_hotel).performClick()
+    tapText(main.window.decorView, name)
+    val hotel = main.next<HotelRoomActivity>()
+    waitFor { hotel.findViewById<View>(R.id.favorite_btn).hasOnClickListeners() }
+    return hotel
+}
+
+/** Signed in: the hotel's page → this room opened → its first 预订 → the order form. */
+fun bookRoom(main: MainActivity, hotel: String, room: String): OrderSubmitActivity {
+    val page = openHotel(main, hotel)
+    val rooms = page.findViewById<View>(R.id.room_rv)
+    waitFor { withText(rooms, room) != null }
+    var row = withText(rooms, room)!!
+    while (row.parent !is RecyclerView) row = row.parent as View
+    tap(row.findViewById(R.id.right_layout))
+    tapText(rooms, "预订")
+    waitFor { shadowOf(page).peekNextStartedActivity() != null }
+    return page.next()
 }
