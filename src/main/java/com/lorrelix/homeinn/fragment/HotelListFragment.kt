@@ -518,8 +518,6 @@ class HotelListFragment : BaseFragment() {
                 downMenu.setTabText(R.string.label_filter)
                 downMenu.setTabTextColor(ResourcesCompat.getColor(resources, R.color.normal_text_color, context.theme))
             }
-            selectedFilterMap.clear()
-            selectedFilterMap.putAll(selectedFilterMap)
             downMenu.closeMenu()
             val map = HashMap<String, String>()
             map["filter_type"] = filterType

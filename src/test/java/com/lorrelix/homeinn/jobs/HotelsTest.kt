@@ -1,0 +1,39 @@
+package com.lorrelix.homeinn.jobs
+
+import android.view.View
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.StubServerRule
+import com.lorrelix.homeinn.startApp
+import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.waitFor
+import com.lorrelix.homeinn.withText
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Hotels: the hotel tab's list with its menus and map, and a hotel's page. */
+@RunWith(RobolectricTestRunner::class)
+class HotelsTest {
+
+    @get:Rule
+    val server = StubServerRule()
+
+    @Test
+    fun aFilterTickedLaterIsAddedToTheOnesChosenBefore() {
+        val main = startApp()
+        val screen = main.window.decorView
+        main.findViewById<View>(R.id.main_tab_hotel).performClick()
+        tapText(screen, "筛选")
+        tapText(main.findViewById(R.id.filter_group), "300元以下")
+        tapText(screen, "确定")
+        waitFor { withText(screen, "快捷酒店(上海虹桥机场店)") != null && withText(screen, "艺术设计民宿(上海外滩店)") == null }
+
+        tapText(screen, "300元以下")
+        tapText(main.findViewById(R.id.filter_group), "新开业")
+        tapText(screen, "确定")
+        // No Shanghai hotel is both new and under 300: the list says so over the city's others.
+        waitFor { withText(screen, "艺术设计民宿(上海外滩店)") != null }
+        assertNotNull(withText(screen, "没有找到符合条件的酒店，为您推荐以下酒店"))
+    }
