@@ -252,9 +252,11 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
         this.hotelType = intent.getIntExtra("hotel_type", Flags.FLAG_NONE)
         selectedBrands = intent.getSerializableExtra("sel_brand") as HashMap<String, BrandInfo>?
                 ?: HashMap<String, BrandInfo>()
+        brandType = if (selectedBrands.isEmpty()) "all" else selectedBrands.keys.joinToString(",")
 
         selectedFilters = intent.getSerializableExtra("sel_filter") as HashMap<String, Filter>?
                 ?: HashMap<String, Filter>()
+        filterType = selectedFilters.keys.joinToString(",")
         // Missing or empty sort falls back to "dis", and defaultSort falls back to the resulting
         // sort.
         this.sortType = intent.getStringExtra("sort") ?: "dis"
@@ -407,7 +409,6 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
 
         // Each filter row keeps its Filter under tag_first and its checked state under tag_second.
         val filterDialog = inflater.inflate(R.layout.item_filters_layout, null)
-        this.selectedFilters = HashMap<String, Filter>()
         this.filterViews = HashMap<Filter, View>()
         filters = LocalDataStore.getFilters(this)
         val filterGroup = filterDialog.findViewById(R.id.filter_group) as ViewGroup
