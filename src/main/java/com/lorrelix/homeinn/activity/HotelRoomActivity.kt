@@ -463,6 +463,7 @@ class HotelRoomActivity : BaseActivity() {
                 if (response.body()?.result_code == 0) {
                     findViewById<ImageButton>(R.id.favorite_btn).isSelected = false
                     findViewById<ImageButton>(R.id.favorite_btn).setOnClickListener(favoriteAddListener)
+                    userApi.getFavoriteHotels(user?.auth_token ?: "", 0).enqueue(MainActivity.CityListCallback())
                 } else {
                     if (!response.body()?.result.isNullOrEmpty()) {
                         toast.showMessage(response.body()?.result)
@@ -492,6 +493,7 @@ class HotelRoomActivity : BaseActivity() {
                 if (response.body()?.result_code == 0) {
                     findViewById<ImageButton>(R.id.favorite_btn).isSelected = true
                     findViewById<ImageButton>(R.id.favorite_btn).setOnClickListener(favoriteRemoveListener)
+                    userApi.getFavoriteHotels(user?.auth_token ?: "", 0).enqueue(MainActivity.CityListCallback())
                 } else {
                     if (!response.body()?.result.isNullOrEmpty()) {
                         toast.showMessage(response.body()?.result)

@@ -291,6 +291,7 @@ class LoginActivity : BaseActivity() {
                     authToken = response.body()?.data?.auth_token
                     if (!TextUtils.isEmpty(authToken)) {
                         userApi.getUserInfo(response.body()?.data?.auth_token!!).enqueue(userInfoCallback)
+                        userApi.getFavoriteHotels(authToken!!, 0).enqueue(MainActivity.CityListCallback())
                     } else {
                         progressDialog.dismiss()
                         toast.showMessageRes(R.string.warning_user_generate_failed)

@@ -156,6 +156,7 @@ class VerifyActivity : BaseActivity() {
                     authToken = response.body()?.data?.auth_token
                     if (!TextUtils.isEmpty(authToken)) {
                         userApi!!.getUserInfo(response.body()?.data?.auth_token!!).enqueue(userInfoCallback)
+                        userApi!!.getFavoriteHotels(authToken!!, 0).enqueue(MainActivity.CityListCallback())
                     } else {
                         progressDialog!!.dismiss()
                         toast!!.showMessageRes(R.string.warning_user_generate_failed)

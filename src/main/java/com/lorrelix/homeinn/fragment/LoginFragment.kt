@@ -101,6 +101,7 @@ class LoginFragment : BaseFragment() {
                     if (!TextUtils.isEmpty(authToken)) {
                         // On success the progress dialog stays open for the next request.
                         userApi.getUserInfo(response.body()?.data?.auth_token!!).enqueue(userInfoCallback)
+                        userApi.getFavoriteHotels(authToken!!, 0).enqueue(MainActivity.CityListCallback())
                     } else {
                         progressDialog.dismiss()
                         toast.showMessageRes(R.string.warning_user_generate_failed)

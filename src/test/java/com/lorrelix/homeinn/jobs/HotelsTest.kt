@@ -8,12 +8,18 @@ import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.StubServerRule
 import com.lorrelix.homeinn.activity.HotelMapActivity
 import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.openHotel
+import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.startApp
+import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,3 +71,17 @@ class HotelsTest {
         assertEquals(setOf("快捷酒店(上海静安寺店)", "快捷酒店(上海虹桥机场店)"),
                 amap.mapScreenMarkers.mapNotNull { it.title }.toSet())
     }
+
+    @Test
+    fun aFavouriteShowsHeartedAfterSignInAndAfterAdding() {
+        val main = signIn(startApp())
+        assertTrue(openHotel(main, "商旅酒店(上海陆家嘴店)").findViewById<View>(R.id.favorite_btn).isSelected)
+
+        val heart = openHotel(main, "快捷酒店(上海静安寺店)").findViewById<View>(R.id.favorite_btn)
+        assertFalse(heart.isSelected)
+        tap(heart)
+        // The page opened again reads the favourites the app keeps, once they have caught up.
+        waitFor { heart.isSelected && AppPreferences.isFavorHotel("021001") }
+        assertTrue(openHotel(main, "快捷酒店(上海静安寺店)").findViewById<View>(R.id.favorite_btn).isSelected)
+    }
+}
