@@ -153,9 +153,9 @@ class OrderPayActivity: BaseActivity() {
         findViewById<XRecyclerView>(R.id.pay_rv).adapter = adapter
 
         findViewById<Button>(R.id.commit_order_btn).setOnClickListener {
-            // Group pay with the wallet section shown. The wallet must cover at least 1. If it
+            // Group pay with the wallet switched on. The wallet must cover at least 1. If it
             // does not cover the whole amount, a method for the remainder must also be chosen.
-            if (order!!.pay_info.is_group_pay && adapter.detailVisible) {
+            if (order!!.pay_info.is_group_pay && adapter.walletChecked) {
                 if (adapter.walletAmount == 0) {
                     toast.showMessage("钱包支付金额不能小于1元")
                 } else if (adapter.walletAmount < order!!.pay_info.pending_pay && adapter.selectedType == -1) {
