@@ -156,12 +156,12 @@ class ScenicProductInfoActivity : BaseActivity() {
                     val goods = JsonArray()
                     // Produces one goods entry for each selected dated ticket, so two dates under
                     // one goods give two entries.
-                    selectedGoodsMap.values.forEach {
-                        it.selectedTickets?.forEach {
+                    selectedGoodsMap.values.forEach { product ->
+                        product.selectedTickets?.forEach {
                             val one = JsonObject()
 
-                            one.addProperty("goods_id", goodsId)
-                            one.addProperty("goods_name", goodsName)
+                            one.addProperty("goods_id", product.goods_id)
+                            one.addProperty("goods_name", product.name)
                             one.addProperty("price", it.price)
                             one.addProperty("amount", it.count)
                             one.addProperty("visit_date", it.date)

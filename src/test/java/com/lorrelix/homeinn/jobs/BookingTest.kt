@@ -6,14 +6,18 @@ import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.StubServerRule
 import com.lorrelix.homeinn.activity.AliPayActivity
+import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.OrderPayActivity
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
+import com.lorrelix.homeinn.activity.ScenicProductInfoActivity
+import com.lorrelix.homeinn.activity.TravelerAddActivity
 import com.lorrelix.homeinn.activity.WalletPwdSettingActivity
 import com.lorrelix.homeinn.bookRoom
 import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.dialog.WalletPwdDialog
 import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.returnTo
 import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 /** Booking a stay: the order form, its extras and paying for the order. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +66,17 @@ class BookingTest {
         assertEquals("${total - 500}", pay.findViewById<TextView>(R.id.order_price_text).text.toString())
     }
 
+    @Test
+    fun adultTicketsComeBackAsAdultTicketsAfterAnotherGoodsWasOpened() {
+        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
+        addTickets(form, "成人票" to 3, "儿童票" to 0)
+        val screen = form.window.decorView
+        waitFor { withText(screen, "豫园门票") != null }
+        assertEquals(listOf("成人票 ¥40 x 3张"), findAll(screen, R.id.scenic_ticket_title).map {
+            "${(it as TextView).text} ${(it.parent as View).findViewById<TextView>(R.id.scenic_ticket_num).text}"
+        })
+    }
+
     /** The order form's 提交订单 → the pay screen, once it shows the order's amount due. */
     private fun submit(form: OrderSubmitActivity): OrderPayActivity {
         tap(form.findViewById(R.id.commit_order_btn))
@@ -68,5 +84,37 @@ class BookingTest {
         val pay = form.next<OrderPayActivity>()
         waitFor { pay.findViewById<View>(R.id.layout_price).isShown }
         return pay
+    }
+
+    /**
+     * The order form's 景点门票 → 豫园门票 → each goods opened in turn and so many of it taken for
+     * today (none: its calendar is only closed again) → the member as traveller → back on the form.
+     */
+    private fun addTickets(form: OrderSubmitActivity, vararg goods: Pair<String, Int>) {
+        tapText(form.window.decorView, "景点门票")
+        val products = form.next<LandmarkTicketActivity>()
+        tapText(products.window.decorView, "黄浦区安仁街218号")
+        val product = products.next<ScenicProductInfoActivity>()
+        val count = product.findViewById<TextView>(R.id.txt_ticket_num)
+        for ((name, wanted) in goods) {
+            tapText(product.window.decorView, name)
+            waitFor { product.findViewById<View>(R.id.layout_ticket_date).isShown }
+            if (wanted == 0) {
+                tap(product.findViewById<View>(R.id.layout_ticket_date).findViewById(R.id.btn_close))
+                continue
+            }
+            tapText(product.findViewById(R.id.vp_calendar), LocalDate.now().dayOfMonth.toString())
+            while (count.text.toString().toInt() != wanted) {
+                tap(product.findViewById(if (count.text.toString().toInt() < wanted) R.id.btn_add else R.id.btn_dec))
+            }
+            tap(product.findViewById(R.id.btn_scenic_product))
+        }
+        tap(product.findViewById(R.id.btn_scenic_product))
+        val traveller = product.next<TravelerAddActivity>()
+        traveller.findViewById<EditText>(R.id.input_credential).setText("110101199003074514")
+        tap(traveller.findViewById(R.id.btn_submit))
+        traveller.returnTo(product)
+        product.returnTo(products)
+        products.returnTo(form)
     }
 }
