@@ -499,8 +499,8 @@ class OrderSubmitActivity : BaseActivity() {
             }
         }
         val dailyCoupons = adapter.getDailyCoupons(adapter.roomInfo)
-        // Daily coupons are sent only for a single room with speed-up off.
-        if (dailyCoupons != null && adapter.roomCount == 1 && !adapter.speedEnabled) {
+        // Daily coupons are sent only for a single room with speed-up off and no scenic tickets.
+        if (dailyCoupons != null && adapter.roomCount == 1 && !adapter.speedEnabled && adapter.scenicOrders.size() == 0) {
             map["daily_coupons"] = dailyCoupons
         }
         val json = Gson()

@@ -272,7 +272,7 @@ class OrderAdapter3(val context: Context, val room: RoomInfo, val hotel: HotelIn
         scenicOrders.forEach {
             var rowTotal = 0
             it.asJsonObject.getAsJsonArray("goods").forEach {
-                rowTotal += it.asJsonObject.get("price").asDouble.toInt()
+                rowTotal += (it.asJsonObject.get("price").asDouble * it.asJsonObject.get("amount").asInt).toInt()
             }
             scenicTotal += rowTotal
         }

@@ -77,6 +77,14 @@ class BookingTest {
         })
     }
 
+    @Test
+    fun theFormsTotalWithTicketsIsWhatTheOrderComesTo() {
+        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
+        addTickets(form, "成人票" to 3)
+        val total = form.findViewById<TextView>(R.id.order_price_text).text.toString()
+        assertEquals(total, submit(form).findViewById<TextView>(R.id.order_price_text).text.toString())
+    }
+
     /** The order form's 提交订单 → the pay screen, once it shows the order's amount due. */
     private fun submit(form: OrderSubmitActivity): OrderPayActivity {
         tap(form.findViewById(R.id.commit_order_btn))
