@@ -244,10 +244,10 @@ class PriceDetailDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bo
                 val spot = gift.asJsonObject
                 // Each spot must have a "goods" array whose entries have "amount" and "price". A
                 // missing key throws here. For example, goods (2, 100.0) and (1, 30.0) show "景点门票
-                // x 3张" and "130.0".
+                // x 3张" and "230.0".
                 for (t in spot["goods"].asJsonArray) {
                     amount += t.asJsonObject["amount"].asInt
-                    ticketTotal += t.asJsonObject["price"].asDouble
+                    ticketTotal += t.asJsonObject["amount"].asInt * t.asJsonObject["price"].asDouble
                 }
             }
             val price = inflater.inflate(R.layout.item_detail_price, null, false) as ViewGroup

@@ -82,6 +82,11 @@ class BookingTest {
         val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
         addTickets(form, "成人票" to 3)
         val total = form.findViewById<TextView>(R.id.order_price_text).text.toString()
+        // The price detail counts each ticket too.
+        tap(form.findViewById(R.id.price_click_layout))
+        assertEquals("120.0", (withText(dialog()!!.window!!.decorView, "景点门票 x 3张")!!.parent as View)
+                .findViewById<TextView>(R.id.item_price_price).text.toString())
+        dialog()!!.dismiss()
         assertEquals(total, submit(form).findViewById<TextView>(R.id.order_price_text).text.toString())
     }
 
