@@ -407,7 +407,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
         }
 
 
-        // Each filter row keeps its Filter under tag_first and its checked state under tag_second.
+        // Each filter row keeps its Filter under tag_first; a tap flips its shown check.
         val filterDialog = inflater.inflate(R.layout.item_filters_layout, null)
         this.filterViews = HashMap<Filter, View>()
         filters = LocalDataStore.getFilters(this)
@@ -431,7 +431,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
                         // Selections are keyed by parameter, so two filters with the same
                         // parameter replace each other in selectedFilters.
                         val item = v!!.getTag(R.id.tag_first) as Filter
-                        var selected = v.getTag(R.id.tag_second) as Boolean
+                        var selected = b.findViewById<View>(R.id.check_tag).isSelected
                         selected = !selected
                         if (selected) {
                             this@HotelMapActivity.selectedFilters.put(item.parameter, item)

@@ -475,15 +475,15 @@ class HotelListFragment : BaseFragment() {
             filterList!!.forEach {
                 val itemView = inflater.inflate(R.layout.item_checker, null, false)
                 val checkerLayout = itemView.findViewById<View>(com.bthhotels.rulv.R.id.check_layout)
-                // tag_first holds the Filter and tag_second its checked state. Each tap flips the
-                // state and adds or removes the filter by its parameter.
+                // tag_first holds the Filter. Each tap flips the shown check (which 重置 clears) and
+                // adds or removes the filter by its parameter.
                 checkerLayout.setTag(R.id.tag_first, it)
                 checkerLayout.setTag(R.id.tag_second, false)
                 val checkerNameText = checkerLayout.findViewById(R.id.check_text) as TextView
                 checkerNameText.text = it.name
                 checkerLayout.setOnClickListener { view ->
                     val item = view.getTag(R.id.tag_first) as Filter
-                    val preStatus = view.getTag(R.id.tag_second) as Boolean
+                    val preStatus = itemView.findViewById<View>(R.id.check_tag).isSelected
                     val currStatus = !preStatus
                     if (currStatus) selectedFilterMap.put(item.parameter, item) else selectedFilterMap.remove(item.parameter)
                     itemView.findViewById<View>(R.id.check_tag).isSelected = currStatus

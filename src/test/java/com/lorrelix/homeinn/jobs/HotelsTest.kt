@@ -14,6 +14,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
 import com.lorrelix.homeinn.util.AppPreferences
+import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
 import org.junit.Assert.assertEquals
@@ -48,6 +49,14 @@ class HotelsTest {
         // No Shanghai hotel is both new and under 300: the list says so over the city's others.
         waitFor { withText(screen, "艺术设计民宿(上海外滩店)") != null }
         assertNotNull(withText(screen, "没有找到符合条件的酒店，为您推荐以下酒店"))
+
+        // 重置 clears every check: a filter ticked before it is ticked again with one tap.
+        tapText(screen, texts(screen).single { it.contains("新开业,") || it.contains(",新开业") })
+        tapText(screen, "重置")
+        tapText(screen, "筛选")
+        tapText(main.findViewById(R.id.filter_group), "新开业")
+        tapText(screen, "确定")
+        waitFor { withText(screen, "艺术设计民宿(上海外滩店)") != null && withText(screen, "快捷酒店(上海静安寺店)") == null }
     }
 
     @Test
