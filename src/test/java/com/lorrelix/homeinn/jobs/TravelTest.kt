@@ -12,11 +12,9 @@ import com.lorrelix.homeinn.activity.AddTravelSuccessActivity
 import com.lorrelix.homeinn.activity.AddTrainActivity
 import com.lorrelix.homeinn.activity.AgendasDetailActivity
 import com.lorrelix.homeinn.activity.HotScenicActivity
-import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.LandmarkTicketActivity
 import com.lorrelix.homeinn.activity.LoginActivity
 import com.lorrelix.homeinn.activity.MainActivity
-import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.ScenicCityActivity
 import com.lorrelix.homeinn.activity.ScenicDetailActivity
 import com.lorrelix.homeinn.activity.StrategyCityActivity
@@ -25,8 +23,8 @@ import com.lorrelix.homeinn.activity.StrategyListActivity
 import com.lorrelix.homeinn.activity.TrafficCityActivity
 import com.lorrelix.homeinn.activity.TravelDetailActivity
 import com.lorrelix.homeinn.api.ServiceFactory
+import com.lorrelix.homeinn.bookRoom
 import com.lorrelix.homeinn.dialog
-import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.next
 import com.lorrelix.homeinn.returnTo
 import com.lorrelix.homeinn.signIn
@@ -190,23 +188,9 @@ class TravelTest {
         assertTrue(texts(root).containsAll(listOf("故宫与王府井", "北京一日游")))
     }
 
-    /** The hotel tab's first hotel → its rooms → the first room's member price booked → the booking form. */
-    private fun bookingForm(main: MainActivity): OrderSubmitActivity {
-        main.findViewById<View>(R.id.main_tab_hotel).performClick()
-        tapText(main.window.decorView, "快捷酒店(上海静安寺店)")
-        val rooms = main.next<HotelRoomActivity>()
-        val list = rooms.findViewById<View>(R.id.room_rv)
-        waitFor { withText(list, "标准大床房") != null }
-        tap(findAll(list, R.id.right_layout).first())
-        waitFor { withText(list, "会员价") != null }
-        tap(findAll(list, R.id.normal_book_btn).first())
-        waitFor { shadowOf(rooms).peekNextStartedActivity() != null }
-        return rooms.next()
-    }
-
     @Test
     fun theBookingFormsTicketListFindsProductsByName() {
-        val form = bookingForm(signIn(startApp()))
+        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
         tapText(form.window.decorView, "景点门票")
         val tickets = form.next<LandmarkTicketActivity>().window.decorView
         waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
