@@ -200,8 +200,8 @@ class UserApi(private val s: Store) {
 
     fun favourites(r: Req): JsonElement {
         val m = s.member(r)
-        return ok(m.strs("favourites").mapNotNull { c -> s.hotels.firstOrNull { it.s("code") == c } }.page(r.page)
-                .map { s.hotelItem(it, s.today, s.today.plusDays(1), m.i("account_level")) })
+        return m.strs("favourites").mapNotNull { c -> s.hotels.firstOrNull { it.s("code") == c } }.page(r.page)
+                .map { s.hotelItem(it, s.today, s.today.plusDays(1), m.i("account_level")) }.let { ok(it, if (it.isEmpty()) "暂无收藏的酒店" else "成功") }
     }
 
     fun addFavourite(r: Req): JsonElement {
