@@ -6,10 +6,12 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.SplashActivity
+import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals
@@ -17,6 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowDialog
 
 /*
@@ -109,4 +114,26 @@ fun tapText(root: View, text: String) {
 fun tap(view: View) {
     assertTrue("$view: not shown or not enabled", view.isShown && view.isEnabled)
     view.performClick()
+}
+
+/**
+ * Brings the running main screen back to the front, as the platform does for its single task:
+ * paused while other screens showed, handed the intent one of them started for it (if any), resumed.
+ */
+fun MainActivity.toFront(intent: Intent? = null): MainActivity {
+    intent?.let { assertEquals(MainActivity::class.java.name, it.component!!.className) }
+    val controller: ActivityController<*> = ReflectionHelpers.callConstructor(ActivityController::class.java,
+            ClassParameter.from(Activity::class.java, this), ClassParameter.from(Intent::class.java, this.intent))
+    controller.pause()
+    intent?.let { controller.newIntent(it) }
+    controller.resume()
+    return this
+}
+
+/** The web page screen this one started last: its title and, once it loads, the address it shows. */
+fun Activity.nextPage(): Pair<String, String> {
+    val page = next<WebViewActivity>()
+    val web = shadowOf(page.findViewById<WebView>(R.id.web_view))
+    waitFor { web.lastLoadedUrl != null }
+    return page.findViewById<TextView>(R.id.txt_title).text.toString() to web.lastLoadedUrl
 }

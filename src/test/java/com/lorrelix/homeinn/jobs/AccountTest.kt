@@ -1,22 +1,47 @@
 package com.lorrelix.homeinn.jobs
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import com.lorrelix.homeinn.MEMBER_PHONE
 import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.activity.ChangePwdActivity
+import com.lorrelix.homeinn.activity.ConfirmActivity
+import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.RetrieveActivity
+import com.lorrelix.homeinn.activity.SettingActivity
+import com.lorrelix.homeinn.activity.StoreOrderActivity
+import com.lorrelix.homeinn.activity.UpdateCtfActivity
+import com.lorrelix.homeinn.activity.UserDetailActivity
+import com.lorrelix.homeinn.activity.UserOrderActivity
+import com.lorrelix.homeinn.activity.VerifyActivity
+import com.lorrelix.homeinn.dialog
+import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.nextPage
 import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.StubServerRule
 import com.lorrelix.homeinn.startApp
+import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
+import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.texts
+import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
+import com.lorrelix.homeinn.withText
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The member's account, reached from the user tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +52,7 @@ class AccountTest {
 
     @Test
     fun signInOnTheUserTabRefusesABadPhoneAndOpensTheMembersTab() {
-        val main = startApp()
-        main.findViewById<View>(R.id.main_tab_user).performClick()
-        waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
+        val main = loginTab(startApp())
         main.findViewById<EditText>(R.id.login_id_input).setText("1380013")
         main.findViewById<EditText>(R.id.login_pwd_input).setText("secret1")
         tap(main.findViewById(R.id.login_confirm_btn))
@@ -38,5 +61,197 @@ class AccountTest {
 
         signIn(main)
         assertEquals("李明", main.findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
+    fun aMemberSignsInWithTheSmsCodeSentToThePhone() {
+        val main = loginTab(startApp())
+        tap(main.findViewById(R.id.register_btn))
+        val verify = main.next<VerifyActivity>()
+        withSmsCode(verify, R.id.phone_input, MEMBER_PHONE)
+        main.toFront(shadowOf(verify).nextStartedActivity)
+
+        main.findViewById<View>(R.id.main_tab_user).performClick()
+        waitFor { main.findViewById<View>(R.id.user_name_text)?.isShown == true }
+        assertEquals("李明", main.findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
+    fun aNewPhoneRegistersWithItsSmsCodeAndThenSignsInAsTheNewMember() {
+        val main = register(startApp(), "13900000001", "张伟")
+        signIn(main, "13900000001")
+        assertEquals("张伟", main.findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
+    fun aForgottenPasswordIsResetWithTheSmsCodeSentToThePhone() {
+        val main = loginTab(startApp())
+        tap(main.findViewById(R.id.find_pwd_btn))
+        val retrieve = main.next<RetrieveActivity>()
+        withSmsCode(retrieve, R.id.tel_input, MEMBER_PHONE)
+        val confirm = retrieve.next<ConfirmActivity>()
+        confirm.findViewById<EditText>(R.id.pwd_input).setText("newpass1")
+        tap(confirm.findViewById(R.id.next_btn))
+        waitFor { toastText() == "密码重置成功，请重新登录" }
+        dialog()!!.dismiss()
+        waitFor { confirm.isFinishing }
+    }
+
+    @Test
+    fun changingThePasswordSignsTheMemberOut() {
+        val main = signIn(startApp())
+        val profile = profile(main)
+        tap(profile.findViewById(R.id.change_pwd_btn))
+        val change = profile.next<ChangePwdActivity>()
+        change.findViewById<EditText>(R.id.old_pwd_input).setText("secret1")
+        change.findViewById<EditText>(R.id.new_pwd_input).setText("secret2")
+        tap(change.findViewById(R.id.edit_commit_btn))
+        waitFor { toastText() == "密码修改成功，请重新登录" }
+        dialog()!!.dismiss()
+        waitFor { shadowOf(change).peekNextStartedActivity() != null }
+        main.toFront(shadowOf(change).nextStartedActivity)
+        waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
+        assertNull(AppPreferences.getUserData())
+    }
+
+    @Test
+    fun anIdNumberGivenOnTheProfileShowsThereMasked() {
+        val main = signIn(register(startApp(), "13900000002", "王伟"), "13900000002")
+        var profile = profile(main)
+        assertEquals("暂无", profile.findViewById<TextView>(R.id.user_card_text).text.toString())
+        tap(profile.findViewById(R.id.user_card_layout))
+        val update = profile.next<UpdateCtfActivity>()
+        update.findViewById<EditText>(R.id.ctf_input).setText("440305199208156727")
+        tap(update.findViewById(R.id.ctf_yes_btn))
+        waitFor { toastText() == "保存成功" }
+        dialog()!!.dismiss()
+        waitFor { update.isFinishing }
+
+        profile.onBackPressed()
+        main.toFront()
+        waitFor { AppPreferences.getUserData()!!.ctf_code.isNotEmpty() }
+        profile = profile(main)
+        assertEquals("440************727", profile.findViewById<TextView>(R.id.user_card_text).text.toString())
+    }
+
+    @Test
+    fun loggingOutOnTheProfileBringsBackTheSignInForm() {
+        val main = signIn(startApp())
+        val profile = profile(main)
+        tap(profile.findViewById(R.id.cancel_user_btn))
+        assertEquals("确定退出当前账号吗？", dialog()!!.findViewById<TextView>(R.id.alert_content).text.toString())
+        tap(dialog()!!.findViewById(R.id.second_btn))
+        assertTrue(profile.isFinishing)
+        main.toFront()
+        waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
+        assertNull(AppPreferences.getUserData())
+    }
+
+    @Test
+    fun thePushSwitchInTheSettingsStaysAsSet() {
+        val main = loginTab(startApp())
+        tap(main.findViewById(R.id.setting_btn))
+        val settings = main.next<SettingActivity>()
+        assertEquals(R.drawable.check_btn_open, pushIcon(settings))
+        tap(settings.findViewById(R.id.push_checker))
+        assertEquals(R.drawable.check_btn_close, pushIcon(settings))
+
+        settings.onBackPressed()
+        tap(main.findViewById(R.id.setting_btn))
+        assertEquals(R.drawable.check_btn_close, pushIcon(main.next()))
+    }
+
+    @Test
+    fun bookingAgainFromAPastOrderOpensThatHotelsRooms() {
+        val orders = pastOrders(signIn(startApp()))
+        tap(row(orders.findViewById(R.id.order_list), "商旅酒店(北京王府井店)").findViewById(R.id.again_btn))
+        val rooms = orders.next<HotelRoomActivity>()
+        waitFor { withText(rooms.window.decorView, "商旅酒店(北京王府井店)") != null }
+    }
+
+    @Test
+    fun aPastOrderDeletedFromTheListLeavesIt() {
+        val orders = pastOrders(signIn(startApp()))
+        val list = orders.findViewById<View>(R.id.order_list)
+        tapText(row(list, "商旅酒店(北京王府井店)"), "删除")
+        assertEquals("确定删除该订单吗？", dialog()!!.findViewById<TextView>(R.id.alert_content).text.toString())
+        tap(dialog()!!.findViewById(R.id.second_btn))
+        waitFor { toastText() == "删除成功" }
+        assertNull(withText(list, "商旅酒店(北京王府井店)"))
+        assertTrue(withText(list, "快捷酒店(上海静安寺店)") != null)
+    }
+
+    @Test
+    fun storeOrdersListBothShopsAndOpenAnOrdersPage() {
+        val main = signIn(startApp())
+        tap(main.findViewById(R.id.user_store_layout))
+        val store = main.next<StoreOrderActivity>()
+        val list = store.findViewById<View>(R.id.order_list)
+        waitFor { withText(list, "双人早餐券") != null }
+        assertTrue(texts(list).containsAll(listOf("已支付", "共1件商品", "60元")))
+
+        tap(store.findViewById(R.id.content_tab_right))
+        tapText(list, "旅行收纳袋")
+        assertTrue(texts(list).containsAll(listOf("已发货", "1500积分+0元")))
+        val (title, url) = store.nextPage()
+        assertEquals("订单详情", title)
+        assertTrue(url, url.endsWith("h5/store/S30001"))
+    }
+
+    /** The user tab's sign-in form. */
+    private fun loginTab(main: MainActivity): MainActivity {
+        main.findViewById<View>(R.id.main_tab_user).performClick()
+        waitFor { main.findViewById<View>(R.id.login_confirm_btn)?.isShown == true }
+        return main
+    }
+
+    /** Types the phone, asks for a code, types the code the server sent and goes on to the next screen. */
+    private fun withSmsCode(screen: Activity, phoneInput: Int, phone: String) {
+        screen.findViewById<EditText>(phoneInput).setText(phone)
+        tap(screen.findViewById(R.id.get_valid_btn))
+        waitFor { StubServer.lastSmsCode(phone) != null }
+        screen.findViewById<EditText>(R.id.code_input).setText(StubServer.lastSmsCode(phone))
+        tap(screen.findViewById(R.id.next_btn))
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+    }
+
+    /** Registers this phone from the user tab, back on the user tab's sign-in form. */
+    private fun register(main: MainActivity, phone: String, name: String): MainActivity {
+        tap(loginTab(main).findViewById(R.id.register_btn))
+        val verify = main.next<VerifyActivity>()
+        withSmsCode(verify, R.id.phone_input, phone)
+        val confirm = verify.next<ConfirmActivity>()
+        confirm.findViewById<EditText>(R.id.name_input).setText(name)
+        confirm.findViewById<EditText>(R.id.pwd_input).setText("secret1")
+        tap(confirm.findViewById(R.id.next_btn))
+        waitFor { toastText() == "注册成功" }
+        dialog()!!.dismiss()
+        waitFor { shadowOf(confirm).peekNextStartedActivity() != null }
+        return main.toFront(shadowOf(confirm).nextStartedActivity)
+    }
+
+    /** The member's profile, opened from the user tab's banner. */
+    private fun profile(main: MainActivity): UserDetailActivity {
+        waitFor { main.findViewById<View>(R.id.user_login_top_banner)?.isShown == true }
+        tap(main.findViewById(R.id.user_login_top_banner))
+        return main.next()
+    }
+
+    private fun pushIcon(settings: SettingActivity) =
+            shadowOf(settings.findViewById<ImageView>(R.id.push_checker).drawable).createdFromResId
+
+    /** The member's order list on its past-orders tab, from the user tab. */
+    private fun pastOrders(main: MainActivity): UserOrderActivity {
+        tap(main.findViewById(R.id.user_order_layout))
+        val orders = main.next<UserOrderActivity>()
+        tap(orders.findViewById(R.id.content_tab_right))
+        waitFor { withText(orders.findViewById(R.id.order_list), "商旅酒店(北京王府井店)") != null }
+        return orders
+    }
+
+    /** The row of the list that shows this text. */
+    private fun row(list: View, text: String): View {
+        val shown = withText(list, text)!!
+        return (0 until (list as ViewGroup).childCount).map { list.getChildAt(it) }.first { withText(it, text) === shown }
     }
 }
