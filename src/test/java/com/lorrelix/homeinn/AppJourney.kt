@@ -117,11 +117,12 @@ fun tap(view: View) {
 }
 
 /**
- * Brings the running main screen back to the front, as the platform does for its single task:
- * paused while other screens showed, handed the intent one of them started for it (if any), resumed.
+ * Brings a running screen back to the front, as the platform does: paused while other screens
+ * showed, handed the intent one of them started for it (if any: the main screen is single-task),
+ * resumed.
  */
-fun MainActivity.toFront(intent: Intent? = null): MainActivity {
-    intent?.let { assertEquals(MainActivity::class.java.name, it.component!!.className) }
+fun <T : Activity> T.toFront(intent: Intent? = null): T {
+    intent?.let { assertEquals(javaClass.name, it.component!!.className) }
     val controller: ActivityController<*> = ReflectionHelpers.callConstructor(ActivityController::class.java,
             ClassParameter.from(Activity::class.java, this), ClassParameter.from(Intent::class.java, this.intent))
     controller.pause()

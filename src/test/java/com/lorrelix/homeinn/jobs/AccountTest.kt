@@ -12,14 +12,18 @@ import com.lorrelix.homeinn.activity.ChangePwdActivity
 import com.lorrelix.homeinn.activity.ConfirmActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.MessageActivity
 import com.lorrelix.homeinn.activity.RetrieveActivity
+import com.lorrelix.homeinn.activity.SelfServiceActivity
 import com.lorrelix.homeinn.activity.SettingActivity
 import com.lorrelix.homeinn.activity.StoreOrderActivity
 import com.lorrelix.homeinn.activity.UpdateCtfActivity
 import com.lorrelix.homeinn.activity.UserDetailActivity
 import com.lorrelix.homeinn.activity.UserOrderActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
+import com.lorrelix.homeinn.api.ServiceFactory
 import com.lorrelix.homeinn.dialog
+import com.lorrelix.homeinn.namefix.NameFixDialog
 import com.lorrelix.homeinn.next
 import com.lorrelix.homeinn.nextPage
 import com.lorrelix.homeinn.signIn
@@ -42,6 +46,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+
+/** The seeded member who is asked for the account's name, 张伟, before a code goes out; no ID number yet. */
+private const val NAMED_PHONE = "13800138001"
 
 /** The member's account, reached from the user tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +87,9 @@ class AccountTest {
 
     @Test
     fun aNewPhoneRegistersWithItsSmsCodeAndThenSignsInAsTheNewMember() {
-        val main = register(startApp(), "13900000001", "张伟")
+        val main = register(startApp(), "13900000001", "赵磊")
         signIn(main, "13900000001")
-        assertEquals("张伟", main.findViewById<TextView>(R.id.user_name_text).text.toString())
+        assertEquals("赵磊", main.findViewById<TextView>(R.id.user_name_text).text.toString())
     }
 
     @Test
@@ -88,8 +97,9 @@ class AccountTest {
         val main = loginTab(startApp())
         tap(main.findViewById(R.id.find_pwd_btn))
         val retrieve = main.next<RetrieveActivity>()
-        withSmsCode(retrieve, R.id.tel_input, MEMBER_PHONE)
+        withSmsCode(retrieve, R.id.tel_input, NAMED_PHONE, "张伟")
         val confirm = retrieve.next<ConfirmActivity>()
+        assertEquals("张伟", confirm.intent.getStringExtra("find_name"))
         confirm.findViewById<EditText>(R.id.pwd_input).setText("newpass1")
         tap(confirm.findViewById(R.id.next_btn))
         waitFor { toastText() == "密码重置成功，请重新登录" }
@@ -116,7 +126,7 @@ class AccountTest {
 
     @Test
     fun anIdNumberGivenOnTheProfileShowsThereMasked() {
-        val main = signIn(register(startApp(), "13900000002", "王伟"), "13900000002")
+        val main = signIn(startApp(), NAMED_PHONE)
         var profile = profile(main)
         assertEquals("暂无", profile.findViewById<TextView>(R.id.user_card_text).text.toString())
         tap(profile.findViewById(R.id.user_card_layout))
@@ -198,6 +208,26 @@ class AccountTest {
         assertTrue(url, url.endsWith("h5/store/S30001"))
     }
 
+    @Test
+    fun theMessageOfABookedStayOpensItsSelfServiceHub() {
+        val main = signIn(startApp())
+        val day = LocalDate.now().plusDays(1)
+        // A stay booked as the booking form sends it; its message leads to the hub.
+        ServiceFactory.getOrderService().postCreateOrder(mapOf("hotel_code" to "021001", "room_type" to "ST",
+                "start_date" to "$day", "end_date" to "${day.plusDays(2)}", "contact_name" to "李明", "contact_phone" to MEMBER_PHONE)).execute()
+        tap(main.findViewById(R.id.img_user_messages))
+        val messages = main.next<MessageActivity>()
+        tap(messages.findViewById(R.id.content_tab_right))
+        tapText(messages.findViewById(R.id.message_list), "预订成功")
+        val hub = messages.next<SelfServiceActivity>()
+        waitFor { hub.findViewById<View>(R.id.self_hotel_name).isShown }
+        assertTrue(texts(hub.window.decorView).containsAll(listOf("快捷酒店(上海静安寺店)", "$day 至 ${day.plusDays(2)} 共2晚", "自助选房")))
+        tapText(hub.findViewById(R.id.service_container), "客房服务")
+        val (title, url) = hub.nextPage()
+        assertEquals("客房服务", title)
+        assertTrue(url, url.endsWith("h5/service/room"))
+    }
+
     /** The user tab's sign-in form. */
     private fun loginTab(main: MainActivity): MainActivity {
         main.findViewById<View>(R.id.main_tab_user).performClick()
@@ -205,10 +235,20 @@ class AccountTest {
         return main
     }
 
-    /** Types the phone, asks for a code, types the code the server sent and goes on to the next screen. */
-    private fun withSmsCode(screen: Activity, phoneInput: Int, phone: String) {
+    /**
+     * Types the phone, asks for a code (giving the account's name when asked for it), types the code
+     * the server sent and goes on to the next screen.
+     */
+    private fun withSmsCode(screen: Activity, phoneInput: Int, phone: String, name: String? = null) {
         screen.findViewById<EditText>(phoneInput).setText(phone)
         tap(screen.findViewById(R.id.get_valid_btn))
+        if (name != null) {
+            waitFor { toastText() == "请输入账户姓名" }
+            dialog()!!.dismiss()
+            val ask = ShadowDialog.getShownDialogs().last { it is NameFixDialog && it.isShowing }
+            ask.findViewById<EditText>(R.id.name_input).setText(name)
+            tap(ask.findViewById(R.id.second_btn))
+        }
         waitFor { StubServer.lastSmsCode(phone) != null }
         screen.findViewById<EditText>(R.id.code_input).setText(StubServer.lastSmsCode(phone))
         tap(screen.findViewById(R.id.next_btn))
