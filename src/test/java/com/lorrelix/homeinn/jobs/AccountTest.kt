@@ -13,6 +13,7 @@ import com.lorrelix.homeinn.activity.ConfirmActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.MessageActivity
+import com.lorrelix.homeinn.activity.OrderDetailActivity
 import com.lorrelix.homeinn.activity.RetrieveActivity
 import com.lorrelix.homeinn.activity.SelfServiceActivity
 import com.lorrelix.homeinn.activity.SettingActivity
@@ -172,6 +173,15 @@ class AccountTest {
     }
 
     @Test
+    fun theUpdateCheckInTheSettingsSaysTheAppIsCurrent() {
+        val main = loginTab(startApp())
+        tap(main.findViewById(R.id.setting_btn))
+        val settings = main.next<SettingActivity>()
+        tap(settings.findViewById(R.id.update_btn))
+        waitFor { toastText() == "已是最新版本" }
+    }
+
+    @Test
     fun bookingAgainFromAPastOrderOpensThatHotelsRooms() {
         val orders = pastOrders(signIn(startApp()))
         tap(row(orders.findViewById(R.id.order_list), "商旅酒店(北京王府井店)").findViewById(R.id.again_btn))
@@ -189,6 +199,23 @@ class AccountTest {
         waitFor { toastText() == "删除成功" }
         assertNull(withText(list, "商旅酒店(北京王府井店)"))
         assertTrue(withText(list, "快捷酒店(上海静安寺店)") != null)
+    }
+
+    @Test
+    fun anUpcomingStayCancelledOnItsDetailLeavesTheCurrentOrders() {
+        val main = signIn(startApp())
+        tap(main.findViewById(R.id.user_order_layout))
+        val orders = main.next<UserOrderActivity>()
+        tapText(orders.findViewById(R.id.order_list), "快捷酒店(上海静安寺店)")
+        val detail = orders.next<OrderDetailActivity>()
+        tapText(detail.findViewById(R.id.detail_rv), "申请取消")
+        assertEquals("确定要取消该订单吗？", dialog()!!.findViewById<TextView>(R.id.alert_content).text.toString())
+        tap(dialog()!!.findViewById(R.id.second_btn))
+        waitFor { toastText() == "订单已取消" }
+        dialog()!!.dismiss()
+        waitFor { detail.isFinishing }
+        orders.toFront()
+        waitFor { withText(orders.window.decorView, "暂无订单") != null }
     }
 
     @Test
@@ -284,6 +311,7 @@ class AccountTest {
     private fun pastOrders(main: MainActivity): UserOrderActivity {
         tap(main.findViewById(R.id.user_order_layout))
         val orders = main.next<UserOrderActivity>()
+        waitFor { orders.findViewById<View>(R.id.content_tab_right).isEnabled }
         tap(orders.findViewById(R.id.content_tab_right))
         waitFor { withText(orders.findViewById(R.id.order_list), "商旅酒店(北京王府井店)") != null }
         return orders

@@ -75,6 +75,7 @@ class MemberTest {
         waitFor { points.findViewById<View>(R.id.layout_score_a)?.isShown == true }
         assertEquals(listOf("3000", "200", "120"), listOf(R.id.score_a_value, R.id.score_b_value, R.id.score_c_value)
                 .map { points.findViewById<TextView>(it).text.toString() })
+        assertTrue(texts(points.findViewById(R.id.score_rv)).contains("积分商城"))
         tap(points.findViewById(R.id.layout_score_a))
         val ledger = points.next<UserScoreDetailActivity>()
         val list = ledger.findViewById<View>(R.id.content_list)
