@@ -9,7 +9,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.SplashActivity
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.stubserver.StubServer
@@ -137,4 +139,26 @@ fun Activity.nextPage(): Pair<String, String> {
     val web = shadowOf(page.findViewById<WebView>(R.id.web_view))
     waitFor { web.lastLoadedUrl != null }
     return page.findViewById<TextView>(R.id.txt_title).text.toString() to web.lastLoadedUrl
+}
+
+/** The hotel tab's list → the hotel of this name, once its page has its details. */
+fun openHotel(main: MainActivity, name: String): HotelRoomActivity {
+    main.findViewById<View>(R.id.main_tab_hotel).performClick()
+    tapText(main.window.decorView, name)
+    val hotel = main.next<HotelRoomActivity>()
+    waitFor { hotel.findViewById<View>(R.id.favorite_btn).hasOnClickListeners() }
+    return hotel
+}
+
+/** Signed in: the hotel's page → this room opened → its first 预订 → the order form. */
+fun bookRoom(main: MainActivity, hotel: String, room: String): OrderSubmitActivity {
+    val page = openHotel(main, hotel)
+    val rooms = page.findViewById<View>(R.id.room_rv)
+    waitFor { withText(rooms, room) != null }
+    var row = withText(rooms, room)!!
+    while (row.parent !is RecyclerView) row = row.parent as View
+    tap(row.findViewById(R.id.right_layout))
+    tapText(rooms, "预订")
+    waitFor { shadowOf(page).peekNextStartedActivity() != null }
+    return page.next()
 }
