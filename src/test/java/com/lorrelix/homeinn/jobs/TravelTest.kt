@@ -32,6 +32,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
 import com.lorrelix.homeinn.texts
+import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
@@ -56,16 +57,12 @@ class TravelTest {
 
     private val tripsTab = com.bthhotels.rulv.R.id.main_tab_travel
 
-    /** The trips tab opened afresh (a first visit opens the trip), once its list shows. */
+    /** The trips tab, opened by a first visit's button, once its list shows. */
     private fun trips(main: MainActivity): View {
-        val shown = main.findViewById<View>(R.id.act_list)
-        main.findViewById<View>(R.id.main_tab_hotel).performClick()
         main.findViewById<View>(tripsTab).performClick()
         val root = main.window.decorView
-        val list = { main.findViewById<View>(R.id.act_list)?.let { it !== shown && it.isShown } == true }
-        waitFor { list() || withText(root, "开启全新旅程") != null }
-        if (!list()) tapText(root, "开启全新旅程")
-        waitFor(list)
+        tapText(root, "开启全新旅程")
+        waitFor { main.findViewById<View>(R.id.act_list)?.isShown == true }
         return root
     }
 
@@ -83,7 +80,7 @@ class TravelTest {
     }
 
     /** Picks the two stations and today on an add screen, then the trip by its code, and adds it. */
-    private fun addTraffic(add: Activity, from: Int, to: Int, date: Int, stations: Pair<String, String>, code: String, button: Int) {
+    private fun addTraffic(main: MainActivity, add: Activity, from: Int, to: Int, date: Int, stations: Pair<String, String>, code: String, button: Int) {
         for ((id, name) in listOf(from to stations.first, to to stations.second)) {
             tap(add.findViewById(id))
             val city = add.next<TrafficCityActivity>()
@@ -96,22 +93,21 @@ class TravelTest {
         tap(add.findViewById(button))
         waitFor { toastText() == "已加入行程" }
         waitFor { add.isFinishing }
+        main.toFront()
     }
 
     @Test
     fun aTrainAndAFlightFoundBetweenTheChosenStationsJoinTheTrip() {
         val main = signIn(startApp())
-        trips(main)
+        val root = trips(main)
         tap(main.findViewById(R.id.add_travel_btn))
         dialog()!!.findViewById<View>(R.id.add_train_btn).performClick()
-        addTraffic(main.next<AddTrainActivity>(), R.id.train_start_city, R.id.train_end_city, R.id.train_date_layout,
+        addTraffic(main, main.next<AddTrainActivity>(), R.id.train_start_city, R.id.train_end_city, R.id.train_date_layout,
                 "上海虹桥" to "北京南", "G2", R.id.add_train_btn)
         tap(main.findViewById(R.id.add_travel_btn))
         dialog()!!.findViewById<View>(com.bthhotels.rulv.R.id.add_plane_btn).performClick()
-        addTraffic(main.next<AddPlaneActivity>(), R.id.plane_start_city, R.id.plane_end_city, R.id.plane_date_layout,
+        addTraffic(main, main.next<AddPlaneActivity>(), R.id.plane_start_city, R.id.plane_end_city, R.id.plane_date_layout,
                 "上海虹桥机场" to "北京首都机场", "MU5101", R.id.add_plane_btn)
-
-        val root = trips(main)
         waitFor { withText(root, "MU5101") != null }
         assertTrue(texts(root).containsAll(listOf("G2", "09:00", "上海虹桥", "13:28", "北京南", "MU5101", "上海虹桥机场", "北京首都机场")))
     }
@@ -137,7 +133,7 @@ class TravelTest {
 
     /**
      * Opens the trip's item by its text, sees its detail screen show these texts, deletes the item
-     * there (confirmed) once the screen closes, and opens the trips tab again.
+     * there (confirmed) and comes back to the trips tab once the screen closes.
      */
     private inline fun <reified T : Activity> deleteOnItsDetail(main: MainActivity, item: String, shows: List<String>): View {
         tapText(trips(main), item)
@@ -147,7 +143,8 @@ class TravelTest {
         tap(detail.findViewById(R.id.del_btn))
         dialog()!!.findViewById<View>(R.id.second_btn).performClick()
         waitFor { toastText() == "删除成功" && detail.isFinishing }
-        return trips(main)
+        main.toFront()
+        return main.window.decorView
     }
 
     @Test
@@ -155,7 +152,7 @@ class TravelTest {
         val main = signIn(startApp())
         flightOnTheTrip()
         val root = deleteOnItsDetail<TravelDetailActivity>(main, "MU5101", listOf("上海虹桥机场", "08:00", "10:15", "北京首都机场"))
-        assertTrue(withText(root, "暂无行程") != null && withText(root, "MU5101") == null)
+        waitFor { withText(root, "暂无行程") != null && withText(root, "MU5101") == null }
     }
 
     @Test
@@ -163,13 +160,14 @@ class TravelTest {
         val main = signIn(startApp())
         assertEquals(0, ServiceFactory.getTravelService().postStrategies(AppPreferences.getAuthToken(), 1, today, "101").execute().body()!!.result_code)
         val root = deleteOnItsDetail<AgendasDetailActivity>(main, "第一天 外滩与豫园", listOf("外滩", "上海两日游", "豫园", "推荐酒店"))
-        assertTrue(withText(root, "第二天 陆家嘴") != null && withText(root, "第一天 外滩与豫园") == null)
+        waitFor { withText(root, "第二天 陆家嘴") != null && withText(root, "第一天 外滩与豫园") == null }
     }
 
     @Test
     fun aGuideChosenByCityJoinsTheTripFromItsDetail() {
         val main = signIn(startApp())
-        tapText(trips(main), "目的地攻略")
+        val root = trips(main)
+        tapText(root, "目的地攻略")
         val cities = main.next<StrategyCityActivity>()
         tapText(cities.window.decorView, "北京")
         val list = cities.next<StrategyListActivity>()
@@ -183,9 +181,8 @@ class TravelTest {
         val success = guide.next<AddTravelSuccessActivity>()
         assertTrue(texts(success.window.decorView).containsAll(listOf("北京一日游", today, "商旅酒店(北京王府井店)")))
         tapText(success.window.decorView, "查看行程")
-        assertEquals(tripsTab, shadowOf(success).nextStartedActivity.getIntExtra("frag_type", 0))
-        val root = trips(main)
-        assertTrue(texts(root).containsAll(listOf("故宫与王府井", "北京一日游")))
+        main.toFront(shadowOf(success).nextStartedActivity)
+        waitFor { withText(root, "故宫与王府井") != null && withText(root, "北京一日游") != null }
     }
 
     @Test
