@@ -1,0 +1,131 @@
+package com.lorrelix.homeinn.jobs
+
+import android.app.Activity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.lorrelix.homeinn.R
+import com.lorrelix.homeinn.StubServerRule
+import com.lorrelix.homeinn.activity.CityChoiceActivity
+import com.lorrelix.homeinn.activity.HotelDetailActivity
+import com.lorrelix.homeinn.activity.HotelPhotosActivity
+import com.lorrelix.homeinn.activity.HotelRoomActivity
+import com.lorrelix.homeinn.activity.MainActivity
+import com.lorrelix.homeinn.activity.ViewPagerActivity
+import com.lorrelix.homeinn.findAll
+import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.returnTo
+import com.lorrelix.homeinn.startApp
+import com.lorrelix.homeinn.tap
+import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.waitFor
+import com.lorrelix.homeinn.withText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The hotel tab's list (HotelListFragment) and the screens it opens, for the last city, 上海. */
+@RunWith(RobolectricTestRunner::class)
+class HotelsTest {
+
+    @get:Rule
+    val server = StubServerRule()
+
+    @Test
+    fun theSortAndBrandMenusChangeTheList() {
+        val main = hotelTab()
+        assertEquals(listOf("快捷酒店(上海静安寺店)", "商旅酒店(上海陆家嘴店)", "艺术设计民宿(上海外滩店)", "快捷酒店(上海虹桥机场店)"), listed(main))
+
+        tapText(main.window.decorView, "推荐排序")
+        tapText(main.window.decorView, "价格从低到高")
+        assertEquals(listOf("快捷酒店(上海虹桥机场店)", "快捷酒店(上海静安寺店)", "商旅酒店(上海陆家嘴店)", "艺术设计民宿(上海外滩店)"), listed(main))
+
+        tapText(main.window.decorView, "酒店品牌")
+        tapText(main.window.decorView, "中高端")
+        tapText(main.window.decorView, "商旅酒店")
+        tapText(main.window.decorView, "完成")
+        assertEquals(listOf("商旅酒店(上海陆家嘴店)"), listed(main))
+    }
+
+    @Test
+    fun aCityChosenFromTheListReloadsIt() {
+        val main = hotelTab()
+        chooseCity(main, "北京")
+        assertEquals("北京", main.findViewById<TextView>(R.id.city_text).text.toString())
+        assertEquals(listOf("商旅酒店(北京王府井店)", "艺术设计民宿(北京三里屯店)", "快捷酒店(北京西直门店)"), listed(main))
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheListAddsTheNextPage() {
+        val main = hotelTab()
+        // 杭州 has eleven hotels, one more than a page.
+        chooseCity(main, "杭州")
+        val list = main.findViewById<RecyclerView>(R.id.hotel_item_list)
+        waitFor { list.isShown && list.childCount > 1 }
+        list.scrollBy(0, 100_000)
+        waitFor { listed(main).size > 10 }
+        assertEquals((1..11).map { "湖畔酒店(杭州${it}号店)" }, listed(main))
+    }
+
+    @Test
+    fun theHotelsCommentsShowAPageAndScrollingToTheEndAddsTheNext() {
+        val main = hotelTab()
+        chooseCity(main, "杭州")
+        val rooms = openHotel(main, "湖畔酒店(杭州1号店)")
+        waitFor { rooms.findViewById<View>(R.id.common_info_layout)?.isShown == true }
+        assertEquals("11条点评", rooms.findViewById<TextView>(R.id.hotel_common_text).text.toString())
+        tap(rooms.findViewById(R.id.common_info_layout))
+
+        val detail = rooms.next<HotelDetailActivity>()
+        val comments = detail.findViewById<RecyclerView>(R.id.detail_rv)
+        // Newest first, ten a page.
+        waitFor { comments.childCount > 1 }
+        comments.scrollBy(0, 100_000)
+        waitFor { withText(comments, "第11条点评。") != null }
+        assertNotNull(withText(comments, "第1条点评。"))
+    }
+
+    @Test
+    fun theHotelsPhotoOpensTheGridAndATapThePager() {
+        val rooms = openHotel(hotelTab(), "快捷酒店(上海静安寺店)")
+        waitFor { rooms.findViewById<View>(R.id.detail_photo)?.isShown == true }
+        tap(rooms.findViewById(R.id.detail_photo))
+
+        val photos = rooms.next<HotelPhotosActivity>()
+        waitFor { findAll(photos.window.decorView, R.id.img_hotel_photo).size == 2 }
+        tap(findAll(photos.window.decorView, R.id.img_hotel_photo)[1].parent as View)
+        val pager = photos.next<ViewPagerActivity>()
+        assertEquals("2/2", pager.findViewById<TextView>(R.id.num_text).text.toString())
+    }
+
+    private fun hotelTab(): MainActivity {
+        val main = startApp()
+        main.findViewById<View>(R.id.main_tab_hotel).performClick()
+        waitFor { main.findViewById<View>(R.id.hotel_item_list)?.isShown == true }
+        return main
+    }
+
+    /** The hotel names the list shows, in order, once it has loaded. */
+    private fun listed(main: Activity): List<String> {
+        val list = main.findViewById<View>(R.id.hotel_item_list)
+        waitFor { list.isShown }
+        withText(list, "") // lays the list out tall, so that all its rows exist
+        return findAll(list, R.id.text_hotel_name).map { (it as TextView).text.toString() }
+    }
+
+    /** The list's city → the city list → this city, handed back to the list. */
+    private fun chooseCity(main: MainActivity, name: String) {
+        tap(main.findViewById(R.id.city_text))
+        val cities = main.next<CityChoiceActivity>()
+        tapText(cities.window.decorView, name)
+        cities.returnTo(main)
+    }
+
+    private fun openHotel(main: MainActivity, name: String): HotelRoomActivity {
+        tapText(main.findViewById(R.id.hotel_item_list), name)
+        return main.next()
+    }
+}
