@@ -12,9 +12,11 @@ import com.lorrelix.homeinn.activity.HotelPhotosActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.ViewPagerActivity
+import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.next
 import com.lorrelix.homeinn.returnTo
+import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
@@ -101,8 +103,24 @@ class HotelsTest {
         assertEquals("2/2", pager.findViewById<TextView>(R.id.num_text).text.toString())
     }
 
-    private fun hotelTab(): MainActivity {
-        val main = startApp()
+    @Test
+    fun theRoomsPageShowsTheRoomsAndASignedInMemberTheirLevelsPrice() {
+        val main = hotelTab(signIn(startApp()))
+        chooseCity(main, "杭州")
+        val rooms = openHotel(main, "湖畔酒店(杭州1号店)").findViewById<View>(R.id.room_rv)
+        // Its one room costs 210 a night; the member, at level 4 (银会员), pays 95 in a hundred.
+        waitFor { withText(rooms, "¥199起") != null }
+        var room = withText(rooms, "标准大床房")!!
+        while (room.parent !is RecyclerView) room = room.parent as View
+        tap(room.findViewById(R.id.right_layout))
+        tapText(rooms, "199")
+
+        val prices = dialog()!!.findViewById<View>(R.id.price_container)
+        assertEquals(listOf("白金会员 ¥178", "金会员 ¥189", "银会员 ¥199", "E会员 ¥210"),
+                findAll(prices, R.id.member_name).zip(findAll(prices, R.id.member_price)) { name, price -> "${(name as TextView).text} ${(price as TextView).text}" })
+    }
+
+    private fun hotelTab(main: MainActivity = startApp()): MainActivity {
         main.findViewById<View>(R.id.main_tab_hotel).performClick()
         waitFor { main.findViewById<View>(R.id.hotel_item_list)?.isShown == true }
         return main
