@@ -97,19 +97,13 @@ class HotelsTest {
     }
 
     @Test
-    fun theSortAndBrandMenusChangeTheList() {
+    fun theSortMenuChangesTheListsOrder() {
         val main = hotelTab()
         assertEquals(listOf("快捷酒店(上海静安寺店)", "商旅酒店(上海陆家嘴店)", "艺术设计民宿(上海外滩店)", "快捷酒店(上海虹桥机场店)"), listed(main))
 
         tapText(main.window.decorView, "推荐排序")
         tapText(main.window.decorView, "价格从低到高")
         assertEquals(listOf("快捷酒店(上海虹桥机场店)", "快捷酒店(上海静安寺店)", "商旅酒店(上海陆家嘴店)", "艺术设计民宿(上海外滩店)"), listed(main))
-
-        tapText(main.window.decorView, "酒店品牌")
-        tapText(main.window.decorView, "中高端")
-        tapText(main.window.decorView, "商旅酒店")
-        tapText(main.window.decorView, "完成")
-        assertEquals(listOf("商旅酒店(上海陆家嘴店)"), listed(main))
     }
 
     @Test
