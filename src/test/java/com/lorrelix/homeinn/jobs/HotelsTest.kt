@@ -174,6 +174,16 @@ class HotelsTest {
                 findAll(prices, R.id.member_name).zip(findAll(prices, R.id.member_price)) { name, price -> "${(name as TextView).text} ${(price as TextView).text}" })
     }
 
+    @Test
+    fun aFavouriteRemovedShowsUnheartedWhenTheHotelIsOpenedAgain() {
+        val main = signIn(startApp())
+        val heart = openHotel(main, "商旅酒店(上海陆家嘴店)").findViewById<View>(R.id.favorite_btn)
+        assertTrue(heart.isSelected)
+        tap(heart)
+        waitFor { !heart.isSelected && !AppPreferences.isFavorHotel("021002") }
+        assertFalse(openHotel(main, "商旅酒店(上海陆家嘴店)").findViewById<View>(R.id.favorite_btn).isSelected)
+    }
+
     private fun hotelTab(main: MainActivity = startApp()): MainActivity {
         main.findViewById<View>(R.id.main_tab_hotel).performClick()
         waitFor { main.findViewById<View>(R.id.hotel_item_list)?.isShown == true }
