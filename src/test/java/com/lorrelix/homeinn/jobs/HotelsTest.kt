@@ -64,6 +64,8 @@ class HotelsTest {
         // 重置 clears every check: a filter ticked before it is ticked again with one tap.
         tapText(screen, texts(screen).single { it.contains("新开业,") || it.contains(",新开业") })
         tapText(screen, "重置")
+        // The list reloaded without filters before the next choice, so that no answer overtakes another.
+        waitFor { withText(screen, "快捷酒店(上海静安寺店)") != null && withText(screen, "没有找到符合条件的酒店，为您推荐以下酒店") == null }
         tapText(screen, "筛选")
         tapText(main.findViewById(R.id.filter_group), "新开业")
         tapText(screen, "确定")
