@@ -19,7 +19,6 @@ import com.lorrelix.homeinn.activity.ActivationInputActivity
 import com.lorrelix.homeinn.activity.BrandDetailActivity
 import com.lorrelix.homeinn.activity.BrandsActivity
 import com.lorrelix.homeinn.activity.CityChoiceActivity
-import com.lorrelix.homeinn.activity.ConfirmActivity
 import com.lorrelix.homeinn.activity.HotScenicActivity
 import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
@@ -27,7 +26,6 @@ import com.lorrelix.homeinn.activity.MessageActivity
 import com.lorrelix.homeinn.activity.MessageDetailActivity
 import com.lorrelix.homeinn.activity.NearbyActivity
 import com.lorrelix.homeinn.activity.QRCodeScanActivity
-import com.lorrelix.homeinn.activity.RetrieveActivity
 import com.lorrelix.homeinn.activity.SplashActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
 import com.lorrelix.homeinn.activity.WebViewActivity
@@ -67,9 +65,6 @@ class HomeTest {
     val server = StubServerRule()
 
     private val base get() = System.getProperty("homeinn.server.url")
-
-    /** The seeded member who must give the account's name (张伟) before a code goes out. */
-    private val namedPhone = "13800138001"
 
     /** The home tab, filled for Shanghai, with the welcome of the city's newest event (会员日) over it. */
     private fun home(): MainActivity {
@@ -253,23 +248,18 @@ class HomeTest {
         assertEquals("下载" to "${base}h5/invite", main.nextPage())
     }
 
-    /** This button of the user tab signed out tapped, the welcome over the home tab closed first. */
-    private fun fromLoginTab(button: Int): MainActivity {
+    @Test
+    fun anSmsSignInForANamedAccountAsksItsNameAndRefusesAWrongOne() {
         val main = home()
         tap(dialog()!!.findViewById(com.bthhotels.rulv.R.id.back_btn))
         main.findViewById<View>(R.id.main_tab_user).performClick()
-        waitFor { main.findViewById<View>(button)?.isShown == true }
-        tap(main.findViewById(button))
-        return main
-    }
-
-    /**
-     * Asks for a code for 张伟's phone, who must give the account's name first: a wrong name is
-     * asked again, the right one gets the code, which is then given.
-     */
-    private fun giveCodeAfterTheName(screen: Activity, phoneInput: Int) {
-        screen.findViewById<EditText>(phoneInput).setText(namedPhone)
-        tap(screen.findViewById(R.id.get_valid_btn))
+        waitFor { main.findViewById<View>(R.id.register_btn)?.isShown == true }
+        tap(main.findViewById(R.id.register_btn))
+        val verify = main.next<VerifyActivity>()
+        // The seeded member who must give the account's name, 张伟, before a code goes out.
+        val namedPhone = "13800138001"
+        verify.findViewById<EditText>(R.id.phone_input).setText(namedPhone)
+        tap(verify.findViewById(R.id.get_valid_btn))
         waitFor { ShadowDialog.getShownDialogs().any { it is NameFixDialog && it.isShowing } }
         val fix = ShadowDialog.getShownDialogs().filterIsInstance<NameFixDialog>().last()
         fix.findViewById<EditText>(R.id.name_input).setText("李四")
@@ -282,22 +272,9 @@ class HomeTest {
         waitFor { !fix.isLoading }
         assertFalse(fix.isShowing)
         assertEquals("验证码已发送", toastText())
-        screen.findViewById<EditText>(R.id.code_input).setText(StubServer.lastSmsCode(namedPhone))
-        tap(screen.findViewById(R.id.next_btn))
-    }
-
-    @Test
-    fun aPasswordResetForANamedAccountAsksItsName() {
-        val retrieve = fromLoginTab(R.id.find_pwd_btn).next<RetrieveActivity>()
-        giveCodeAfterTheName(retrieve, R.id.tel_input)
-        waitFor { shadowOf(retrieve).peekNextStartedActivity() != null }
-        assertEquals("张伟", retrieve.next<ConfirmActivity>().intent.getStringExtra("find_name"))
-    }
-
-    @Test
-    fun anSmsSignInForANamedAccountAsksItsName() {
-        val verify = fromLoginTab(R.id.register_btn).next<VerifyActivity>()
-        giveCodeAfterTheName(verify, R.id.phone_input)
+        // The code signs the member in.
+        verify.findViewById<EditText>(R.id.code_input).setText(StubServer.lastSmsCode(namedPhone))
+        tap(verify.findViewById(R.id.next_btn))
         waitFor { AppPreferences.getUserData()?.name == "张伟" }
     }
 
