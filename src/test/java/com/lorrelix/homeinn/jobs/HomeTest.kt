@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.view.SurfaceView
 import android.view.View
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
@@ -20,7 +19,6 @@ import com.lorrelix.homeinn.activity.BrandDetailActivity
 import com.lorrelix.homeinn.activity.BrandsActivity
 import com.lorrelix.homeinn.activity.CityChoiceActivity
 import com.lorrelix.homeinn.activity.HotScenicActivity
-import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.MessageActivity
 import com.lorrelix.homeinn.activity.MessageDetailActivity
@@ -28,12 +26,13 @@ import com.lorrelix.homeinn.activity.NearbyActivity
 import com.lorrelix.homeinn.activity.QRCodeScanActivity
 import com.lorrelix.homeinn.activity.SplashActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
-import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.model.BrandInfo
 import com.lorrelix.homeinn.namefix.NameFixDialog
 import com.lorrelix.homeinn.next
+import com.lorrelix.homeinn.nextPage
+import com.lorrelix.homeinn.openHotel
 import com.lorrelix.homeinn.returnTo
 import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.startApp
@@ -41,6 +40,7 @@ import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
 import com.lorrelix.homeinn.texts
+import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.waitFor
@@ -91,14 +91,6 @@ class HomeTest {
     private fun shows(activity: Activity, vararg text: String) =
             waitFor { texts(activity.window.decorView).containsAll(text.toList()) }
 
-    /** The web page screen this one started last: its title and, once it loads, the address it shows. */
-    private fun Activity.nextPage(): Pair<String, String> {
-        val page = next<WebViewActivity>()
-        val web = shadowOf(page.findViewById<WebView>(R.id.web_view))
-        waitFor { web.lastLoadedUrl != null }
-        return page.findViewById<TextView>(R.id.txt_title).text.toString() to web.lastLoadedUrl
-    }
-
     @Test
     fun theWelcomeDetailOpensTheCitysEvent() {
         val main = home()
@@ -141,7 +133,10 @@ class HomeTest {
         tapText(cities.window.decorView, "北京")
         assertTrue(cities.isFinishing)
         cities.returnTo(main)
-        waitFor { main.findViewById<TextView>(R.id.home_city_text).text.toString() == "北京" }
+        // Back in front, the home tab shows the city's guide.
+        main.toFront()
+        waitFor { withText(main.window.decorView, "北京一日游") != null }
+        assertEquals("北京", main.findViewById<TextView>(R.id.home_city_text).text.toString())
     }
 
     @Test
@@ -198,10 +193,7 @@ class HomeTest {
 
     @Test
     fun theHotelPageListsTheShopsNearIt() {
-        val main = home()
-        main.findViewById<View>(R.id.main_tab_hotel).performClick()
-        tapText(main.window.decorView, "快捷酒店(上海静安寺店)")
-        val hotel = main.next<HotelRoomActivity>()
+        val hotel = openHotel(home(), "快捷酒店(上海静安寺店)")
         tapText(hotel.window.decorView, "查看酒店周边")
         val nearby = hotel.next<NearbyActivity>()
         shows(nearby, "老弄堂本帮菜", "江边咖啡")
