@@ -21,6 +21,7 @@ import com.lorrelix.homeinn.activity.GiftOrderSubmitActivity
 import com.lorrelix.homeinn.activity.GiftRecordActivity
 import com.lorrelix.homeinn.activity.GiftVerifyActivity
 import com.lorrelix.homeinn.activity.UserWalletActivity
+import com.lorrelix.homeinn.activity.UserWalletDetailActivity
 import com.lorrelix.homeinn.activity.WalletAddActivity
 import com.lorrelix.homeinn.activity.WalletPwdForgetActivity
 import com.lorrelix.homeinn.activity.WalletPwdSettingActivity
@@ -141,8 +142,12 @@ class WalletTest {
         tap(add.findViewById(R.id.balance_add_btn))
         val success = add.nextStarted<WalletSuccessActivity>()
         assertEquals("您已成功充值300元", success.text(R.id.wallet_success_des))
-        success.onBackPressed()
-        assertEquals("¥800", success.next<UserWalletActivity>().text(R.id.content_num_text))
+        tap(success.findViewById(R.id.btn_done))
+        val log = success.next<UserWalletDetailActivity>()
+        waitFor { rows(log, R.id.content_title).isNotEmpty() }
+        assertEquals(listOf("+300", "+200", "+500"), rows(log, R.id.content_title))
+        log.onBackPressed()
+        assertEquals("¥800", log.next<UserWalletActivity>().text(R.id.content_num_text))
 
         PayHelper.setPaid(false)
         StubServer.setThirdPartyPaid(false)
