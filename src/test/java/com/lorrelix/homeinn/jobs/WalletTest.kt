@@ -70,6 +70,9 @@ class WalletTest {
 
     private fun rows(activity: Activity, id: Int) = findAll(activity.window.decorView, id).map { (it as TextView).text.toString() }
 
+    /** The row of this list that holds this view. */
+    private fun View.rowIn(list: View): View = if (parent === list) this else (parent as View).rowIn(list)
+
     /** The wallet from the property tab; the seeded member has no wallet password, so the screen it opens sets one. */
     private fun wallet(): UserWalletActivity {
         val main = signIn(startApp())
@@ -146,6 +149,8 @@ class WalletTest {
         val log = success.next<UserWalletDetailActivity>()
         waitFor { rows(log, R.id.content_title).isNotEmpty() }
         assertEquals(listOf("+300", "+200", "+500"), rows(log, R.id.content_title))
+        val list = log.findViewById<View>(R.id.content_list)
+        assertEquals(list.width, findAll(list, R.id.content_title)[0].rowIn(list).width)
         log.onBackPressed()
         assertEquals("¥800", log.next<UserWalletActivity>().text(R.id.content_num_text))
 
