@@ -2,7 +2,10 @@ package com.lorrelix.homeinn.jobs
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.alipay.PayHelper
@@ -20,6 +23,9 @@ import com.lorrelix.homeinn.activity.GiftOrderPayActivity
 import com.lorrelix.homeinn.activity.GiftOrderSubmitActivity
 import com.lorrelix.homeinn.activity.GiftRecordActivity
 import com.lorrelix.homeinn.activity.GiftVerifyActivity
+import com.lorrelix.homeinn.activity.UnionBindActivity
+import com.lorrelix.homeinn.activity.UnionVerifyActivity
+import com.lorrelix.homeinn.activity.UserUnionActivity
 import com.lorrelix.homeinn.activity.UserWalletActivity
 import com.lorrelix.homeinn.activity.UserWalletDetailActivity
 import com.lorrelix.homeinn.activity.WalletAddActivity
@@ -35,6 +41,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
 import org.junit.After
@@ -245,5 +252,42 @@ class WalletTest {
         tapText(record.window.decorView, "8800100000000001")
         val card = record.next<GiftCardDetailActivity>()
         assertEquals(listOf("8800100000000001", "电子卡", "100元"), listOf(R.id.card_no, R.id.card_type, R.id.card_value).map { card.text(it) })
+    }
+
+    @Test
+    fun aBankCardIsBoundWithAnSmsCodeAndTheChosenCardUnbound() {
+        val wallet = wallet()
+        tap(wallet.findViewById(R.id.bank_card_layout))
+        val cards = wallet.next<UserUnionActivity>()
+        waitFor { rows(cards, R.id.union_card_num) == listOf("6222 **** **** 1234") }
+        tap(cards.findViewById(R.id.union_add_btn))
+        val verify = cards.next<UnionVerifyActivity>()
+        verify.findViewById<EditText>(R.id.union_card_num_input).setText("6222020000001111")
+        tap(verify.findViewById(R.id.union_next_btn))
+        val bind = verify.nextStarted<UnionBindActivity>()
+        assertEquals("6222 0200 0000 1111", bind.text(R.id.union_card_num))
+        bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
+        tap(bind.findViewById(R.id.union_valid_btn))
+        waitFor { toastText() == "验证码已发送" }
+        bind.findViewById<EditText>(R.id.union_cvn_number).setText("123")
+        bind.findViewById<EditText>(R.id.union_valid_code_input).setText(StubServer.lastSmsCode(MEMBER_PHONE))
+        tap(bind.findViewById(R.id.union_pay_btn))
+        waitFor { bind.isFinishing }
+        bind.returnTo(verify)
+        assertTrue(verify.isFinishing)
+        cards.toFront()
+        // The number travels encrypted: the stand-in lists the new card under a number of its own.
+        waitFor { rows(cards, R.id.union_card_num) == listOf("6222 **** **** 1234", "6222 **** **** 3222") }
+
+        // A swipe to the left on the new card shows its delete button. The card travels encrypted
+        // too, so the stand-in unbinds the card bound last: the new one.
+        val list = cards.findViewById<RecyclerView>(R.id.union_list)
+        val row = findAll(list, R.id.union_card_num)[1].rowIn(list)
+        val y = row.top + row.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)
+                .forEach { (action, x) -> list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+        tap((row as ViewGroup).getChildAt(1))
+        waitFor { toastText() == "解绑成功" }
+        waitFor { rows(cards, R.id.union_card_num) == listOf("6222 **** **** 1234") }
     }
 }
