@@ -49,7 +49,6 @@ const val MEMBER_PHONE = "13800138000"
 fun startApp(): MainActivity {
     val splash = Robolectric.buildActivity(SplashActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-    waitFor { shadowOf(splash).peekNextStartedActivity() != null }
     val main = splash.next<MainActivity>()
     waitFor { dialog() != null }
     dialog()!!.findViewById<View>(R.id.second_btn).performClick()
@@ -67,12 +66,19 @@ fun signIn(main: MainActivity, phone: String = MEMBER_PHONE): MainActivity {
     return main
 }
 
-/** The screen this activity started last, created from the intent it started it with. */
+/**
+ * The screen this activity started last (once it has started one: a server's answer may come
+ * first), created from the intent it started it with.
+ */
 inline fun <reified T : Activity> Activity.next(): T {
+    waitFor { shadowOf(this).peekNextStartedActivity() != null }
     val intent = shadowOf(this).nextStartedActivity
     assertEquals(T::class.java.name, intent.component!!.className)
     return Robolectric.buildActivity(T::class.java, intent).setup().get()
 }
+
+/** The text this screen's view shows. */
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Hands the result this screen finished with back to the screen that started it for one. */
 fun Activity.returnTo(caller: Activity) {
@@ -159,6 +165,5 @@ fun bookRoom(main: MainActivity, hotel: String, room: String): OrderSubmitActivi
     while (row.parent !is RecyclerView) row = row.parent as View
     tap(row.findViewById(R.id.right_layout))
     tapText(rooms, "预订")
-    waitFor { shadowOf(page).peekNextStartedActivity() != null }
     return page.next()
 }

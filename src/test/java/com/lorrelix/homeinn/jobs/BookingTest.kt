@@ -33,6 +33,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.text
 import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
@@ -117,21 +118,21 @@ class BookingTest {
         val contacts = form.next<UserContactActivity>()
         tapText(contacts.window.decorView, "王芳")
         contacts.returnTo(form)
-        val total = text(form, R.id.order_price_text)
+        val total = form.text(R.id.order_price_text)
 
         val pay = submit(form)
-        assertEquals(total, text(pay, R.id.order_price_text))
+        assertEquals(total, pay.text(R.id.order_price_text))
         assertTrue(texts(pay.window.decorView).contains("王芳 139*****000"))
     }
 
     @Test
     fun unionPayWithTheSavedCardPaysWithTheCodeSentToItsPhone() {
         val pay = submit(bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房"))
-        val amount = text(pay, R.id.order_price_text)
+        val amount = pay.text(R.id.order_price_text)
         val union = payBy<UnionPayActivity>(pay, "银联支付")
         val success = payWithTheCodeSent(union, R.id.union_next_btn)
         waitFor { success.findViewById<View>(R.id.pay_des).isShown }
-        assertEquals("您已成功支付${amount}元", text(success, R.id.pay_des))
+        assertEquals("您已成功支付${amount}元", success.text(R.id.pay_des))
     }
 
     @Test
@@ -144,8 +145,8 @@ class BookingTest {
         verify.findViewById<EditText>(R.id.union_card_num_input).setText("6222021234567890")
         tap(verify.findViewById(R.id.union_next_btn))
 
-        val bind = verify.after<UnionBindActivity>()
-        assertEquals("6222 0212 3456 7890", text(bind, R.id.union_card_num))
+        val bind = verify.next<UnionBindActivity>()
+        assertEquals("6222 0212 3456 7890", bind.text(R.id.union_card_num))
         bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
         bind.findViewById<EditText>(R.id.union_cvn_number).setText("123")
         tap(bind.findViewById(R.id.union_data_layout))
@@ -162,8 +163,8 @@ class BookingTest {
         PayHelper.setPaid(true)
         StubServer.setThirdPartyPaid(true)
         val pay = submit(bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房"))
-        val amount = text(pay, R.id.order_price_text)
-        val success = payBy<AliPayActivity>(pay, "支付宝").after<PaySuccessActivity>()
+        val amount = pay.text(R.id.order_price_text)
+        val success = payBy<AliPayActivity>(pay, "支付宝").next<PaySuccessActivity>()
         tapText(success.window.decorView, "查看订单详情")
 
         val detail = success.next<OrderDetailActivity>()
@@ -174,7 +175,6 @@ class BookingTest {
     /** The order form's 提交订单 → the pay screen, once it shows the order's amount due. */
     private fun submit(form: OrderSubmitActivity): OrderPayActivity {
         tap(form.findViewById(R.id.commit_order_btn))
-        waitFor { shadowOf(form).peekNextStartedActivity() != null }
         val pay = form.next<OrderPayActivity>()
         waitFor { pay.findViewById<View>(R.id.layout_price).isShown }
         return pay
@@ -212,14 +212,6 @@ class BookingTest {
         products.returnTo(form)
     }
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    /** The screen this one starts once a server answer (and any message before it) has come. */
-    private inline fun <reified T : Activity> Activity.after(): T {
-        waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return next()
-    }
-
     /** On a UnionPay screen: a code asked for, typed in as sent, and the payment made as the provider reports it paid. */
     private fun payWithTheCodeSent(screen: Activity, payButton: Int): PaySuccessActivity {
         tap(screen.findViewById(R.id.union_valid_btn))
@@ -227,13 +219,13 @@ class BookingTest {
         screen.findViewById<EditText>(R.id.union_valid_code_input).setText(StubServer.lastSmsCode(MEMBER_PHONE))
         StubServer.setThirdPartyPaid(true)
         tap(screen.findViewById(payButton))
-        return screen.after()
+        return screen.next()
     }
 
     /** The pay screen's method chosen and 立即支付 tapped: that method's screen. */
     private inline fun <reified T : Activity> payBy(pay: OrderPayActivity, method: String): T {
         tapText(pay.findViewById(R.id.pay_rv), method)
         tap(pay.findViewById(R.id.commit_order_btn))
-        return pay.after()
+        return pay.next()
     }
 }

@@ -41,6 +41,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.text
 import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
@@ -67,14 +68,6 @@ class WalletTest {
         PayHelper.setPaid(false)
     }
 
-    /** The screen this one starts once the server has answered. */
-    private inline fun <reified T : Activity> Activity.nextStarted(): T {
-        waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return next()
-    }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun rows(activity: Activity, id: Int) = findAll(activity.window.decorView, id).map { (it as TextView).text.toString() }
 
     /** The row of this list that holds this view. */
@@ -87,7 +80,7 @@ class WalletTest {
         waitFor { main.findViewById<View>(R.id.layout_wallet)?.isShown == true }
         tap(main.findViewById(R.id.layout_wallet))
         val wallet = main.next<UserWalletActivity>()
-        val password = wallet.nextStarted<WalletPwdSettingActivity>()
+        val password = wallet.next<WalletPwdSettingActivity>()
         password.findViewById<EditText>(R.id.new_pwd_input).setText("123456")
         tap(password.findViewById(R.id.commit_btn))
         waitFor { password.isFinishing }
@@ -109,7 +102,7 @@ class WalletTest {
         tap(form.findViewById(R.id.num_add_btn))
         assertEquals("200", form.text(R.id.order_price_text))
         tap(form.findViewById(R.id.commit_order_btn))
-        val pay = form.nextStarted<GiftOrderPayActivity>()
+        val pay = form.next<GiftOrderPayActivity>()
         waitFor { pay.findViewById<View>(R.id.commit_order_btn).isShown }
         assertEquals(listOf("100元", "2张", "200元"), listOf(R.id.order_value_text, R.id.order_amount_text, R.id.price_text).map { pay.text(it) })
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
@@ -117,7 +110,7 @@ class WalletTest {
         PayHelper.setPaid(true)
         StubServer.setThirdPartyPaid(true)
         tap(pay.findViewById(R.id.commit_order_btn))
-        return pay.nextStarted()
+        return pay.next()
     }
 
     /** Redeems a card by its number and password, and waits for the answer. */
@@ -150,7 +143,7 @@ class WalletTest {
         PayHelper.setPaid(true)
         StubServer.setThirdPartyPaid(true)
         tap(add.findViewById(R.id.balance_add_btn))
-        val success = add.nextStarted<WalletSuccessActivity>()
+        val success = add.next<WalletSuccessActivity>()
         assertEquals("您已成功充值300元", success.text(R.id.wallet_success_des))
         tap(success.findViewById(R.id.btn_done))
         val log = success.next<UserWalletDetailActivity>()
@@ -182,7 +175,7 @@ class WalletTest {
         forget.findViewById<EditText>(R.id.code_input).setText(StubServer.lastSmsCode(MEMBER_PHONE))
         tap(forget.findViewById(R.id.next_btn))
 
-        val reset = forget.nextStarted<WalletPwdSettingActivity>()
+        val reset = forget.next<WalletPwdSettingActivity>()
         assertEquals(View.GONE, reset.findViewById<View>(R.id.old_pwd_layout).visibility)
         reset.findViewById<EditText>(R.id.new_pwd_input).setText("654321")
         tap(reset.findViewById(R.id.commit_btn))
@@ -220,7 +213,7 @@ class WalletTest {
         waitFor { StubServer.lastSmsCode(MEMBER_PHONE) != null }
         verify.findViewById<EditText>(R.id.edit_code).setText(StubServer.lastSmsCode(MEMBER_PHONE))
         tap(verify.findViewById(R.id.yes_btn))
-        val cards = verify.nextStarted<GiftCardListActivity>()
+        val cards = verify.next<GiftCardListActivity>()
         waitFor { rows(cards, R.id.card_value).size == 2 }
         assertEquals(listOf("100元", "100元"), rows(cards, R.id.card_value))
         assertEquals(listOf("待领取", "待领取"), rows(cards, R.id.card_status))
@@ -264,7 +257,7 @@ class WalletTest {
         val verify = cards.next<UnionVerifyActivity>()
         verify.findViewById<EditText>(R.id.union_card_num_input).setText("6222020000001111")
         tap(verify.findViewById(R.id.union_next_btn))
-        val bind = verify.nextStarted<UnionBindActivity>()
+        val bind = verify.next<UnionBindActivity>()
         assertEquals("6222 0200 0000 1111", bind.text(R.id.union_card_num))
         bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
         tap(bind.findViewById(R.id.union_valid_btn))
