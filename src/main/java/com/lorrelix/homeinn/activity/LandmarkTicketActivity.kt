@@ -64,12 +64,8 @@ class LandmarkTicketActivity : BaseActivity() {
                 loadProducts(cityCode, name)
             }
         })
-    }
-
-    override fun onResume() {
-        super.onResume()
         val cityCode = AppPreferences.getHistoryCityCode()
-        // Loads with no name filter and the current page, appending to whatever is already listed.
+        // Loads once, with no name filter and the first page.
         loadProducts(cityCode, "")
     }
 

@@ -89,6 +89,7 @@ class ScenicProductInfoActivity : BaseActivity() {
                     // goods.
                     goodsId = it.goods_id
                     goodsName = it.name
+                    selectedTicket = null
                     loadScenicGoods(productId, it.goods_id)
                     selectedGoods = it
                 }, {

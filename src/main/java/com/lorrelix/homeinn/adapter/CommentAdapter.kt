@@ -52,7 +52,7 @@ class CommentAdapter(private val context: Context, val itemClick: (HotelBooking)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(context)!!.inflate(R.layout.item_user_comment, null, false)
+        val view = LayoutInflater.from(context)!!.inflate(R.layout.item_user_comment, parent, false)
         return CommentViewHolder(view)
     }
 

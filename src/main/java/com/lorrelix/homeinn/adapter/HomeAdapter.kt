@@ -175,10 +175,10 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            TYPE_USER -> SearchHolder(inflater.inflate(R.layout.home_item_user, null, false))
+            TYPE_USER -> SearchHolder(inflater.inflate(R.layout.home_item_user, parent, false))
             TYPE_SPLASH -> AdsHolder(inflater.inflate(R.layout.home_item_splash, parent, false))
             TYPE_OPTION -> OptionHolder(inflater.inflate(R.layout.home_item_option, parent, false))
-            TYPE_LOCATE -> LocateHolder(inflater.inflate(R.layout.home_item_locate, null, false))
+            TYPE_LOCATE -> LocateHolder(inflater.inflate(R.layout.home_item_locate, parent, false))
             TYPE_NEXT_TITLE -> TripTitleHolder(inflater.inflate(R.layout.home_item_title, parent, false))
             TYPE_TRAVEL -> TravelHolder(inflater.inflate(R.layout.home_item_travle, parent, false))
             TYPE_TRIP_TITLE -> MoreTitleHolder(inflater.inflate(R.layout.home_item_title, parent, false))

@@ -275,11 +275,11 @@ class HotelHistoryAdapter(private val mContext: Context, private val dis: Displa
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             GROUP_TYPE -> {
-                val view = inflater.inflate(R.layout.item_hotel_history_group_title, null, false)
+                val view = inflater.inflate(R.layout.item_hotel_history_group_title, parent, false)
                 return HotelGroupHolder(view)
             }
             HOTEL_TYPE -> {
-                val view = inflater.inflate(R.layout.item_hotel, null, false)
+                val view = inflater.inflate(R.layout.item_hotel, parent, false)
                 return HotelHolder(view)
             }
             else -> {

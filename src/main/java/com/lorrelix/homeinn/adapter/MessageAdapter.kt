@@ -57,7 +57,7 @@ class MessageAdapter(private val context: Context, private val listener: (Messag
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = inflater!!.inflate(R.layout.item_message, null, false)
+        val view = inflater!!.inflate(R.layout.item_message, group, false)
         return MessageViewHolder(view)
     }
 

@@ -439,6 +439,7 @@ class PayMethodAdapter constructor(private val context: Context,
                 walletChecked = !walletChecked
                 if (selectedType == creditPayType || selectedType == -1) {
                     initSelectedType()
+                    payTypeListener(selectedType)
                 }
                 notifyDataSetChanged()
             }

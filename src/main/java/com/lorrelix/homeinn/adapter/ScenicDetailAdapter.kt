@@ -83,23 +83,23 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
         val holder: ScenicDetailAdapter.BaseHolder
         when (viewType) {
             headerType -> {
-                val header = inflater.inflate(R.layout.scenic_detail_item_header, null, false)
+                val header = inflater.inflate(R.layout.scenic_detail_item_header, parent, false)
                 holder = BannerHolder(header)
             }
             contentType -> {
-                val content = inflater.inflate(R.layout.scenic_detail_item_content, null, false)
+                val content = inflater.inflate(R.layout.scenic_detail_item_content, parent, false)
                 holder = ScenicContentHolder(content)
             }
             hotelType -> {
-                val content = inflater.inflate(R.layout.item_hotel, null, false)
+                val content = inflater.inflate(R.layout.item_hotel, parent, false)
                 holder = HotelHolder(content)
             }
             titleType -> {
-                val content = inflater.inflate(R.layout.home_item_title, null, false)
+                val content = inflater.inflate(R.layout.home_item_title, parent, false)
                 holder = TitleHolder(content)
             }
             else -> {
-                val content = inflater.inflate(R.layout.submit_item_space, null, false)
+                val content = inflater.inflate(R.layout.submit_item_space, parent, false)
                 holder = SpaceHolder(content)
             }
         }

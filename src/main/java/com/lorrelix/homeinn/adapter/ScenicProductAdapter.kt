@@ -49,10 +49,10 @@ class ScenicProductAdapter(private val context: Context,
         var viewHolder: ScenicBaseViewHolder? = null
         // Any viewType other than these two leaves the holder null.
         if (viewType == TYPE_PRODUCT) {
-            val view = inflater.inflate(R.layout.item_scenic_product, null, false)
+            val view = inflater.inflate(R.layout.item_scenic_product, parent, false)
             viewHolder = ProductViewHolder(view)
         } else if (viewType == TYPE_SEARCH) {
-            val view = inflater.inflate(R.layout.item_scenic_product_search, null, false)
+            val view = inflater.inflate(R.layout.item_scenic_product_search, parent, false)
             viewHolder = SearchHeaderViewHolder(view)
         }
         return viewHolder

@@ -114,15 +114,15 @@ class TicketAdapter(private val context: Context,
         var viewHolder: TicketBaseViewHolder? = null
         when (viewType) {
             1 -> {
-                val view = inflater.inflate(R.layout.item_scenic_product_ticket, null, false)
+                val view = inflater.inflate(R.layout.item_scenic_product_ticket, parent, false)
                 viewHolder = TicketViewHolder(view)
             }
             2 -> {
-                val view = inflater.inflate(R.layout.item_scenic_product_ticket_selected, null, false)
+                val view = inflater.inflate(R.layout.item_scenic_product_ticket_selected, parent, false)
                 viewHolder = SelectedTicketViewHolder(view)
             }
             3 -> {
-                val view = inflater.inflate(R.layout.item_scenic_product_ticket_split, null, false)
+                val view = inflater.inflate(R.layout.item_scenic_product_ticket_split, parent, false)
                 viewHolder = SplitViewHolder(view)
             }
         }

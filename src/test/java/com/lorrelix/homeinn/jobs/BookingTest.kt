@@ -83,6 +83,15 @@ class BookingTest {
     }
 
     @Test
+    fun switchingTheWalletOnFromCreditStayTurnsTheButtonToPaying() {
+        val pay = submit(bookRoom(signIn(startApp()), "商旅酒店(上海陆家嘴店)", "行政套房"))
+        waitFor { findAll(pay.window.decorView, R.id.extra_wallet_checker).any { it.isShown } }
+        assertEquals("立即授权", pay.text(R.id.commit_order_btn))
+        tap(findAll(pay.window.decorView, R.id.extra_wallet_checker).single { it.isShown })
+        assertEquals("立即支付", pay.text(R.id.commit_order_btn))
+    }
+
+    @Test
     fun adultTicketsComeBackAsAdultTicketsAfterAnotherGoodsWasOpened() {
         val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
         addTickets(form, "成人票" to 3, "儿童票" to 0)

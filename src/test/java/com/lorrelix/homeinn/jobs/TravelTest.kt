@@ -17,6 +17,7 @@ import com.lorrelix.homeinn.activity.LoginActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.ScenicCityActivity
 import com.lorrelix.homeinn.activity.ScenicDetailActivity
+import com.lorrelix.homeinn.activity.ScenicProductInfoActivity
 import com.lorrelix.homeinn.activity.StrategyCityActivity
 import com.lorrelix.homeinn.activity.StrategyDetailActivity
 import com.lorrelix.homeinn.activity.StrategyListActivity
@@ -31,6 +32,7 @@ import com.lorrelix.homeinn.signIn
 import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.text
 import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.util.Date
 import java.util.Locale
 
@@ -197,6 +200,40 @@ class TravelTest {
         tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
         waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
         assertTrue(texts(tickets).containsAll(listOf("黄浦区安仁街218号", "40")))
+    }
+
+    @Test
+    fun aGoodsOpenedAfterAnotherAddsNothingWithoutItsDayAndTheSearchedListStaysOnReturn() {
+        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
+        tapText(form.window.decorView, "景点门票")
+        val products = form.next<LandmarkTicketActivity>()
+        val tickets = products.window.decorView
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
+        tap(tickets.findViewById(R.id.layout_scenic_search))
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
+        tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
+        waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
+        tapText(tickets, "黄浦区安仁街218号")
+        val product = products.next<ScenicProductInfoActivity>()
+        val picker = product.findViewById<View>(R.id.layout_ticket_date)
+        tapText(product.window.decorView, "成人票")
+        waitFor { picker.isShown }
+        tapText(product.findViewById(R.id.vp_calendar), LocalDate.now().dayOfMonth.toString())
+        tap(product.findViewById(R.id.btn_add))
+        tap(product.findViewById(R.id.btn_scenic_product))
+        // 儿童票's picker, with no day chosen in it, adds nothing.
+        tapText(product.window.decorView, "儿童票")
+        waitFor { picker.isShown }
+        tap(product.findViewById(R.id.btn_scenic_product))
+        assertTrue(picker.isShown)
+        assertEquals("已选 2 张, 共¥80.0 ", product.text(R.id.txt_scenic_product_total))
+
+        repeat(2) { product.onBackPressed() }
+        product.returnTo(products)
+        products.toFront()
+        waitFor { products.findViewById<View>(R.id.progress_layout)?.isShown != true }
+        withText(tickets, "豫园门票 (4A)")
+        assertEquals(listOf("豫园门票 (4A)"), texts(tickets).filter { it.endsWith("A)") })
     }
 
     @Test
