@@ -326,7 +326,9 @@ class Store(val base: String) {
             it["alipay"] = payable
             it["unipay"] = payable
             it["balance"] = payable
-            it["ali_credit"] = payable && o.i("flag") == 0
+            // credit stay as the booking form offers it: under 9 nights, one room, no products or tickets added
+            it["ali_credit"] = payable && o.i("flag") == 0 && nights(date(o.s("start_date"))!!, date(o.s("end_date"))!!).size < 9 &&
+                    o.i("amount") == 1 && o.a("yx_products").size() == 0 && o.a("lmm_order_info").size() == 0
             it["amount"] = o.i("amount")
             it["payed_rec_act"] = data.o("order_rec_act")
             it["rec_act"] = data.o("order_rec_act")

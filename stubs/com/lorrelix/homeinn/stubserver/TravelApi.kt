@@ -140,12 +140,12 @@ class TravelApi(private val s: Store) {
                 "formated_trip_date" to label(s.date(e.s("trip_date")) ?: s.today), "bj" to e.o("bj")), "services" to services()))
     }
 
-    /** A stay of the trip (HotelTravel), by its order number. */
+    /** A stay (HotelTravel) by its order number: one of the trip's, or else one of the member's orders. */
     fun scheduleOrder(r: Req): JsonElement {
         val m = s.member(r)
-        val e = schedule(m, r.vars[0])
-        if (e.s("kind") != "hotel") fail(3008, "行程不存在")
-        return ok(obj("schedule" to hotelTravel(m, e.s("_order")), "services" to services()))
+        val e = schedules(m).firstOrNull { it.s("id") == r.vars[0] || it.s("_order") == r.vars[0] }
+        if (e != null && e.s("kind") != "hotel") fail(3008, "行程不存在")
+        return ok(obj("schedule" to hotelTravel(m, e?.s("_order") ?: r.vars[0]), "services" to services()))
     }
 
     /** Today's weather in a city and the next three days. */

@@ -25,6 +25,7 @@ import com.lorrelix.homeinn.activity.MessageDetailActivity
 import com.lorrelix.homeinn.activity.NearbyActivity
 import com.lorrelix.homeinn.activity.QRCodeScanActivity
 import com.lorrelix.homeinn.activity.SplashActivity
+import com.lorrelix.homeinn.activity.TravelDetailActivity
 import com.lorrelix.homeinn.activity.VerifyActivity
 import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.findAll
@@ -167,7 +168,7 @@ class HomeTest {
     }
 
     @Test
-    fun theMembersNextStayShowsOnTheHomeTabAndItsPhoneOpensTheCallSheet() {
+    fun theMembersNextStayShowsOnTheHomeTabItsPhoneOpensTheCallSheetAndTheCardItsDetail() {
         val main = signIn(home())
         main.findViewById<View>(com.bthhotels.rulv.R.id.main_tab_home).performClick()
         waitFor { withText(main.window.decorView, "快捷酒店(上海静安寺店)") != null }
@@ -177,6 +178,8 @@ class HomeTest {
         tap(sheet.findViewById(R.id.hotel_tell_layout))
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:021-52001001", dial.action to dial.dataString)
+        tapText(main.window.decorView, "快捷酒店(上海静安寺店)")
+        shows(main.next<TravelDetailActivity>(), "快捷酒店(上海静安寺店)", "标准大床房")
     }
 
     @Test
