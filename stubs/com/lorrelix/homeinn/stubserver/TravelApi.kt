@@ -13,8 +13,10 @@ class TravelApi(private val s: Store) {
 
     private fun schedules(m: JsonObject) = m.objs("schedules")
 
-    private fun schedule(m: JsonObject, id: String) =
-            schedules(m).firstOrNull { it.s("id") == id || it.s("_order") == id } ?: fail(3008, "行程不存在")
+    /** The trip entry with this id, or the stay entry of this order number. */
+    private fun findSchedule(m: JsonObject, id: String) = schedules(m).firstOrNull { it.s("id") == id || it.s("_order") == id }
+
+    private fun schedule(m: JsonObject, id: String) = findSchedule(m, id) ?: fail(3008, "行程不存在")
 
     private fun label(day: LocalDate) = "${day.monthValue}月${day.dayOfMonth}日"
 
@@ -143,7 +145,7 @@ class TravelApi(private val s: Store) {
     /** A stay (HotelTravel) by its order number: one of the trip's, or else one of the member's orders. */
     fun scheduleOrder(r: Req): JsonElement {
         val m = s.member(r)
-        val e = schedules(m).firstOrNull { it.s("id") == r.vars[0] || it.s("_order") == r.vars[0] }
+        val e = findSchedule(m, r.vars[0])
         if (e != null && e.s("kind") != "hotel") fail(3008, "行程不存在")
         return ok(obj("schedule" to hotelTravel(m, e?.s("_order") ?: r.vars[0]), "services" to services()))
     }
