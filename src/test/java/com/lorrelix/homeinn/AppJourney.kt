@@ -13,6 +13,8 @@ import com.lorrelix.homeinn.activity.HotelRoomActivity
 import com.lorrelix.homeinn.activity.MainActivity
 import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.SplashActivity
+import com.lorrelix.homeinn.activity.UnionBindActivity
+import com.lorrelix.homeinn.activity.UnionVerifyActivity
 import com.lorrelix.homeinn.activity.WebViewActivity
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.util.AppPreferences
@@ -166,4 +168,17 @@ fun bookRoom(main: MainActivity, hotel: String, room: String): OrderSubmitActivi
     tap(row.findViewById(R.id.right_layout))
     tapText(rooms, "预订")
     return page.next()
+}
+
+/**
+ * A new card's number typed on UnionPay's verify screen → its bind screen, which shows the number
+ * as given, with the member's phone typed in.
+ */
+fun UnionVerifyActivity.bindNewCard(number: String, shown: String): UnionBindActivity {
+    findViewById<EditText>(R.id.union_card_num_input).setText(number)
+    tap(findViewById(R.id.union_next_btn))
+    val bind = next<UnionBindActivity>()
+    assertEquals(shown, bind.text(R.id.union_card_num))
+    bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
+    return bind
 }

@@ -17,11 +17,11 @@ import com.lorrelix.homeinn.activity.OrderSubmitActivity
 import com.lorrelix.homeinn.activity.PaySuccessActivity
 import com.lorrelix.homeinn.activity.ScenicProductInfoActivity
 import com.lorrelix.homeinn.activity.TravelerAddActivity
-import com.lorrelix.homeinn.activity.UnionBindActivity
 import com.lorrelix.homeinn.activity.UnionPayActivity
 import com.lorrelix.homeinn.activity.UnionVerifyActivity
 import com.lorrelix.homeinn.activity.UserContactActivity
 import com.lorrelix.homeinn.activity.WalletPwdSettingActivity
+import com.lorrelix.homeinn.bindNewCard
 import com.lorrelix.homeinn.bookRoom
 import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.dialog.WalletPwdDialog
@@ -150,13 +150,7 @@ class BookingTest {
         val union = payBy<UnionPayActivity>(pay, "银联支付")
         tap(union.findViewById(R.id.union_bank_layout))
         tap(dialog()!!.findViewById(R.id.union_new_card))
-        val verify = union.next<UnionVerifyActivity>()
-        verify.findViewById<EditText>(R.id.union_card_num_input).setText("6222021234567890")
-        tap(verify.findViewById(R.id.union_next_btn))
-
-        val bind = verify.next<UnionBindActivity>()
-        assertEquals("6222 0212 3456 7890", bind.text(R.id.union_card_num))
-        bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
+        val bind = union.next<UnionVerifyActivity>().bindNewCard("6222021234567890", "6222 0212 3456 7890")
         bind.findViewById<EditText>(R.id.union_cvn_number).setText("123")
         tap(bind.findViewById(R.id.union_data_layout))
         tap(dialog()!!.findViewById(R.id.btn_done))

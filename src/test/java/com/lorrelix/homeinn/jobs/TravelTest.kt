@@ -188,31 +188,31 @@ class TravelTest {
         waitFor { withText(root, "故宫与王府井") != null && withText(root, "北京一日游") != null }
     }
 
-    @Test
-    fun theBookingFormsTicketListFindsProductsByName() {
+    /** The booking form's 景点门票 → the ticket list, once a search for 豫园 lists only that product. */
+    private fun searchedTicketList(): LandmarkTicketActivity {
         val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
         tapText(form.window.decorView, "景点门票")
-        val tickets = form.next<LandmarkTicketActivity>().window.decorView
+        val products = form.next<LandmarkTicketActivity>()
+        val tickets = products.window.decorView
         waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
         // Opening the search box lists every product again, as an empty search.
         tap(tickets.findViewById(R.id.layout_scenic_search))
         waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
         tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
         waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
+        return products
+    }
+
+    @Test
+    fun theBookingFormsTicketListFindsProductsByName() {
+        val tickets = searchedTicketList().window.decorView
         assertTrue(texts(tickets).containsAll(listOf("黄浦区安仁街218号", "40")))
     }
 
     @Test
     fun aGoodsOpenedAfterAnotherAddsNothingWithoutItsDayAndTheSearchedListStaysOnReturn() {
-        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
-        tapText(form.window.decorView, "景点门票")
-        val products = form.next<LandmarkTicketActivity>()
+        val products = searchedTicketList()
         val tickets = products.window.decorView
-        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
-        tap(tickets.findViewById(R.id.layout_scenic_search))
-        waitFor { withText(tickets, "东方明珠观光票 (5A)") != null }
-        tickets.findViewById<SearchView>(R.id.input_scenic_product_search).setQuery("豫园", false)
-        waitFor { withText(tickets, "东方明珠观光票 (5A)") == null && withText(tickets, "豫园门票 (4A)") != null }
         tapText(tickets, "黄浦区安仁街218号")
         val product = products.next<ScenicProductInfoActivity>()
         val picker = product.findViewById<View>(R.id.layout_ticket_date)
@@ -232,7 +232,7 @@ class TravelTest {
         product.returnTo(products)
         products.toFront()
         waitFor { products.findViewById<View>(R.id.progress_layout)?.isShown != true }
-        withText(tickets, "豫园门票 (4A)")
+        withText(tickets, "豫园门票 (4A)") // lays the list out tall, so that every row is there to count
         assertEquals(listOf("豫园门票 (4A)"), texts(tickets).filter { it.endsWith("A)") })
     }
 

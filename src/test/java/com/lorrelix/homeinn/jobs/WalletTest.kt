@@ -23,7 +23,6 @@ import com.lorrelix.homeinn.activity.GiftOrderPayActivity
 import com.lorrelix.homeinn.activity.GiftOrderSubmitActivity
 import com.lorrelix.homeinn.activity.GiftRecordActivity
 import com.lorrelix.homeinn.activity.GiftVerifyActivity
-import com.lorrelix.homeinn.activity.UnionBindActivity
 import com.lorrelix.homeinn.activity.UnionVerifyActivity
 import com.lorrelix.homeinn.activity.UserUnionActivity
 import com.lorrelix.homeinn.activity.UserWalletActivity
@@ -32,6 +31,7 @@ import com.lorrelix.homeinn.activity.WalletAddActivity
 import com.lorrelix.homeinn.activity.WalletPwdForgetActivity
 import com.lorrelix.homeinn.activity.WalletPwdSettingActivity
 import com.lorrelix.homeinn.activity.WalletSuccessActivity
+import com.lorrelix.homeinn.bindNewCard
 import com.lorrelix.homeinn.dialog
 import com.lorrelix.homeinn.findAll
 import com.lorrelix.homeinn.next
@@ -255,11 +255,7 @@ class WalletTest {
         waitFor { rows(cards, R.id.union_card_num) == listOf("6222 **** **** 1234") }
         tap(cards.findViewById(R.id.union_add_btn))
         val verify = cards.next<UnionVerifyActivity>()
-        verify.findViewById<EditText>(R.id.union_card_num_input).setText("6222020000001111")
-        tap(verify.findViewById(R.id.union_next_btn))
-        val bind = verify.next<UnionBindActivity>()
-        assertEquals("6222 0200 0000 1111", bind.text(R.id.union_card_num))
-        bind.findViewById<EditText>(R.id.union_phone_num).setText(MEMBER_PHONE)
+        val bind = verify.bindNewCard("6222020000001111", "6222 0200 0000 1111")
         tap(bind.findViewById(R.id.union_valid_btn))
         waitFor { toastText() == "验证码已发送" }
         bind.findViewById<EditText>(R.id.union_cvn_number).setText("123")
