@@ -37,6 +37,7 @@ class AddPlaneActivity : BaseActivity() {
     private var departureCode = ""
     private var date = ""
     private var cityCode = ""
+    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,6 +125,7 @@ class AddPlaneActivity : BaseActivity() {
         // The done button only dismisses, so the date is read here. This listener runs on any
         // dismissal, and each one reloads the results.
         dateDialog!!.setOnDismissListener { dialog ->
+            if (destroyed) return@setOnDismissListener
             date = dateDialog!!.date
             findViewById<TextView>(R.id.plane_date).text = date
             onRetry()
@@ -187,9 +189,12 @@ class AddPlaneActivity : BaseActivity() {
                     // A failed or empty next-page load steps page back so the next pull asks for
                     // the same page again. For example, page 2 fails, page goes back to 1, and the
                     // next pull requests 2. The clamp keeps a failed first load at 0.
+                    // An empty later page keeps the trips already shown and ends load-more.
+                    val loadingMore = page > 0
                     page -= 1
                     if (page < 0) page = 0
-                    showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon,
+                    if (loadingMore) findViewById<XRecyclerView>(R.id.plane_rv)?.setPullLoadMoreEnable(false)
+                    else showState(BaseActivity.STATE_EMPTY_CUSTOM, R.drawable.no_data_icon,
                             getString(R.string.label_no_result), 8)
                 }
             } else {
@@ -208,6 +213,7 @@ class AddPlaneActivity : BaseActivity() {
 
     private val submitCallback = object : Callback<ApiResponse<JsonObject>> {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>?) {
+            if (destroyed) return
             // The progress dialog is closed before either outcome is reported.
             progress.dismiss()
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
@@ -220,6 +226,7 @@ class AddPlaneActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
+            if (destroyed) return
             progress.dismiss()
             toast.showMessage("添加行程失败")
         }
@@ -236,10 +243,13 @@ class AddPlaneActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        destroyed = true
         super.onDestroy()
-        // The toast dialog is dismissed here, so a message still open when the activity is
-        // destroyed does not outlive it.
+        // The dialogs are dismissed here, so one still open when the activity is destroyed does
+        // not outlive it.
         toast.dismiss()
+        progress.dismiss()
+        dateDialog.dismiss()
     }
 
 }
