@@ -39,6 +39,7 @@ class AddTrainActivity : BaseActivity() {
     private var startCode = ""
     private var date = ""
     private var city = ""
+    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,6 +116,7 @@ class AddTrainActivity : BaseActivity() {
         // This runs on every dismissal, including the done button, so the date is re-read and the
         // search reruns each time the dialog closes.
         dateDialog.setOnDismissListener(DialogInterface.OnDismissListener {
+            if (destroyed) return@OnDismissListener
             date = dateDialog.date
             findViewById<TextView>(R.id.train_date).text = date
             // Old results are cleared first, so a stale train can't be added against the new date.
@@ -173,9 +175,12 @@ class AddTrainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        destroyed = true
         super.onDestroy()
-        // A dialog still showing when the activity is destroyed would leak its window.
+        // Dialogs still showing when the activity is destroyed would leak their windows.
         toast.dismiss()
+        progress.dismiss()
+        dateDialog.dismiss()
     }
 
     /**
@@ -185,6 +190,7 @@ class AddTrainActivity : BaseActivity() {
     private val trainListCallback = object : Callback<ApiResponse<JsonObject>> {
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
+            if (destroyed) return
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
                 showState(STATE_CONTENT)
@@ -208,8 +214,13 @@ class AddTrainActivity : BaseActivity() {
                     }
                 }
 
-                // The trips list is empty or missing, so the page bump is rolled back and the
-                // no-result state is shown.
+                // The trips list is empty or missing, so the page bump is rolled back. A load-more
+                // just ends pagination; a first load shows the no-result state.
+                if (page > 0) {
+                    page--
+                    findViewById<XRecyclerView>(R.id.train_rv)?.setPullLoadMoreEnable(false)
+                    return
+                }
                 page--
                 if (page < 0) page = 0
                 showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_result), View.GONE)
@@ -224,6 +235,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
+            if (destroyed) return
             showState(STATE_NO_RESPONSE)
             page--
             if (page < 0) page = 0
@@ -233,6 +245,7 @@ class AddTrainActivity : BaseActivity() {
     private val addTrainCallback = object : Callback<ApiResponse<JsonObject>> {
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
+            if (destroyed) return
             progress.dismiss()
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
@@ -247,6 +260,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
+            if (destroyed) return
             progress.dismiss()
             toast.showMessage("添加行程失败")
         }
