@@ -225,7 +225,11 @@ class BrandDetailActivity : BaseActivity() {
         }
 
         override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
-            collection.removeView(pageViews[position])
+            collection.removeView(view as View)
+        }
+
+        override fun getItemPosition(o: Any): Int {
+            return if (pageViews.contains(o)) PagerAdapter.POSITION_UNCHANGED else PagerAdapter.POSITION_NONE
         }
 
         /**
@@ -264,7 +268,9 @@ class BrandDetailActivity : BaseActivity() {
                 item.price_end.setTextColor(ResourcesCompat.getColor(resources, R.color.gray_text_color, theme))
                 item.text_hotel_price.setTextColor(ResourcesCompat.getColor(resources, R.color.gray_text_color, theme))
             }
-            Glide.with(this).load(hotel.photo).placeholder(R.drawable.default_homeinns_icon).into(item.hotel_icon)
+            if (!isFinishing) {
+                Glide.with(this).load(hotel.photo).placeholder(R.drawable.default_homeinns_icon).into(item.hotel_icon)
+            }
             item.new_hotel_icon.visibility = if (hotel.new_hotel) View.VISIBLE else View.GONE
             // INVISIBLE rather than GONE, so the row keeps its space when there are no tags.
             if (hotel.tags_with_colour.isNullOrEmpty()) {
