@@ -146,8 +146,8 @@ class ChangePwdActivity : BaseActivity() {
                 // enable the button and still fail the check below.
                 val old_pwd = this@ChangePwdActivity.old_pwd_input.text.toString().trim { it <= ' ' }
                 val new_pwd = this@ChangePwdActivity.new_pwd_input.text.toString().trim { it <= ' ' }
-                // Only reached when both fields are empty after trimming.
-                if (old_pwd == "" && new_pwd == "") {
+                // Reached when either field is empty after trimming.
+                if (old_pwd == "" || new_pwd == "") {
                     toast.showMessage(getString(R.string.warning_right_input))
                     return
                 }
