@@ -360,6 +360,7 @@ class CityChoiceActivity : BaseActivity() {
 
 
     private fun setupFestivalProgress() {
+        locationClient?.onDestroy()
         locationClient = AMapLocationClient(applicationContext)
         val locationOption = AMapLocationClientOption()
         //设置定位模式为高精度模式
@@ -478,10 +479,14 @@ class CityChoiceActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             BaseActivity.CODE_SECOND -> {
-                recognizerDialog.show()
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    recognizerDialog.show()
+                }
             }
             BaseActivity.CODE_FIRST -> {
-                setupFestivalProgress()
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setupFestivalProgress()
+                }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
