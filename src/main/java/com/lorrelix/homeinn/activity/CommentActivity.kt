@@ -30,6 +30,7 @@ class CommentActivity : BaseActivity() {
     private var tipToast: ToastDialog? = null
     private var loadingDialog: ProgressDialog? = null
     private lateinit var userApi: UserAPIService
+    private var pendingCall: Call<ApiResponse<Any>>? = null
 
     private var commentItem: HotelBooking? = null     // 前一界面传过来的item
     /**
@@ -130,14 +131,14 @@ class CommentActivity : BaseActivity() {
                     // The token, hotel code, dates and booking number all come from the booking
                     // passed in. aimTag is "" when no purpose tab is chosen, and that empty value
                     // is sent as is.
-                    userApi.postComment(PreferenceManager.getAuthToken(),
+                    pendingCall = userApi.postComment(PreferenceManager.getAuthToken(),
                             commentItem!!.hotel_code,
                             commentItem!!.arr_date,
                             commentItem!!.dep_date,
                             commentItem!!.booking_no,
                             aimTag,
                             "$deviceScore,$cleanScore,$enrScore,$serviceScore",
-                            confirmedText).enqueue(responseCallback)
+                            confirmedText).also { it.enqueue(responseCallback) }
                 }
                 // The send item is consumed even when the text is rejected. The warning toast
                 // stays the only feedback.
@@ -410,6 +411,7 @@ class CommentActivity : BaseActivity() {
         // is retried, so the user can tap send again.
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             loadingDialog!!.dismiss()
+            if (call?.isCanceled == true) return
             tipToast!!.showMessageRes(R.string.label_api_no_response)
         }
     }
@@ -421,6 +423,7 @@ class CommentActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        pendingCall?.cancel()
         tipToast?.dismiss()
         loadingDialog?.dismiss()
     }
