@@ -163,7 +163,7 @@ class ConfirmActivity : BaseActivity() {
          */
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             if (changeType == typeRegister) {
-                (findViewById(R.id.next_btn) as Button).isEnabled = !s.isEmpty() && !nameInput.text.isNullOrEmpty() && s.length >= 6
+                (findViewById(R.id.next_btn) as Button).isEnabled = !s.isEmpty() && !nameInput.text.isNullOrEmpty() && s.length >= 6 && (findViewById(R.id.register_info_check) as ImageView).isSelected
             } else if (changeType == typeResetPwd) {
                 (findViewById(R.id.next_btn) as Button).isEnabled = !s.isEmpty() && s.length >= 6
             }
@@ -181,7 +181,7 @@ class ConfirmActivity : BaseActivity() {
         }
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            (findViewById(R.id.next_btn) as Button).isEnabled = !s.isEmpty() && !pwdInput.text.isNullOrEmpty()
+            (findViewById(R.id.next_btn) as Button).isEnabled = !s.isEmpty() && !pwdInput.text.isNullOrEmpty() && (findViewById(R.id.register_info_check) as ImageView).isSelected
         }
 
         override fun afterTextChanged(s: Editable) {
