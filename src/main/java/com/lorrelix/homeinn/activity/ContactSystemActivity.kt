@@ -201,6 +201,7 @@ class ContactSystemActivity : BaseActivity() {
                     adapter!!.updateList(list)
                 }
             }
+            c?.close()
         }
     }
 
