@@ -32,10 +32,13 @@ class CouponDetailActivity : BaseActivity() {
         webView?.requestFocusFromTouch()
         webView?.requestFocus()
         // Page callbacks drive the state view: loading when a page starts, content when it
-        // finishes, no-response on a load error.
+        // finishes without an error, no-response on a load error.
         webView?.webViewClient = object : WebViewClient() {
+            private var failed = false
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
+                if (failed) return
                 this@CouponDetailActivity.showState(BaseActivity.STATE_CONTENT)
                 (findViewById(R.id.detail_web) as WebView).visibility = View.VISIBLE
             }
@@ -43,11 +46,13 @@ class CouponDetailActivity : BaseActivity() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 super.onPageFinished(view, url)
+                failed = false
                 this@CouponDetailActivity.showState(BaseActivity.STATE_LOADING)
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
+                failed = true
                 this@CouponDetailActivity.showState(BaseActivity.STATE_NO_RESPONSE)
             }
         }
