@@ -134,7 +134,7 @@ class FeedbackActivity : BaseActivity() {
         // it unchanged. Example: dest holds 198 chars and "你好吗" is typed, so delta is 2 and only
         // "你好" is kept.
         val filter = InputFilter { source, start, end, dest, dstart, dend ->
-            val delta = (maxLength - dest.length).toInt()
+            val delta = (maxLength - (dest.length - (dend - dstart))).toInt()
             when {
                 delta <= 0 -> ""
                 delta >= source.length -> null
