@@ -42,6 +42,7 @@ class GiftCardOrderListActivity : BaseActivity() {
      * response arrives.
      */
     private val callback = OrderListCallback()
+    private var activeCall: Call<ApiResponse<OrderList>>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,14 +67,14 @@ class GiftCardOrderListActivity : BaseActivity() {
                 // response starts a fresh list.
                 page = 0
                 orders = emptyArray()
-                orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
+                activeCall = orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).also { it.enqueue(callback) }
             }
 
             override fun onLoadMore() {
                 // The counter is moved forward before the request. The callback reads it to tell a
                 // later page from page 0 and steps it back if that page fails.
                 page++
-                orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
+                activeCall = orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).also { it.enqueue(callback) }
             }
         })
     }
@@ -83,7 +84,7 @@ class GiftCardOrderListActivity : BaseActivity() {
         findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
         // Clearing the orders here keeps the response from appending to a stale list.
         orders = emptyArray()
-        orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).enqueue(callback)
+        activeCall = orderApi.getGiftCardOrderList(PreferenceManager.getAuthToken(), page).also { it.enqueue(callback) }
     }
 
     override fun onResume() {
@@ -103,6 +104,7 @@ class GiftCardOrderListActivity : BaseActivity() {
     private inner class OrderListCallback : Callback<ApiResponse<OrderList>> {
 
         override fun onFailure(call: Call<ApiResponse<OrderList>>?, t: Throwable?) {
+            if (call != activeCall) return
             findViewById<XRecyclerView>(R.id.order_list).visibility = View.GONE
             recyclerView.setPullLoadMoreEnable(false)
             recyclerView.setRefreshTime(dateFormat.format(Date()))
@@ -127,10 +129,12 @@ class GiftCardOrderListActivity : BaseActivity() {
                 showState(STATE_CONTENT)
                 // the requested page was not loaded, so step back to the previous one
                 page--
+                findViewById<XRecyclerView>(R.id.order_list)?.setPullLoadMoreEnable(true)
             }
         }
 
         override fun onResponse(call: Call<ApiResponse<OrderList>>?, response: Response<ApiResponse<OrderList>>?) {
+            if (call != activeCall) return
             // The list is hidden first and shown again only by the branches that have orders to
             // display.
             findViewById<XRecyclerView>(R.id.order_list)?.visibility = View.GONE
