@@ -38,6 +38,7 @@ class GiftCardReceiveActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
     private lateinit var toast: ToastDialog
     private lateinit var backAlert: HomeInnAlertDialog
+    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +89,7 @@ class GiftCardReceiveActivity : BaseActivity() {
             userApi.recharge(PreferenceManager.getAuthToken(), cardNum, cardPwd)
                     .enqueue(object : Callback<ApiResponse<CardInfo>> {
                         override fun onResponse(call: Call<ApiResponse<CardInfo>>?, response: Response<ApiResponse<CardInfo>>?) {
+                            if (destroyed) return
                             // Dismissed before any branching so the spinner closes whatever the
                             // outcome.
                             progressDialog.dismiss()
@@ -135,6 +137,7 @@ class GiftCardReceiveActivity : BaseActivity() {
                         }
 
                         override fun onFailure(call: Call<ApiResponse<CardInfo>>?, t: Throwable?) {
+                            if (destroyed) return
                             progressDialog.dismiss()
                             toast.showMessageRes(R.string.label_api_no_response)
                         }
@@ -146,8 +149,10 @@ class GiftCardReceiveActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Dialogs are closed so none stays attached to the destroyed activity.
+        destroyed = true
         toast.dismiss()
         progressDialog.dismiss()
+        if (::backAlert.isInitialized) backAlert.dismiss()
     }
 
     override fun onResume() {
