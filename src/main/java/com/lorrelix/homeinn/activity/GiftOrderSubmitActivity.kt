@@ -50,6 +50,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
     private var buyLimit: Int = 1000
 
     private val orderCallback = OrderCallback()
+    private var orderCall: Call<ApiResponse<ApiResponse.OrderNo>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,13 +126,21 @@ class GiftOrderSubmitActivity : BaseActivity() {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.isNotEmpty()) {
-                    unitPrice = s.toString().toInt()
+                    unitPrice = s.toString().toIntOrNull() ?: (buyLimit + 1)
                     if (unitPrice > buyLimit) {
                         isLimit = true
                     }
-                    // Ordering needs a unit price of at least 50. Empty text leaves unitPrice and
-                    // the button as they were.
+                    // Ordering needs a unit price of at least 50. Empty text clears unitPrice and
+                    // disables the button.
                     commit_order_btn.isEnabled = unitPrice >= 50
+                    if (invoiceTitle.isNotEmpty()) {
+                        order_price_text.text = (unitPrice * quantity + 10).toString()
+                    } else {
+                        order_price_text.text = (unitPrice * quantity).toString()
+                    }
+                } else {
+                    unitPrice = 0
+                    commit_order_btn.isEnabled = false
                     if (invoiceTitle.isNotEmpty()) {
                         order_price_text.text = (unitPrice * quantity + 10).toString()
                     } else {
@@ -173,9 +182,9 @@ class GiftOrderSubmitActivity : BaseActivity() {
             // The address parts are joined with no separator.
             val address = province + city + district + invoiceAddress
             // The last argument is unitPrice × quantity without the invoice fee of 10.
-            userApi.buyGiftCard(PreferenceManager.getAuthToken(), unitPrice, quantity, invoiceType,
+            orderCall = userApi.buyGiftCard(PreferenceManager.getAuthToken(), unitPrice, quantity, invoiceType,
                     invoiceTitle, taxCode, invoiceName, invoiceTel, address, unitPrice * quantity)
-                    .enqueue(orderCallback)
+                    .apply { enqueue(orderCallback) }
         }
 
         val clickLayout = price_click_layout
@@ -253,6 +262,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Dismisses the dialogs so their windows don't outlive the activity.
+        orderCall?.cancel()
         toast.dismiss()
         progressDialog.dismiss()
     }
@@ -279,6 +289,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<ApiResponse.OrderNo>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             progressDialog.dismiss()
             showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
@@ -295,10 +306,14 @@ class GiftOrderSubmitActivity : BaseActivity() {
 
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
             try {
-                // The candidate value is the existing text with the typed text appended. For
-                // example, "9" plus "9" gives 99, which is accepted, while a third digit gives
-                // 999, which is rejected.
-                val newVal = (dest.toString() + source.toString()).toInt()
+                // The candidate value is the existing text with the edited range replaced by the
+                // typed text. For example, "9" plus "9" gives 99, which is accepted, while a third
+                // digit gives 999, which is rejected.
+                val candidate = dest.subSequence(0, dstart).toString() +
+                        source.subSequence(start, end).toString() +
+                        dest.subSequence(dend, dest.length).toString()
+                if (candidate.isEmpty()) return null
+                val newVal = candidate.toInt()
                 val isInRange: Boolean
                 if (minValue > maxValue) {
                     isInRange = newVal in maxValue..minValue
@@ -348,7 +363,7 @@ class GiftOrderSubmitActivity : BaseActivity() {
                 filteredSource = if (filteredSource.indexOfAny(nonZeroDigits) == -1)
                     ""
                 else
-                    source.subSequence(filteredSource.indexOfAny(nonZeroDigits), end)
+                    filteredSource.subSequence(filteredSource.indexOfAny(nonZeroDigits), filteredSource.length)
             }
             return filteredSource
         }
