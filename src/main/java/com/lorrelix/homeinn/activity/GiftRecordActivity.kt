@@ -111,6 +111,7 @@ class GiftRecordActivity : BaseActivity() {
                 findViewById<XRecyclerView>(R.id.user_list)?.visibility = View.VISIBLE
                 // The failed load-more page is rolled back so the next pull requests it again.
                 page--
+                findViewById<XRecyclerView>(R.id.user_list)?.setPullLoadMoreEnable(true)
 
             }
             findViewById<XRecyclerView>(R.id.user_list)?.stopLoadMore()
