@@ -102,9 +102,9 @@ class GiftVerifyActivity : BaseActivity() {
         // Whole seconds since the last stored send time. With no stored time the default of 0
         // makes this very large, so the button is simply enabled.
         val timeCountdown = ((now - sharedPrefs.getLong(timeKey, 0)) / 1000).toInt()
-        // A send 1 to 59 seconds ago resumes the wait with the seconds left. For example, 20
+        // A send 0 to 59 seconds ago resumes the wait with the seconds left. For example, 20
         // seconds elapsed gives a countdown of 40.
-        if (timeCountdown > 0 && timeCountdown <= 59) {
+        if (timeCountdown >= 0 && timeCountdown <= 59) {
             countdown = countdownTotal - timeCountdown
             countdownHandler.sendEmptyMessage(1)
         } else {
@@ -176,7 +176,7 @@ class GiftVerifyActivity : BaseActivity() {
                     toast.showMessage(response.body()?.result)
                 }
             } else {
-                toast.showMessage(response.body()?.result)
+                toast.showMessageRes(R.string.label_api_no_response)
                 // An unsuccessful HTTP response or a network failure re-enables the button so the
                 // user can ask again.
                 getCodeBtn.isEnabled = true
@@ -213,7 +213,7 @@ class GiftVerifyActivity : BaseActivity() {
                     toast.showMessage(response.body()?.result)
                 }
             } else {
-                toast.showMessage(response.body()?.result)
+                toast.showMessageRes(R.string.label_api_no_response)
             }
         }
     }
