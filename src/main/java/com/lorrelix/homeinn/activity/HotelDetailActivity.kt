@@ -59,6 +59,7 @@ class HotelDetailActivity : BaseActivity() {
                 adapter.setData(hotelInfo, ArrayList(), getString(R.string.label_api_no_response), R.drawable.no_network_icon, true)
             } else {
                 toast.showMessage(getString(R.string.label_api_no_response))
+                setPage(getPage() - 1)
             }
         }
 
@@ -86,6 +87,7 @@ class HotelDetailActivity : BaseActivity() {
                     adapter.setData(hotelInfo, ArrayList(), getString(R.string.label_api_no_response), R.drawable.no_network_icon, true)
                 } else {
                     toast.showMessageRes(R.string.label_api_no_response)
+                    setPage(getPage() - 1)
                 }
             }
         }
@@ -163,9 +165,10 @@ class HotelDetailActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Only for type 0 and only while no comments are held, so coming back to a filled list
-        // does not reload it.
-        if (type == 0 && isEmpty()) {
+        // Only for type 0 and only while no comments are held or requested, so coming back to a
+        // filled list does not reload it.
+        if (type == 0 && isEmpty() && !isLoading()) {
+            setPage(0)
             detail_rv?.loadMore()
         }
     }
