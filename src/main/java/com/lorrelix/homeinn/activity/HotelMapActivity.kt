@@ -635,8 +635,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
 
     /**
      * Removes the previous location marker and re-adds it only in the located city, with positive
-     * coordinates and no location change. The returned flag tells renderHotels whether to count
-     * it.
+     * coordinates and no location change. The returned flag tells whether it was added.
      */
     private fun updateLocationMarker(): Boolean {
         var result = false
@@ -672,9 +671,10 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
         aMap.clear()
         boundsBuilder = LatLngBounds.Builder()
 
-        // The location marker, when added, counts toward the bounds total, though its position is
-        // not included in boundsBuilder.
-        markerCount = if (updateLocationMarker()) 1 else 0
+        // The location marker is re-added but not counted, since its position is not included in
+        // boundsBuilder; with no other marker the camera recenters instead.
+        updateLocationMarker()
+        markerCount = 0
         if (!points.isNullOrEmpty()) {
             for (pos in 0..points.size - 1) {
                 val ad = points[pos]
@@ -780,6 +780,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
      * The map is destroyed before the activity itself.
      */
     override fun onDestroy() {
+        handler.removeMessages(TIMEOUT_MSG_ID)
         hotelMap.onDestroy()
         toast.dismiss()
         super.onDestroy()
@@ -940,7 +941,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
 
     /**
      * Row 0 is the "all brands" row for the current category, so row p shows brands[p - 1] and the
-     * count is one more than the list.
+     * count is one more than the list, or zero when the list is empty.
      */
     inner class BrandAdapter : BaseAdapter() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -1019,7 +1020,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
         }
 
         override fun getCount(): Int {
-            return brands!!.size + 1
+            return if (brands!!.isEmpty()) 0 else brands!!.size + 1
         }
     }
 
@@ -1103,6 +1104,8 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
      * stored for geocodeListener, and the query uses radius 200 in GeocodeSearch.AMAP coordinates.
      */
     private fun regeocodeAt(lat: LatLng) {
+        handler.removeMessages(TIMEOUT_MSG_ID)
+        countdown = COUNTDOWN_START
         handler.sendEmptyMessage(TIMEOUT_MSG_ID)
         val geocodeSearch = GeocodeSearch(this)
         geocodeSearch.setOnGeocodeSearchListener(geocodeListener)
