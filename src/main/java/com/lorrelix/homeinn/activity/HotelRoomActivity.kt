@@ -247,7 +247,7 @@ class HotelRoomActivity : BaseActivity() {
                 }
                 findViewById<FrameLayout>(R.id.room_title_layout).setBackgroundColor(toolbarColor)
 
-                val titleColor : Int = if (scrollY >=  downloadDist - toolbarHeight ) {
+                val titleColor : Int = if (scrollY >=  downloadDist + toolbarHeight ) {
                      Color.argb(0xFF,62,26,29)
                 } else if (scrollY <= downloadDist) {
                     Color.argb(0x00, 62, 26, 29)
@@ -283,6 +283,7 @@ class HotelRoomActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         MobclickAgent.onResume(this)
+        if (!::fkScShot.isInitialized) return
         fkScShot.startObserving()
         setupFestivalProgress()
     }
@@ -290,7 +291,7 @@ class HotelRoomActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPause(this)
-        fkScShot.stopObserving()
+        if (::fkScShot.isInitialized) fkScShot.stopObserving()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -304,7 +305,8 @@ class HotelRoomActivity : BaseActivity() {
         super.onDestroy()
         // The dialogs are dismissed so that no window outlives the activity.
         toast.dismiss()
-        tellAlert.dismiss()
+        if (::tellAlert.isInitialized) tellAlert.dismiss()
+        if (::scShareDialog.isInitialized) scShareDialog.dismiss()
     }
 
     /**
