@@ -25,6 +25,7 @@ class LandmarkTicketActivity : BaseActivity() {
      */
     private var page = 0
     private var name = ""
+    private var searchGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +47,8 @@ class LandmarkTicketActivity : BaseActivity() {
                     adapter.products = arrayOf()
                     adapter.notifyDataSetChanged()
                     page = 0
+                    searchGeneration++
+                    rv_scenic.setPullLoadMoreEnable(true)
                     this.name = name
                     val cityCode = AppPreferences.getHistoryCityCode()
                     loadProducts(cityCode, name)
@@ -79,14 +82,21 @@ class LandmarkTicketActivity : BaseActivity() {
             urlParams["name"] = name
         }
         val call = service.getScenicProductList(urlParams)
+        val generation = searchGeneration
         call.enqueue(object : Callback<ApiResponse<Array<ScenicProduct>>> {
             override fun onFailure(call: Call<ApiResponse<Array<ScenicProduct>>>, t: Throwable) {
                 showState(BaseActivity.STATE_NO_RESPONSE)
             }
 
             override fun onResponse(call: Call<ApiResponse<Array<ScenicProduct>>>, resp: Response<ApiResponse<Array<ScenicProduct>>>) {
-                // Any HTTP response counts as content. For an error status Retrofit's body() is
-                // null, so nothing is appended.
+                // A response for an earlier search is ignored.
+                if (generation != searchGeneration) return
+                // An error status shows the no-response state, so retry can repeat the request.
+                if (!resp.isSuccessful) {
+                    rv_scenic.stopLoadMore()
+                    showState(BaseActivity.STATE_NO_RESPONSE)
+                    return
+                }
                 showState(BaseActivity.STATE_CONTENT)
                 val products = resp.body()?.data
                 rv_scenic.stopLoadMore()
