@@ -224,6 +224,15 @@ class LoginActivity : BaseActivity() {
             if (id.isEmpty()) {
                 toast.showMessageRes(errorStringRes)
             } else {
+                if (password.isEmpty()) {
+                    errorStringRes = R.string.label_login_need_pwd
+                    toast.showMessageRes(errorStringRes)
+                    return
+                } else if (password.length < 6) {
+                    errorStringRes = R.string.label_login_pwd_length
+                    toast.showMessageRes(errorStringRes)
+                    return
+                }
                 // Any id with '@' after its first character is sent as an email, with no further
                 // format check; an id starting with '@' goes down the phone path and fails there.
                 val emailStart = id.indexOf("@")
@@ -250,13 +259,6 @@ class LoginActivity : BaseActivity() {
                     progressDialog.show()
 
                     userApi.getLogin(params).enqueue(loginCallback)
-                }
-                if (password.isEmpty()) {
-                    errorStringRes = R.string.label_login_need_pwd
-                    toast.showMessageRes(errorStringRes)
-                } else if (password.length < 6) {
-                    errorStringRes = R.string.label_login_pwd_length
-                    toast.showMessageRes(errorStringRes)
                 }
             }
 
@@ -446,19 +448,19 @@ class LoginActivity : BaseActivity() {
                         }
                     }
                 }
-                // No tag data or an error code still completes the login, since the user was
-                // already stored.
-                if (intent.getBooleanExtra("back_type", false)) {
-                    val data = Intent()
-                    data.putExtra("isFirst", true)
-                    setResult(RESULT_OK, data)
-                    finish()
-                } else {
-                    val intent = Intent(this@LoginActivity, MainActivity::class.java)
-                    intent.putExtra("fresh_from_login", true)
-                    startActivity(intent)
-                    finish()
-                }
+            }
+            // No tag data, an error code or a failed status still completes the login, since the
+            // user was already stored.
+            if (intent.getBooleanExtra("back_type", false)) {
+                val data = Intent()
+                data.putExtra("isFirst", true)
+                setResult(RESULT_OK, data)
+                finish()
+            } else {
+                val intent = Intent(this@LoginActivity, MainActivity::class.java)
+                intent.putExtra("fresh_from_login", true)
+                startActivity(intent)
+                finish()
             }
         }
 
