@@ -57,6 +57,7 @@ class NearbyActivity : BaseActivity() {
     private lateinit var progressDialog: ProgressDialog
     private lateinit var adapter: NearbyAdapter
     private lateinit var mapApi: MapAPIService
+    private var nearbyCall: Call<ApiResponse<Array<ShopInfo>>>? = null
 
     private var amapInstalled = false
     private var bmapInstalled = false
@@ -64,6 +65,7 @@ class NearbyActivity : BaseActivity() {
     private var lat = 0.0
     private var lng = 0.0
     private var page = 0
+    private var loadedPage = 0
     private var hotelCode: String? = null
     private var hotelName: String? = null
     private var locationInfo: PoiInfo? = null
@@ -327,6 +329,7 @@ class NearbyActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        nearbyCall?.cancel()
         mapView.onDestroy()
         navigateAlert.dismiss()
         progressDialog.dismiss()
@@ -380,7 +383,8 @@ class NearbyActivity : BaseActivity() {
         // listeners before this call.
         progressDialog.show()
         showState(STATE_LOADING)
-        mapApi.nearBy(lat, lng, page).enqueue(responseCallback)
+        nearbyCall = mapApi.nearBy(lat, lng, page)
+        nearbyCall?.enqueue(responseCallback)
     }
 
     /**
@@ -392,8 +396,8 @@ class NearbyActivity : BaseActivity() {
         // small term that depends on position.
         val x = lon
         val y = lat
-        val z = sqrt(x * x + y * y) + 0.00002 * sin(y * Math.PI)
-        val theta = atan2(y, x) + 0.000003 * cos(x * Math.PI)
+        val z = sqrt(x * x + y * y) + 0.00002 * sin(y * Math.PI * 3000.0 / 180.0)
+        val theta = atan2(y, x) + 0.000003 * cos(x * Math.PI * 3000.0 / 180.0)
         bdLng = z * cos(theta) + 0.0065
         bdLat = z * sin(theta) + 0.006
     }
@@ -450,15 +454,18 @@ class NearbyActivity : BaseActivity() {
             } else {
                 showState(STATE_NO_RESPONSE)
             }
-            // A failed page is rolled back on the assumption that the request had moved page
-            // forward. For example, a load-more from 1 to 2 that fails leaves page at 1, so the
+            // A failed page is rolled back to the last page that loaded. For example, a load-more
+            // from 1 to 2 that fails leaves page at 1, so the
             // next load-more asks for 2 again. Page 0 is never rolled back.
-            if (page > 0 && !success) {
-                page--
+            if (success) {
+                loadedPage = page
+            } else if (page > 0) {
+                page = loadedPage
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Array<ShopInfo>>>, t: Throwable) {
+            if (call.isCanceled) return
             progressDialog.dismiss()
             showState(STATE_CONTENT)
             near_list?.stopRefresh()
@@ -467,7 +474,7 @@ class NearbyActivity : BaseActivity() {
             // the no-response state.
             if (page > 0) {
                 toast.showMessageRes(R.string.label_api_no_response)
-                page--
+                page = loadedPage
             } else {
                 showState(STATE_NO_RESPONSE)
             }
