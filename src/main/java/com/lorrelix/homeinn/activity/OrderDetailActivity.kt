@@ -53,7 +53,7 @@ class OrderDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         stateHelper = PreferenceManager.getLocationInfo()
         isNewOrder = intent.getBooleanExtra("is_new_order", false)
-        orderCode = intent.getStringExtra("order_code")
+        orderCode = intent.getStringExtra("order_code") ?: ""
         // Leaving is only requested here, and the rest of onCreate still runs. So every lateinit
         // below is set before any callback can fire, and the detail request is still sent.
         if (orderCode.isNullOrEmpty()) onBackPressed()
@@ -163,6 +163,8 @@ class OrderDetailActivity : BaseActivity() {
         progressDialog.dismiss()
         taxiAlert.dismiss()
         tellAlert.dismiss()
+        priceDialog.dismiss()
+        scShareDialog.dismiss()
     }
 
     override fun onResume() {
