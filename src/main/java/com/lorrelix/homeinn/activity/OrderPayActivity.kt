@@ -208,6 +208,11 @@ class OrderPayActivity: BaseActivity() {
         onRetry()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        priceDialog.dismiss()
+    }
+
 
 
 
@@ -330,6 +335,7 @@ class OrderPayActivity: BaseActivity() {
     private val unionInfoCallback = object : Callback<ApiResponse<Array<BankCard>>> {
         override fun onFailure(call: Call<ApiResponse<Array<BankCard>>>, t: Throwable) {
             progressDialog.dismiss()
+            toast.showMessageRes(R.string.label_api_no_response)
             paying = false
         }
 
@@ -366,6 +372,10 @@ class OrderPayActivity: BaseActivity() {
                     }
                     startActivity(intent)
                 }
+            } else if (response.isSuccessful) {
+                toast.showMessage(response.body()?.result)
+            } else {
+                toast.showMessageRes(R.string.label_api_no_response)
             }
             paying = false
         }
