@@ -96,7 +96,7 @@ class OrderSubmitActivity : BaseActivity() {
         if (hotelInfo != null) {
             hotel = hotelInfo
         } else {
-            onBackPressed()
+            finish()
             return
         }
         setContentView(R.layout.activity_order_submit)
@@ -801,6 +801,7 @@ class OrderSubmitActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (!::priceDialog.isInitialized) return
         toast.dismiss()
         progressDialog.dismiss()
         validDialog.dismiss()
