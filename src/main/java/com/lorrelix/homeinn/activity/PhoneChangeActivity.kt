@@ -116,21 +116,27 @@ class PhoneChangeActivity : BaseActivity() {
                     }
                 } else {
                     toast.showMessage(response.body()?.result)
-                    findViewById<TextView>(R.id.code_btn)?.isEnabled = true
-                    findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+                    if (!countdownHandler.hasMessages(HANDLER_COUNTDOWN)) {
+                        findViewById<TextView>(R.id.code_btn)?.isEnabled = true
+                        findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+                    }
                 }
             } else {
                 toast.showMessageRes(R.string.label_api_no_response)
-                findViewById<TextView>(R.id.code_btn)?.isEnabled = true
-                findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+                if (!countdownHandler.hasMessages(HANDLER_COUNTDOWN)) {
+                    findViewById<TextView>(R.id.code_btn)?.isEnabled = true
+                    findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+                }
             }
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>?, t: Throwable?) {
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
-            findViewById<TextView>(R.id.code_btn)?.isEnabled = true
-            findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+            if (!countdownHandler.hasMessages(HANDLER_COUNTDOWN)) {
+                findViewById<TextView>(R.id.code_btn)?.isEnabled = true
+                findViewById<TextView>(R.id.code_btn)?.text = getString(R.string.label_get_code)
+            }
         }
     }
     private val changeCallback = ChangePhoneCallback()
@@ -249,6 +255,7 @@ class PhoneChangeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownHandler.removeCallbacksAndMessages(null)
         // Dismisses the dialog owned by this activity so it does not outlive its window.
         toast.dismiss()
     }
