@@ -137,9 +137,6 @@ class PhoneConfirmActivity : BaseActivity() {
             intent.putExtra("url_data", "https://wkf.hotelgroup.example/os/web/chatV2/chat.html?sysNum=YOUR_SYS_NUM&sourceId=3&&auth_code=%1\$s&client_info=android")
             startActivity(intent)
         }
-        // Opening the screen stamps the send time, so the code button starts out locked for the
-        // full countdown.
-        setupFestivalProgress()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -200,6 +197,7 @@ class PhoneConfirmActivity : BaseActivity() {
         super.onDestroy()
         // Closes the dialog so its window doesn't outlive the activity.
         toast.dismiss()
+        countdownHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
