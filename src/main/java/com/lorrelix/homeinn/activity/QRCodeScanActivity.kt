@@ -134,6 +134,7 @@ class QRCodeScanActivity : BaseActivity(), SurfaceHolder.Callback, com.zxing.goo
         try {
             com.zxing.google.android.a.c.a().a(surfaceHolder)
         } catch (e: Exception) {
+            Toast.makeText(this, R.string.label_permission_camera_for_qrcode, Toast.LENGTH_SHORT).show()
             return
         }
 
