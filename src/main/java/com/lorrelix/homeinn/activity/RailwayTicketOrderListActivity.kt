@@ -123,7 +123,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                         if (newOrders == null || newOrders.isEmpty()) {
                             // Undoes the increment made when load-more was requested, so the next
                             // pull asks for the same page again. For example, a request sent with
-                            // 2 leaves the counter at 3, and it returns to 2 here.
+                            // 2 leaves the counter at 2, and it returns to 1 here.
                             page--
                             order_list?.setPullLoadMoreEnable(false)
                         } else {
@@ -321,6 +321,7 @@ class RailwayTicketOrderListActivity : BaseActivity() {
                                 if (response.body() != null && response.body()!!.result_code == 0) {
                                     // Uses the position captured when the swipe menu item was
                                     // tapped.
+                                    orders = orders.filterIndexed { i, _ -> i != deletePosition }.toTypedArray()
                                     adapter.removeOrder(deletePosition)
                                     val message = response.body()?.result
                                     if (!message.isNullOrEmpty()) {
@@ -440,8 +441,8 @@ class RailwayTicketOrderListActivity : BaseActivity() {
 
             override fun onLoadMore() {
                 if (!loading) {
-                    // 以当前页号请求，页号随后加一
-                    var page = if (currentType == usefulType) usefulPage++ else allPage++
+                    // 页号先加一，再以新页号请求
+                    var page = if (currentType == usefulType) ++usefulPage else ++allPage
                     loading = true
                     content_tab_left.isEnabled = false
                     content_tab_right.isEnabled = false
