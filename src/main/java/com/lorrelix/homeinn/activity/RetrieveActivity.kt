@@ -228,9 +228,9 @@ class RetrieveActivity: BaseActivity() {
         // Whole seconds since the last code request. A missing key reads as 0, which gives a very
         // large interval and unlocks the button.
         val interval = ((currentTime - sharedPrefs.getLong(timeKey, 0)) / 1000).toInt()
-        // A non-positive interval (clock moved back) or one of 60 s or more means no countdown is
+        // A negative interval (clock moved back) or one of 60 s or more means no countdown is
         // due, so the button is unlocked.
-        if (interval <= 0 || interval > Companion.countdownSeconds - 1) {
+        if (interval < 0 || interval > Companion.countdownSeconds - 1) {
             getCodeBtn.isEnabled = true
             if (countdown == -1) {
                 getCodeBtn.setText(R.string.label_get_code)
