@@ -189,8 +189,9 @@ class ScenicCityActivity : BaseActivity() {
     override fun onRetry() {
         showState(STATE_LOADING)
         strategy_rv.visibility = View.GONE
-        // The request for the current page runs with the held cities cleared.
+        // The request for the first page runs with the held cities cleared.
         cities = arrayOf()
+        page = 0
         travelApi.getScenicCities(page).enqueue(callback)
     }
 
