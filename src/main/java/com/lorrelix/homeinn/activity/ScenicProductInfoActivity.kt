@@ -131,7 +131,10 @@ class ScenicProductInfoActivity : BaseActivity() {
             override fun onResponse(call: Call<ApiResponse<Array<ScenicProductTicket>>>?, response: Response<ApiResponse<Array<ScenicProductTicket>>>?) {
                 showState(STATE_CONTENT)
                 if (response?.isSuccessful!!) {
-                    goodsList = response.body()?.data!!
+                    goodsList = response.body()?.data ?: run {
+                        showState(STATE_NO_RESPONSE)
+                        return
+                    }
                     mAdapter.setData(goodsList)
                 }
             }
@@ -283,7 +286,10 @@ class ScenicProductInfoActivity : BaseActivity() {
                 showState(STATE_CONTENT)
                 // Any selection in the previous calendar is dropped, because setupCalendar builds
                 // a new pager from these tickets.
-                tickets = response!!.body()!!.data!!
+                tickets = response?.body()?.data ?: run {
+                    showState(STATE_NO_RESPONSE)
+                    return
+                }
                 setupCalendar()
             }
         })
