@@ -315,10 +315,10 @@ class SelfServiceActivity : BaseActivity() {
                         itemData = serviceList[i * 4 + j]
                         subView.tag = itemData
                         subView.setOnClickListener(serviceClickListener)
-                        // Icons are not loaded once the activity is finishing. The response can
-                        // arrive after the user has left, and Glide rejects loads tied to a
-                        // destroyed activity.
-                        if (!isFinishing)
+                        // Icons are not loaded once the activity is finishing or destroyed. The
+                        // response can arrive after the user has left or the screen was rotated,
+                        // and Glide rejects loads tied to a destroyed activity.
+                        if (!isFinishing && !isDestroyed)
                             Glide.with(this).load(itemData.icon).into(subView.findViewById<View>(R.id.service_icon) as ImageView)
                         (subView.findViewById<View>(R.id.service_name) as TextView).text = itemData.name
                     } else {
