@@ -158,7 +158,7 @@ class SplashActivity : Activity() {
                 // Each missing key resets its stored value ("", "[]" or "{}") so an earlier server
                 // value does not persist.
                 if (o != null && o.has("version")) {
-                    AppPreferences.setCityVersion(o.get("version").toString())
+                    AppPreferences.setCityVersion(o.get("version").asString)
                 } else {
                     AppPreferences.setCityVersion("")
                 }
@@ -655,7 +655,7 @@ class SplashActivity : Activity() {
         public override fun doInBackground(vararg params: Void): Boolean {
             try {
                 val reader = InputStreamReader(assets.open("city_list"))
-                val cityList = gson.fromJson(reader, CityList::class.java)
+                val cityList = reader.use { gson.fromJson(it, CityList::class.java) }
                 if (cityList != null) {
                     // The city version is taken from the bundled asset even when cities are
                     // already stored, and onPostExecute then requests cities against that version.
@@ -665,7 +665,7 @@ class SplashActivity : Activity() {
                     }
                 }
                 val countryReader = InputStreamReader(assets.open("country"))
-                val countryList = gson.fromJson(countryReader, RegionData::class.java)
+                val countryList = countryReader.use { gson.fromJson(it, RegionData::class.java) }
                 if (!LocalDataStore.hasProvinces(this@SplashActivity)) {
                     LocalDataStore.saveCountry(this@SplashActivity, countryList)
                 }
