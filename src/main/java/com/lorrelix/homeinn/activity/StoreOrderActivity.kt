@@ -115,6 +115,9 @@ class StoreOrderActivity : BaseActivity() {
         order_list?.adapter = adapter
         order_list?.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
             override fun onRefresh() {
+                loading = true
+                content_tab_left?.isEnabled = false
+                content_tab_right?.isEnabled = false
                 if (currentType == scoreType) {
                     scorePage = 0
                     orders = arrayOf()
@@ -127,6 +130,9 @@ class StoreOrderActivity : BaseActivity() {
             }
 
             override fun onLoadMore() {
+                loading = true
+                content_tab_left?.isEnabled = false
+                content_tab_right?.isEnabled = false
                 if (currentType == youxunType) {
                     // The page is advanced before the request. The response handlers step it back
                     // if that page fails or is empty.
@@ -303,7 +309,7 @@ class StoreOrderActivity : BaseActivity() {
                 } else {
                     if (orders.isNotEmpty()) {
                         order_list?.setPullRefreshEnable(true)
-                        order_list?.setPullLoadMoreEnable(response.body()?.data!!.size >= 10)
+                        order_list?.setPullLoadMoreEnable((response.body()?.data?.size ?: 0) >= 10)
                         order_list?.setRefreshTime(timeFormat.format(Date()))
                         adapter.setOrders(orders)
                         order_list?.visibility = View.VISIBLE
