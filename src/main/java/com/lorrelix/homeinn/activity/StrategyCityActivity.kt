@@ -113,7 +113,7 @@ class StrategyCityActivity : BaseActivity() {
                     } else {
                         //没有数据，保持当前数据
                         if (cities.size != 0) {
-                            strategy_rv?.isPullLoadMoreEnable = response.body()?.data!!.size >= 10
+                            strategy_rv?.isPullLoadMoreEnable = (response.body()?.data?.size ?: 0) >= 10
                             cityAdapter.setStrategyCities(cities)
                             strategy_rv?.visibility = View.VISIBLE
                         } else {
@@ -205,8 +205,8 @@ class StrategyCityActivity : BaseActivity() {
         // Cleared so the response rebuilds the list instead of appending to rows from the previous
         // load.
         cities = arrayOf()
-        // Fetches the current page number, which is not reset here; only the list is cleared, so
-        // the result replaces what was shown.
+        // Starts again from the first page, so the result replaces what was shown.
+        page = 0
         travelApi.getStrategyCities(page).enqueue(callback)
     }
 
