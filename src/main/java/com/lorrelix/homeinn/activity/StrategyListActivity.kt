@@ -40,6 +40,7 @@ class StrategyListActivity : BaseActivity() {
     private var page = 0
     private var cityCode = ""
     private var strategies: Array<Destination.Strategy> = arrayOf()
+    private var listReady = false
 
     private val callback = object : retrofit2.Callback<ApiResponse<Destination>> {
         override fun onResponse(call: Call<ApiResponse<Destination>>?, response: Response<ApiResponse<Destination>>?) {
@@ -49,15 +50,19 @@ class StrategyListActivity : BaseActivity() {
             if (response != null && response.isSuccessful) {
                 if (response.body()!!.result_code == 0) {
                     destination = response.body()!!.data
+                    // Reached only when result_code is 0, just after destination was set, so the
+                    // destination!! reads in setupViews hold. Its load-more setting runs before the
+                    // ones below.
+                    setupViews()
                     if (page >= 0) {
                         val newStrategies = response.body()?.data!!.strategies!!
                         if (newStrategies.isNotEmpty()) {
-                            // The size is read before the new page is appended, so this reflects
-                            // the items shown before this response.
-                            strategy_rv?.setPullLoadMoreEnable(strategies.size >= 10)
+                            // A full page of ten items allows loading the next page.
+                            strategy_rv?.setPullLoadMoreEnable(newStrategies.size >= 10)
                             // Array plus builds a new array. The adapter reads this field, so it
                             // sees the grown list.
                             strategies += newStrategies
+                            strategyAdapter.notifyDataSetChanged()
                             strategy_rv?.visibility = View.VISIBLE
                         } else {
 
@@ -73,10 +78,6 @@ class StrategyListActivity : BaseActivity() {
                         strategy_rv?.setPullLoadMoreEnable(false)
                         showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, getString(R.string.label_no_strategy), 0)
                     }
-                    // Reached only when result_code is 0, just after destination was set, so the
-                    // destination!! reads in setupViews hold. Its load-more setting runs after the
-                    // ones above.
-                    setupViews()
                 } else {
                     strategy_rv.visibility = View.GONE
                     strategy_rv?.setPullLoadMoreEnable(false)
@@ -97,8 +98,9 @@ class StrategyListActivity : BaseActivity() {
             strategy_rv?.stopRefresh()
             strategy_rv?.stopLoadMore()
             // When items are already shown, a failed request leaves them visible and allows
-            // pulling again. The error screen is kept for an empty list.
+            // pulling again for the same page. The error screen is kept for an empty list.
             if (strategies.isNotEmpty() && page >= 0) {
+                if (page > 0) page--
                 strategy_rv?.setPullLoadMoreEnable(true)
                 strategy_rv?.visibility = View.VISIBLE
                 toast.showMessageRes(R.string.label_api_no_response)
@@ -158,6 +160,7 @@ class StrategyListActivity : BaseActivity() {
         // Every retry empties the list, so a response arriving afterwards starts a fresh list
         // instead of appending to old items.
         strategies = arrayOf()
+        strategy_rv.layoutManager?.scrollToPosition(0)
         travelApi.getStrategies(cityCode, page).enqueue(callback)
     }
 
@@ -175,8 +178,8 @@ class StrategyListActivity : BaseActivity() {
 
         this.detail_photo.setCornerRadii(0.0f, 0.0f, 0.0f, 0.0f)
         this.detail_photo.layoutParams = newLP
-        // Skips starting an image load once the activity is finishing.
-        if (!this.isFinishing) {
+        // Skips starting an image load once the activity is finishing or destroyed.
+        if (!this.isFinishing && !this.isDestroyed) {
             Glide.with(this).load(this.destination!!.image)
                     .error(R.drawable.default_homeinns_icon)
                     .placeholder(R.drawable.default_homeinns_icon)
@@ -194,22 +197,25 @@ class StrategyListActivity : BaseActivity() {
         }
 
 
-        strategy_rv.setPullRefreshEnable(false)
-        strategy_rv.setPullLoadMoreEnable(true)
-        strategy_rv.layoutManager = LinearLayoutManager(this)
-        strategy_rv.setAdapter(strategyAdapter)
-        strategy_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
-            // Does nothing, because pull refresh is disabled above.
-            override fun onRefresh() { // pull refresh
-            }
+        if (!listReady) {
+            listReady = true
+            strategy_rv.setPullRefreshEnable(false)
+            strategy_rv.setPullLoadMoreEnable(true)
+            strategy_rv.layoutManager = LinearLayoutManager(this)
+            strategy_rv.setAdapter(strategyAdapter)
+            strategy_rv.setPullRefreshListener(object : XRecyclerView.PullRefreshListener {
+                // Does nothing, because pull refresh is disabled above.
+                override fun onRefresh() { // pull refresh
+                }
 
-            override fun onLoadMore() { // load more
-                // The page advances before the request, and the shared callback appends that
-                // page's items.
-                page++
-                travelApi.getStrategies(cityCode, page).enqueue(callback)
-            }
-        })
+                override fun onLoadMore() { // load more
+                    // The page advances before the request, and the shared callback appends that
+                    // page's items.
+                    page++
+                    travelApi.getStrategies(cityCode, page).enqueue(callback)
+                }
+            })
+        }
 
     }
 
