@@ -191,9 +191,10 @@ class TravelDetailActivity: BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Closes both dialogs so neither outlives this window.
+        // Closes every dialog so none outlives this window.
         toast.dismiss()
         progress.dismiss()
+        delDialog.dismiss()
     }
 
     private val scheduleCallback = object : Callback<ApiResponse<JsonObject>> {
