@@ -41,7 +41,7 @@ class TravelerAddActivity : BaseActivity() {
             if (input_phone.text.toString() == "" || input_phone.text.toString().length != 11 || !input_phone.text.toString().startsWith("1")) {
                 toast.showMessageRes(R.string.label_wrong_tel)
                 return@setOnClickListener
-            } else if (!HotelUtils.isValidIdCard(input_credential.text.toString())) {
+            } else if (credentialType == "ID_CARD" && !HotelUtils.isValidIdCard(input_credential.text.toString())) {
                 toast.showMessageRes(R.string.disney_code_right)
                 return@setOnClickListener
             }
