@@ -388,6 +388,7 @@ class UnionBindActivity : BaseActivity() {
         // and the interval. For example, a code sent 25 s ago resumes at 35.
         if (interSecond < 60) {
             countdown = refreshIntervalSeconds - interSecond
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             union_valid_btn.isEnabled = true
@@ -410,6 +411,11 @@ class UnionBindActivity : BaseActivity() {
             val encrypt = HotelUtils.rsaEncrypt(gson.toJson(paras))
             unionApi.getPromo(AppPreferences.getAuthToken(), encrypt).enqueue(promoCallback)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countdownHandler.removeCallbacksAndMessages(null)
     }
 
     private fun startCountdown() {
