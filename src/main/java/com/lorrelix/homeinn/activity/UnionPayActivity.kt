@@ -218,6 +218,7 @@ class UnionPayActivity : BaseActivity() {
         val diffSec = ((now - shared.getLong(u, 0L)) / 1000L).toInt()
         if (diffSec < 60) {
             countdown = t - diffSec
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             union_valid_btn.isEnabled = true
@@ -244,6 +245,7 @@ class UnionPayActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownHandler.removeCallbacksAndMessages(null)
         // These checks are needed because onCreate can return before these fields are initialised
         // when there are no cards.
         if (::progressDialog.isInitialized) progressDialog.dismiss()
@@ -359,7 +361,7 @@ class UnionPayActivity : BaseActivity() {
                 if (response.body()?.result_code == 0) {
                     val data = response.body()?.data
                     if (data != null) {
-                        // A zero or negative amount leaves the price as shown.
+                        // A zero or negative amount shows the full price.
                         if (data.amount > 0) {
                             union_promo_layout?.visibility = View.VISIBLE
                             union_promo_price?.text = getString(R.string.union_promo_price_formatter, data.amount)
@@ -368,6 +370,8 @@ class UnionPayActivity : BaseActivity() {
                             // changes; postPay still sends orderPrice.
                             val discount = Math.max(showPrice - data.amount, 0)
                             union_pay_price.text = getString(R.string.price_format, discount)
+                        } else {
+                            union_pay_price?.text = getString(R.string.price_format, showPrice)
                         }
                     } else
                         toast.showMessage(response.body()?.result)
