@@ -157,6 +157,7 @@ class UserContactActivity : BaseActivity() {
     inner class ContactDeleteCallback : Callback<ApiResponse<Any>> {
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
+            showState(STATE_CONTENT)
             toast.showMessageRes(R.string.label_api_no_response)
         }
 
@@ -167,9 +168,11 @@ class UserContactActivity : BaseActivity() {
                     // The reload starts from the toast's callback, after the message is shown.
                     toast.showMessageRes(R.string.warning_del_contact_success) { onRetry() }
                 } else {
+                    showState(STATE_CONTENT)
                     toast.showMessageRes(R.string.warning_del_contact_failed)
                 }
             } else {
+                showState(STATE_CONTENT)
                 toast.showMessageRes(R.string.label_api_no_response)
             }
         }
