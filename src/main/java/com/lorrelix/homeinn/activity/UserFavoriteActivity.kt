@@ -79,18 +79,22 @@ class UserFavoriteActivity : BaseActivity() {
                     adapter.setHotels(null)
                 }
             } else {
-                // A failed or rejected later page changes nothing, and the rows already shown
+                // A failed or rejected later page steps the page back, and the rows already shown
                 // stay.
                 if (response.isSuccessful) {
                     val hotels = response.body()?.data
 
                     if (response.body()?.result_code == 0 && hotels != null) {
-                        PreferenceManager.setFavorHotels(hotels)
                         favorites += hotels
+                        PreferenceManager.setFavorHotels(favorites)
                         // The adapter gets every page accumulated so far, not just the page that
                         // just arrived.
                         adapter.setHotels(favorites)
+                    } else {
+                        page -= 1
                     }
+                } else {
+                    page -= 1
                 }
             }
         }
@@ -99,6 +103,9 @@ class UserFavoriteActivity : BaseActivity() {
             // A failed later page keeps the rows already shown and leaves load-more on so the user
             // can pull again.
             if (page > 0) {
+                page -= 1
+                showState(BaseActivity.STATE_CONTENT)
+                favorite_list?.stopLoadMore()
                 adapter.setHotels(favorites)
                 favorite_list?.setPullLoadMoreEnable(true)
             } else {
