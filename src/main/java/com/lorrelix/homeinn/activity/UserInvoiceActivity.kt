@@ -111,7 +111,11 @@ class UserInvoiceActivity : BaseActivity() {
                         // blocked. Every callback path of both requests enables them again.
                         addEnabled = false
                         findViewById<TextView>(R.id.no_invoice_btn).isEnabled = false
-                        userApi.getInvoice(PreferenceManager.getAuthToken()).enqueue(invoiceListCallback)
+                        if (supportSpecial) {
+                            userApi.getInvoice(PreferenceManager.getAuthToken()).enqueue(invoiceListCallback)
+                        } else {
+                            userApi.getInvoice(PreferenceManager.getAuthToken(), 1).enqueue(invoiceListCallback)
+                        }
                     }
                 } else {
                     toast.showMessage(response.body()?.result)
