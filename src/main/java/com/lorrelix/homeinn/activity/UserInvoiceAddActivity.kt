@@ -122,8 +122,8 @@ class UserInvoiceAddActivity : BaseActivity() {
             }
 
         }
-        // Only the two normal types come from the radio group; CompanySpecial is set only by
-        // toggleSpecialInvoice.
+        // The radio group picks one of the two normal types; the company type becomes
+        // CompanySpecial while the special switch is on.
         rg_invoice_type.setOnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
                 R.id.btn_invoice_normal_company -> setInvoiceType(InvoiceType.CompanyNormal)
@@ -149,6 +149,7 @@ class UserInvoiceAddActivity : BaseActivity() {
             // The bank, address and phone rows come back only while the special switch is on,
             // because the normal-person branch hides them without clearing specialEnabled.
             if(specialEnabled) {
+                this.invoiceType = InvoiceType.CompanySpecial
                 findViewById<LinearLayout>(R.id.invoice_bank_layout).visibility = View.VISIBLE
                 findViewById<View>(R.id.bank_split).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.invoice_bank_code_layout).visibility = View.VISIBLE
