@@ -341,7 +341,9 @@ class UserOrderActivity : BaseActivity() {
                                     // This removes by the index captured when the swipe menu was
                                     // tapped. loading stays true until this reply, which blocks
                                     // swipes and reloads from shifting the list in between.
+                                    val removed = adapter.getOrder(selectedPosition)
                                     adapter.removeOrder(selectedPosition)
+                                    orders = orders.filter { it !== removed }.toTypedArray()
                                     if (!resultData.result.isNullOrEmpty()) {
                                         toast.showMessage(resultData.result)
                                     }
@@ -416,11 +418,11 @@ class UserOrderActivity : BaseActivity() {
                     // empty page, so a failed attempt leaves it where it was.
                     val page: Int
                     if (dataType == usefulType) {
-                        page = usefulPage
                         usefulPage++
+                        page = usefulPage
                     } else {
-                        page = allPage
                         allPage++
+                        page = allPage
                     }
                     loading = true
                     content_tab_left.isEnabled = false
