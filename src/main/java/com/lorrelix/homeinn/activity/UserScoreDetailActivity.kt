@@ -144,7 +144,7 @@ class UserScoreDetailActivity : BaseActivity() {
                     // present, with the generic no-data string as a fallback.
                     showState(STATE_CONTENT)
                     val view = findViewById(R.id.content_list) as? XRecyclerView
-                    view?.visibility = View.GONE
+                    if (content.isEmpty()) view?.visibility = View.GONE
                     loading = false
                     if (content.isEmpty()) {
                         val result = response.body()?.result
@@ -152,6 +152,9 @@ class UserScoreDetailActivity : BaseActivity() {
                         showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, s, View.GONE)
                         list.setPullLoadMoreEnable(false)
                     } else {
+                        if (page > 0) {
+                            page--
+                        }
                         val result = response.body()?.result
                         if (!result.isNullOrEmpty()) {
                             toast.showMessage(result)
@@ -195,6 +198,7 @@ class UserScoreDetailActivity : BaseActivity() {
             user = member
         } else {
             toast.showMessage("用户信息错误") { finish() }
+            return
         }
         when (type) {
             "b" -> {
