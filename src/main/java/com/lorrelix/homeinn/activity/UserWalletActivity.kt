@@ -87,7 +87,7 @@ class UserWalletActivity: BaseActivity() {
         }
         findViewById<TextView>(R.id.add_wallet_btn).setOnClickListener {
             MobclickAgent.onEvent(this, "wallet_add")
-            startActivity(Intent(this, WalletAddActivity::class.java).putExtra("price", walletInfo!!.balance))
+            startActivity(Intent(this, WalletAddActivity::class.java).putExtra("price", walletInfo?.balance ?: 0))
         }
         findViewById<LinearLayout>(R.id.change_wallet_pwd_layout).setOnClickListener {
             MobclickAgent.onEvent(this, "wallet_set_pwd")
