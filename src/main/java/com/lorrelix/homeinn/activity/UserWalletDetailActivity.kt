@@ -287,11 +287,17 @@ class UserWalletDetailActivity : BaseActivity() {
                                     showState(STATE_EMPTY_CUSTOM, R.drawable.no_data_icon, text, View.GONE)
                                     recordList.setPullLoadMoreEnable(false)
                                 } else {
+                                    if (detailType == "add") {
+                                        addPage--
+                                    } else if (detailType == "sub") {
+                                        subPage--
+                                    }
                                     if (!response.body()?.result.isNullOrEmpty()) {
                                         toast.showMessage(response.body()?.result)
                                     } else {
                                         toast.showMessageRes(if(detailType == "add") R.string.label_wallet_log_add_no_data else R.string.label_wallet_log_sub_no_data)
                                     }
+                                    setupFestivalProgress()
                                     recordList.setPullLoadMoreEnable(true)
                                 }
                             }
