@@ -37,6 +37,7 @@ class WalletAddActivity : BaseActivity() {
     private var price: Int = 0
     private var remainingLimit = 5000
     private var amount = 0
+    private var payOrderCall: Call<ApiResponse<String>>? = null
 
     private val payOrderCallback = PayOrderCallback()
     private val addBalanceCallback = AddBalanceCallback()
@@ -78,7 +79,7 @@ class WalletAddActivity : BaseActivity() {
                 if (s.isEmpty()) {
                     return
                 }
-                if (s.toString().toInt() > remainingLimit) {
+                if ((s.toString().toIntOrNull() ?: Int.MAX_VALUE) > remainingLimit) {
                     exceedsLimit = true
                 }
             }
@@ -102,7 +103,8 @@ class WalletAddActivity : BaseActivity() {
                     progressDialog.show()
                     // The server creates the order first; the string it returns is what PayHelper
                     // is given.
-                    userApi.postAddBalance(PreferenceManager.getAuthToken(), "android", amount).enqueue(payOrderCallback)
+                    payOrderCall = userApi.postAddBalance(PreferenceManager.getAuthToken(), "android", amount)
+                    payOrderCall!!.enqueue(payOrderCallback)
                 }
             }
         })
@@ -131,6 +133,7 @@ class WalletAddActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        payOrderCall?.cancel()
         toast.dismiss()
         // Dismissed here so the dialogs do not outlive the activity's window.
         progressDialog.dismiss()
@@ -138,6 +141,7 @@ class WalletAddActivity : BaseActivity() {
 
     private inner class PayOrderCallback : Callback<ApiResponse<String>> {
         override fun onFailure(call: Call<ApiResponse<String>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             progressDialog.dismiss()
             toast.showMessageRes(R.string.label_api_no_response)
         }
@@ -184,7 +188,7 @@ class WalletAddActivity : BaseActivity() {
                 // Input placed at the start has everything before its first non-zero digit
                 // dropped, so "007" becomes "7", and input made only of zeros becomes empty.
                 subSource = if (subSource.indexOfAny(nonZeroDigits) == -1) ""
-                else source.subSequence(subSource.indexOfAny(nonZeroDigits), end)
+                else subSource.subSequence(subSource.indexOfAny(nonZeroDigits), subSource.length)
             }
             return subSource
         }
