@@ -30,6 +30,8 @@ class WalletPayActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
     private var order: Order2? = null
     private var pendingPay: Int = 0
+    private var payCall: Call<ApiResponse<Any>>? = null
+    private var userInfoCall: Call<ApiResponse<MemberInfo>>? = null
 
     private val userInfoCallback = UserInfoCallback(this)
     private val payCallback = PayCallback(this)
@@ -80,6 +82,8 @@ class WalletPayActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        payCall?.cancel()
+        userInfoCall?.cancel()
         progressDialog.dismiss()
         toast.dismiss()
     }
@@ -116,9 +120,9 @@ class WalletPayActivity : BaseActivity() {
             } else {
                 activity.progressDialog.show()
 
-                activity.orderApi.postHomeinnPay(activity.order!!.order_code, activity.order!!.hotel_code,
+                activity.payCall = activity.orderApi.postHomeinnPay(activity.order!!.order_code, activity.order!!.hotel_code,
                         activity.pendingPay, password, user.auth_token)
-                        .enqueue(activity.payCallback)
+                activity.payCall!!.enqueue(activity.payCallback)
             }
         }
     }
@@ -130,7 +134,8 @@ class WalletPayActivity : BaseActivity() {
                 if (response.body() != null && response.body()!!.result_code == 0) {
                     // A result_code of 0 means the payment went through. The progress dialog stays
                     // open until the user info refresh finishes, and UserInfoCallback closes it.
-                    activity.userApi.getUserInfo(AppPreferences.getAuthToken()).enqueue(activity.userInfoCallback)
+                    activity.userInfoCall = activity.userApi.getUserInfo(AppPreferences.getAuthToken())
+                    activity.userInfoCall!!.enqueue(activity.userInfoCallback)
                 } else {
                     activity.progressDialog.dismiss()
                     // The body, and so the server's message, may be null.
@@ -143,6 +148,7 @@ class WalletPayActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable?) {
+            if (call.isCanceled) return
             activity.progressDialog.dismiss()
             activity.toast.showMessage(activity.getString(R.string.label_api_no_response))
         }
@@ -182,6 +188,7 @@ class WalletPayActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<MemberInfo>>?, t: Throwable?) {
+            if (call?.isCanceled == true) return
             activity.progressDialog.dismiss()
             // The payment itself already succeeded; only refreshing the user info failed.
             activity.toast.showMessage("支付成功", unit = {
