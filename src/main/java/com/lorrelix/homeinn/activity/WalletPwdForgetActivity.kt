@@ -294,6 +294,7 @@ class WalletPwdForgetActivity : BaseActivity() {
             // The countdown resumes with the time left. For example, a request 15 s ago gives
             // secondsLeft = 45.
             secondsLeft = countdownSeconds - interval.toInt()
+            countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {
             get_valid_btn.isEnabled = true
@@ -305,6 +306,11 @@ class WalletPwdForgetActivity : BaseActivity() {
                 get_valid_btn.setText(R.string.label_get_new_code)
             }
         }
+    }
+
+    override fun onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
