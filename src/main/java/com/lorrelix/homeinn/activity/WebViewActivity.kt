@@ -474,7 +474,7 @@ class WebViewActivity : BaseActivity() {
             choiceDialog.dismiss()
 
             var result: Uri? = Uri.parse("")
-            if (requestCode == cameraRequestCode) {
+            if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
                 val imageFile = File(imagePath!!)
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
@@ -582,7 +582,9 @@ class WebViewActivity : BaseActivity() {
                 choiceDialog.show()
             }
         } else if (requestCode == BaseActivity.CODE_FIFTH) {
-            setupFestivalProgress()
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                setupFestivalProgress()
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -676,7 +678,6 @@ class WebViewActivity : BaseActivity() {
                  */
                 @JavascriptInterface
                 fun shareWithOriginUI(type: Int, title: String, desc: String, img: String, url: String) {
-                    this@WebViewActivity.runOnUiThread(Runnable {
                         var imagee: Bitmap? = null
                         try {
                             if (!this@WebViewActivity.isFinishing()) {
@@ -691,6 +692,7 @@ class WebViewActivity : BaseActivity() {
                         } catch (e: Exception) {
                         }
 
+                    this@WebViewActivity.runOnUiThread(Runnable {
                         if (intent.getBooleanExtra("sp_share", false)) {
                             val shareAction = ShareAction(this@WebViewActivity)
 
