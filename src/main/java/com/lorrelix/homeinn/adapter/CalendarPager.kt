@@ -50,6 +50,13 @@ class CalendarPager(fm: FragmentManager,
 
     override fun getItem(position: Int) = pages[position]
 
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val page = super.instantiateItem(container, position) as CalendarViewFragment
+        page.selectedListener = onTicketSelected
+        page.tickets = ticketsByMonth[position]
+        return page
+    }
+
     override fun getCount() = pages.size
 
     /**
@@ -59,7 +66,7 @@ class CalendarPager(fm: FragmentManager,
 
     /**
      * Only year and month travel in the arguments. CalendarPager sets tickets and selectedListener
-     * on the instance before the view is created.
+     * on the instance, and sets them again on an instance restored from saved state.
      */
     class CalendarViewFragment : Fragment() {
 
@@ -78,6 +85,10 @@ class CalendarPager(fm: FragmentManager,
         private var month: String = "01"
         lateinit var selectedListener: (ticket: TicketGoods) -> Unit
         var tickets: List<TicketGoods> = ArrayList()
+            set(value) {
+                field = value
+                if (view != null) rv_month_of_days.adapter = CalendarAdapter(year, month, value, { selectedListener(it) })
+            }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -170,10 +181,10 @@ class CalendarPager(fm: FragmentManager,
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             // Disabled cells, blanks included, get the plain holder, which sets no click listener.
             return if (viewType == enabledViewType) {
-                EnabledDayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day_enabled, null, false))
+                EnabledDayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day_enabled, parent, false))
             } else selectedViewType.takeIf { it == viewType }?.let {
-                SelectedDayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day_selected, null, false))
-            } ?: DayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day, null, false))
+                SelectedDayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day_selected, parent, false))
+            } ?: DayViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_month_of_day, parent, false))
         }
 
         /**
