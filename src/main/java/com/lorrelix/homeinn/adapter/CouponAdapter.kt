@@ -26,7 +26,7 @@ class CouponAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
-        val view = inflater.inflate(R.layout.item_coupon, null, false)
+        val view = inflater.inflate(R.layout.item_coupon, parent, false)
         return CouponItemHolder(view)
     }
 
