@@ -26,7 +26,7 @@ class CouponAdapter4(val context: Context) : RecyclerView.Adapter<CouponAdapter4
     var coupons: Array<CouponProduct> = arrayOf()
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BaseCouponViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.item_coupon, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_coupon, parent, false)
         return CouponViewHolder(view)
     }
 
