@@ -267,7 +267,7 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
         // Rebuilds the maps so a later full refresh stays consistent. Only one position is
         // notified here.
         itemCount = buildItems()
-        notifyItemChanged(2)
+        notifyItemChanged(if (viewTypes[1] == TYPE_SPLASH) 1 else 2)
     }
 
     // Positions missing from the map fall back to TYPE_UNKNOWN, which onCreateViewHolder builds as
@@ -455,6 +455,8 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 // The navigation button only gets a listener when both coordinates are positive.
                 if (order.lat > 0 && order.lng > 0) {
                     itemView.travel_navi_btn.setOnClickListener(OpenMapListener(context, order))
+                } else {
+                    itemView.travel_navi_btn.setOnClickListener(null)
                 }
                 itemView.travel_tell_btn.setOnClickListener { onPhoneClick(order.tel) }
                 itemView.setOnClickListener { onScenicClick(order.order_code) }
@@ -786,9 +788,9 @@ class HomeAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, metrics).toInt(),
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, metrics).toInt())
             // A random brand is picked on every bind, so a rebind can show a different one. For
-            // example, 5 brands and a unit value of 0.6 give (4 * 0.6).toInt() = 2. The click
+            // example, 5 brands and a unit value of 0.6 give (5 * 0.6).toInt() = 3. The click
             // handler below uses the same index.
-            val index = ((recBrands.size - 1) * HotelUtils.randomUnit()).toInt()
+            val index = (recBrands.size * HotelUtils.randomUnit()).toInt().coerceAtMost(recBrands.size - 1)
             (context as Activity).takeIf { !it.isFinishing }?.let {
                 Glide.with(it)
                         .load(recBrands[index].image)
