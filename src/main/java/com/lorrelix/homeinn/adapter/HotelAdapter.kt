@@ -121,6 +121,9 @@ class HotelAdapter(private val context: Context, private val displayMetrics: Dis
                 if (brandInfo != null && !brandInfo.index_icon.isNullOrEmpty()) {
                     Glide.with(activity).load(brandInfo.index_icon)
                             .into(itemView.findViewById<RoundImageView>(R.id.hotel_brand_icon))
+                } else {
+                    Glide.with(activity).load(null as String?)
+                            .into(itemView.findViewById<RoundImageView>(R.id.hotel_brand_icon))
                 }
             }
             itemView.findViewById<View>(R.id.new_hotel_icon).visibility = if (hotel.hot) View.VISIBLE else View.GONE
@@ -148,7 +151,7 @@ class HotelAdapter(private val context: Context, private val displayMetrics: Dis
                             (hotelTagWithColourModel.content?.length ?: 10).toFloat(), displayMetrics).toInt()
                     if (remainingWidth > 0) {
                         var tagView = inflater.inflate(R.layout.item_special_icon, null, false)
-                        var drawable = ResourcesCompat.getDrawable(((context as Activity).resources), R.drawable.tag_stroke_box, (context as Activity).theme) as GradientDrawable
+                        var drawable = ResourcesCompat.getDrawable(((context as Activity).resources), R.drawable.tag_stroke_box, (context as Activity).theme)!!.mutate() as GradientDrawable
                         var colourStr: String
                         if (hotelTagWithColourModel.colour.isNullOrEmpty()) {
                             colourStr = "#FF4B99EC"
