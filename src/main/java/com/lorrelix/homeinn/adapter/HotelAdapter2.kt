@@ -61,7 +61,7 @@ class HotelAdapter2(val context: Context, val itemClick: (model: Hotel) -> Unit)
             tagLayout.removeAllViews()
             for (item in tags) {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_special_icon, null, false)
-                val drawable = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable
+                val drawable = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme)?.mutate() as GradientDrawable
                 var colour = item.colour
                 // only "#RRGGBB" or "#AARRGGBB" values are used, anything else falls back to the default colour
                 if (colour?.isNotEmpty() != true || !(colour?.length == 7 || colour?.length == 9) || colour?.get(0) != '#') {
