@@ -246,7 +246,7 @@ class HotelDetailAdapter(private val context: Context, val kind: String) : Recyc
             } else if (hotel.service_status != null && hotel.service_status == "I") {
                 val room = Arrays.toString(hotel.room_codes)
                 itemView.find<TextView>(R.id.order_status_text).text = context.getString(R.string.label_order_self_status_in)
-                itemView.find<TextView>(R.id.text_tips).text = context.getString(R.string.label_order_self_btn_quit, room.substring(1, room.length - 1))
+                itemView.find<TextView>(R.id.text_tips).text = context.getString(R.string.label_order_self_btn_quit, if (hotel.room_codes != null) room.substring(1, room.length - 1) else "")
                 // The check-out handler is attached only when a check_out target with an
                 // android_url exists. Otherwise the row is disabled and shows the plain quit
                 // label.
