@@ -51,51 +51,47 @@ class HotelDetailAdapter2 constructor(private val context: Context, ty: Int) : R
         (holder as BaseHolder?)?.bind(itemData[position], context)
     }
 
-    /**
-     * The layouts are inflated with a null parent, so the layout_ attributes on each layout's root
-     * element are not applied.
-     */
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val holder: BaseHolder
         when (viewType) {
             viewTypeHeader -> {
-                val headerView = inflater.inflate(R.layout.detail_item_header, null, false)
+                val headerView = inflater.inflate(R.layout.detail_item_header, parent, false)
                 holder = HotelHeaderHolder(headerView)
             }
             viewTypeInfo -> {
-                val infoView = inflater.inflate(R.layout.detail_item_info, null, false)
+                val infoView = inflater.inflate(R.layout.detail_item_info, parent, false)
                 holder = HotelInfoHolder(infoView)
             }
             viewTypeService -> {
-                val serviceView = inflater.inflate(R.layout.detail_item_service, null, false)
+                val serviceView = inflater.inflate(R.layout.detail_item_service, parent, false)
                 holder = ServiceHolder(serviceView)
             }
             viewTypeScore -> {
-                val scoreView = inflater.inflate(R.layout.detail_item_score, null, false)
+                val scoreView = inflater.inflate(R.layout.detail_item_score, parent, false)
                 holder = ScoreHolder(scoreView)
             }
             viewTypeComment -> {
-                val commentView = inflater.inflate(R.layout.item_hotel_common, null, false)
+                val commentView = inflater.inflate(R.layout.item_hotel_common, parent, false)
                 holder = CommentHolder(commentView)
             }
             viewTypeError -> {
-                val commentView = inflater.inflate(R.layout.item_room_error, null, false)
+                val commentView = inflater.inflate(R.layout.item_room_error, parent, false)
                 holder = ErrorHolder(commentView)
             }
             viewTypeTitle -> {
-                val titleView = inflater.inflate(R.layout.detail_item_title, null, false)
+                val titleView = inflater.inflate(R.layout.detail_item_title, parent, false)
                 holder = TitleHolder(titleView)
             }
             viewTypeCommentTitle -> {
-                val commentTitleView = inflater.inflate(R.layout.detail_item_title, null, false)
+                val commentTitleView = inflater.inflate(R.layout.detail_item_title, parent, false)
                 holder = CommentTitleHolder(commentTitleView)
             }
             viewTypeSplit -> {
-                val splitView = inflater.inflate(R.layout.item_service_split, null, false)
+                val splitView = inflater.inflate(R.layout.item_service_split, parent, false)
                 holder = SplitHolder(splitView)
             }
             else -> {
-                val splitView = inflater.inflate(R.layout.item_service_split, null, false)
+                val splitView = inflater.inflate(R.layout.item_service_split, parent, false)
                 holder = SplitHolder(splitView)
             }
         }
@@ -232,6 +228,7 @@ class HotelDetailAdapter2 constructor(private val context: Context, ty: Int) : R
                 override fun onPreDraw(): Boolean {
                     if (!measured) {
                         measured = true
+                        textView.viewTreeObserver.removeOnPreDrawListener(this)
                         if (textView.lineCount > 4) {
                             textView.maxLines = 4
                             controlView.visibility = View.VISIBLE
