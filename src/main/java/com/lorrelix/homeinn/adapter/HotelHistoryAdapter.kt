@@ -143,7 +143,7 @@ class HotelHistoryAdapter(private val mContext: Context, private val dis: Displa
 
                         val icon = inflater.inflate(R.layout.item_special_icon, null, false)
                         val drawable = ResourcesCompat.getDrawable(mContext.resources, R.drawable.tag_stroke_box,
-                                mContext.theme) as GradientDrawable
+                                mContext.theme)!!.mutate() as GradientDrawable
                         val hexColorText = special.colour
                         // Accepts only "#RRGGBB" or "#AARRGGBB" by length and a leading '#'.
                         // Anything else gets the default blue.
