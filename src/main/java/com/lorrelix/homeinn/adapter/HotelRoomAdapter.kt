@@ -284,9 +284,9 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                                 viewTypes.put(rIndex, TYPE_MEMBER_PRICE)
                                 items.put(rIndex, room)
 
-                                // The RoomInfo stored in selectedRooms decides whether a score row
-                                // is added. The row itself binds the current room.
-                                if (selected.score.score > 0) {
+                                // The current room's score decides whether a score row is added.
+                                // The row itself binds the current room.
+                                if (room.score.score > 0) {
                                     rIndex++
                                     viewTypes.put(rIndex, TYPE_SCORE_PRICE)
                                     items.put(rIndex, room)
@@ -592,7 +592,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                         startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagClour.content != null) tagClour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
-                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?
+                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme)?.mutate() as GradientDrawable?
                             val colour = tagClour.colour
                             // Accepts only the #RRGGBB or #AARRGGBB shapes. Anything else uses the
                             // fixed default colour.
@@ -717,7 +717,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                         startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
-                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?
+                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme)?.mutate() as GradientDrawable?
                             val colour = tagColour.colour
                             val select = if (colour == null || colour.isEmpty() || (colour.length != 7 && colour.length != 9) || colour[0] != '#') "#FF4B99EC" else colour
 
@@ -990,7 +990,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
                         startWidth -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (if (tagColour.content != null) tagColour.content!!.length else 10).toFloat(), displayMetrics).toInt().toFloat()
                         if (startWidth > 0) {
                             val tag = inflater.inflate(R.layout.item_room_tag, null, false)
-                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable?
+                            val tagBack = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme)?.mutate() as GradientDrawable?
                             val colour = tagColour.colour
                             val select = if (colour == null || colour.isEmpty() || (colour.length != 7 && colour.length != 9) || colour[0] != '#') "#FF4B99EC" else colour
                             tagBack!!.setStroke(context.resources.getDimensionPixelSize(R.dimen.tag_stroke_width), Color.parseColor(select))
@@ -1031,7 +1031,7 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
 
     /**
      * The row for room.score, which exchanges points for the room. It is added only under expanded
-     * rooms whose stored score is positive.
+     * rooms whose current score is positive.
      */
     inner class ScorePriceHolder(view: View) : BaseHolder(view) {
         override fun bind(o: Any?, context: Context) {
@@ -1057,9 +1057,9 @@ class HotelRoomAdapter(private val context: Context, type: Int) : RecyclerView.A
             // tag_thread 2: the listener sends index -1 and byScore 1.
             itemView.findViewById<LinearLayout>(R.id.price_type_book_btn).setTag(R.id.tag_thread, 2)
 
-            // Guests can tap. A signed-in user needs more points than room.score.score. The
+            // Guests can tap. A signed-in user needs at least room.score.score points. The
             // warning below appears when points fall short of that score and stock exists.
-            itemView.findViewById<LinearLayout>(R.id.price_type_book_btn).setEnabled(room.amount > 0 && room.score.mount > 0 && (user == null || user!!.points > room.score.score))
+            itemView.findViewById<LinearLayout>(R.id.price_type_book_btn).setEnabled(room.amount > 0 && room.score.mount > 0 && (user == null || user!!.points >= room.score.score))
             itemView.findViewById<LinearLayout>(R.id.price_type_book_btn).setBackgroundResource(R.drawable.special_round_btn)
             itemView.findViewById<LinearLayout>(R.id.price_type_book_btn).setOnClickListener(itemClickListener)
 
