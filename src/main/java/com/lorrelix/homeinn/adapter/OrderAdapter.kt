@@ -391,6 +391,7 @@ class OrderAdapter constructor(private val context: Context, private val display
     }
 
     inner class InfoViewHolder constructor(view: View) : OrderViewHolder(view) {
+        private val defaultStatusColors = itemView.findViewById<TextView>(R.id.order_info_status).textColors
 
         override fun bind(o1: Any?, context: Context) {
             val o = o1 as Order
@@ -402,6 +403,8 @@ class OrderAdapter constructor(private val context: Context, private val display
 
             val orderPayTime = itemView.findViewById<TextView>(R.id.order_info_pay_time)
             orderPayTime.text = o.pay_time
+
+            itemView.findViewById<TextView>(R.id.order_info_status).setTextColor(defaultStatusColors)
 
             // Branch order matters: a "P" order paid by either of the two credit stay methods must
             // be tested before the plain "P" branch. "W" and "B" share the must-pay label, and any
