@@ -752,6 +752,7 @@ class OrderAdapter3(val context: Context, val room: RoomInfo, val hotel: HotelIn
                 }
                 if (scenicOrders.size() == 0) {
                     couponAmount = savedCouponAmount
+                    savedCouponAmount = 0
                 }
                 onPriceChanged()
                 refreshItems()
@@ -793,7 +794,9 @@ class OrderAdapter3(val context: Context, val room: RoomInfo, val hotel: HotelIn
                             context.getString(R.string.label_order_scenic_coupon)
                     // While scenic orders exist, the current coupon is set aside and zeroed. The
                     // ticket delete handler restores it once the last scenic order is gone.
-                    savedCouponAmount = couponAmount
+                    if (couponAmount > 0) {
+                        savedCouponAmount = couponAmount
+                    }
                     couponAmount = 0
                     itemView.findViewById<TextView>(R.id.option_content).setTextColor(
                             ResourcesCompat.getColor(context.resources, R.color.gray_text_color,
