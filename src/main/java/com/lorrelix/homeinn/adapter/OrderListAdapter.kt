@@ -169,12 +169,12 @@ class OrderListAdapter(private val context: Context, private val itemClick: (Ord
         override fun compare(at1: Order, at2: Order): Int {
             val l = if (at1.order_status == "R" || at1.order_status == "P"
                     || at1.order_status == "W" || at1.order_status == "D"
-                    || at1.order_status == "I" || at2.order_status == "B")
+                    || at1.order_status == "I" || at1.order_status == "B")
                 1
             else
                 2
             val r = if (at2.order_status == "R" || at2.order_status == "P"
-                    || (at2.order_status == "W" ) || at1.order_status == "D" ||
+                    || (at2.order_status == "W" ) || at2.order_status == "D" ||
                     (at2.order_status == "I" ) || at2.order_status == "B") 1 else
                         2
             // Orders scoring 1 sort before orders scoring 2, and equal scores keep no set order.
