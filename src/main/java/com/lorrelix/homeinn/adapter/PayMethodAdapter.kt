@@ -365,7 +365,7 @@ class PayMethodAdapter constructor(private val context: Context,
                 // afterTextChanged to apply.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     if (s.isNotEmpty()) {
-                        val value = s.toString().toInt()
+                        val value = s.toString().toIntOrNull() ?: Int.MAX_VALUE
                         lastValue = value
                         if (value > maxWalletAmount || value <= 0) {
                             resetPending = true
@@ -618,6 +618,8 @@ class PayMethodAdapter constructor(private val context: Context,
         override fun bind(t: Any?, context: Context) {
             val data = t as Order
             itemView.findViewById<ImageView>(R.id.pay_type_icon).setImageResource(R.drawable.pay_credit_icon)
+
+            itemView.isEnabled = data.ali_credit && !walletChecked
 
             // The promo or normal label is shown only when credit is offered and the wallet is
             // unchecked. Otherwise the unsupported label is shown.
