@@ -78,7 +78,7 @@ class PropertyAdapter(private val context: Context)
                 if (index > 0) {
                     spannable.setSpan(ForegroundColorSpan(ResourcesCompat
                             .getColor(context.resources, R.color.gray_text_color, context.theme)), 0,
-                            index - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 spannable.setSpan(ForegroundColorSpan(ResourcesCompat
                         .getColor(context.resources, R.color.title_text_color, context.theme)), index,
@@ -110,6 +110,8 @@ class PropertyAdapter(private val context: Context)
     private val metrics = DisplayMetrics().also {
         (context as Activity).windowManager.defaultDisplay.getMetrics(it)
     }
+
+    private val spacingDecoration = SpacingDecoration()
 
     /**
      * Maps adapter position to view type. Positions with no entry fall back to typeDefault in
@@ -389,7 +391,8 @@ class PropertyAdapter(private val context: Context)
             rv.layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, metrics).toInt()
             rv.layoutManager = LinearLayoutManager(context).also { it.setOrientation(LinearLayoutManager.HORIZONTAL) }
             rv.adapter = PrivilegeAdapter(context)
-            rv.addItemDecoration(SpacingDecoration())
+            rv.removeItemDecoration(spacingDecoration)
+            rv.addItemDecoration(spacingDecoration)
         }
 
     }
@@ -425,7 +428,8 @@ class PropertyAdapter(private val context: Context)
             // The child adapter gets the array held at bind time; assigning a new scoreMallItems
             // needs a rebind to show.
             rv.adapter = MallItemAdapter(context, scoreMallItems)
-            rv.addItemDecoration(SpacingDecoration())
+            rv.removeItemDecoration(spacingDecoration)
+            rv.addItemDecoration(spacingDecoration)
         }
 
     }
@@ -457,7 +461,8 @@ class PropertyAdapter(private val context: Context)
             // The child adapter gets the array held at bind time; assigning a new goodsMallItems
             // needs a rebind to show.
             rv.adapter = MallItemAdapter(context, goodsMallItems)
-            rv.addItemDecoration(SpacingDecoration())
+            rv.removeItemDecoration(spacingDecoration)
+            rv.addItemDecoration(spacingDecoration)
         }
 
     }
@@ -496,11 +501,11 @@ class PropertyAdapter(private val context: Context)
                 // The first item gets only a right gap, so it sits flush with the list's start
                 // edge.
                 0 -> out?.right = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, metrics).toInt()
-                in 1..size -> {
+                in 1..size - 2 -> {
                     out?.left = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, metrics).toInt()
                     out?.right = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, metrics).toInt()
                 }
-                size -> out?.left = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, metrics).toInt()
+                size - 1 -> out?.left = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, metrics).toInt()
             }
         }
 
