@@ -186,7 +186,7 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
                             display).toInt()
                     if (maxWidth > 0) {
                         val item = inflater.inflate(R.layout.item_special_icon, null, false)
-                        val shape = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme) as GradientDrawable
+                        val shape = ResourcesCompat.getDrawable(context.resources, R.drawable.tag_stroke_box, context.theme)?.mutate() as GradientDrawable
                         var colour = tag.colour
                         // Only the leading '#' and a length of 7 ("#RRGGBB") or 9 ("#AARRGGBB")
                         // are checked here.
@@ -261,12 +261,13 @@ class ScenicDetailAdapter(private val context: Context, private val display: Dis
         inner class ExpandDrawListener(private val view: TextView, private val control: View) : ViewTreeObserver.OnPreDrawListener {
             /**
              * This listener measures only on its first pre-draw, when the text has been laid out
-             * and lineCount is valid. Later passes do nothing, so a user expansion is not undone.
+             * and lineCount is valid. It then removes itself, so a user expansion is not undone.
              */
             private var checked = false
             override fun onPreDraw(): Boolean {
                 if (!checked) {
                     checked = true
+                    view.viewTreeObserver.removeOnPreDrawListener(this)
                     if (view.lineCount > 4) {
                         view.maxLines = 4
                         control.visibility = View.VISIBLE
