@@ -78,32 +78,32 @@ class SearchResultAdapter(
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             TYPE_HOTEL_ITEM, TYPE_POI_ITEM -> {
-                ItemViewHolder(inflater.inflate(R.layout.item_search_result, null, false))
+                ItemViewHolder(inflater.inflate(R.layout.item_search_result, parent, false))
             }
             TYPE_HOTEL_HEADER, TYPE_POI_HEADER -> {
-                GroupViewHolder(inflater.inflate(R.layout.item_search_result_group, null, false))
+                GroupViewHolder(inflater.inflate(R.layout.item_search_result_group, parent, false))
             }
 
             TYPE_MORE -> {
-                MoreViewHolder(inflater.inflate(R.layout.item_search_result_more, null, false))
+                MoreViewHolder(inflater.inflate(R.layout.item_search_result_more, parent, false))
             }
 
             TYPE_SPLIT -> {
-                SplitViewHolder(inflater.inflate(R.layout.item_search_result_split, null, false))
+                SplitViewHolder(inflater.inflate(R.layout.item_search_result_split, parent, false))
             }
 
             TYPE_EMPTY -> {
                 EmptyResultViewHolder(
                     inflater.inflate(
                         R.layout.item_search_result_empty,
-                        null,
+                        parent,
                         false
                     )
                 )
             }
 
             else -> {
-                ItemViewHolder(inflater.inflate(R.layout.item_search_result, null, false))
+                ItemViewHolder(inflater.inflate(R.layout.item_search_result, parent, false))
             }
 
         }
