@@ -170,6 +170,8 @@ class StrategyAdapter2(private val context: Context): RecyclerView.Adapter<Recyc
             // An empty duration hides the play-time row. A null duration throws here.
             if (o.duration!!.isEmpty()) {
                 itemView.findViewById<LinearLayout>(R.id.layout_play_time).visibility = View.GONE
+            } else {
+                itemView.findViewById<LinearLayout>(R.id.layout_play_time).visibility = View.VISIBLE
             }
         }
     }
