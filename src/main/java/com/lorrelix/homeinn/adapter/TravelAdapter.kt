@@ -388,7 +388,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                 itemView.findViewById<TextView>(R.id.travel_order_point).text = hotel.rights.score_speed
 
                 // The navigation listener is attached only when both coordinates are positive, so
-                // zero or negative values leave the button without a new action.
+                // zero or negative values leave the button with no action.
                 if (hotel.lat > 0 && hotel.lng > 0) {
                     itemView.findViewById<ImageButton>(R.id.travel_hotel_nav_btn).setOnClickListener {
                         val intent = Intent(context, MapActivity::class.java)
@@ -399,6 +399,8 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                         intent.putExtra("hotel_address", hotel.address)
                         context.startActivity(intent)
                     }
+                } else {
+                    itemView.findViewById<ImageButton>(R.id.travel_hotel_nav_btn).setOnClickListener(null)
                 }
 
                 //点击详情
@@ -432,6 +434,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).isEnabled = false
                         } else {
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).text = context.getString(R.string.label_self_btn_quit)
+                            itemView.findViewById<TextView>(R.id.travel_leave_btn).isEnabled = true
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).setOnClickListener {
                                 MobclickAgent.onEvent(context, "self_service_option", hashMapOf("extra_type" to "I"))
                                 val intent = Intent(context, WebViewActivity::class.java)
@@ -454,6 +457,7 @@ class TravelAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                         if (hotel.room_codes!!.isEmpty()) {
                             itemView.findViewById<TextView>(R.id.travel_hint).visibility = View.GONE
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).text = context.getString(R.string.label_order_self_btn_select)
+                            itemView.findViewById<TextView>(R.id.travel_leave_btn).isEnabled = true
                             itemView.findViewById<TextView>(R.id.travel_leave_btn).setOnClickListener {
                                 MobclickAgent.onEvent(context, "self_service_option", hashMapOf("extra_type" to "RS"))
                                 val intent = Intent(context, RoomListSelActivity::class.java)
