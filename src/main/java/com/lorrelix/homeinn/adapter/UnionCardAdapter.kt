@@ -41,7 +41,7 @@ class UnionCardAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.itemView.findViewById<TextView>(R.id.union_card_num).text = unionInfo.BankNo
             // The cast requires coupon_red_bg to be a shape drawable; any other drawable type
             // throws ClassCastException here.
-            val back = ResourcesCompat.getDrawable(context.resources, R.drawable.coupon_red_bg, context.theme) as GradientDrawable
+            val back = ResourcesCompat.getDrawable(context.resources, R.drawable.coupon_red_bg, context.theme)?.mutate() as GradientDrawable
             // Use the card's colour only when it is a "#RRGGBB" or "#AARRGGBB" value
             back.setColor(Color.parseColor(if ((!unionInfo.color.isNullOrEmpty() && (unionInfo.color.length == 7 || unionInfo.color.length == 9) && unionInfo.color[0] == '#') ) unionInfo.color else  "#FFcd9b54"))
             viewHolder.itemView.findViewById<FrameLayout>(R.id.union_card_bg).background = back
