@@ -73,6 +73,7 @@ open class BaseActivity : AppCompatActivity() {
         (findCachedView(R.id.retry_btn) as Button?)?.setOnClickListener {
             onRetry()
         }
+        PushAgent.getInstance(this).onAppStart()
     }
 
     override fun setContentView(view: View?) {
@@ -82,7 +83,7 @@ open class BaseActivity : AppCompatActivity() {
         (findCachedView(R.id.retry_btn) as Button?)?.setOnClickListener {
             onRetry()
         }
-        // Only this overload reports app start to the push agent.
+        // Reports app start to the push agent.
         PushAgent.getInstance(this).onAppStart()
     }
 
