@@ -18,7 +18,7 @@ object MiuiDetector {
 
         init {
             props = Properties()
-            props.load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+            FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { props.load(it) }
         }
 
         fun getProperty(name: String, defaultValue: String?): String? {
