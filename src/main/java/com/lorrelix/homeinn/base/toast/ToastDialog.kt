@@ -21,8 +21,8 @@ class ToastDialog(private val context: Context) : Dialog(context, R.style.AppDia
      */
     fun showMessage(sequence: CharSequence?, duration: Int = DEFAULT_DURATION, unit: () -> Unit = {}) {
         findViewById<TextView>(R.id.toast_content).setText(sequence)
-        // Dismiss messages are cleared only on dismiss, so one queued by an earlier call still
-        // fires at its own time.
+        // A dismiss message queued by an earlier call is dropped so this text gets its full duration.
+        dismissHandler.removeMessages(MSG_DISMISS)
         dismissHandler.sendEmptyMessageDelayed(MSG_DISMISS, duration.toLong())
         // Replaces any earlier action; only the latest one runs.
         dismissAction = unit
@@ -31,6 +31,7 @@ class ToastDialog(private val context: Context) : Dialog(context, R.style.AppDia
 
     fun showMessageRes(message: Int, duration: Int = DEFAULT_DURATION, unit: () -> Unit = {}) {
         findViewById<TextView>(R.id.toast_content).setText(message)
+        dismissHandler.removeMessages(MSG_DISMISS)
         dismissHandler.sendEmptyMessageDelayed(MSG_DISMISS, duration.toLong())
         dismissAction = unit
         show()
