@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.lorrelix.homeinn.base.R;
 
 public class GifMovieView extends View {
@@ -69,8 +72,7 @@ public class GifMovieView extends View {
 		a.recycle();
 
 		if (movieResId != -1) {
-			movie = Movie.decodeStream(getResources().openRawResource(
-					movieResId));
+			movie = decodeMovie(movieResId);
 		}
 	}
 
@@ -93,7 +95,7 @@ public class GifMovieView extends View {
 	 *            the attrs
 	 */
 	public GifMovieView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.styleable.CustomTheme_gifMoviewViewStyle);
+		this(context, attrs, R.attr.gifMoviewViewStyle);
 	}
 
 	/**
@@ -105,8 +107,7 @@ public class GifMovieView extends View {
 	public void setMovieResource(int movieResId) {
 		this.movieResId = movieResId;
 		// requestLayout re-runs onMeasure so scale and size match the new movie.
-		movie = Movie.decodeStream(getResources().openRawResource(
-				this.movieResId));
+		movie = decodeMovie(this.movieResId);
 		movieTime = 0;
 		timeUpdated = false;
 		requestLayout();
@@ -266,6 +267,18 @@ public class GifMovieView extends View {
 		// movie coordinates.
 		movie.draw(canvas, offsetX / scale, offsetY / scale);
 		canvas.restore();
+	}
+
+	private Movie decodeMovie(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@SuppressLint("NewApi")
