@@ -48,6 +48,7 @@ class CityPickerDialog
         findViewById<View>(com.bthhotels.rulv.R.id.btn_done).setOnClickListener {
             // Each wheel's current index selects from the list that the handler keeps matched to
             // that wheel.
+            flushPendingUpdates()
             val provinceCode = if (mProvinces.size > 0) mProvinces[opts1.getCurrentItem()] else null
             val cityCode = if (mCities.size > 0) mCities[opts2.getCurrentItem()] else null
             val districtCode = if (mCounties.size > 0) mCounties[opts3.getCurrentItem()] else null
@@ -83,6 +84,17 @@ class CityPickerDialog
                     }
                 }
             }
+        }
+    }
+
+    private fun flushPendingUpdates() {
+        if (mHandler.hasMessages(UPDATE_CITY_WHEEL)) {
+            mHandler.removeMessages(UPDATE_CITY_WHEEL)
+            mHandler.handleMessage(Message.obtain(mHandler, UPDATE_CITY_WHEEL, opts1.getCurrentItem(), 0))
+        }
+        if (mHandler.hasMessages(UPDATE_COUNTY_WHEEL)) {
+            mHandler.removeMessages(UPDATE_COUNTY_WHEEL)
+            mHandler.handleMessage(Message.obtain(mHandler, UPDATE_COUNTY_WHEEL, opts2.getCurrentItem(), 0))
         }
     }
 
