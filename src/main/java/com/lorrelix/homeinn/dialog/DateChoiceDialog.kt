@@ -82,9 +82,9 @@ class DateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
         adapter.setDateTexts(dates[1], dates[2])
         tip.visibility = View.VISIBLE
         tip.text = context.getString(R.string.label_start_sel_tip)
-        // Month distance from dates[0] to dates[1], wrapped into 0..11 across a year end. For
-        // example, November (10) to February (1) gives 1 - 10 + 12 = 3.
-        var monthOffset = dates[1].get(Calendar.MONTH) - dates[0].get(Calendar.MONTH)
+        // Month distance from dates[0] to dates[1], counting the year difference. For example,
+        // November (10) to February (1) of the next year gives 12 + 1 - 10 = 3.
+        var monthOffset = (dates[1].get(Calendar.YEAR) - dates[0].get(Calendar.YEAR)) * 12 + dates[1].get(Calendar.MONTH) - dates[0].get(Calendar.MONTH)
         if (monthOffset < 0) {
             monthOffset += 12
         }
@@ -173,6 +173,8 @@ class DateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
                     set(Calendar.YEAR, year)
                     set(Calendar.MONTH, month - 1)
                 }     //该月的时间,方便设置初始日和终止日
+                cal.firstDayOfWeek = Calendar.SUNDAY
+                cal.minimalDaysInFirstWeek = 1
                 val maxWeek = cal.getActualMaximum(Calendar.WEEK_OF_MONTH)  //该月占的星期数量
                 val maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH)    //该月最大日期
                 cal.set(Calendar.DAY_OF_MONTH, 1)
