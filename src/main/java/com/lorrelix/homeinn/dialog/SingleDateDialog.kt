@@ -184,6 +184,8 @@ class SingleDateDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month - 1)
 
+            calendar.firstDayOfWeek = Calendar.SUNDAY
+            calendar.minimalDaysInFirstWeek = 1
             val maxWeek: Int = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH)
             val maxDay: Int = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
             calendar.set(Calendar.DAY_OF_MONTH, 1)
