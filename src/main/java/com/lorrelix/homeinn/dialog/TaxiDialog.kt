@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.dialog
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import com.umeng.analytics.MobclickAgent
@@ -69,16 +70,16 @@ class TaxiDialog(context: Context,theme:Int = R.style.AppDialog_tans_Bottom,val 
                    // d takes the current time in milliseconds, so the URL differs from one tap to
                    // the next.
                    data = "https://common.diditaxi.com.cn/general/webEntry?channel=CHANNEL_ID&fromlat=${poiInfo.latitude}&fromlng=${poiInfo.longitude}" +
-                           "&fromaddr=${info!!.city}&city=${poiInfo.name}&tolat=${order!!.lat}&tolng=${order!!.lng}&toaddr=${order!!.address}&toshop=${order!!.hotel_name}" +
+                           "&fromaddr=${Uri.encode(info!!.city)}&city=${Uri.encode(poiInfo.name)}&tolat=${order!!.lat}&tolng=${order!!.lng}&toaddr=${Uri.encode(order!!.address)}&toshop=${Uri.encode(order!!.hotel_name)}" +
                            "&maptype=baidu&d=${System.currentTimeMillis()}"
                }
                info != null -> {
                    val poiInfo = HotelUtils.gcjToBaidu(info!!)
                    data = "https://common.diditaxi.com.cn/general/webEntry?channel=CHANNEL_ID&fromlat=${poiInfo.latitude}&fromlng=${poiInfo.longitude}" +
-                           "&fromaddr=${poiInfo.city}&maptype=baidu&d=${System.currentTimeMillis()}&city=${poiInfo.name}"
+                           "&fromaddr=${Uri.encode(poiInfo.city)}&maptype=baidu&d=${System.currentTimeMillis()}&city=${Uri.encode(poiInfo.name)}"
                }
                order != null -> {
-                   data = "https://common.diditaxi.com.cn/general/webEntry?channel=CHANNEL_ID&tolat=${order!!.lat}&tolng=${order!!.lng}&toaddr=${order!!.address}&toshop=${order!!.hotel_name}" +
+                   data = "https://common.diditaxi.com.cn/general/webEntry?channel=CHANNEL_ID&tolat=${order!!.lat}&tolng=${order!!.lng}&toaddr=${Uri.encode(order!!.address)}&toshop=${Uri.encode(order!!.hotel_name)}" +
                            "&maptype=baidu&d=${System.currentTimeMillis()}"
                }
                else -> {
