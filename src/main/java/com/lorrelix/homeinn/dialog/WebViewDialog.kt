@@ -31,10 +31,14 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
         webView.requestFocusFromTouch()
         webView.requestFocus()
         // The overlays follow the page state. While loading, only the progress layout shows. When
-        // finished, only the WebView shows. After an error, only the no-data layout shows.
+        // finished without an error, only the WebView shows. After an error, only the no-data
+        // layout shows.
         webView.webViewClient = object : WebViewClient() {
+            private var failed = false
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
+                if (failed) return
                 webView.visibility = View.VISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.GONE
                 this@WebViewDialog.view.findViewById<View>(R.id.no_data_layout).visibility = View.GONE
@@ -42,6 +46,7 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                failed = false
                 // INVISIBLE rather than GONE keeps the WebView's layout space while it is hidden.
                 webView.visibility = View.INVISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.VISIBLE
@@ -50,6 +55,7 @@ class WebViewDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bottom
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
+                failed = true
                 webView.visibility = View.INVISIBLE
                 this@WebViewDialog.view.findViewById<View>(R.id.progress_layout).visibility = View.GONE
                 this@WebViewDialog.view.findViewById<View>(R.id.no_data_layout).visibility = View.VISIBLE
