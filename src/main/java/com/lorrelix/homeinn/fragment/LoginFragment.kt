@@ -208,6 +208,8 @@ class LoginFragment : BaseFragment() {
                 } else {
                     (activity as MainActivity?)?.showFragment(R.id.main_tab_user, true)
                 }
+            } else {
+                (activity as MainActivity?)?.showFragment(R.id.main_tab_user, true)
             }
         }
 
@@ -376,7 +378,15 @@ class LoginFragment : BaseFragment() {
                 if (id.isEmpty()) {
                     toast.showMessageRes(R.string.label_login_need_id)
                     return
-                } else if ((id.indexOf("@") <= 0 || id.indexOf("@") >= id.length)) {
+                }
+                if (pwd.isEmpty()) {
+                    toast.showMessageRes(R.string.label_login_need_pwd)
+                    return
+                } else if (pwd.length < 6) {
+                    toast.showMessageRes(R.string.label_login_pwd_length)
+                    return
+                }
+                if ((id.indexOf("@") <= 0 || id.indexOf("@") >= id.length)) {
                     // An id with no '@', or with '@' as its first character, must pass the phone
                     // check. An id with '@' later on is sent as an email.
                     if (!isValidPhone(id)) {
@@ -392,13 +402,6 @@ class LoginFragment : BaseFragment() {
                     val pm = mapOf("email" to id, "password" to HotelUtils.rsaEncrypt(pwd))
                     progressDialog.show()
                     userApi.getLogin(pm).enqueue(loginCallback)
-                }
-                if (pwd.isEmpty()) {
-                    toast.showMessageRes(R.string.label_login_need_pwd)
-                    return
-                } else if (pwd.length < 6) {
-                    toast.showMessageRes(R.string.label_login_pwd_length)
-                    return
                 }
 
             }
