@@ -87,11 +87,12 @@ class TravelFragment : BaseFragment() {
                 if (0 == response.body()!!.result_code) {
                     eventDialog.dismiss()
                     toast.showMessage(response.body()?.result) {
-                        // Runs after the toast and reloads the current page unless a request is
+                        // Runs after the toast and reloads from page 0 unless a request is
                         // already pending.
                         val mainActivity = activity as MainActivity?
                         if (!loading) {
                             loading = true
+                            page = 0
                             act_list?.refresh()
                             mainActivity!!.requestTrip(page)
                         }
@@ -363,7 +364,7 @@ class TravelFragment : BaseFragment() {
             }
         }
         // After the first load, the list is first restored from the activity's cached tripData and
-        // then refreshed for the current page.
+        // then refreshed from page 0.
         val mainActivity = activity as MainActivity?
         if (mainActivity != null && !firstLoad) {
             if (mainActivity.tripData != null) {
@@ -371,6 +372,7 @@ class TravelFragment : BaseFragment() {
             }
             if (!loading) {
                 loading = true
+                page = 0
                 act_list?.refresh()
                 mainActivity.requestTrip(page)
             }
