@@ -17,7 +17,7 @@ object FilePathResolver {
     fun getPath(context: Context, intent: Intent): String? {
         var uri = Uri.EMPTY
         val sdk = Build.VERSION.SDK_INT
-        if ("file".equals(intent.data!!.scheme, ignoreCase = true) && intent.type!!.contains("image/")) {
+        if ("file".equals(intent.data!!.scheme, ignoreCase = true) && intent.type?.contains("image/") == true) {
             /**
              * 针对miui的特殊处理，需要把file://xxx转化成MediaStore.Images.Media类型的uri
              */
@@ -37,6 +37,7 @@ object FilePathResolver {
                         id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID))
                         cursor.moveToNext()
                     } while (!cursor.isAfterLast)
+                    cursor.close()
                     // An _ID of 0 leaves uri as Uri.EMPTY.
                     if (0 != id) {
                         uri = Uri.parse("content://media/external/images/media/$id") ?: Uri.EMPTY
