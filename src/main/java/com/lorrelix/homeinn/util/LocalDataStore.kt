@@ -303,8 +303,9 @@ object LocalDataStore {
         val gson = Gson()
         try {
 
-            val reader = InputStreamReader(context.assets.open("service"))
-            val temp = gson.fromJson<JsonObject>(reader, JsonObject::class.java)
+            val temp = InputStreamReader(context.assets.open("service")).use { reader ->
+                gson.fromJson<JsonObject>(reader, JsonObject::class.java)
+            }
             AppPreferences.setHomeData(temp.toString())
         } catch (e: Exception) {
             e.message
@@ -400,8 +401,9 @@ object LocalDataStore {
         val gson = Gson()
         try {
             var bd: BrandData?
-            val reader = InputStreamReader(context.assets.open("brand"))
-            bd = gson.fromJson(reader, BrandData::class.java)
+            bd = InputStreamReader(context.assets.open("brand")).use { reader ->
+                gson.fromJson(reader, BrandData::class.java)
+            }
 
             bd?.brands_data?.let {
                 for (group in it) {
