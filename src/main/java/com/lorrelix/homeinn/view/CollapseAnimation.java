@@ -15,6 +15,7 @@ public final class CollapseAnimation extends Animation {
 	private int fromHeight = 0;
 	private int toHeight = 0;
 	private OnAnimationEnd listener;
+	private boolean ended = false;
 
 	private CollapseAnimation(View targetView, int toHeight) {
 		this.setDuration(300l);
@@ -43,11 +44,13 @@ public final class CollapseAnimation extends Animation {
 		// The final frame sets exactly toHeight, avoiding truncation error, and only then notifies
 		// the listener.
 		if (interpolatedTime < 1.0f) {
+			ended = false;
 			layoutParams.height = fromHeight
 					+ (int) ((toHeight - fromHeight) * interpolatedTime);
 			targetView.setLayoutParams(layoutParams);
 			targetView.requestLayout();
-		} else {
+		} else if (!ended) {
+			ended = true;
 			layoutParams.height = toHeight;
 			targetView.setLayoutParams(layoutParams);
 			targetView.requestLayout();
