@@ -36,7 +36,7 @@ public class DropDownMenu extends LinearLayout {
 	// 菜单弹出视图容器
 	FrameLayout contentFrame;
 
-	private int dividerColor = 0xe8e9eb;
+	private int dividerColor = 0xffe8e9eb;
 
 	int selectedTextColor = 0xFF2478FD;
 	int normalTextColor = 0xFF313336;
