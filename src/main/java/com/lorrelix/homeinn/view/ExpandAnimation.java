@@ -14,6 +14,7 @@ public final class ExpandAnimation extends Animation {
 	private int fromHeight = 0;
 	private int toHeight = 0;
 	private OnAnimationEnd listener;
+	private boolean ended = false;
 
 	/**
 	 * Sets the view to fromHeight and makes it visible at construction, before the animation
@@ -46,11 +47,13 @@ public final class ExpandAnimation extends Animation {
 		// Intermediate heights truncate toward fromHeight: going from 0 to 200 at t = 0.333 gives
 		// 66.
 		if (interpolatedTime < 1.0f) {
+			ended = false;
 			layoutParams.height = fromHeight
 					+ (int) ((toHeight - fromHeight) * interpolatedTime);
 			targetView.setLayoutParams(layoutParams);
 			targetView.requestLayout();
-		} else {
+		} else if (!ended) {
+			ended = true;
 			layoutParams.height = toHeight;
 			targetView.setLayoutParams(layoutParams);
 			targetView.requestLayout();
