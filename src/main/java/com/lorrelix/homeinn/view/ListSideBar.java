@@ -117,6 +117,7 @@ public class ListSideBar extends View {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			touching = false;
 			selectedIndex = -1;
 			invalidate();
