@@ -568,10 +568,10 @@ class VerifyActivity : BaseActivity() {
         val loginTime = sharedPrefs!!.getLong(LOGIN_TIME_KEY, 0)
         val deltaSec = (timeNow - loginTime) / 1000
         val dt = deltaSec.toInt()
-        // Resumes only for 1 to 59 elapsed seconds. Resuming 15 s after a send gives 60 - 15 = 45
-        // left. A gap of 0, a negative gap from a clock change, or 60 s or more falls to the else
-        // branch and unlocks the button.
-        if (dt > 0 && dt <= 59) {
+        // Resumes only for 0 to 59 elapsed seconds. Resuming 15 s after a send gives 60 - 15 = 45
+        // left. A negative gap from a clock change, or 60 s or more, falls to the else branch and
+        // unlocks the button.
+        if (dt >= 0 && dt <= 59) {
             countdownLeft = COUNTDOWN_SECONDS - dt
             countdownHandler.sendEmptyMessage(1)
         } else {
