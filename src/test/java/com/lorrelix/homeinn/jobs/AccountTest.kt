@@ -40,6 +40,7 @@ import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
 import com.lorrelix.homeinn.util.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -91,6 +92,15 @@ class AccountTest {
         val main = register(startApp(), "13900000001", "赵磊")
         signIn(main, "13900000001")
         assertEquals("赵磊", main.findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
+    fun registeringWaitsForTheTermsToBeTicked() {
+        val confirm = registerForm(startApp(), "13900000002")
+        tap(confirm.findViewById(R.id.check_btn))
+        confirm.findViewById<EditText>(R.id.name_input).setText("赵磊")
+        confirm.findViewById<EditText>(R.id.pwd_input).setText("secret1")
+        assertFalse(confirm.findViewById<View>(R.id.next_btn).isEnabled)
     }
 
     @Test
@@ -284,10 +294,7 @@ class AccountTest {
 
     /** Registers this phone from the user tab, back on the user tab's sign-in form. */
     private fun register(main: MainActivity, phone: String, name: String): MainActivity {
-        tap(loginTab(main).findViewById(R.id.register_btn))
-        val verify = main.next<VerifyActivity>()
-        withSmsCode(verify, R.id.phone_input, phone)
-        val confirm = verify.next<ConfirmActivity>()
+        val confirm = registerForm(main, phone)
         confirm.findViewById<EditText>(R.id.name_input).setText(name)
         confirm.findViewById<EditText>(R.id.pwd_input).setText("secret1")
         tap(confirm.findViewById(R.id.next_btn))
@@ -295,6 +302,14 @@ class AccountTest {
         dialog()!!.dismiss()
         waitFor { shadowOf(confirm).peekNextStartedActivity() != null }
         return main.toFront(shadowOf(confirm).nextStartedActivity)
+    }
+
+    /** The user tab's 注册 → the phone's code → the form for the new member's name and password. */
+    private fun registerForm(main: MainActivity, phone: String): ConfirmActivity {
+        tap(loginTab(main).findViewById(R.id.register_btn))
+        val verify = main.next<VerifyActivity>()
+        withSmsCode(verify, R.id.phone_input, phone)
+        return verify.next()
     }
 
     /** The member's profile, opened from the user tab's banner. */

@@ -2,6 +2,7 @@ package com.lorrelix.homeinn.jobs
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -40,6 +41,7 @@ import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +91,10 @@ class BookingTest {
         assertEquals("立即授权", pay.text(R.id.commit_order_btn))
         tap(findAll(pay.window.decorView, R.id.extra_wallet_checker).single { it.isShown })
         assertEquals("立即支付", pay.text(R.id.commit_order_btn))
+        // Credit stay can't be chosen beside the wallet.
+        var credit = withText(pay.window.decorView, "信用住 （本单不支持）")!!
+        while (credit.parent !is RecyclerView) credit = credit.parent as View
+        assertFalse(credit.isEnabled)
     }
 
     @Test
@@ -100,6 +106,13 @@ class BookingTest {
         assertEquals(listOf("成人票 ¥40 x 3张"), findAll(screen, R.id.scenic_ticket_title).map {
             "${(it as TextView).text} ${(it.parent as View).findViewById<TextView>(R.id.scenic_ticket_num).text}"
         })
+    }
+
+    @Test
+    fun aTravellerWithAPassportTakesTickets() {
+        val form = bookRoom(signIn(startApp()), "快捷酒店(上海静安寺店)", "标准大床房")
+        addTickets(form, "成人票" to 1, passport = "E12345678")
+        waitFor { withText(form.window.decorView, "豫园门票") != null }
     }
 
     @Test
@@ -185,9 +198,10 @@ class BookingTest {
 
     /**
      * The order form's 景点门票 → 豫园门票 → each goods opened in turn and so many of it taken for
-     * today (none: its calendar is only closed again) → the member as traveller → back on the form.
+     * today (none: its calendar is only closed again) → the member as traveller, by ID card or by
+     * the passport given → back on the form.
      */
-    private fun addTickets(form: OrderSubmitActivity, vararg goods: Pair<String, Int>) {
+    private fun addTickets(form: OrderSubmitActivity, vararg goods: Pair<String, Int>, passport: String? = null) {
         tapText(form.window.decorView, "景点门票")
         val products = form.next<LandmarkTicketActivity>()
         tapText(products.window.decorView, "黄浦区安仁街218号")
@@ -208,7 +222,11 @@ class BookingTest {
         }
         tap(product.findViewById(R.id.btn_scenic_product))
         val traveller = product.next<TravelerAddActivity>()
-        traveller.findViewById<EditText>(R.id.input_credential).setText("110101199003074514")
+        if (passport != null) {
+            tap(traveller.findViewById(R.id.txt_traveller_credentials_type))
+            tap(dialog()!!.findViewById(R.id.txt_credentials_type_huzhao))
+        }
+        traveller.findViewById<EditText>(R.id.input_credential).setText(passport ?: "110101199003074514")
         tap(traveller.findViewById(R.id.btn_submit))
         traveller.returnTo(product)
         product.returnTo(products)

@@ -47,6 +47,7 @@ import com.lorrelix.homeinn.toastText
 import com.lorrelix.homeinn.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -192,6 +193,17 @@ class WalletTest {
     fun boughtGiftCardsArePaidWithAlipayAndShowTheirAmount() {
         val success = buyGiftCards(giftCards())
         assertEquals("支付金额：200元", success.text(R.id.pay_price))
+    }
+
+    @Test
+    fun aGiftCardPriceClearedAgainCannotBeOrdered() {
+        val gifts = giftCards()
+        tap(gifts.findViewById(R.id.buy_gift_card_btn))
+        val form = gifts.next<GiftOrderSubmitActivity>()
+        form.findViewById<EditText>(R.id.buy_self).setText("100")
+        form.findViewById<EditText>(R.id.buy_self).setText("")
+        assertFalse(form.findViewById<View>(R.id.commit_order_btn).isEnabled)
+        assertEquals("0", form.text(R.id.order_price_text))
     }
 
     @Test
