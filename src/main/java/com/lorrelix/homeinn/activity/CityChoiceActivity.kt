@@ -92,7 +92,7 @@ class CityChoiceActivity : BaseActivity() {
 
             }
         }
-        // Stops the request started in setupFestivalProgress, so each resume asks for at most one
+        // Stops the request started in startLocating, so each resume asks for at most one
         // located city.
         locationClient!!.stopLocation()
     }
@@ -354,12 +354,12 @@ class CityChoiceActivity : BaseActivity() {
         // Each resume with location permission starts a fresh one-shot location request. Without
         // the permission, a rationale dialog is shown instead.
         if (ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            setupFestivalProgress()
+            startLocating()
         }
     }
 
 
-    private fun setupFestivalProgress() {
+    private fun startLocating() {
         locationClient?.onDestroy()
         locationClient = AMapLocationClient(applicationContext)
         val locationOption = AMapLocationClientOption()
@@ -485,7 +485,7 @@ class CityChoiceActivity : BaseActivity() {
             }
             BaseActivity.CODE_FIRST -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setupFestivalProgress()
+                    startLocating()
                 }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -150,7 +150,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
                     centerLng = searchLng
                     // The searching state stays on until hotelCallback renders the new result.
                     setSearchingUi(true)
-                    setupFestivalProgress()
+                    searchHotels()
                 } else {
                     setSearchingUi(false)
                     toast.showMessage(getString(R.string.warning_touch_out_city, city!!.name))
@@ -393,7 +393,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
             downMenu.closeMenu()
             page = 0
             setSearchingUi(true)
-            setupFestivalProgress()
+            searchHotels()
         }
         // The checked-change listener is already attached. If this changes the checked button, the
         // listener runs too, updating the tab and starting a search.
@@ -478,7 +478,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
             MobclickAgent.onEvent(this@HotelMapActivity, "book_hotel_list_filter_choice", map)
             setSearchingUi(true)
             page = 0
-            setupFestivalProgress()
+            searchHotels()
         })
         // Reset clears the selection and the check marks, then searches with no filter.
         retryButton.setOnClickListener({
@@ -493,7 +493,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
             MobclickAgent.onEvent(this@HotelMapActivity, "book_hotel_list_filter_choice", map)
             setSearchingUi(true)
             page = 0
-            setupFestivalProgress()
+            searchHotels()
         })
         // Brand page state: brandPicks holds picked brands by code, categoryChecked marks
         // categories whose "all" row is on, and selectedBrandByCategory marks categories with any
@@ -542,7 +542,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
             setSearchingUi(true)
             brandSelection = brandType
             page = 0
-            setupFestivalProgress()
+            searchHotels()
         }
         // Clear empties all brand state and searches with brandType "all"; the analytics event is
         // sent before brandType is reset.
@@ -567,7 +567,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
             brandType = "all"
             brandSelection = brandType
             page = 0
-            setupFestivalProgress()
+            searchHotels()
         }
         pageViews.add(sortChoiceDialog)
         pageViews.add(brandSelDialog)
@@ -788,7 +788,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
 
     /**
      * Copies each Calendar so later changes inside DateRange do not alter dates. Entries 1 and 2
-     * are read as start and end, as in setupFestivalProgress, so the range needs at least three
+     * are read as start and end, as in searchHotels, so the range needs at least three
      * entries.
      */
     private fun updateDateText() {
@@ -834,7 +834,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
         if (loading) {
             setSearchingUi(true)
         } else if (hotels.isNullOrEmpty()) {
-            setupFestivalProgress()
+            searchHotels()
         }
     }
 
@@ -842,7 +842,7 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
      * Sends the current center, brand, sort, filter and dates, always for page "0". loading stays
      * true until hotelCallback finishes.
      */
-    fun setupFestivalProgress() {
+    fun searchHotels() {
         loading = true
         val range = DateRange.getRange()
         val token = AppPreferences.getAuthToken()

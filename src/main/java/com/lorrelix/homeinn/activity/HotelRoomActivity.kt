@@ -267,12 +267,12 @@ class HotelRoomActivity : BaseActivity() {
         dateChoiceDialog = DateChoiceDialog(this)
         dateChoiceDialog.setOnDismissListener {
             // Reloads only when the chosen dates differ from the snapshot. Clearing calendars
-            // makes setupFestivalProgress take a new snapshot. Clearing rooms makes it fetch rooms
+            // makes refreshHotelAndRooms take a new snapshot. Clearing rooms makes it fetch rooms
             // for the new dates.
             if (!HotelUtils.sameDates(DateRange.getRange(), calendars)) {
                 calendars = null
                 rooms = null
-                setupFestivalProgress()
+                refreshHotelAndRooms()
             }
         }
         roomDialog = RoomDetailDialog(this,R.style.FullDialog_Bottom, hotelApi)
@@ -285,7 +285,7 @@ class HotelRoomActivity : BaseActivity() {
         MobclickAgent.onResume(this)
         if (!::fkScShot.isInitialized) return
         fkScShot.startObserving()
-        setupFestivalProgress()
+        refreshHotelAndRooms()
     }
 
     override fun onPause() {
@@ -321,7 +321,7 @@ class HotelRoomActivity : BaseActivity() {
      * login or logout is picked up. Null rooms or hotelInfo means "not loaded yet" and triggers a
      * fetch. An empty rooms array means "loaded" and does not.
      */
-    private fun setupFestivalProgress() {
+    private fun refreshHotelAndRooms() {
         user = AppPreferences.getUserData()
         member = AppPreferences.getUserTagForToken(user?.auth_token)
         // When DateRange.refresh() reports a change, the cached hotel and rooms are dropped so

@@ -171,7 +171,7 @@ class MainActivity : BaseActivity() {
         // Favorites are stored in AppPreferences only on a successful response. On failure the
         // stored list is left as is.
         userApi.getFavoriteHotels(AppPreferences.getAuthToken(), 0).enqueue(favoriteCallback)
-        setupFestivalProgress()
+        startLocating()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -410,7 +410,7 @@ class MainActivity : BaseActivity() {
     /**
      * 设置定位权限
      * */
-    fun setupFestivalProgress() {
+    fun startLocating() {
         val perm = Manifest.permission.ACCESS_FINE_LOCATION
         val allowed = ContextCompat.checkSelfPermission(this, perm)
         val allow = if(allowed == PackageManager.PERMISSION_GRANTED) true
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity() {
         if (requestCode == BaseActivity.CODE_FIRST) {
             // Re-running the setup re-checks the permission. If it is still denied, the dialog is
             // shown again.
-            setupFestivalProgress()
+            startLocating()
         } else if (requestCode == BaseActivity.CODE_THIRD) {
             if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 startActivity(Intent(this, QRCodeScanActivity::class.java))

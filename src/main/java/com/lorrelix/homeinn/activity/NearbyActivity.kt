@@ -209,7 +209,7 @@ class NearbyActivity : BaseActivity() {
         }
         if (lat > 0 && lng > 0) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 18f), 500, null)
-            setupFestivalProgress()
+            addHotelMarker()
             navigate_btn.visibility = View.VISIBLE
             navigate_btn.setOnClickListener {
                 if (!animating) {
@@ -347,7 +347,7 @@ class NearbyActivity : BaseActivity() {
         setupToolbar()
     }
 
-    fun setupFestivalProgress() {
+    fun addHotelMarker() {
         if (lat > 0 && lng > 0) {
             val opt = MarkerOptions()
             opt.draggable(false)
@@ -430,7 +430,7 @@ class NearbyActivity : BaseActivity() {
                             // clear() also removes the hotel marker, so it is added again before
                             // the shop markers.
                             map.clear()
-                            setupFestivalProgress()
+                            addHotelMarker()
                             addNearbyMarkers(shops)
                             adapter.nearbyShops = shops
                             // Tells the adapter whether the list was animating when the data

@@ -157,7 +157,7 @@ class PhoneConfirmActivity : BaseActivity() {
                 // unlocks the button.
                 if (response.body()?.result_code == 0) {
                     toast.showMessageRes(R.string.warning_get_code_success)
-                    setupFestivalProgress()
+                    startCountdown()
                 } else {
                     toast.showMessage(response.body()?.result)
                     code_btn?.isEnabled = true
@@ -179,7 +179,7 @@ class PhoneConfirmActivity : BaseActivity() {
 
     }
 
-    private fun setupFestivalProgress() {
+    private fun startCountdown() {
 
         val msg = Message()
         // The send time is kept in preferences so onResume can resume the countdown after the
@@ -211,7 +211,7 @@ class PhoneConfirmActivity : BaseActivity() {
         val duration = ((now - past) / 1000).toInt()
         if (duration < 60) {
             remainingSeconds = countdownSeconds - duration
-            // Same reason as in setupFestivalProgress: only one tick chain at a time.
+            // Same reason as in startCountdown: only one tick chain at a time.
             countdownHandler.removeMessages(1)
             countdownHandler.sendEmptyMessage(1)
         } else {

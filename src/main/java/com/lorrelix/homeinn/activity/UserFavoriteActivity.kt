@@ -32,10 +32,10 @@ class UserFavoriteActivity : BaseActivity() {
     private var favorites = emptyArray<Hotel>()
 
     override fun onRetry() {
-        setupFestivalProgress()
+        loadFavorites()
     }
 
-    private fun setupFestivalProgress() {
+    private fun loadFavorites() {
         showState(BaseActivity.STATE_LOADING)
         userApi.getFavoriteHotels(PreferenceManager.getAuthToken(), page)
                 .enqueue(listCallback)
@@ -175,7 +175,7 @@ class UserFavoriteActivity : BaseActivity() {
             }
         })
 
-        setupFestivalProgress()
+        loadFavorites()
     }
 
     private val deleteCallback = object : Callback<ApiResponse<Any>> {
@@ -188,7 +188,7 @@ class UserFavoriteActivity : BaseActivity() {
                         // instead of removing the row locally, so paging starts over.
                         adapter.setHotels(null)
                         page = 0
-                        setupFestivalProgress()
+                        loadFavorites()
                     }
                 } else {
                     toast.showMessageRes(R.string.warning_favorite_del_failed)

@@ -92,14 +92,14 @@ class UserWalletDetailActivity : BaseActivity() {
                 selectedTab = checkedId
                 if (selectedTab == R.id.content_tab_left) {
                     detailType = "sub"
-                    setupFestivalProgress()
+                    showRecords()
                     // Fetches only when this tab has nothing loaded yet.
                     if (subRecords.isEmpty()) {
                         onRetry()
                     }
                 } else if (selectedTab == R.id.content_tab_right) {
                     detailType = "add"
-                    setupFestivalProgress()
+                    showRecords()
                     if (addRecords.isEmpty()) {
                         onRetry()
                     }
@@ -133,7 +133,7 @@ class UserWalletDetailActivity : BaseActivity() {
         subPage = 0
         addRecords = arrayOf()
         subRecords = arrayOf()
-        setupFestivalProgress()
+        showRecords()
         onRetry()
     }
 
@@ -167,7 +167,7 @@ class UserWalletDetailActivity : BaseActivity() {
                             } else if (detailType == "sub") {
                                 subPage--
                             }
-                            setupFestivalProgress()
+                            showRecords()
                             toast.showMessageRes(R.string.label_api_no_response)
                             recordList.setPullLoadMoreEnable(true)
                         } else {
@@ -208,7 +208,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                     } else if (detailType == "sub") {
                                         subRecords += list
                                     }
-                                    setupFestivalProgress()
+                                    showRecords()
                                 } else {
                                     // Example: subPage 0 comes back empty, so subPage becomes 1
                                     // and the request is sent again. If page 1 is also empty and
@@ -251,7 +251,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                             } else {
                                                 toast.showMessageRes(if(detailType == "add") R.string.label_wallet_log_add_no_data else R.string.label_wallet_log_sub_no_data)
                                             }
-                                            setupFestivalProgress()
+                                            showRecords()
                                             recordList.setPullLoadMoreEnable(true)
                                         }
                                     } else {
@@ -297,7 +297,7 @@ class UserWalletDetailActivity : BaseActivity() {
                                     } else {
                                         toast.showMessageRes(if(detailType == "add") R.string.label_wallet_log_add_no_data else R.string.label_wallet_log_sub_no_data)
                                     }
-                                    setupFestivalProgress()
+                                    showRecords()
                                     recordList.setPullLoadMoreEnable(true)
                                 }
                             }
@@ -343,7 +343,7 @@ class UserWalletDetailActivity : BaseActivity() {
      * Shows the list and hands the active tab's records to the adapter. While a request is in
      * flight it stops after making the list visible, so the adapter is not refilled mid-load.
      */
-    private fun setupFestivalProgress() {
+    private fun showRecords() {
         showState(STATE_CONTENT)
         findViewById<XRecyclerView>(R.id.content_list).visibility = View.VISIBLE
         if (loading) {

@@ -153,7 +153,7 @@ class WebViewActivity : BaseActivity() {
 
         view.findViewById<View>(R.id.camera_layout).setOnClickListener { view ->
             if (checkPermissions(this, BaseActivity.CODE_FIFTH)) {
-                setupFestivalProgress()
+                openCamera()
             }
 
         }
@@ -513,7 +513,7 @@ class WebViewActivity : BaseActivity() {
         }
     }
 
-    private fun setupFestivalProgress() {
+    private fun openCamera() {
         val colorIntent = Intent("android.media.action.IMAGE_CAPTURE")
         imagePath = Environment.getExternalStorageDirectory().path + "/staylodge/temp/" + System.currentTimeMillis() + ".jpg"
         val imageFile = File(imagePath!!)
@@ -583,7 +583,7 @@ class WebViewActivity : BaseActivity() {
             }
         } else if (requestCode == BaseActivity.CODE_FIFTH) {
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                setupFestivalProgress()
+                openCamera()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

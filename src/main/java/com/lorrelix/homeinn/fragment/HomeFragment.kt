@@ -141,7 +141,7 @@ class HomeFragment : BaseFragment() {
 				}
 			}
 			onLocateClick = {
-				(activity as MainActivity?)?.setupFestivalProgress()
+				(activity as MainActivity?)?.startLocating()
 			}
 			onPhoneClick = { tell ->
 				tellDialog.setHotelTell(tell).show()
