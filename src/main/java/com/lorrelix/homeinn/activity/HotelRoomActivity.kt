@@ -313,7 +313,7 @@ class HotelRoomActivity : BaseActivity() {
      * A retry reloads from the hotel info, which then reloads the rooms.
      */
     override fun onRetry() {
-        setupToolbar()
+        loadHotelInfo()
     }
 
     /**
@@ -342,10 +342,10 @@ class HotelRoomActivity : BaseActivity() {
             hotelInfo = null
             rooms = null
         }
-        // The hotel must be loaded before the rooms. setupToolbar fetches the hotel and its
+        // The hotel must be loaded before the rooms. loadHotelInfo fetches the hotel and its
         // callback then calls loadRooms. When only the rooms are missing, just they are fetched.
         if (hotelInfo == null) {
-            setupToolbar()
+            loadHotelInfo()
         } else if (rooms == null) {
             loadRooms()
         }
@@ -358,7 +358,7 @@ class HotelRoomActivity : BaseActivity() {
      * Fetches the hotel info. While it loads, the header is forced into its solid style and the
      * list is scrolled to the top.
      */
-    private fun setupToolbar() {
+    private fun loadHotelInfo() {
         showState(STATE_LOADING)
         findViewById<TextView>(R.id.detail_title).setTextColor(Color.argb(0xFF,62,26,29))
         findViewById<ImageButton>(R.id.back_btn).setImageResource(R.drawable.ic_arrow_left_normal)

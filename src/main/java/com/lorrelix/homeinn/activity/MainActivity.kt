@@ -291,7 +291,7 @@ class MainActivity : BaseActivity() {
         }
 
         // If no history city is found locally, a fixed default city is used. This keeps
-        // currentCity non-null, so setupToolbar always sends a city code.
+        // currentCity non-null, so loadHomeData always sends a city code.
         if (currentCity == null){
             currentCity = LocalDataStore.findCity(this, AppPreferences.getHistoryCityCode(), true)
             if(null == currentCity) {
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity() {
                 })
                 dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                     locationDone = true
-                    setupToolbar()
+                    loadHomeData()
                     dialog.dismiss()
                 })
                 dialog.show()
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity() {
                 })
                 dialog.setSecondButton(R.string.label_request_permission_cancel, View.OnClickListener {
                     locationDone = true
-                    setupToolbar()
+                    loadHomeData()
                     dialog.dismiss()
                 })
                 dialog.show()
@@ -476,7 +476,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    fun setupToolbar() {
+    fun loadHomeData() {
         // With no current city, an empty code is sent.
         initApi.getHomeData(AppPreferences.getAuthToken(), currentCity?.code?:"").enqueue(homeDataCallback)
     }
@@ -663,7 +663,7 @@ class MainActivity : BaseActivity() {
                     }
                     // Home data is reloaded for the newly resolved city, and only when result_code
                     // is 0.
-                    setupToolbar()
+                    loadHomeData()
                 }
                 // For result_code 1002, the server's message is shown as a toast, but only on the
                 // home tab.

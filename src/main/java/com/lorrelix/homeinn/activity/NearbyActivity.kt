@@ -172,14 +172,14 @@ class NearbyActivity : BaseActivity() {
                 if (page > 0) {
                     page--
                 }
-                setupToolbar()
+                loadNearbyShops()
             }
 
             override fun onLoadMore() {
                 // page moves forward before the request; the callback moves it back if that page
                 // fails.
                 page++
-                setupToolbar()
+                loadNearbyShops()
             }
         })
         near_list.adapter = adapter
@@ -293,7 +293,7 @@ class NearbyActivity : BaseActivity() {
                 }
             }
         }
-        setupToolbar()
+        loadNearbyShops()
     }
 
     override fun onPause() {
@@ -344,7 +344,7 @@ class NearbyActivity : BaseActivity() {
      * A retry asks again for the same page.
      */
     override fun onRetry() {
-        setupToolbar()
+        loadNearbyShops()
     }
 
     fun addHotelMarker() {
@@ -378,7 +378,7 @@ class NearbyActivity : BaseActivity() {
         }
     }
 
-    fun setupToolbar() {
+    fun loadNearbyShops() {
         // Each request sends the current page as it stands; paging changes happen in the list
         // listeners before this call.
         progressDialog.show()
@@ -403,7 +403,7 @@ class NearbyActivity : BaseActivity() {
     }
 
     /**
-     * One callback instance serves every request made by setupToolbar.
+     * One callback instance serves every request made by loadNearbyShops.
      */
     private val responseCallback = object : Callback<ApiResponse<Array<ShopInfo>>> {
 

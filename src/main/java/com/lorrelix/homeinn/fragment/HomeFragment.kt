@@ -254,7 +254,7 @@ class HomeFragment : BaseFragment() {
 			adapter?.updateFromJson(it.homeData)
 
 			if (it.locationDone) {
-				it.setupToolbar()
+				it.loadHomeData()
 			}
 		}
 
@@ -273,7 +273,7 @@ class HomeFragment : BaseFragment() {
 	inner class UserDataCallback : Callback<ApiResponse<MemberInfo>> {
 		override fun onFailure(call: Call<ApiResponse<MemberInfo>>?, throwable: Throwable?) {
 			// Tags are still requested when member data fails, so the chain always reaches
-			// setupToolbar.
+			// loadHomeData.
 			userApi.getUserTag(userToken).enqueue(userTagCallback)
 		}
 
@@ -293,7 +293,7 @@ class HomeFragment : BaseFragment() {
 
 	inner class UserTagCallback : Callback<ApiResponse<UserPrefs>> {
 		override fun onFailure(call: Call<ApiResponse<UserPrefs>>?, throwable: Throwable?) {
-			(activity as MainActivity?)?.setupToolbar()
+			(activity as MainActivity?)?.loadHomeData()
 		}
 
 		override fun onResponse(call: Call<ApiResponse<UserPrefs>>?, response: Response<ApiResponse<UserPrefs>>?) {
@@ -311,7 +311,7 @@ class HomeFragment : BaseFragment() {
 					}
 				}
 			}
-			(activity as MainActivity?)?.setupToolbar()
+			(activity as MainActivity?)?.loadHomeData()
 		}
 	}
 
@@ -388,7 +388,7 @@ class HomeFragment : BaseFragment() {
                         PushAliasRemoveThread(pushAgent).start()
                         PreferenceManager.clearUser(activity)
                         (activity as MainActivity?)?.currentUser = null
-                        (activity as MainActivity?)?.setupToolbar()
+                        (activity as MainActivity?)?.loadHomeData()
                     }
                 }
             }
