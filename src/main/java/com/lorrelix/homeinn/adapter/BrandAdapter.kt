@@ -59,7 +59,7 @@ class BrandAdapter(val context: Context, val onBrandClick: (BrandInfo) -> Unit) 
             // new ones.
             contain.removeAllViews()
             for (i in 0 until total) {
-                val groupView = inflater.inflate(R.layout.item_brand_group, null, false) as ViewGroup
+                val groupView = inflater.inflate(R.layout.item_brand_group, contain, false) as ViewGroup
                 if (group == null || group.isEmpty()) {
                     itemView.findViewById<TextView>(R.id.brand_group_name).visibility = View.GONE
                     itemView.findViewById<LinearLayout>(R.id.brand_group_container).visibility = View.GONE

@@ -128,7 +128,7 @@ class OptionsAdapter(private val context: Context, private val itemClick: (Chann
     
     
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        val itemView = inflater.inflate(R.layout.item_home_option, null, false)
+        val itemView = inflater.inflate(R.layout.item_home_option, parent, false)
         return OptionViewHolder(itemView)
     }
     

@@ -70,10 +70,10 @@ class ScoreAdapter2(context: Context): RecyclerView.Adapter<RecyclerView.ViewHol
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         if (dataType == "a") {
-            val view = inflater.inflate(R.layout.item_user_score, null, false)
+            val view = inflater.inflate(R.layout.item_user_score, parent, false)
             return ScoreViewHolder(view)
         }
-        val view = inflater.inflate(R.layout.item_user_score, null, false)
+        val view = inflater.inflate(R.layout.item_user_score, parent, false)
         return ScoreViewHolder(view)
     }
 

@@ -42,10 +42,10 @@ class SearchHistoryAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            TITLE_TYPE -> HistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_title, null, false))
-            CLEAR_TYPE -> ClearHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_clear, null, false))
-            EMPTY_TYPE -> EmptyHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_empty, null, false))
-            else -> EmptyHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_empty, null, false))
+            TITLE_TYPE -> HistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_title, parent, false))
+            CLEAR_TYPE -> ClearHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_clear, parent, false))
+            EMPTY_TYPE -> EmptyHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_empty, parent, false))
+            else -> EmptyHistoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_search_history_empty, parent, false))
         }
     }
 

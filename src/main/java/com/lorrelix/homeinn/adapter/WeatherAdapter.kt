@@ -20,7 +20,7 @@ class WeatherAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     override fun onCreateViewHolder(group: ViewGroup?, i: Int): RecyclerView.ViewHolder {
-        val cardView = inflater.inflate(R.layout.item_weather, null,false)
+        val cardView = inflater.inflate(R.layout.item_weather, group, false)
         return WeatherViewHolder(cardView)
     }
 

@@ -153,7 +153,7 @@ class DateChoiceDialog(context: Context, theme: Int = R.style.AppDialog_tans_Bot
         inner class DateViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): DateViewHolder {
-            val view = inflater.inflate(R.layout.item_month_date, null, false)
+            val view = inflater.inflate(R.layout.item_month_date, parent, false)
             return DateViewHolder(view)
         }
 
