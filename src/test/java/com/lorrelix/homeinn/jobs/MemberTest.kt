@@ -72,7 +72,7 @@ class MemberTest {
         val main = memberCentre(signIn(startApp()))
         tap(main.findViewById(R.id.layout_score))
         val points = main.next<UserScoreActivity>()
-        waitFor { points.findViewById<View>(R.id.layout_score_a)?.isShown == true }
+        waitFor { points.findViewById<TextView>(R.id.score_c_value)?.text?.toString() == "120" }
         assertEquals(listOf("3000", "200", "120"), listOf(R.id.score_a_value, R.id.score_b_value, R.id.score_c_value)
                 .map { points.findViewById<TextView>(it).text.toString() })
         assertTrue(texts(points.findViewById(R.id.score_rv)).contains("积分商城"))
