@@ -3,6 +3,7 @@ package com.lorrelix.homeinn.activity
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.RecordingServer
 import com.lorrelix.homeinn.toastText
@@ -22,6 +23,14 @@ import org.robolectric.shadows.ShadowDialog
 class PhoneChangeTest {
     @get:Rule
     val server = RecordingServer()
+
+    @Test
+    fun theOldPhonesCodeCanBeAskedForAsSoonAsThePasswordIsConfirmed() {
+        val confirm = Robolectric.buildActivity(PhoneConfirmActivity::class.java).setup().get()
+        val codeButton = confirm.findViewById<TextView>(R.id.code_btn)
+        assertTrue(codeButton.isEnabled)
+        assertEquals(confirm.getString(R.string.label_get_code), codeButton.text.toString())
+    }
 
     @Test
     fun aNewPhoneWithItsCodeSignsTheMemberOut() {
