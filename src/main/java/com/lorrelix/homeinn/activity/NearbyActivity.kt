@@ -455,8 +455,8 @@ class NearbyActivity : BaseActivity() {
                 showState(STATE_NO_RESPONSE)
             }
             // A failed page is rolled back to the last page that loaded. For example, a load-more
-            // from 1 to 2 that fails leaves page at 1, so the
-            // next load-more asks for 2 again. Page 0 is never rolled back.
+            // from 1 to 2 that fails leaves page at 1, so the next load-more asks for 2 again.
+            // Page 0 is never rolled back.
             if (success) {
                 loadedPage = page
             } else if (page > 0) {
