@@ -37,7 +37,6 @@ class AddPlaneActivity : BaseActivity() {
     private var departureCode = ""
     private var date = ""
     private var cityCode = ""
-    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +124,7 @@ class AddPlaneActivity : BaseActivity() {
         // The done button only dismisses, so the date is read here. This listener runs on any
         // dismissal, and each one reloads the results.
         dateDialog!!.setOnDismissListener { dialog ->
-            if (destroyed) return@setOnDismissListener
+            if (isDestroyed) return@setOnDismissListener
             date = dateDialog!!.date
             findViewById<TextView>(R.id.plane_date).text = date
             onRetry()
@@ -213,7 +212,7 @@ class AddPlaneActivity : BaseActivity() {
 
     private val submitCallback = object : Callback<ApiResponse<JsonObject>> {
         override fun onResponse(call: Call<ApiResponse<JsonObject>>, response: Response<ApiResponse<JsonObject>>?) {
-            if (destroyed) return
+            if (isDestroyed) return
             // The progress dialog is closed before either outcome is reported.
             progress.dismiss()
             if (response != null && response.isSuccessful && response.body()?.result_code == 0) {
@@ -226,7 +225,7 @@ class AddPlaneActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>, t: Throwable) {
-            if (destroyed) return
+            if (isDestroyed) return
             progress.dismiss()
             toast.showMessage("添加行程失败")
         }
@@ -243,7 +242,6 @@ class AddPlaneActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        destroyed = true
         super.onDestroy()
         // The dialogs are dismissed here, so one still open when the activity is destroyed does
         // not outlive it.

@@ -39,7 +39,6 @@ class AddTrainActivity : BaseActivity() {
     private var startCode = ""
     private var date = ""
     private var city = ""
-    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +115,7 @@ class AddTrainActivity : BaseActivity() {
         // This runs on every dismissal, including the done button, so the date is re-read and the
         // search reruns each time the dialog closes.
         dateDialog.setOnDismissListener(DialogInterface.OnDismissListener {
-            if (destroyed) return@OnDismissListener
+            if (isDestroyed) return@OnDismissListener
             date = dateDialog.date
             findViewById<TextView>(R.id.train_date).text = date
             // Old results are cleared first, so a stale train can't be added against the new date.
@@ -175,7 +174,6 @@ class AddTrainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        destroyed = true
         super.onDestroy()
         // Dialogs still showing when the activity is destroyed would leak their windows.
         toast.dismiss()
@@ -190,7 +188,7 @@ class AddTrainActivity : BaseActivity() {
     private val trainListCallback = object : Callback<ApiResponse<JsonObject>> {
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            if (destroyed) return
+            if (isDestroyed) return
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
                 showState(STATE_CONTENT)
@@ -235,7 +233,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            if (destroyed) return
+            if (isDestroyed) return
             showState(STATE_NO_RESPONSE)
             page--
             if (page < 0) page = 0
@@ -245,7 +243,7 @@ class AddTrainActivity : BaseActivity() {
     private val addTrainCallback = object : Callback<ApiResponse<JsonObject>> {
 
         override fun onResponse(call: Call<ApiResponse<JsonObject>>?, response: Response<ApiResponse<JsonObject>>?) {
-            if (destroyed) return
+            if (isDestroyed) return
             progress.dismiss()
             if (response != null && response.isSuccessful
                     && response.body()?.result_code == 0) {
@@ -260,7 +258,7 @@ class AddTrainActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<ApiResponse<JsonObject>>?, t: Throwable?) {
-            if (destroyed) return
+            if (isDestroyed) return
             progress.dismiss()
             toast.showMessage("添加行程失败")
         }

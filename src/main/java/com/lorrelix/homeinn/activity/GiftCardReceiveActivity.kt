@@ -38,7 +38,6 @@ class GiftCardReceiveActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
     private lateinit var toast: ToastDialog
     private lateinit var backAlert: HomeInnAlertDialog
-    private var destroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +88,7 @@ class GiftCardReceiveActivity : BaseActivity() {
             userApi.recharge(PreferenceManager.getAuthToken(), cardNum, cardPwd)
                     .enqueue(object : Callback<ApiResponse<CardInfo>> {
                         override fun onResponse(call: Call<ApiResponse<CardInfo>>?, response: Response<ApiResponse<CardInfo>>?) {
-                            if (destroyed) return
+                            if (isDestroyed) return
                             // Dismissed before any branching so the spinner closes whatever the
                             // outcome.
                             progressDialog.dismiss()
@@ -137,7 +136,7 @@ class GiftCardReceiveActivity : BaseActivity() {
                         }
 
                         override fun onFailure(call: Call<ApiResponse<CardInfo>>?, t: Throwable?) {
-                            if (destroyed) return
+                            if (isDestroyed) return
                             progressDialog.dismiss()
                             toast.showMessageRes(R.string.label_api_no_response)
                         }
@@ -149,7 +148,6 @@ class GiftCardReceiveActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Dialogs are closed so none stays attached to the destroyed activity.
-        destroyed = true
         toast.dismiss()
         progressDialog.dismiss()
         if (::backAlert.isInitialized) backAlert.dismiss()
