@@ -133,19 +133,14 @@ class GiftOrderSubmitActivity : BaseActivity() {
                     // Ordering needs a unit price of at least 50. Empty text clears unitPrice and
                     // disables the button.
                     commit_order_btn.isEnabled = unitPrice >= 50
-                    if (invoiceTitle.isNotEmpty()) {
-                        order_price_text.text = (unitPrice * quantity + 10).toString()
-                    } else {
-                        order_price_text.text = (unitPrice * quantity).toString()
-                    }
                 } else {
                     unitPrice = 0
                     commit_order_btn.isEnabled = false
-                    if (invoiceTitle.isNotEmpty()) {
-                        order_price_text.text = (unitPrice * quantity + 10).toString()
-                    } else {
-                        order_price_text.text = (unitPrice * quantity).toString()
-                    }
+                }
+                if (invoiceTitle.isNotEmpty()) {
+                    order_price_text.text = (unitPrice * quantity + 10).toString()
+                } else {
+                    order_price_text.text = (unitPrice * quantity).toString()
                 }
             }
 
