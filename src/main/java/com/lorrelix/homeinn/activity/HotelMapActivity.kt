@@ -635,10 +635,9 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
 
     /**
      * Removes the previous location marker and re-adds it only in the located city, with positive
-     * coordinates and no location change. The returned flag tells whether it was added.
+     * coordinates and no location change.
      */
-    private fun updateLocationMarker(): Boolean {
-        var result = false
+    private fun updateLocationMarker() {
         if (locationMarker != null) {
             locationMarker!!.remove()
         }
@@ -650,10 +649,8 @@ class HotelMapActivity : BaseActivity(), WindowFlags {
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location_icon))
                 options.anchor(0.5f, 1f)
                 locationMarker = aMap.addMarker(options)
-                result = true
             }
         }
-        return result
     }
 
     /**
