@@ -148,8 +148,9 @@ class HotelsTest {
 
         val detail = rooms.next<HotelDetailActivity>()
         val comments = detail.findViewById<RecyclerView>(R.id.detail_rv)
-        // Newest first, ten a page.
-        waitFor { comments.childCount > 1 }
+        // Newest first, ten a page: the end is scrolled to once the first page's ten rows are in,
+        // as a reader would, since a scroll while that page loads asks for nothing more.
+        waitFor { comments.adapter!!.itemCount > 10 }
         comments.scrollBy(0, 100_000)
         waitFor { withText(comments, "第11条点评。") != null }
         assertNotNull(withText(comments, "第1条点评。"))
