@@ -17,8 +17,11 @@ class FeedbackTypeActivity : BaseActivity() {
     private lateinit var userApi: UserAPIService
     private lateinit var gson: Gson
     private lateinit var typeAdapter: FeedbackAdapter
-    // The callback holds no reference to this activity.
-    private val callback = FeedbackTypeCallback()
+    // A fetched list replaces the one shown.
+    private val callback = FeedbackTypeCallback {
+        typeAdapter.items = it
+        typeAdapter.notifyDataSetChanged()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,8 +29,7 @@ class FeedbackTypeActivity : BaseActivity() {
         userApi = ServiceFactory.getUserService()
         gson = Gson()
 
-        // The cached list is shown at once. FeedbackTypeCallback only stores the fetched list, so
-        // this adapter keeps the cached copy while the screen is open.
+        // The cached list is shown at once, until the fetched one replaces it.
         var items: Array<FeedbackItem>? = AppPreferences.getFeedback()
         typeAdapter = FeedbackAdapter(this)
         type_list.layoutManager = LinearLayoutManager(this)

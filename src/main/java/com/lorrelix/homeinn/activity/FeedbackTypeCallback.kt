@@ -8,9 +8,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * This stores fetched feedback types for later screens. Failures leave the stored list untouched.
+ * This stores fetched feedback types for later screens and hands them to onLoaded. Failures leave
+ * the stored list untouched.
  */
-class FeedbackTypeCallback : Callback<ApiResponse<Array<FeedbackItem>>> {
+class FeedbackTypeCallback(private val onLoaded: (Array<FeedbackItem>) -> Unit) : Callback<ApiResponse<Array<FeedbackItem>>> {
     override fun onFailure(call: Call<ApiResponse<Array<FeedbackItem>>>?, t: Throwable?) {
         // failures are ignored
     }
@@ -23,6 +24,7 @@ class FeedbackTypeCallback : Callback<ApiResponse<Array<FeedbackItem>>> {
                     // An empty result is not stored, so the previous list survives.
                     if (!it.isEmpty()) {
                         AppPreferences.setFeedback(it)
+                        onLoaded(it)
                     }
                 }
 

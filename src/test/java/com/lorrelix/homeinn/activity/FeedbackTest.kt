@@ -68,4 +68,13 @@ class FeedbackTest {
         assertEquals(FeedbackActivity::class.java.name, started.component!!.className)
         assertEquals(4, (started.getSerializableExtra("feed") as FeedbackItem).id)
     }
+
+    @Test
+    fun theFetchedCategoriesReplaceTheStoredOnesOnTheOpenScreen() {
+        server.answer("/api/v4/feedbacks", """{"result_code":0,"result":"成功","data":[{"id":3,"title":"预订问题","desp":"订单、支付"}]}""")
+        val activity = Robolectric.buildActivity(FeedbackTypeActivity::class.java).setup().get()
+        server.waitFor {
+            findAll(activity.window.decorView, R.id.feedback_title).map { (it as TextView).text.toString() } == listOf("预订问题")
+        }
+    }
 }
