@@ -140,7 +140,7 @@ class UserDetailActivity : BaseActivity() {
         super.onResume()
         MobclickAgent.onResume(this)
         // Runs on every resume, including the return from the phone, name and ID screens. The
-        // callback only writes preferences and never touches the views, so the screen keeps what
+        // callback writes preferences and shows a new ID number; the other views keep what
         // onCreate rendered.
         userApi.getUserInfo(AppPreferences.getAuthToken())
                 .enqueue(userInfoCallback)
@@ -206,6 +206,12 @@ class UserDetailActivity : BaseActivity() {
                 if (member != null && member.auth_token.isNotEmpty()) {
                     // The fresh member is merged onto the stored record rather than stored as is.
                     AppPreferences.setUserData(Utils.copyMemberFields(AppPreferences.getUserData(), member, 0))
+                    // An ID number given on its own screen shows here, and the ID row then opens
+                    // the web page.
+                    userInfo = AppPreferences.getUserData()
+                    if (!userInfo!!.ctf_code.isNullOrEmpty()) {
+                        user_card_text.text = Utils.maskRange(3, 15, userInfo!!.ctf_code)
+                    }
                 }
             }
         }

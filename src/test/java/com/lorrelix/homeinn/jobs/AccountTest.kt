@@ -33,6 +33,7 @@ import com.lorrelix.homeinn.startApp
 import com.lorrelix.homeinn.stubserver.StubServer
 import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
+import com.lorrelix.homeinn.text
 import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.toFront
 import com.lorrelix.homeinn.toastText
@@ -147,6 +148,11 @@ class AccountTest {
         waitFor { toastText() == "保存成功" }
         dialog()!!.dismiss()
         waitFor { update.isFinishing }
+        // Back on the profile, the number shows, and its row now opens the page that changes it.
+        profile.toFront()
+        waitFor { profile.text(R.id.user_card_text) == "440************727" }
+        tap(profile.findViewById(R.id.user_card_layout))
+        assertEquals("修改身份证号", profile.nextPage().first)
 
         profile.onBackPressed()
         main.toFront()
