@@ -25,6 +25,7 @@ class RecordingServer(private val signIn: Boolean = true) : ExternalResource() {
 
     val requests = ArrayList<Request>()
     private val answers = HashMap<String, ArrayList<String>>()
+    private val statuses = HashMap<String, Int>()
     private lateinit var server: HttpServer
 
     override fun before() {
@@ -37,7 +38,7 @@ class RecordingServer(private val signIn: Boolean = true) : ExternalResource() {
                     ?: """{"result_code":0,"result":"成功"}"""
             val bytes = json.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.sendResponseHeaders(synchronized(answers) { statuses[path] } ?: 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
@@ -53,6 +54,11 @@ class RecordingServer(private val signIn: Boolean = true) : ExternalResource() {
     /** Answers path with these bodies in turn, the last one from then on. */
     fun answer(path: String, vararg json: String) {
         synchronized(answers) { answers[path] = arrayListOf(*json) }
+    }
+
+    /** Answers path with this HTTP status from now on. */
+    fun status(path: String, code: Int) {
+        synchronized(answers) { statuses[path] = code }
     }
 
     fun posted(path: String) = synchronized(requests) { requests.filter { it.path == path } }

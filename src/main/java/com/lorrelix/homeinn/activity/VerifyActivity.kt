@@ -280,16 +280,17 @@ class VerifyActivity : BaseActivity() {
                         }
                     }
                 }
-                if (intent.getBooleanExtra("back_type", false)) {
-                    setResult(Activity.RESULT_OK, Intent().putExtra("isFirst", true))
-                    finish()
-                } else {
-                    val intent = Intent(this@VerifyActivity,
-                            MainActivity::class.java)
-                    intent.putExtra("fresh_from_login", true)
-                    startActivity(intent)
-                    finish()
-                }
+            }
+            // Login data is already stored, so an unsuccessful status still completes the login.
+            if (intent.getBooleanExtra("back_type", false)) {
+                setResult(Activity.RESULT_OK, Intent().putExtra("isFirst", true))
+                finish()
+            } else {
+                val intent = Intent(this@VerifyActivity,
+                        MainActivity::class.java)
+                intent.putExtra("fresh_from_login", true)
+                startActivity(intent)
+                finish()
             }
         }
 
