@@ -90,7 +90,10 @@ object FilePathResolver {
                 }
             } else if ("com.android.providers.downloads.documents" == uri.authority) {
                 val id = DocumentsContract.getDocumentId(uri)
-                // The download id must be numeric; anything else throws NumberFormatException.
+                // Newer providers prefix the id: "raw:" is followed by the file's own path, and
+                // other prefixed ids ("msf:12") have no row among the public downloads.
+                if (id.startsWith("raw:")) return id.substring(4)
+                if (id.contains(":")) return ""
                 val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!)
                 return queryDataColumn(context, contentUri, null, null)
             } else if ("com.android.providers.media.documents" == uri.authority) {
