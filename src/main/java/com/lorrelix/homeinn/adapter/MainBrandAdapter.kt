@@ -9,7 +9,7 @@ import android.view.ViewGroup
  * adapter.
  */
 class MainBrandAdapter : PagerAdapter() {
-  private var views: Array<View>? = null
+  var views: Array<View>? = null
 
   override fun getCount(): Int = views!!.size
 

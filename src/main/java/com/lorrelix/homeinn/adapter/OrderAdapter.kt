@@ -26,7 +26,7 @@ class OrderAdapter constructor(private val context: Context, private val display
     private val extraTypes: HashMap<Int, Int>
     var cancelEnabled: Boolean = false
     private var recActVisible: Boolean = true
-    private var onProductDescClick: (Order.YxProduct) -> Unit = {}
+    var onProductDescClick: (Order.YxProduct) -> Unit = {}
     var onTaxiClick: (Order) -> Unit = {}
     var onNavigateClick: (Order) -> Unit = {}
     var onOrderClick: (Order) -> Unit = {}

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.lorrelix.homeinn.R
 import com.lorrelix.homeinn.model.Privilege
 
-class PrivilegeAdapter private constructor(private val context: Context, private val privileges: Array<Privilege>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PrivilegeAdapter(private val context: Context, private val privileges: Array<Privilege>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val inflater = LayoutInflater.from(context)
     private val metrics = DisplayMetrics()
 
