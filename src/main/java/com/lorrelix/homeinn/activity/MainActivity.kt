@@ -220,7 +220,7 @@ class MainActivity : BaseActivity() {
             if(force) {
 
                 updateDialog.setTitles(R.string.title_new_version)
-                        .setContent(url)
+                        .setContent(des)
                         .cancelable(false)
                         .setSecondButton(getString(R.string.label_update),  View.OnClickListener {
                             MobclickAgent.onEvent(this, "update_now")
@@ -244,7 +244,7 @@ class MainActivity : BaseActivity() {
             } else {
 
                 updateDialog.setTitles(R.string.title_new_version)
-                        .setContent(url)
+                        .setContent(des)
                         .setSecondButton(getString(R.string.label_update),  View.OnClickListener {
                             MobclickAgent.onEvent(this, "update_now")
                             AppPreferences.setUpdateInfo(url, false, false)

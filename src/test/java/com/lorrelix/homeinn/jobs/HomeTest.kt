@@ -231,6 +231,16 @@ class HomeTest {
     }
 
     @Test
+    fun anUpdateFoundAtTheStartIsDescribedOnTheMainScreen() {
+        val main = startApp()
+        // What the start records when the server names a newer version.
+        AppPreferences.setUpdateUrl("${base}h5/download")
+        AppPreferences.setUpdateInfo("1. 新增酒店自助选房", true, false)
+        main.toFront()
+        waitFor { dialog()?.findViewById<TextView>(R.id.content_text)?.text?.toString() == "1. 新增酒店自助选房" }
+    }
+
+    @Test
     fun afterSignInTheNextStartShowsTheMembersPopup() {
         signIn(home())
         val splash = Robolectric.buildActivity(SplashActivity::class.java,
