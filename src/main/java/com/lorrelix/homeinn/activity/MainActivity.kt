@@ -182,6 +182,8 @@ class MainActivity : BaseActivity() {
             finish()
             return
         }
+        // showFragment reads a page to open (to_act) and its extras from the activity's intent.
+        if (intent?.hasExtra("to_act") == true) setIntent(intent)
         fragType?.let { type ->
             if(type == -1) (findViewById<RadioButton>(R.id.main_tab_home)).isChecked = true
             else (findViewById<RadioButton>(type)).isChecked = true

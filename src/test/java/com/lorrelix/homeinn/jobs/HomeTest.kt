@@ -241,6 +241,13 @@ class HomeTest {
     }
 
     @Test
+    fun aPageNamedByANewIntentOpensOverTheTabItPicks() {
+        val main = startApp()
+        main.toFront(Intent(main, MainActivity::class.java).putExtra("frag_type", R.id.main_tab_user).putExtra("to_act", "Message"))
+        assertEquals(MessageActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun afterSignInTheNextStartShowsTheMembersPopup() {
         signIn(home())
         val splash = Robolectric.buildActivity(SplashActivity::class.java,
