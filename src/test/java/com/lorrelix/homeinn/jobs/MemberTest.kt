@@ -20,6 +20,7 @@ import com.lorrelix.homeinn.tap
 import com.lorrelix.homeinn.tapText
 import com.lorrelix.homeinn.texts
 import com.lorrelix.homeinn.toastText
+import com.lorrelix.homeinn.util.AppPreferences
 import com.lorrelix.homeinn.waitFor
 import com.lorrelix.homeinn.withText
 import org.junit.Assert.assertEquals
@@ -70,6 +71,9 @@ class MemberTest {
     @Test
     fun thePointsHomeShowsTheBalancesAndOpensTheLedger() {
         val main = memberCentre(signIn(startApp()))
+        // The counters are stored by the user tab's refresh after sign-in; the points home reads
+        // them once, when it opens.
+        waitFor { AppPreferences.getUserData()?.carbon_points == 120 }
         tap(main.findViewById(R.id.layout_score))
         val points = main.next<UserScoreActivity>()
         waitFor { points.findViewById<TextView>(R.id.score_c_value)?.text?.toString() == "120" }
