@@ -205,10 +205,9 @@ class UserDetailActivity : BaseActivity() {
                 // record without one.
                 if (member != null && member.auth_token.isNotEmpty()) {
                     // The fresh member is merged onto the stored record rather than stored as is.
-                    AppPreferences.setUserData(Utils.copyMemberFields(AppPreferences.getUserData(), member, 0))
                     // An ID number given on its own screen shows here, and the ID row then opens
                     // the web page.
-                    userInfo = AppPreferences.getUserData()
+                    userInfo = AppPreferences.setUserData(Utils.copyMemberFields(AppPreferences.getUserData(), member, 0))
                     if (!userInfo!!.ctf_code.isNullOrEmpty()) {
                         user_card_text.text = Utils.maskRange(3, 15, userInfo!!.ctf_code)
                     }
